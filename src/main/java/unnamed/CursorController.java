@@ -1,0 +1,174 @@
+package unnamed;
+
+/**
+ * Moves the board selection between cards. The selection is reread from the map on each update and
+ * written back through loadPoint.
+ */
+final class CursorController implements GameConstants
+{
+    private GameScreen map;
+    private Board world;
+    private int posX;
+    private int posY;
+    private short pointIndex;
+
+    CursorController(Piece n)
+    {
+        map = GameScreen.current;
+        world = map.boardModel;
+        pointIndex = n.typeId;
+        loadPoint();
+    }
+
+    protected final void updateCursor()
+    {
+        // The first held key in this order wins, and keys are cleared so one press moves one step.
+        int direction = -1;
+        // key bits select a direction; 0 and 1 step between rows
+        if (GameCanvas.isKeyHeld(1))
+        {
+            direction = 0;
+            GameCanvas.clearKeys();
+        }
+        else if (GameCanvas.isKeyHeld(2))
+        {
+            direction = 1;
+            GameCanvas.clearKeys();
+        }
+        else if (GameCanvas.isKeyHeld(4))
+        {
+            direction = 2;
+            GameCanvas.clearKeys();
+        }
+        else if (GameCanvas.isKeyHeld(8))
+        {
+            direction = 3;
+            GameCanvas.clearKeys();
+        }
+        else if (GameCanvas.isKeyHeld(32768))
+        {
+            direction = 4;
+            GameCanvas.clearKeys();
+        }
+        else if (GameCanvas.isKeyHeld(65536))
+        {
+            direction = 5;
+            GameCanvas.clearKeys();
+        }
+        else if (GameCanvas.isKeyHeld(131072))
+        {
+            direction = 6;
+            GameCanvas.clearKeys();
+        }
+        else if (GameCanvas.isKeyHeld(262144))
+        {
+            direction = 7;
+            GameCanvas.clearKeys();
+        }
+        int result = direction;
+        int x = -1;
+        int y = -1;
+        short pos = -1;
+        // Resyncing from the map keeps any selection change made elsewhere.
+        pointIndex = map.selectedIndex;
+        posX = map.cursorX;
+        posY = map.cursorY;
+        if (result >= 0)
+        {
+            if (pointIndex < 0)
+            {
+                // With no selection, the cell comes from the cursor pixel in 8 by 10 pixel cells,
+                // so an offset of (20, 35) gives column 2, row 3.
+                x = (posX - map.boardOffsetX) / 8;
+                y = (posY - map.boardOffsetY) / 10;
+            }
+            else
+            {
+                final Piece pChar;
+                x = (pChar = world.getCards()[pointIndex]).col;
+                y = pChar.row;
+            }
+            // Up and down scan row by row away from the current one, trying the same column, then
+            // the left, then the right. The scan stops at row 0 or at map.layoutCols.
+            if (result == 0 || result == 1)
+            {
+                int tmpY = y;
+                rows:
+                while (true)
+                {
+                    if (result == 0)
+                    {
+                        if (--tmpY < 0)
+                        {
+                            break;
+                        }
+                    }
+                    else if (result == 1 && ++tmpY >= map.layoutCols)
+                    {
+                        break;
+                    }
+                    final int[] xOffsets = {0, -1, 1};
+                    for (int cnt = 0; cnt < xOffsets.length; ++cnt)
+                    {
+                        int x2 = x + xOffsets[cnt];
+                        int y2 = tmpY;
+                        short vCardIndex = -1;
+                        // topmost layer whose card can act
+                        for (int j = map.layoutLayers - 1; j >= 0; --j)
+                        {
+                            short index;
+                            if (map.isValidCell(x2, y2, j) && (index =
+                                world.cardGrid[j][x2][y2]) >= 0
+                                && world.getCards()[index].canAct())
+                            {
+                                vCardIndex = index;
+                                break;
+                            }
+                        }
+                        if (vCardIndex >= 0 && Board.cardById(vCardIndex).safe)
+                        {
+                            pos = vCardIndex;
+                            break rows;
+                        }
+                    }
+                }
+            }
+            // Other directions, and a vertical scan that found nothing, fall back to
+            // findTileIndex.
+            if (pos < 0)
+            {
+                pos = pointAt(result, x, y);
+            }
+            // A negative result keeps the current selection.
+            if (pos >= 0)
+            {
+                pointIndex = pos;
+            }
+            loadPoint();
+        }
+    }
+
+    private final void loadPoint()
+    {
+        map.selectedIndex = pointIndex;
+        final Piece pChar = Board.cardById(pointIndex);
+        // With no card for the index, the cursor keeps its previous position.
+        if (pChar == null)
+        {
+            System.out.println("Erro: pointIndex = -1");
+        }
+        else
+        {
+            this.posX = pChar.screenX;
+            this.posY = pChar.screenY;
+            map.cursorX = posX;
+            map.cursorY = posY;
+        }
+    }
+
+    private final short pointAt(int direction, int x, int y)
+    {
+        short result;
+        return result = map.findTileIndex(direction, x, y);
+    }
+}

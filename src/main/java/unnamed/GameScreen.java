@@ -1,0 +1,3178 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Gameplay screen for one level: setup runs in steps through handleAction, then paint, update and
+ * tick dispatch on the int state. The states used here are -1 (free play), 1 and 13 (result
+ * caption), 4 (board overlay), 5 (board keeps stepping until the combo window closes), 6 and 17
+ * (board animation), 7 and 9 (timed board actions), 8 (level scene), 10 and 11 (in-game menus), 12
+ * (objective dialog), 14 (level banner), 15 (results) and 16 (rewards).
+ */
+public final class GameScreen
+implements GameConstants {
+    public static boolean debugMode;
+    public static boolean cheatMode;
+    public static int tileStep;
+    public int transitionDelay;
+    public boolean fullscreen;
+    private int headerHeight;
+    public final int panelWidth;
+    public final int gridRows;
+    private static int tileHeight;
+    public static GameScreen current;
+    public static int gameMode;
+    public static int modeVariant;
+    public static int frameCounter;
+    public static boolean hasSavedGame;
+    private static int forcedLayout;
+    protected int state;
+    private int pendingState;
+    private int screenWidth;
+    private int screenHeight;
+    private PieceTracker board;
+    public static int level;
+    private static int totalScore;
+    public boolean isNextLevelAllowed;
+    protected boolean hasLost;
+    private boolean hasFailed;
+    private boolean roundActive;
+    private boolean sessionEnded;
+    protected Board boardModel;
+    private byte[][][] layoutData;
+    protected int cursorX;
+    protected int cursorY;
+    protected byte layoutRows;
+    protected byte layoutCols;
+    protected byte layoutLayers;
+    protected int boardOffsetX;
+    protected int boardOffsetY;
+    protected short selectedIndex;
+    protected static Image tilesImage;
+    public static Sprite[] tileImages;
+    private Sprite backgroundTile;
+    private Sprite frontTile;
+    public static int backgroundIndex;
+    private static Image backgroundPicture;
+    private static Image offscreenImage;
+    private static Graphics offscreenGraphics;
+    private int boardTop;
+    private int boardBottom;
+    private int boardHeight;
+    protected Clock timer;
+    private int currentScore;
+    protected int roundScore;
+    protected int accumulatedScore;
+    private int multiplier;
+    protected int progress;
+    protected int combo;
+    protected int maxCombo;
+    protected int bestCombo;
+    protected int streak;
+    private int roundTimer;
+    protected boolean isTimeOut;
+    public boolean isTutorial;
+    protected int cellSize;
+    private int layoutCount;
+    protected int selectedLayout;
+    public int currentLayout;
+    private ListMenu menu;
+    private ListMenu popupMenu;
+    private int[] cornerPoints;
+    private int hintsLeft;
+    private int clearTilesLeft;
+    private int levelCount;
+    private int comboTarget;
+    private int comboGoalCount;
+    private int comboCount;
+    private int scoreTarget;
+    private int targetCount;
+    private int matchCount;
+    protected int timeLimit;
+    private Piece countIcon;
+    private boolean showHud;
+    private boolean showPowerBar;
+    private String bonusText;
+    private Vector rewardItems;
+    private String firstRewardName;
+    private String secondRewardName;
+    private int rewardIndex;
+    protected boolean[] layoutUsed;
+    private int idleTicks;
+    private int comboFontIndex;
+    public final Font2 font;
+    private String modeText;
+    private String buttonText;
+    private Sprite buttonImage;
+    private String[] popupTexts;
+    private int[][] popupPositions;
+    public int menuIndex;
+    public boolean wantsExit;
+    private boolean isTimerRunning;
+    private LevelScene dialog;
+    private ItemRow resultScreen;
+    protected boolean isReady;
+    private String statusMessage;
+    private int tickCounter;
+    private int idleTimer;
+    public static int penaltyTime;
+    private int tileSpawnCounter;
+    public static boolean isGameComplete;
+
+    /**
+     * Creates the gameplay screen and derives board/panel dimensions
+     * from the current canvas size.
+     */
+    public GameScreen(boolean bl) {
+        Font.getFont(0, 0, 8);
+        this.state = 0;
+        this.cellSize = GameCanvas.screenHeight >> 2;
+        this.layoutCount = 60;
+        this.font = Hud.getFont(1);
+        this.tileSpawnCounter = 0;
+        this.screenWidth = GameCanvas.screenWidth;
+        this.screenHeight = GameCanvas.screenHeight;
+        this.panelWidth = this.screenWidth / 3;
+        this.gridRows = 6;
+        // The static handlers, such as onButtonPressed, reach the screen through current.
+        // Constructing a second screen redirects them to it.
+        current = this;
+        this.state = 0;
+        this.fullscreen = bl;
+    }
+
+    /**
+     * Step-wise setup callback: picks and loads the layout, prepares the
+     * background, builds the board and finally starts the round.
+     */
+    public final boolean handleAction(int n, int n2) {
+        try {
+            switch (n2) {
+                case 0: {
+                    this.timer = null;
+                    this.currentScore = 0;
+                    this.accumulatedScore = 0;
+                    this.comboFontIndex = -1;
+                    this.isTimeOut = false;
+                    // roundTimer is reset to 50 here, which marks the combo window as closed.
+                    this.resetCounters();
+                    // headerHeight is the height of HUD sprite 50, or 0 when that sprite is
+                    // missing. Board placement in step 1 depends on it.
+                    this.headerHeight = GameScreen.getTileSize(tileImages[50]);
+                    SpeechBubble.instance = new SpeechBubble(0);
+                    this.popupTexts = new String[10];
+                    this.popupPositions = new int[10][3];
+                    this.wantsExit = false;
+                    this.roundTimer = 50;
+                    tileImages[66].setFrame(0);
+                    tileImages[66].setLooping(false);
+                    // When a saved challenge is being resumed, the level comes from the save, not
+                    // from the caller's argument.
+                    if (GameScreen.isSpecialLevel()) {
+                        GameScreen.level = MahjongSlots.getSavedLevel();
+                    } else {
+                        GameScreen.level = n;
+                        if (GameScreen.isSdpMode()) {
+                            MahjongSlots.getSlot().reset();
+                        }
+                    }
+                    this.menuIndex = 0;
+                    int layout;
+                    if (GameScreen.gameMode == 0) {
+                        if (forcedLayout >= 0) {
+                            layout = forcedLayout;
+                        } else {
+                            // This first random draw is discarded, so it only advances the
+                            // generator.
+                            Math.abs(Board.random.nextInt() % this.layoutCount);
+                            int candidate;
+                            // Keeps drawing until the layout differs from the previous one and is
+                            // enabled. This loop never ends unless some other enabled layout
+                            // exists.
+                            while ((candidate = Math.abs(Board.random.nextInt() % this.layoutCount)) == this.selectedLayout || !MahjongSlots.enabled[candidate]) {
+                            }
+                            layout = candidate;
+                        }
+                    } else if (GameScreen.gameMode == 1) {
+                        layout = GameScreen.findDpLayoutIndex(GameScreen.level);
+                    } else if (MahjongSlots.getSlot().getRecordedValue() == Integer.MIN_VALUE) {
+                        int difficulty = GameScreen.getDifficulty();
+                        if (GameScreen.modeVariant == 0) {
+                            // In variant 0, difficulty cycles with the level. For example, level 7
+                            // gives 7 % 3 = 1.
+                            difficulty = GameScreen.level % 3;
+                        }
+                        while (true) {
+                            int candidate;
+                            if ((candidate = Math.abs(Board.random.nextInt() % this.layoutCount)) == this.selectedLayout) continue;
+                            // Column 0 of the name table holds the layout size as a decimal
+                            // string. Layouts of size 60 or less count as easy.
+                            int size = Integer.parseInt(MahjongSlots.nameTable[candidate][0]);
+                            if (difficulty == 0 ? size <= 60
+                                    : difficulty == 1 ? size > 60 && size <= 80
+                                    : difficulty == 2 && size > 60 && size <= 80) {
+                                MahjongSlots.getSlot().setRecordedValue(candidate);
+                                layout = candidate;
+                                break;
+                            }
+                        }
+                    } else {
+                        layout = MahjongSlots.getSlot().getRecordedValue();
+                    }
+                    this.selectedLayout = layout;
+                    this.currentLayout = this.selectedLayout;
+                    // readLayout also overwrites layoutCount, layoutRows and layoutCols from the
+                    // file header. The three lines below then reset the dimensions from the
+                    // returned array.
+                    this.layoutData = this.readLayout(layout);
+                    this.layoutLayers = (byte)this.layoutData.length;
+                    this.layoutRows = (byte)this.layoutData[0].length;
+                    this.layoutCols = (byte)this.layoutData[0][0].length;
+                    break;
+                }
+                case 1: {
+                    // The offscreen buffer is created once and kept across levels, until
+                    // releaseResources clears it.
+                    if (offscreenImage == null || offscreenGraphics == null) {
+                        GameScreen.offscreenImage = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+                        GameScreen.offscreenGraphics = GameScreen.offscreenImage.getGraphics();
+                    }
+                    if (backgroundIndex > IdTable.groups.length) {
+                        backgroundIndex = 0;
+                    }
+                    short[] sArray = IdTable.groups[backgroundIndex];
+                    this.backgroundTile = tileImages[sArray[1]];
+                    this.frontTile = tileImages[sArray[2]];
+                    if (this.frontTile != null) {
+                        tileHeight = this.frontTile.getHeight();
+                    }
+                    // If the image is missing, backgroundPicture is null and the board height
+                    // falls back to the area between the header and the footer.
+                    GameScreen.backgroundPicture = GameCanvas.loadImage("/bg" + backgroundIndex + ".png");
+                    this.boardBottom = this.screenHeight - this.headerHeight - GameScreen.getTileSize(this.frontTile);
+                    this.boardHeight = this.boardBottom;
+                    if (backgroundPicture != null) {
+                        this.boardHeight = backgroundPicture.getHeight();
+                    }
+                    // Centers the picture between the header and the footer. For example,
+                    // boardBottom 200, boardHeight 160 and headerHeight 30 give (40 >> 1) + 30 =
+                    // 50.
+                    this.boardTop = (this.boardBottom - this.boardHeight >> 1) + this.headerHeight;
+                    Graphics graphics = offscreenGraphics;
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    // The gradient is painted once into the offscreen buffer. paint only blits
+                    // that buffer, so the background is never redrawn per frame.
+                    Draw.drawGradient(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, GameConstants.backgroundColors[backgroundIndex][1], GameConstants.backgroundColors[backgroundIndex][0]);
+                    if (backgroundPicture != null) {
+                        backgroundPicture.getWidth();
+                        backgroundPicture.getHeight();
+                        backgroundPicture.getWidth();
+                    }
+                    if (backgroundPicture != null) {
+                        graphics.drawImage(GameScreen.backgroundPicture, this.screenWidth >> 1, this.boardTop + 7, 17);
+                    }
+                    this.drawBackground(graphics);
+                    // The footer strip is tileHeight pixels high. When frontTile is null, this is
+                    // the height left over from an earlier background, or the initial 13.
+                    int n11 = this.screenHeight - tileHeight;
+                    graphics.setColor(GameConstants.bgFrameColors[GameScreen.backgroundIndex]);
+                    graphics.fillRect(0, n11, this.screenWidth, tileHeight);
+                    if (this.frontTile != null) {
+                        this.frontTile.paint(graphics, this.screenWidth >> 1, n11);
+                    }
+                    // Each layout column is 8 pixels wide, which matches the divide by 8 in
+                    // findTileUnderCursor. For example, width 240 and 16 columns give (240 - 128)
+                    // >> 1 = 56.
+                    this.boardOffsetX = this.screenWidth - (this.layoutRows << 3) >> 1;
+                    this.boardOffsetY = this.headerHeight - 20;
+                    // Rows are 10 pixels high. The board is vertically centered, but never starts
+                    // higher than 20 pixels above the header's bottom edge.
+                    this.boardOffsetY = Math.max(this.boardOffsetY, this.screenHeight - this.layoutCols * 10 >> 1);
+                    this.boardModel = new Board();
+                    break;
+                }
+                case 2: {
+                    // Step 2 fills the board from the layout read in step 0. Step 3 requires
+                    // pieceList to be non-empty after this.
+                    this.boardModel.setLayout(this.layoutData);
+                    break;
+                }
+                case 3: {
+                    // The tracker starts at the first piece in the board's list.
+                    this.board = new PieceTracker((Piece)this.boardModel.pieceList.elementAt(0));
+                    this.levelCount = -1;
+                    this.roundActive = false;
+                    // By default, HUD slot 0 shows the timer and slot 1 shows the score. Challenge
+                    // variants 2 and 3 replace these slots below.
+                    this.initLayoutPoints(0, 1);
+                    this.currentScore = 0;
+                    switch (GameScreen.gameMode) {
+                        case 0: {
+                            this.setTimeLimit();
+                            this.timer = new Clock();
+                            this.hintsLeft = 3;
+                            this.clearTilesLeft = 5;
+                            this.isTutorial = false;
+                            this.accumulatedScore = 0;
+                            break;
+                        }
+                        case 1: {
+                            this.setTimeLimit();
+                            this.isTutorial = true;
+                            this.timer = new Clock();
+                            // The DP campaign has 50 levels (0 to 49). The banner shows the count
+                            // 1-based, for example "1/50".
+                            this.levelCount = 49;
+                            this.accumulatedScore = 0;
+                            int difficulty;
+                            if ((difficulty = GameScreen.getDifficulty()) == 0) {
+                                // The score target scales with the board's base score. For
+                                // example, a base score of 50 gives 5000, 7500 or 10000 by
+                                // difficulty.
+                                this.scoreTarget = this.boardModel.baseScore * 100;
+                                break;
+                            }
+                            if (difficulty == 1) {
+                                this.scoreTarget = this.boardModel.baseScore * 100 * 3 / 2;
+                                break;
+                            }
+                            if (difficulty == 2) {
+                                this.scoreTarget = this.boardModel.baseScore * 100 << 1;
+                            }
+                            break;
+                        }
+                        case 2: {
+                            // The timer is cleared first, so the null checks in the variants below
+                            // always create a fresh clock.
+                            this.timer = null;
+                            switch (GameScreen.modeVariant) {
+                                case 0: {
+                                    this.isTutorial = true;
+                                    if (this.timer == null) {
+                                        this.timer = new Clock();
+                                    }
+                                    this.levelCount = GameConstants.levelLimits[2] - 1;
+                                    break;
+                                }
+                                case 1: {
+                                    this.isTutorial = true;
+                                    if (this.timer == null) {
+                                        this.timeLimit = GameConstants.timeLimits[0];
+                                        this.timer = new Clock(this.timeLimit);
+                                    }
+                                    break;
+                                }
+                                case 2: {
+                                    this.isTutorial = true;
+                                    this.comboTarget = GameConstants.challengeValues[3] + GameScreen.getDifficulty();
+                                    // One extra combo goal is added every 10 levels. The time
+                                    // limit drops by 60 for every 10 levels and never goes below
+                                    // 60. For example, level 25 gives challengeValues[0] - 120.
+                                    this.comboGoalCount = GameConstants.challengeValues[4] + GameScreen.level / 10;
+                                    this.comboCount = 0;
+                                    this.timeLimit = GameConstants.challengeValues[0] - GameScreen.level / 10 * 60;
+                                    this.timeLimit = Math.max(60, this.timeLimit);
+                                    this.timer = new Clock(this.timeLimit);
+                                    this.initLayoutPoints(2, 0);
+                                    break;
+                                }
+                                case 3: {
+                                    this.isTutorial = true;
+                                    if (this.timer == null) {
+                                        this.timeLimit = GameConstants.challengeLimits[0];
+                                        this.timer = new Clock(this.timeLimit);
+                                    }
+                                    this.matchCount = 0;
+                                    // The collect target is twice the table value, and the same
+                                    // count is passed to the board.
+                                    this.targetCount = GameConstants.challengeLimits[5] << 1;
+                                    this.countIcon = Board.createPiece(42);
+                                    this.boardModel.setCount(this.targetCount);
+                                    this.initLayoutPoints(3, 0);
+                                    break;
+                                }
+                                case 4: {
+                                    this.isTutorial = true;
+                                    this.scoreTarget = GameConstants.scoreValues[1] + GameScreen.level * 1000;
+                                    this.timeLimit = GameConstants.scoreValues[0] - GameScreen.level / 10 * 60;
+                                    this.timeLimit = Math.max(this.timeLimit, 60);
+                                    this.timer = new Clock(this.timeLimit);
+                                    break;
+                                }
+                                default: {
+                                    break;
+                                }
+                            }
+                            // A resumed challenge restores its saved session after the fresh setup
+                            // above, so the saved values take precedence.
+                            if (GameScreen.isSpecialLevel()) {
+                                MahjongSlots.restoreSession();
+                            }
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                    // Quick play skips the level banner and starts the intro animation directly.
+                    if (GameScreen.isQpMode()) {
+                        this.setState(6);
+                        break;
+                    }
+                    this.setState(14);
+                    break;
+                }
+                case 4: {
+                    return true;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+        catch (Exception exception) {
+            exception.getMessage();
+            exception.printStackTrace();
+        }
+        return false;
+    }
+
+    /**
+     * Draws the current state, popup messages, and temporary UI widgets.
+     */
+    public final void paint(Graphics graphics) {
+        graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+        // Anchor 3 is HCENTER | VCENTER, so the buffer is centered on the screen.
+        graphics.drawImage(offscreenImage, this.screenWidth >> 1, this.screenHeight >> 1, 3);
+        if (this.showHud) {
+            String[] stringArray = new String[]{this.getStatusText(this.cornerPoints[0]), this.getStatusText(this.cornerPoints[1]), Initializer.texts[58] + this.boardModel.tileCount, Initializer.texts[59] + this.boardModel.remaining};
+            boolean bl = false;
+            // Without a background tile, the four HUD strings go to the screen corners. Otherwise
+            // they are placed on either side of the central clock sprite.
+            if (this.backgroundTile == null) {
+                bl = true;
+            }
+            int n = 0;
+            int n2 = 0;
+            for (int i = stringArray.length - 1; i >= 0; --i) {
+                if (bl) {
+                    switch (i) {
+                        case 0: {
+                            n = 5;
+                            n2 = 0;
+                            break;
+                        }
+                        case 1: {
+                            n = 5;
+                            n2 = GraphicsContext.fontHeight(1) + 4;
+                            break;
+                        }
+                        case 2: {
+                            n = GameCanvas.screenWidth - GraphicsContext.stringWidth(1, stringArray[i]) - 5;
+                            n2 = 0;
+                            break;
+                        }
+                        case 3: {
+                            n = GameCanvas.screenWidth - GraphicsContext.stringWidth(1, stringArray[i]) - 5;
+                            n2 = GraphicsContext.fontHeight(1) + 4;
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                } else {
+                    switch (i) {
+                        case 0: {
+                            // The width of the fixed string "00:00:00" is used instead of the real
+                            // timer text, so the timer stays put as its digits change.
+                            n = GameCanvas.screenWidth / 2 - GraphicsContext.stringWidth(1, "00:00:00") - GameScreen.tileImages[66].getWidth() / 2 - 5;
+                            n2 = 0;
+                            break;
+                        }
+                        case 1: {
+                            n = GameCanvas.screenWidth / 2 - GraphicsContext.stringWidth(1, stringArray[i]) - GameScreen.tileImages[66].getWidth() / 2 - 5 - 2;
+                            n2 = GraphicsContext.fontHeight(1) + 4;
+                            break;
+                        }
+                        case 2: {
+                            n = GameCanvas.screenWidth / 2 + GameScreen.tileImages[66].getWidth() / 2 + 5;
+                            n2 = 0;
+                            break;
+                        }
+                        case 3: {
+                            n = GameCanvas.screenWidth / 2 + GameScreen.tileImages[66].getWidth() / 2 + 5 + 2;
+                            n2 = GraphicsContext.fontHeight(1) + 4;
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                }
+                if (stringArray[i] == null) continue;
+                this.font.drawString(graphics, stringArray[i], n, n2);
+            }
+            int n3 = this.headerHeight >> 1;
+            GameScreen.tileImages[66].paint(graphics, GameCanvas.screenWidth >> 1, n3);
+            // The combo count is drawn only while the combo window is open and updateTimers has
+            // picked a font for the current frame.
+            if (this.combo > 0 && this.comboFontIndex >= 0 && this.roundTimer > 0) {
+                Hud.getFont(this.comboFontIndex).drawCentered(graphics, "" + this.combo, n3 - 1 - GraphicsContext.fontHeight(this.comboFontIndex) / 2);
+            }
+            // The streak overlay animates here in paint, so its speed follows the paint rate, not
+            // the tick rate.
+            if (this.streak > 0) {
+                GameScreen.tileImages[67].paint(graphics, GameCanvas.screenWidth >> 1, n3);
+                if (!GameScreen.tileImages[60].isFinished()) {
+                    GameScreen.tileImages[60].paint(graphics, GameCanvas.screenWidth >> 1, n3);
+                }
+                GameScreen.tileImages[67].nextFrame();
+                GameScreen.tileImages[60].nextFrame();
+            }
+        }
+        // The power bar is shown only in timed modes, meaning any mode except quick play.
+        if (this.showPowerBar && GameScreen.isTimedMode()) {
+            int n4 = this.panelWidth;
+            int n5 = GameScreen.getTileSize(GameScreen.tileImages[56]);
+            int n6 = GameScreen.tileImages[65].getWidth();
+            int n7 = this.screenWidth - n4 >> 1;
+            int n8 = GameScreen.getTileSize(this.frontTile);
+            // The fill width is proportional to progress. For example, a panel width of 80 at
+            // progress 50 gives 40 pixels.
+            this.drawPanel(graphics, n7 + (n6 >> 1), this.screenHeight - (n5 + n8 >> 1) + 1, n4 * this.progress / 100);
+        }
+        StateHolder.drawSoftKeys(graphics, false);
+        switch (this.state) {
+            case -1:
+            case 5: {
+                this.drawBoard(graphics);
+                break;
+            }
+            case 0: {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                graphics.setColor(0xFF0000);
+                graphics.drawString("Cuttent tiles:" + this.boardModel.tileCount, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 20, 17);
+                graphics.drawString("Erro.", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
+                break;
+            }
+            case 1: {
+                this.drawBoard(graphics);
+                // The code below runs only once drawLabel reports that the caption is finished.
+                // Until then, the state keeps drawing the board with the caption.
+                if (!SpeechBubble.instance.drawLabel(graphics, this.buttonText, this.buttonImage)) break;
+                if (GameScreen.isDpMode()) {
+                    if (this.hasLost) {
+                        StateHolder.quitRequested = true;
+                    }
+                    this.tryEndLevel();
+                    break;
+                }
+                if (GameScreen.isDpMode()) {
+                    if (this.isNextLevelAllowed) {
+                        if (GameScreen.level >= this.levelCount) {
+                            StateHolder.gameFinished = true;
+                            break;
+                        }
+                        this.wantsExit = true;
+                        break;
+                    }
+                    StateHolder.quitRequested = true;
+                    break;
+                }
+                // Points are applied before the results and rewards checks, because both read
+                // roundScore and hasLost.
+                this.applyPoints();
+                if (!this.tryEndLevel() && !this.tryOpenRewards()) {
+                    this.onLevelFinished();
+                }
+                break;
+            }
+            case 4: {
+                this.boardModel.overlay.paint(graphics);
+                break;
+            }
+            case 6:
+            case 17: {
+                this.boardModel.animation.paint(graphics);
+                break;
+            }
+            case 7:
+            case 9: {
+                this.drawBoard(graphics);
+                break;
+            }
+            case 8: {
+                this.drawBoard(graphics);
+                this.dialog.paint(graphics);
+                break;
+            }
+            case 10:
+            case 11: {
+                this.drawBoard(graphics);
+                this.menu.paint(graphics);
+                break;
+            }
+            case 12: {
+                this.menu.paint(graphics);
+                this.drawMenu(graphics, null);
+                break;
+            }
+            case 13: {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+                graphics.setColor(0xFFFFFF);
+                String string = this.hasFailed ? Initializer.texts[14] : Initializer.texts[15];
+                if (SpeechBubble.instance.drawLabel(graphics, string, null)) {
+                    // Leaving through the game-over caption adds the level number to totalScore.
+                    // The key handler for state 13 does the same.
+                    totalScore += level;
+                    StateHolder.quitRequested = true;
+                }
+                return;
+            }
+            case 14: {
+                int n12 = Hud.getFont(0).getHeight() >> 1;
+                int n = this.screenHeight >> 1;
+                if (GameScreen.gameMode == 1) {
+                    n -= n12;
+                }
+                // level is 0-based and is shown 1-based.
+                String string = "" + (level + 1);
+                if (this.levelCount >= 0) {
+                    String string2 = string + "/" + (this.levelCount + 1);
+                    Hud.getFont(0).drawCentered(graphics, Initializer.levelLabel, n - n12);
+                    n += n12;
+                    Hud.getFont(0).drawCentered(graphics, string2, n);
+                } else {
+                    Hud.getFont(0).drawCentered(graphics, Initializer.levelLabel + " " + string, n);
+                }
+                if (GameScreen.gameMode == 1) {
+                    Hud.getFont(0).drawCentered(graphics, this.modeText, n + (n12 << 1));
+                }
+                break;
+            }
+            case 15: {
+                Hud.drawMenuBackground(graphics);
+                StateHolder.drawTitle(graphics, Initializer.texts[10]);
+                this.resultScreen.paint(graphics);
+                break;
+            }
+            case 16: {
+                Hud.drawMenuBackground(graphics);
+                StateHolder.drawTitle(graphics, Initializer.texts[10]);
+                int n = this.rewardIndex;
+                int n14 = Hud.getFont(1).getHeight() + 5;
+                // Reward page 0 is the unlock summary. Pages 1 and up show rewardItems[rewardIndex
+                // - 1].
+                if (n == 0) {
+                    int n15 = GameCanvas.screenHeight - n14 * 5 >> 1;
+                    this.font.drawLine(graphics, Initializer.texts[11], n15);
+                    int n18 = n15 + n14 + n14;
+                    if (this.firstRewardName != null) {
+                        this.font.drawCentered(graphics, Initializer.bonusLabels[0] + this.firstRewardName, n18);
+                        n18 += n14;
+                    }
+                    if (this.bonusText != null) {
+                        this.font.drawCentered(graphics, Initializer.bonusLabels[1] + this.bonusText, n18);
+                        n18 += n14;
+                    }
+                    if (this.secondRewardName != null) {
+                        this.font.drawCentered(graphics, Initializer.bonusLabels[2] + " " + this.secondRewardName, n18);
+                    }
+                    break;
+                }
+                int n19 = GameCanvas.screenHeight - n14 * 2 - StateHolder.buttonImage[0].getHeight() >> 1;
+                int n20;
+                if ((n20 = n - 1) < this.rewardItems.size()) {
+                    Hud.getFont(1).drawLine(graphics, Initializer.texts[12], n19 - GraphicsContext.fontHeight(1) / 2);
+                    int n21 = n19 + n14;
+                    int n22 = ((Integer)this.rewardItems.elementAt(n20)).intValue();
+                    // An earlier draw in this method may have narrowed the clip. It is reset
+                    // before the reward icon is painted.
+                    GameCanvas.clipToScreen(graphics);
+                    Sprite sprite = StateHolder.buttonImage[n22];
+                    sprite.paint(graphics, GameCanvas.screenWidth >> 1, n21 + (sprite.getHeight() >> 1));
+                    int n23 = n21 + sprite.getHeight();
+                    Hud.getFont(1).drawLine(graphics, Initializer.achievementNames[n22], n23);
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        this.drawPopups(graphics);
+        this.drawMessageBox(graphics, this.statusMessage);
+        if (this.popupMenu != null) {
+            this.popupMenu.paint(graphics);
+        }
+    }
+
+    /**
+     * Handles key input for the debug menu and the current state.
+     */
+    public final void update() {
+        // The option flag together with key 16384 toggles the debug popup. The keys are cleared,
+        // so the toggle does not also reach the state handler.
+        if (GameCanvas.optionFlag && GameCanvas.isKeyHeld(16384)) {
+            if (this.popupMenu == null) {
+                this.popupMenu = GameScreen.createMenu(new String[]{"Stage clear", "Game over", "Shuffle", "EarthQuake", "Clear tiles", "hint", "tile bringer", "suit-killer", "Lock bringer", "Lock st", "Lock timeRe", "Unlock all bg", "DP last level"});
+            } else {
+                this.popupMenu = null;
+            }
+            GameCanvas.clearKeys();
+        } else if (this.popupMenu != null) {
+            int n;
+            switch (n = this.popupMenu.handleInput()) {
+                case 0: {
+                    if (GameScreen.isDpMode()) {
+                        this.addScore(100000);
+                    }
+                    this.showResult(true);
+                    break;
+                }
+                case 1: {
+                    this.boardModel.remaining = 0;
+                    this.checkLevelEnd();
+                    break;
+                }
+                case 2: {
+                    this.setState(7);
+                    break;
+                }
+                case 3: {
+                    Piece piece = null;
+                    for (int i = 0; i < this.boardModel.getPieces().length; ++i) {
+                        if (this.boardModel.getPieces()[i].kind != 108) continue;
+                        piece = this.boardModel.getPieces()[i];
+                    }
+                    if (piece == null) {
+                        // This falls back to the board's lookup when no piece of that kind is in
+                        // the current piece array.
+                        piece = this.boardModel.findPiece(108);
+                    }
+                    if (piece == null) break;
+                    this.boardModel.addPiece(piece);
+                    break;
+                }
+                case 4: {
+                    this.boardModel.clearAll();
+                    Piece piece = null;
+                    for (int i = 0; i < this.boardModel.getPieces().length; ++i) {
+                        if (this.boardModel.getPieces()[i].kind != 102) continue;
+                        piece = this.boardModel.getPieces()[i];
+                    }
+                    if (piece == null) {
+                        piece = this.boardModel.findPiece(102);
+                    }
+                    if (piece == null) break;
+                    this.boardModel.addPiece(piece);
+                    break;
+                }
+                case 5: {
+                    this.boardModel.clearOneTile();
+                    break;
+                }
+                case 6: {
+                    Piece piece = null;
+                    for (int i = 0; i < this.boardModel.getPieces().length; ++i) {
+                        if (this.boardModel.getPieces()[i].kind != 112) continue;
+                        piece = this.boardModel.getPieces()[i];
+                    }
+                    if (piece == null) {
+                        piece = this.boardModel.findPiece(112);
+                    }
+                    if (piece == null) break;
+                    this.boardModel.addPiece(piece);
+                    break;
+                }
+                case 7: {
+                    // Cycles through kinds 103 to 108. The counter goes 0 to 5 and resets right
+                    // after kind 108 is used.
+                    int n2 = 103 + this.tileSpawnCounter;
+                    if (this.tileSpawnCounter++ >= 5) {
+                        this.tileSpawnCounter = 0;
+                    }
+                    Piece piece = null;
+                    for (int i = 0; i < this.boardModel.getPieces().length; ++i) {
+                        if (this.boardModel.getPieces()[i].kind != n2) continue;
+                        piece = this.boardModel.getPieces()[i];
+                    }
+                    if (piece == null) {
+                        piece = this.boardModel.findPiece(n2);
+                    }
+                    if (piece == null) break;
+                    this.boardModel.addPiece(piece);
+                    break;
+                }
+                case 8: {
+                    Piece piece = null;
+                    for (int i = 0; i < this.boardModel.getPieces().length; ++i) {
+                        if (this.boardModel.getPieces()[i].kind != 113) continue;
+                        piece = this.boardModel.getPieces()[i];
+                    }
+                    if (piece == null) {
+                        piece = this.boardModel.findPiece(113);
+                    }
+                    if (piece == null) break;
+                    this.boardModel.addPiece(piece);
+                    break;
+                }
+                case 9: {
+                    // Only the first two guarding pieces are used, and nothing happens unless both
+                    // exist.
+                    Piece[] guards = new Piece[2];
+                    int count = 0;
+                    for (int i = 0; i < this.boardModel.getPieces().length; ++i) {
+                        Piece piece = this.boardModel.getPieces()[i];
+                        if (!piece.guarding) continue;
+                        guards[count++] = piece;
+                        if (count >= guards.length) break;
+                    }
+                    if (guards[0] == null || guards[1] == null) break;
+                    guards[0].kind = 102;
+                    guards[1].kind = 102;
+                    break;
+                }
+                case 10: {
+                    this.boardModel.rebuildRequested = true;
+                    this.boardModel.rebuild();
+                    break;
+                }
+                case 11: {
+                    for (int i = 0; i < MahjongSlots.backgroundLocked.length; ++i) {
+                        MahjongSlots.backgroundLocked[i] = false;
+                    }
+                    break;
+                }
+                case 12: {
+                    GameScreen.isGameComplete = true;
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+            // -1 means the menu is still open. Any other result, including an unknown one, closes
+            // it.
+            if (n != -1) {
+                this.popupMenu = null;
+            }
+        }
+        switch (this.state) {
+            case -1:
+            case 5: {
+                if (GameScreen.isQpMode()) {
+                    if (GameCanvas.isKeyHeld(8192)) {
+                        this.useClearTiles();
+                        GameCanvas.clearKeys();
+                        return;
+                    }
+                    if (GameCanvas.isKeyHeld(4096)) {
+                        // The hint key works only while penaltyTime is negative. penaltyTime is
+                        // decremented every play tick, so it counts down from any positive value.
+                        if (penaltyTime < 0) {
+                            this.useBonusItem();
+                        }
+                        GameCanvas.clearKeys();
+                    } else if (GameCanvas.isKeyHeld(1024)) {
+                        this.setState(10);
+                        GameCanvas.clearKeys();
+                    } else if (GameCanvas.isKeyHeld(16384)) {
+                        GameCanvas.clearKeys();
+                    }
+                } else if (GameCanvas.isKeyHeld(1024)) {
+                    // In other modes, key 1024 triggers the power bonus. It works only with a full
+                    // bar and then sets isTimeOut, which doubles match points in awardMatch.
+                    if (this.progress >= 100) {
+                        this.isTimeOut = true;
+                        GameScreen.setCounters(-1, Integer.MAX_VALUE);
+                    }
+                    GameCanvas.clearKeys();
+                }
+                if (GameCanvas.isKeyHeld(256)) {
+                    // Only state -1 can be active here, because state 9 is not handled in this
+                    // branch.
+                    if (this.state == -1 || this.state == 9) {
+                        this.boardModel.selectPiece(this.selectedIndex);
+                    }
+                    GameCanvas.clearKeys();
+                } else {
+                    this.board.update();
+                }
+                // If there is no usable selection, the tile under the cursor is tried first.
+                // Otherwise the nearest selectable piece by Manhattan distance in 8x10 cells is
+                // used.
+                if (!this.hasSelection() || !Board.getPiece(this.selectedIndex).canAct()) {
+                    short s;
+                    if ((s = this.findTileUnderCursor()) >= 0 && Board.getPiece(s).canAct()) {
+                        this.selectedIndex = s;
+                    } else {
+                        // nearest selectable piece to the cursor
+                        int n = (this.cursorX - this.boardOffsetX) / 8;
+                        int n3 = (this.cursorY - this.boardOffsetY) / 10;
+                        int n5 = Integer.MAX_VALUE;
+                        int n6 = -1;
+                        Piece[] pieces = this.boardModel.getPieces();
+                        // The scan runs from the end and replaces only on a strictly smaller
+                        // distance, so ties keep the higher index. With no candidate,
+                        // selectedIndex becomes -1.
+                        for (int i = pieces.length - 1; i >= 0; --i) {
+                            int n8;
+                            Piece piece = pieces[i];
+                            if (!piece.canAct() || !piece.safe || (n8 = Math.abs(piece.col - n) + Math.abs(piece.row - n3)) >= n5) continue;
+                            n5 = n8;
+                            n6 = i;
+                        }
+                        this.selectedIndex = (short)n6;
+                    }
+                    if (this.hasSelection()) {
+                        // The cursor snaps to the chosen piece, so later cursor-based lookups
+                        // start from it.
+                        this.cursorX = Board.getPiece(this.selectedIndex).screenX;
+                        this.cursorY = Board.getPiece(this.selectedIndex).screenY;
+                    }
+                }
+                return;
+            }
+            case 1: {
+                if (GameCanvas.hasInput()) {
+                    GameCanvas.clearKeys();
+                    return;
+                }
+                break;
+            }
+            case 6: {
+                if (GameCanvas.isKeyHeld(256)) {
+                    this.boardModel.animation.skip();
+                    GameCanvas.clearKeys();
+                }
+                break;
+            }
+            case 8: {
+                if (GameCanvas.hasInput()) {
+                    GameCanvas.clearKeys();
+                    return;
+                }
+                break;
+            }
+            case 10: {
+                int n;
+                if ((n = this.menu.handleInput()) != -1) {
+                    this.setState(-1);
+                }
+                switch (n) {
+                    // Integer.MIN_VALUE is the menu's back result and returns to play, like item
+                    // 0.
+                    case -2147483648:
+                    case 0: {
+                        this.setState(-1);
+                        break;
+                    }
+                    case 1: {
+                        this.useBonusItem();
+                        break;
+                    }
+                    case 2: {
+                        this.useClearTiles();
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                GameCanvas.clearKeys();
+                return;
+            }
+            case 11: {
+                switch (this.menu.handleInput()) {
+                    case -2147483648: {
+                        this.setState(-1);
+                        break;
+                    }
+                    // The second special result of the message dialog is taken as accepting the
+                    // hint offer.
+                    case -2147483647: {
+                        this.useBonusItem();
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                GameCanvas.clearKeys();
+                return;
+            }
+            case 12: {
+                if (GameCanvas.isActionHeld()) {
+                    this.setState(6);
+                    return;
+                }
+                break;
+            }
+            case 13: {
+                if (GameCanvas.isActionHeld()) {
+                    totalScore += level;
+                    StateHolder.quitRequested = true;
+                    GameCanvas.clearKeys();
+                    return;
+                }
+                break;
+            }
+            case 14: {
+                // The banner advances on an action key or by itself once idleTicks passes 16. A
+                // tutorial level shows the objective dialog first.
+                if (!GameCanvas.isActionHeld() && ++this.idleTicks <= 16) {
+                    break;
+                }
+                if (this.isTutorial) {
+                    this.setState(12);
+                    this.isTutorial = false;
+                } else {
+                    this.setState(6);
+                }
+                GameCanvas.clearKeys();
+                return;
+            }
+            case 15: {
+                if (!this.resultScreen.start() && GameCanvas.hasInput()) {
+                    if (this.resultScreen.isDone() && !this.tryOpenRewards()) {
+                        this.onLevelFinished();
+                    }
+                    GameCanvas.clearKeys();
+                }
+                // Keys are cleared every tick while the results screen is shown, so input is only
+                // acted on once the screen reports it is done.
+                GameCanvas.clearKeys();
+                return;
+            }
+            case 16: {
+                if (GameCanvas.hasInput()) {
+                    ++this.rewardIndex;
+                    // Once rewardIndex passes the last reward page, the level ends.
+                    if (!(this.rewardItems.size() > 0 && this.rewardIndex - 1 < this.rewardItems.size())) {
+                        this.onLevelFinished();
+                    }
+                }
+                GameCanvas.clearKeys();
+                return;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Advances timers, frame counters, and state-specific logic.
+     */
+    public final void tick() {
+        if (!this.fullscreen) {
+            GameCanvas.hudRenderer.update();
+        }
+        // The frame counter wraps to 0 before overflowing, so the "% 50" and "% 2" checks never
+        // see a negative value.
+        frameCounter = ++frameCounter >= Integer.MAX_VALUE ? 0 : frameCounter;
+        int n = this.state;
+        switch (this.state) {
+            case -1: {
+                // Time, the combo window and the power bar are frozen while the board animates,
+                // settles or reports canStart(-1).
+                if (this.boardModel.isAnimating()) {
+                    return;
+                }
+                if (this.boardModel.isSettling()) {
+                    return;
+                }
+                if (this.boardModel.canStart(-1)) {
+                    return;
+                }
+                // penaltyTime decreases once per active play tick. The hint key works once it is
+                // below zero.
+                --penaltyTime;
+                this.updateTimers();
+                this.boardModel.step();
+                this.decayTimer();
+                // Every 50 frames, a random piece starts its effect if it can act. This requires a
+                // non-empty piece array.
+                if (frameCounter % 50 == 49) {
+                    int n3 = Math.abs(Board.random.nextInt() % this.boardModel.getPieces().length);
+                    if (this.boardModel.getPieces()[n3].canAct()) {
+                        this.boardModel.getPieces()[n3].startEffect();
+                    }
+                }
+                // A touch is only taken when both coordinates are positive. It is cleared
+                // afterwards, so each touch selects only once.
+                if (GameCanvas.touchX > 0 && GameCanvas.touchY > 0) {
+                    this.cursorX = GameCanvas.touchX;
+                    this.cursorY = GameCanvas.touchY;
+                    this.selectedIndex = this.findTileUnderCursor();
+                    if (this.selectedIndex >= 0) {
+                        this.boardModel.selectPiece(this.selectedIndex);
+                    }
+                    GameCanvas.clearTouch();
+                }
+                break;
+            }
+            case 4: {
+                if (this.boardModel.overlay.isDone()) {
+                    this.syncCursor();
+                    this.boardModel.hint();
+                    this.checkLevelEnd();
+                    this.setState(-1);
+                }
+                this.updateTimers();
+                break;
+            }
+            case 5: {
+                this.updateTimers();
+                this.boardModel.step();
+                this.decayTimer();
+                if (frameCounter % 50 == 49) {
+                    int n2 = Math.abs(Board.random.nextInt() % this.boardModel.getPieces().length);
+                    if (this.boardModel.getPieces()[n2].canAct()) {
+                        this.boardModel.getPieces()[n2].startEffect();
+                    }
+                }
+                // Waits until the combo window has run past the last timeStops entry, then
+                // switches to the state stored by setPendingState.
+                if (this.roundTimer > GameConstants.timeStops.length) {
+                    this.setState(this.pendingState);
+                }
+                break;
+            }
+            case 6: {
+                GameScreen.setCounters(-1, 5);
+                if (this.boardModel.animation.update()) {
+                    this.checkLevelEnd();
+                    this.setState(-1);
+                }
+                break;
+            }
+            case 7: {
+                // Waits 4 ticks and switches the animation to stage 2 on tick 2, unless only 2 or
+                // fewer tiles are left. After that it waits for the animation to finish, unless
+                // fewer than 3 tiles remain.
+                if (++this.tickCounter <= 4 && this.boardModel.tileCount > 2) {
+                    if (this.tickCounter == 2) {
+                        this.boardModel.animation.setStage(2);
+                    }
+                    break;
+                }
+                if (!this.boardModel.animation.update() && this.boardModel.tileCount >= 3) break;
+                // Ending this action adds 20 to the clock.
+                this.timer.addTime(20);
+                this.checkLevelEnd();
+                this.setState(-1);
+                break;
+            }
+            case 8: {
+                this.isTimerRunning = true;
+                // isTimerRunning was just set to true, so only dialog.update() decides whether the
+                // scene stays.
+                if (!this.dialog.update() && !this.isTimerRunning) break;
+                this.isTimerRunning = false;
+                this.dialog = null;
+                this.boardModel.clearSelection();
+                break;
+            }
+            case 9: {
+                this.boardModel.isBusy();
+                // The first 11 ticks always pass. After that, play resumes once the board no
+                // longer reports canClose.
+                if (this.idleTimer++ > 10 && !this.boardModel.canClose()) {
+                    this.setState(-1);
+                }
+                break;
+            }
+            case 15: {
+                this.resultScreen.update();
+                break;
+            }
+            case 17: {
+                if (this.boardModel.animation.update()) {
+                    this.checkCompletion();
+                    if (this.roundTimer > GameConstants.timeStops.length) {
+                        this.handleRoundEnd();
+                    }
+                    this.updateTimers();
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        // Each popup lives for 6 ticks. The age is bumped by the check itself, and the slot is
+        // freed once its age goes past 5.
+        for (int i = 0; i < 10; ++i) {
+            if (this.popupTexts[i] == null || this.popupPositions[i][0]++ <= 5) continue;
+            this.popupTexts[i] = null;
+        }
+        if (this.isPlaying()) {
+            this.checkCompletion();
+            // A round end is handled only if no state change happened this tick, so a transition
+            // started above is not overridden.
+            if (n == this.state && this.roundTimer > GameConstants.timeStops.length) {
+                this.handleRoundEnd();
+            }
+        }
+    }
+
+    /**
+     * Runs state 5 until the combo window closes, then enters n.
+     */
+    public final void setPendingState(int n) {
+        this.pendingState = n;
+        this.setState(5);
+    }
+
+    /**
+     * Switches the current state and performs the entry/exit setup
+     * needed by each state.
+     */
+    protected final void setState(int n) {
+        if (n == this.state) {
+            return;
+        }
+        // 100 is the default value passed to setFrameRate. Animation states lower it to 50, and
+        // the level scene to 70.
+        this.transitionDelay = 100;
+        switch (this.state) {
+            case -1: {
+                // Leaving play pauses the clock, and entering play resumes it. Time runs only in
+                // state -1.
+                this.timer.pause();
+                break;
+            }
+            case 4:
+            case 7:
+            case 9: {
+                this.statusMessage = null;
+                break;
+            }
+            case 16: {
+                this.rewardItems = null;
+                this.bonusText = null;
+                this.firstRewardName = null;
+                this.secondRewardName = null;
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        this.menu = null;
+        this.showPowerBar = true;
+        this.showHud = true;
+        this.isTimerRunning = false;
+        // States that are not ready clear selectedIndex at the end, so a new round of play picks a
+        // fresh tile.
+        if (n != 5) {
+            this.isReady = true;
+        }
+        if (GameScreen.gameMode == 0) {
+            GameScreen.setCounters(4, 5);
+        } else {
+            GameScreen.setCounters(-1, 5);
+            if (this.progress >= 100 && !this.isTimeOut) {
+                GameScreen.setCounters(3, Integer.MAX_VALUE);
+            }
+        }
+        StateHolder.menuVisible = false;
+        // Records are saved when entering either result caption.
+        if (n == 1 || n == 13) {
+            GameCanvas.saveRecords();
+        }
+        switch (n) {
+            case -1: {
+                this.timer.resume();
+                break;
+            }
+            case 1:
+            case 13: {
+                SpeechBubble.instance.reset();
+                this.idleTicks = 0;
+                this.isReady = false;
+                break;
+            }
+            case 4: {
+                this.isReady = false;
+                break;
+            }
+            case 6: {
+                GameScreen.setCounters(-1, 5);
+                this.isReady = false;
+                this.transitionDelay = 50;
+                // The intro animation stage cycles with the level through stages 4 to 9.
+                this.boardModel.animation.setStage(4 + level % 6);
+                break;
+            }
+            case 7: {
+                this.isReady = false;
+                this.transitionDelay = 50;
+                this.tickCounter = 0;
+                this.statusMessage = GameScreen.getMessageText(101);
+                break;
+            }
+            case 8: {
+                this.isReady = false;
+                this.dialog = new LevelScene();
+                this.transitionDelay = 70;
+                break;
+            }
+            case 9: {
+                this.idleTimer = 0;
+                this.isReady = false;
+                this.statusMessage = Initializer.texts[57];
+                GameScreen.playSound(3);
+                break;
+            }
+            case 10: {
+                this.isReady = false;
+                GameScreen.setCounters(0, 1);
+                String[] stringArray = Initializer.menuItems;
+                String[] stringArray2 = new String[stringArray.length];
+                for (int i = 0; i < stringArray.length; ++i) {
+                    if (i == 0) {
+                        stringArray2[i] = stringArray[i];
+                        continue;
+                    }
+                    if (i == 1) {
+                        // The menu labels show the remaining hint and clear-tile counts, for
+                        // example "... x 3".
+                        stringArray2[i] = stringArray[i] + " x " + this.hintsLeft;
+                        continue;
+                    }
+                    if (i != 2) continue;
+                    stringArray2[i] = stringArray[i] + " x " + this.clearTilesLeft;
+                }
+                this.menu = GameScreen.createMenu(stringArray2);
+                break;
+            }
+            case 11: {
+                this.isReady = false;
+                GameScreen.setCounters(0, 1);
+                this.menu = GameScreen.createMessageDialog(Initializer.texts[17]);
+                break;
+            }
+            case 12: {
+                this.isReady = false;
+                this.menu = GameScreen.createMessageDialog(this.getObjectiveText());
+                break;
+            }
+            case 14: {
+                this.idleTicks = 0;
+                this.isReady = false;
+                if (GameScreen.isDpMode()) {
+                    this.modeText = MahjongSlots.describeSlot(GameScreen.level);
+                    break;
+                }
+                if (GameScreen.isSdpMode()) {
+                    this.modeText = MahjongSlots.describeLayout(this.selectedLayout);
+                }
+                break;
+            }
+            case 15: {
+                this.layoutUsed = MahjongSlots.getLayoutFlags();
+                Object[] objectArray = this.getCaptionAndIcon();
+                this.buttonText = (String)objectArray[0];
+                this.buttonImage = (Sprite)objectArray[1];
+                this.resultScreen = new ItemRow();
+                // falls through to hide the in-game HUD as well
+            }
+            case 16: {
+                this.showPowerBar = false;
+                this.showHud = false;
+                StateHolder.menuVisible = true;
+                GameScreen.setCounters(0, -1);
+                break;
+            }
+            case 17: {
+                this.isReady = false;
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        if (!this.isReady) {
+            this.selectedIndex = -1;
+        }
+        this.state = n;
+        GameCanvas.setFrameRate(this.transitionDelay);
+    }
+
+    private void drawBoard(Graphics graphics) {
+        this.boardModel.draw(graphics, true);
+    }
+
+    /**
+     * Finds the nearest available tile inside one of the eight directional
+     * regions around the given column and row.
+     */
+    protected final short findTileIndex(int n, int n2, int n3) {
+        int n4 = Integer.MAX_VALUE;
+        int n5 = -1;
+        Piece[] pieces = this.boardModel.getPieces();
+        for (int i = pieces.length - 1; i >= 0; --i) {
+            Piece piece = pieces[i];
+            if (!piece.canAct() || !piece.safe) continue;
+            switch (n) {
+                case 0: {
+                    if (piece.row >= n3) continue;
+                    break;
+                }
+                case 1: {
+                    if (piece.row <= n3) continue;
+                    break;
+                }
+                case 2: {
+                    if (piece.col >= n2) continue;
+                    break;
+                }
+                case 3: {
+                    if (piece.col <= n2) continue;
+                    break;
+                }
+                case 4: {
+                    if (piece.row < n3 && piece.col < n2) break;
+                    continue;
+                }
+                case 5: {
+                    if (piece.row < n3 && piece.col > n2) break;
+                    continue;
+                }
+                case 6: {
+                    if (piece.col < n2 && piece.row > n3) break;
+                    continue;
+                }
+                case 7: {
+                    if (piece.col > n2 && piece.row > n3) break;
+                    continue;
+                }
+                default: {
+                    break;
+                }
+            }
+            int n7;
+            if ((n7 = Math.abs(piece.col - n2) + Math.abs(piece.row - n3)) >= n4) continue;
+            n4 = n7;
+            n5 = i;
+        }
+        return (short)n5;
+    }
+
+    /**
+     * Settles the board and advances the combo timer and its clock animation.
+     */
+    private final void updateTimers() {
+        if (this.boardModel.isBusy()) {
+            return;
+        }
+        this.boardModel.settle();
+        if (this.state == 9) {
+            return;
+        }
+        if (this.roundTimer >= 50) {
+            this.streak = 0;
+            this.combo = 0;
+        }
+        ++this.roundTimer;
+        Sprite sprite = GameScreen.tileImages[66];
+        int n;
+        if ((n = this.roundTimer - 1) >= 50) {
+            sprite.setFrame(0);
+            this.comboFontIndex = -1;
+            return;
+        }
+        if (this.combo > 0) {
+            // On the first tick after a move, the clock sprite restarts at frame 1 without
+            // looping.
+            if (n <= 0) {
+                sprite.setFrame(1);
+                sprite.setLooping(false);
+            } else {
+                sprite.nextFrame();
+                int n2 = sprite.getFrameCount();
+                int n3 = sprite.getCurrentFrame();
+                if (sprite.isFinished()) {
+                    this.comboFontIndex = -1;
+                    return;
+                }
+                // The combo font comes from timeStops for the first ticks. Near the end of the
+                // sprite's frames, it comes from countdownFrames counted back from the last frame.
+                // Otherwise font 1 is used.
+                if (n < GameConstants.timeStops.length) {
+                    this.comboFontIndex = GameConstants.timeStops[n];
+                    return;
+                }
+                if (n3 >= n2 - GameConstants.countdownFrames.length) {
+                    this.comboFontIndex = GameConstants.countdownFrames[n2 - n3 - 1];
+                    return;
+                }
+            }
+            this.comboFontIndex = 1;
+        }
+    }
+
+    /**
+     * Resolves the tile currently under the cursor, checking every layout layer.
+     */
+    private final short findTileUnderCursor() {
+        int n = this.cursorX - this.boardOffsetX;
+        // Subtracting -5 moves the hit point 5 pixels down.
+        int n2 = this.cursorY - this.boardOffsetY - -5;
+        for (int i = this.layoutLayers - 1; i >= 0; --i) {
+            int n4 = (n + tileStep * i) / 8;
+            int n5 = (n2 + tileStep * i) / 10;
+            short n6;
+            if (this.isValidCell(n4, n5, i) && (n6 = this.boardModel.pieceAt(n4, n5, i)) >= 0) {
+                return n6;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Checks whether the provided layout coordinates fall inside the active grid.
+     */
+    protected final boolean isValidCell(int n, int n2, int n3) {
+        // Each coordinate is checked against the matching dimension of layoutData, so this must
+        // run after a layout is loaded.
+        if (n >= 0 && n2 >= 0 && n3 >= 0 && n < this.layoutData[0].length && n2 < this.layoutData[0][0].length && n3 < this.layoutData.length) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Picks another enabled layout with at least the given size, falling back
+     * to the current one.
+     */
+    protected final byte[][][] pickLayout(int n) {
+        int n2 = -1;
+        int n3 = this.layoutCount;
+        for (int i = 0; i < n3; ++i) {
+            int candidate;
+            if ((candidate = Math.abs(Board.random.nextInt() % n3)) != this.selectedLayout && MahjongSlots.enabled[candidate] && Integer.parseInt(MahjongSlots.nameTable[candidate][0]) >= n) {
+                n2 = candidate;
+                break;
+            }
+        }
+        if (n2 < 0) {
+            n2 = this.selectedLayout;
+        }
+        this.selectedLayout = n2;
+        this.layoutData = this.readLayout(n2);
+        this.layoutLayers = (byte)this.layoutData.length;
+        this.layoutRows = (byte)this.layoutData[0].length;
+        this.layoutCols = (byte)this.layoutData[0][0].length;
+        return this.layoutData;
+    }
+
+    /**
+     * Reads a specific layout definition from the packed layout.dat resource.
+     */
+    private final byte[][][] readLayout(int n) {
+        DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/layout.dat"));
+        byte[][][] byArray = null;
+        try {
+            this.layoutCount = dataInputStream.readByte();
+            this.layoutRows = dataInputStream.readByte();
+            this.layoutCols = dataInputStream.readByte();
+            for (int i = 0; i < n; ++i) {
+                byte by = dataInputStream.readByte();
+                // skip may return less than requested, so the loop repeats until the full block is
+                // passed.
+                for (int n3 = by * this.layoutRows * this.layoutCols; n3 > 0; n3 = (int)(n3 - dataInputStream.skip(n3))) {
+                }
+            }
+            byte by = dataInputStream.readByte();
+            System.out.println("------------------- Layout lenght: " + by);
+            // A negative layer byte makes this allocation throw, and that exception is not caught
+            // here. On IOException, the result stays null.
+            byArray = new byte[by][this.layoutRows][this.layoutCols];
+            for (int i = 0; i < byArray.length; ++i) {
+                for (int n2 = 0; n2 < byArray[i].length; ++n2) {
+                    for (int j = 0; j < byArray[i][n2].length; ++j) {
+                        byArray[i][n2][j] = dataInputStream.readByte();
+                    }
+                }
+            }
+            dataInputStream.close();
+            System.gc();
+        }
+        catch (IOException iOException) {
+            iOException.printStackTrace();
+        }
+        return byArray;
+    }
+
+    /**
+     * Alternate layout reader for separate file resources.
+     */
+    protected final byte[][][] readLayoutFile(String string) {
+        DataInputStream dataInputStream = new DataInputStream(((Object)GameCanvas.instance).getClass().getResourceAsStream(string));
+        byte[][][] byArray = null;
+        try {
+            // The file starts with three dimension bytes: layers, rows and columns. The data bytes
+            // follow in that order.
+            byArray = new byte[dataInputStream.readByte()][dataInputStream.readByte()][dataInputStream.readByte()];
+            for (int i = 0; i < byArray.length; ++i) {
+                for (int j = 0; j < byArray[i].length; ++j) {
+                    for (int k = 0; k < byArray[i][j].length; ++k) {
+                        byArray[i][j][k] = dataInputStream.readByte();
+                    }
+                }
+            }
+            this.layoutLayers = (byte)byArray.length;
+            this.layoutRows = (byte)byArray[0].length;
+            this.layoutCols = (byte)byArray[0][0].length;
+            dataInputStream.close();
+            System.gc();
+        }
+        catch (IOException iOException) {}
+        return byArray;
+    }
+
+    /**
+     * Evaluates board completion conditions for the current mode.
+     */
+    protected final boolean checkLevelEnd() {
+        if (GameScreen.gameMode == 2) {
+            if (this.checkObjective(GameScreen.modeVariant)) {
+                return true;
+            }
+        } else if (this.boardModel.isLevelDone()) {
+            this.showResult(true);
+            return true;
+        }
+        if (this.boardModel.remaining <= 0) {
+            this.showResult(false);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Runs only once showResult has marked the round as decided. A quick play loss with hints left
+     * offers a hint through state 11 instead of ending.
+     */
+    private final void handleRoundEnd() {
+        if (!this.roundActive) {
+            return;
+        }
+        if (this.hasLost && GameScreen.gameMode == 0 && this.boardModel.remaining <= 0 && this.hintsLeft > 0) {
+            this.roundActive = false;
+            this.setState(11);
+            return;
+        }
+        if (GameScreen.isDpMode()) {
+            if (this.hasLost) {
+                this.isNextLevelAllowed = false;
+                GameScreen.playSound(7);
+                this.setState(1);
+            } else {
+                GameScreen.playSound(6);
+                this.applyPoints();
+                if (!this.tryEndLevel()) {
+                    this.onLevelFinished();
+                }
+            }
+            this.setState(1);
+            return;
+        }
+        if (this.hasLost) {
+            GameScreen.playSound(7);
+        } else {
+            GameScreen.playSound(6);
+        }
+        this.setState(1);
+    }
+
+    /**
+     * Setting roundActive stops checkObjective and checkCompletion, so a result is decided only
+     * once per round.
+     */
+    private void showResult(boolean bl) {
+        this.hasLost = !bl;
+        this.roundActive = true;
+        Object[] objectArray = this.getCaptionAndIcon();
+        this.buttonText = (String)objectArray[0];
+        this.buttonImage = (Sprite)objectArray[1];
+    }
+
+    private void setGameFinished(boolean bl) {
+        this.hasFailed = false;
+        this.sessionEnded = true;
+    }
+
+    public static final void onButtonPressed(String string) {
+        GameScreen.current.setState(3);
+    }
+
+    /**
+     * Sprites of the current background group are loaded into tileImages. The other groups are
+     * only cached in the engine. Load failures in the cache are ignored.
+     */
+    public static void loadResources() {
+        if (GameScreen.tilesImage == null) {
+            GameScreen.tilesImage = GameCanvas.loadImage("/tiles_front_end.png");
+        }
+        if (GameScreen.tileImages == null) {
+            GameScreen.tileImages = new Sprite[112];
+        }
+        Panel panel = MenuController.getEngine();
+        for (int n = 0; n < IdTable.specialIds.length; ++n) {
+            try {
+                panel.cacheSprite(IdTable.specialIds[n]);
+            }
+            catch (Exception exception) {}
+        }
+        if (IdTable.groups != null) {
+            for (int n = 0; n < IdTable.groups.length; ++n) {
+                for (int i = 0; i < IdTable.groups[n].length; ++i) {
+                    short s = IdTable.groups[n][i];
+                    if (n == GameScreen.backgroundIndex) {
+                        GameScreen.tileImages[s] = panel.getSprite(s);
+                        continue;
+                    }
+                    try {
+                        panel.cacheSprite(s);
+                    }
+                    catch (Exception exception) {}
+                }
+            }
+        }
+        System.gc();
+        // After the groups are loaded, every passable id still missing gets its sprite.
+        for (int n = 0; n < GameScreen.tileImages.length; ++n) {
+            if (!IdTable.isPassable(n) || GameScreen.tileImages[n] != null) continue;
+            GameScreen.tileImages[n] = panel.getSprite(n);
+        }
+        panel.clear();
+        panel.flush();
+    }
+
+    public static final Sprite getTileImage(short s) {
+        return MenuController.getEngine().getSprite(s);
+    }
+
+    /**
+     * Resets the combo timer and the round's combo statistics.
+     */
+    protected final void resetCounters() {
+        this.roundTimer = 50;
+        this.combo = 0;
+        this.maxCombo = 0;
+        this.bestCombo = 0;
+        this.streak = 0;
+        this.progress = 0;
+    }
+
+    /**
+     * Updates streak/combo bookkeeping after a successful move.
+     */
+    protected final void onMoveFinished(boolean bl) {
+        if (this.roundTimer < 50) {
+            ++this.combo;
+            if ((GameScreen.isTimedMode() || bl) && this.combo > 0) {
+                if (!this.boardModel.hasMatch() && !bl) {
+                    this.streak = 0;
+                } else {
+                    ++this.streak;
+                    this.addTimeBonus();
+                    this.bestCombo = Math.max(this.bestCombo, this.streak);
+                    GameScreen.tileImages[60].setFrame(0);
+                    GameScreen.tileImages[60].setLooping(false);
+                }
+            }
+        } else {
+            this.streak = 0;
+            this.combo = 0;
+        }
+        this.roundTimer = 0;
+        // Every third combo move drops tiles (at 3, 6, 9 and so on), except during the overlay
+        // state.
+        if (this.combo >= 3 && this.combo % 3 == 0 && this.state != 4) {
+            this.boardModel.dropTiles();
+        }
+        this.maxCombo = Math.max(this.combo, this.maxCombo);
+        // A move with no combo arms isRoundLocked. The combo challenge then counts the next combo
+        // that hits its target exactly once.
+        if (this.combo <= 0) {
+            this.isRoundLocked = true;
+        }
+    }
+
+    private boolean isRoundLocked;
+
+    /**
+     * Fills the power bar after a successful streak move.
+     */
+    protected final void addTimeBonus() {
+        this.progress += 20;
+        if (this.progress >= 100) {
+            this.progress = 100;
+            if (!this.isTimeOut) {
+                GameScreen.setCounters(3, Integer.MAX_VALUE);
+            }
+        }
+    }
+
+    /**
+     * Drains the power bar while its bonus is active.
+     */
+    protected final void decayTimer() {
+        if (this.isTimeOut && frameCounter % 2 == 0 && --this.progress < 0) {
+            this.progress = 0;
+            this.isTimeOut = false;
+            GameScreen.setCounters(-1, Integer.MAX_VALUE);
+        }
+    }
+
+    /**
+     * Draws the power bar frame, its fill and the bar icon.
+     */
+    public final void drawPanel(Graphics graphics, int n, int n2, int n3) {
+        GameCanvas.clipToScreen(graphics);
+        int n4 = this.panelWidth;
+        // The frame is drawn at full width and the fill at width n3, both with the same bar
+        // routine.
+        GameScreen.drawRepeatedBar(graphics, n, n2, n4, n4, GameScreen.tileImages[54], GameScreen.tileImages[55]);
+        GameScreen.drawRepeatedBar(graphics, n, n2, n4, n3, GameScreen.tileImages[56], GameScreen.tileImages[57]);
+        Sprite sprite = GameScreen.tileImages[65];
+        sprite.paint(graphics, n - sprite.getWidth() - 5, n2);
+    }
+
+    /**
+     * Adds raw score, spawns the matching score popup text and re-checks
+     * the score objective.
+     */
+    protected final void addScore(int n) {
+        this.currentScore += n;
+        this.spawnScorePopup(n, this.screenWidth >> 1, this.screenHeight >> 1);
+        this.checkObjective(4);
+    }
+
+    /**
+     * Awards points for a completed group and creates the visual feedback for it.
+     */
+    protected final void awardMatch(int n, Piece piece) {
+        int n4 = (this.isTimeOut ? 2 : 1) * n;
+        int n5;
+        if (this.streak > 0) {
+            n5 = (100 * (this.combo + 1) + (100 * (this.streak + 1) << 1)) * n4;
+        } else {
+            n5 = 100 * (this.combo + 1) * n4;
+        }
+        this.currentScore += n5;
+        // In animation state 17, the popup position comes from the piece's range fields instead of
+        // its screen position.
+        if (this.state == 17) {
+            this.spawnScorePopup(n5, piece.minRange + 9, piece.maxRange);
+            return;
+        }
+        this.spawnScorePopup(n5, piece.screenX + 9, piece.screenY);
+    }
+
+    /**
+     * Uses a hint token when one is left or when cheat mode is active.
+     */
+    private final void useBonusItem() {
+        // Cheat mode allows using a hint even with no hints left, and hintsLeft then goes
+        // negative.
+        if (this.hintsLeft <= 0 && !cheatMode) {
+            this.setState(-1);
+            return;
+        }
+        --this.hintsLeft;
+        this.setState(7);
+    }
+
+    /**
+     * Spends a clear-tile token, clears tiles, and returns to the board.
+     */
+    private final void useClearTiles() {
+        // With no clear-tile tokens left, this only returns to play.
+        if (this.clearTilesLeft > 0) {
+            --this.clearTilesLeft;
+            this.boardModel.clearOneTile();
+        }
+        this.setState(-1);
+    }
+
+    /**
+     * Sets the time budget from the current difficulty.
+     */
+    private void setTimeLimit() {
+        int difficulty;
+        if ((difficulty = GameScreen.getDifficulty()) == 2) {
+            this.timeLimit = 300;
+            return;
+        }
+        if (difficulty == 1) {
+            this.timeLimit = 240;
+            return;
+        }
+        this.timeLimit = 180;
+    }
+
+    /**
+     * Builds the textual score target line displayed in score-based modes.
+     */
+    public final String getTargetText() {
+        String string = Initializer.texts[30] + " " + this.scoreTarget;
+        return string;
+    }
+
+    /**
+     * Builds the textual objective description for the active game mode.
+     */
+    public final String getObjectiveText() {
+        StringBuffer stringBuffer = new StringBuffer(Initializer.texts[48]);
+        switch (GameScreen.modeVariant) {
+            case 0:
+            case 1:
+            case 3: {
+                stringBuffer.append(Initializer.objectiveLabels[GameScreen.modeVariant]);
+                break;
+            }
+            case 2: {
+                // The combo objective text includes the combo target and the number of times it is
+                // needed.
+                stringBuffer.append(Initializer.objectiveLabels[GameScreen.modeVariant] + "%" + this.comboTarget + " combo x " + this.comboGoalCount);
+                break;
+            }
+            case 4: {
+                stringBuffer.append(Initializer.objectiveLabels[GameScreen.modeVariant] + " " + this.scoreTarget);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        return stringBuffer.toString();
+    }
+
+    /**
+     * Draws centered text lines and, in the collect challenge, the target icon and count.
+     */
+    public final void drawMenu(Graphics graphics, String[] stringArray) {
+        Font2 font2 = Hud.getFont(1);
+        if (stringArray != null) {
+            int n = GameCanvas.screenHeight - stringArray.length * (font2.getHeight() + 4) >> 1;
+            for (int i = 0; i < stringArray.length; ++i) {
+                font2.drawCentered(graphics, stringArray[i], n + i * (font2.getHeight() + 4));
+            }
+        }
+        if (GameScreen.isSdpMode()) {
+            switch (GameScreen.modeVariant) {
+                case 3: {
+                    // The count icon sits just below the text block. 22 is the icon height used
+                    // for vertical centering.
+                    int n2 = stringArray == null ? 0 : stringArray.length * (this.font.getHeight() + 4);
+                    int n3 = (this.screenHeight - n2 >> 1) + n2;
+                    int n4 = (this.screenWidth >> 1) - 19;
+                    this.countIcon.paint(graphics, (this.screenWidth >> 1) - 19, n3);
+                    font2.drawString(graphics, " x " + this.targetCount, n4 + 19, n3 + (22 - font2.getHeight() >> 1));
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Evaluates whether the current challenge round ends successfully or in
+     * defeat after progress changes.
+     */
+    private boolean checkObjective(int n) {
+        if (this.roundActive) {
+            return true;
+        }
+        if (n != GameScreen.modeVariant || GameScreen.gameMode != 2) {
+            return false;
+        }
+        switch (n) {
+            case 0: {
+                if (this.boardModel.isLevelDone()) {
+                    this.showResult(true);
+                    if (GameScreen.level >= this.levelCount) {
+                        this.setGameFinished(true);
+                    }
+                    return true;
+                }
+                break;
+            }
+            case 1: {
+                if (this.boardModel.isLevelDone()) {
+                    this.showResult(true);
+                    return true;
+                }
+                if (this.boardModel.remaining <= 0) {
+                    this.showResult(false);
+                    this.setGameFinished(true);
+                    return true;
+                }
+                break;
+            }
+            case 2: {
+                // A combo counts only when it equals the target exactly while armed. Reaching the
+                // goal count wins, and the count is capped at the goal.
+                if (this.isRoundLocked && this.combo == this.comboTarget) {
+                    this.isRoundLocked = false;
+                    if (++this.comboCount >= this.comboGoalCount) {
+                        this.comboCount = this.comboGoalCount;
+                        this.showResult(true);
+                        return true;
+                    }
+                }
+                // In the combo, collect and score challenges, clearing the board before meeting
+                // the goal counts as a loss.
+                if (this.boardModel.isLevelDone()) {
+                    this.showResult(false);
+                    return true;
+                }
+                if (this.boardModel.remaining <= 0) {
+                    this.showResult(false);
+                    this.setGameFinished(true);
+                    return true;
+                }
+                break;
+            }
+            case 3: {
+                if (this.matchCount >= this.targetCount) {
+                    this.showResult(true);
+                    return true;
+                }
+                if (this.boardModel.isLevelDone()) {
+                    this.showResult(false);
+                    return true;
+                }
+                if (this.boardModel.remaining <= 0) {
+                    this.showResult(false);
+                    this.setGameFinished(true);
+                    return true;
+                }
+                break;
+            }
+            case 4: {
+                if (this.currentScore >= this.scoreTarget) {
+                    this.showResult(true);
+                    return true;
+                }
+                if (this.boardModel.isLevelDone()) {
+                    this.showResult(false);
+                    return true;
+                }
+                if (this.boardModel.remaining <= 0) {
+                    this.showResult(false);
+                    this.setGameFinished(true);
+                    return true;
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Ends a challenge round when its timer has run out.
+     */
+    private boolean checkCompletion() {
+        if (this.roundActive) {
+            return true;
+        }
+        if (GameScreen.gameMode != 2) {
+            return false;
+        }
+        switch (GameScreen.modeVariant) {
+            case 1: {
+                if (this.timer.isExpired()) {
+                    this.showResult(true);
+                    this.buttonText = Initializer.texts[16];
+                    this.setGameFinished(true);
+                    return true;
+                }
+                break;
+            }
+            case 2:
+            case 3:
+            case 4: {
+                if (this.timer.isExpired()) {
+                    this.showResult(false);
+                    this.setGameFinished(true);
+                    this.buttonText = Initializer.texts[16];
+                    return true;
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        return false;
+    }
+
+    protected static boolean isTimedMode() {
+        if (GameScreen.gameMode != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The width comes from item 1, so the array must have at least two items. The menu is at least
+     * half the screen in each dimension and is centered.
+     */
+    private static ListMenu createMenu(String[] stringArray) {
+        int n = Hud.getFont(1).stringWidth(stringArray[1]) + (Hud.arrowSprite.getWidth() << 1) + 10;
+        int n2 = Math.max(GameCanvas.screenWidth >> 1, n);
+        int n3 = Math.max(GameCanvas.screenHeight >> 1, stringArray.length * (Hud.getFont(1).getHeight() + 4) + 10);
+        int n4 = GameCanvas.screenWidth - n2 >> 1;
+        int n5 = GameCanvas.screenHeight - n3 >> 1;
+        return new ListMenu(0, n4, n5, n2, n3, stringArray);
+    }
+
+    private static ListMenu createMessageDialog(String string) {
+        int n = GameCanvas.screenWidth >> 1;
+        int n2 = GameCanvas.screenHeight >> 1;
+        int n3 = GameCanvas.screenWidth - n >> 1;
+        int n4 = GameCanvas.screenHeight - n2 >> 1;
+        String[] stringArray = TextScroller.wrapText(string, Hud.getFont(1), n);
+        ListMenu listMenu = new ListMenu(1, n3, n4, n, n2, stringArray);
+        return listMenu;
+    }
+
+    /**
+     * Counts collected target pieces in the collect challenge.
+     */
+    protected final void onTileMatched(Piece piece) {
+        if (GameScreen.challengeModeActive(3) && this.state != 8 && piece.kind == 42) {
+            ++this.matchCount;
+        }
+    }
+
+    private static boolean challengeModeActive(int n) {
+        if (GameScreen.gameMode == 2 && GameScreen.modeVariant == 3) {
+            return true;
+        }
+        return false;
+    }
+
+    protected final boolean isPlaying() {
+        if (this.state != -1 && this.state != 4 && this.state != 5) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Stores which values the two HUD status slots show and computes their
+     * anchor points.
+     */
+    private final void initLayoutPoints(int n, int n2) {
+        if (this.cornerPoints == null) {
+            this.cornerPoints = new int[]{n, n2};
+        } else {
+            this.cornerPoints[0] = n;
+            this.cornerPoints[1] = n2;
+        }
+        int n3 = GameCanvas.screenWidth / 2 - 21 - this.font.stringWidth(Initializer.statusLabel) - 2;
+        int n4 = this.headerHeight - (this.font.getHeight() << 1) >> 1;
+        System.out.println("Font height : " + this.font.getHeight());
+        int n5 = n4 < 0 ? 0 : n4;
+        int n6 = n3 < 0 ? 0 : n3;
+        int[][] nArray = new int[][]{{n6, n5}, {n6, n5 + this.font.getHeight()}, {GameCanvas.screenWidth / 2 + 21 + 1, n5}, {GameCanvas.screenWidth / 2 + 21 + 1, n5 + Hud.getFont(1).getHeight()}};
+    }
+
+    /**
+     * Formats the value shown in a HUD status slot.
+     */
+    private final String getStatusText(int n) {
+        String string = null;
+        switch (n) {
+            case 0: {
+                string = "" + this.timer.getText();
+                break;
+            }
+            case 1: {
+                string = "" + this.currentScore;
+                break;
+            }
+            case 2: {
+                string = "" + this.comboCount + "/" + this.comboGoalCount;
+                break;
+            }
+            case 3: {
+                string = "" + this.matchCount + "/" + this.targetCount;
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        return string;
+    }
+
+    protected final boolean isMatchingTarget(Piece piece) {
+        if (GameScreen.challengeModeActive(3) && piece.kind == 42) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Moves the cursor onto the selected piece if it can still act.
+     */
+    protected final void syncCursor() {
+        if (this.hasSelection() && Board.getPiece(this.selectedIndex).canAct()) {
+            this.cursorX = Board.getPiece(this.selectedIndex).screenX;
+            this.cursorY = Board.getPiece(this.selectedIndex).screenY;
+            return;
+        }
+    }
+
+    /**
+     * A missing sprite counts as 0 pixels high, so layout math still works without it.
+     */
+    private static int getTileSize(Sprite sprite) {
+        if (sprite == null) {
+            return 0;
+        }
+        return sprite.getHeight();
+    }
+
+    /**
+     * Draws a frame around the rectangle (n, n2, n3, n4). Edges are repeated one extra time to
+     * cover remainders. The last argument of paint picks the mirrored form for the right, bottom
+     * and corner pieces.
+     */
+    public static void drawFrame(Graphics graphics, int n, int n2, int n3, int n4) {
+        Sprite sprite = GameScreen.tileImages[51];
+        Sprite sprite2 = GameScreen.tileImages[52];
+        Sprite sprite3 = GameScreen.tileImages[53];
+        int n9 = sprite2.getWidth();
+        int n10 = GameScreen.getTileSize(sprite2);
+        int n11 = GameScreen.getTileSize(sprite3);
+        int n13 = sprite3.getWidth();
+        graphics.setClip(n - n9, n2 - n11, n3 + (n9 << 1), n4 + (n11 << 1));
+        graphics.setColor(22354);
+        graphics.fillRect(n - n9, n2 - n11, n3 + (n9 << 1), n4 + (n11 << 1));
+        int n12 = n3 / n13 + 1;
+        for (int i = 0; i < n12; ++i) {
+            sprite3.paint(graphics, n + i * n13, n2);
+            sprite3.paint(graphics, n + i * n13, n2 + n4, 2);
+        }
+        n12 = n4 / n10 + 1;
+        for (int i = 0; i < n12; ++i) {
+            sprite2.paint(graphics, n, n2 + i * n10);
+            sprite2.paint(graphics, n + n3, n2 + i * n10, 1);
+        }
+        sprite.paint(graphics, n, n2);
+        sprite.paint(graphics, n + n3, n2, 1);
+        sprite.paint(graphics, n, n2 + n4, 2);
+        sprite.paint(graphics, n + n3, n2 + n4, 3);
+    }
+
+    /**
+     * The DP level n is the layout whose name column reads "DP" + n. The result is -1 if none
+     * matches.
+     */
+    public static final int findDpLayoutIndex(int n) {
+        for (int i = MahjongSlots.nameTable.length - 1; i >= 0; --i) {
+            String string = MahjongSlots.nameTable[i][1];
+            if (!string.equals("DP" + n)) continue;
+            return i;
+        }
+        return -1;
+    }
+
+    /**
+     * Draws a single stat line; a negative value shows the screen's own stat.
+     */
+    protected final int drawStatLine(Graphics graphics, int n, int n2, int n3) {
+        if (n2 < 0) {
+            String string;
+            switch (n) {
+                case 0: {
+                    string = this.timer.getText();
+                    break;
+                }
+                case 1: {
+                    string = Clock.formatTime(this.timeLimit);
+                    break;
+                }
+                case 2: {
+                    string = "" + this.currentScore;
+                    break;
+                }
+                case 3: {
+                    string = "" + this.roundScore;
+                    break;
+                }
+                case 4: {
+                    string = "" + this.accumulatedScore;
+                    break;
+                }
+                case 5: {
+                    string = "" + this.maxCombo;
+                    break;
+                }
+                case 6: {
+                    string = "" + this.bestCombo;
+                    break;
+                }
+                case 7: {
+                    string = "" + GameScreen.level;
+                    break;
+                }
+                case 8: {
+                    // multiplier is in tenths. For example, 15 shows "x 1.5" and 20 shows "x 2".
+                    // 10 or less shows the text instead.
+                    if (this.multiplier > 10) {
+                        int n8 = this.multiplier / 10;
+                        int n9;
+                        if ((n9 = this.multiplier % 10) > 0) {
+                            string = "x " + n8 + "." + n9;
+                            break;
+                        }
+                        string = "x " + n8;
+                        break;
+                    }
+                    string = Initializer.texts[21];
+                    break;
+                }
+                case 9: {
+                    string = "" + this.scoreTarget;
+                    break;
+                }
+                default: {
+                    string = Initializer.texts[68];
+                    break;
+                }
+            }
+            int n10 = this.font.stringWidth(Initializer.statLabels[1]);
+            int n11 = this.font.stringWidth(Initializer.statusLabel);
+            if (n10 + n11 > GameCanvas.screenWidth) {
+                n10 = GameCanvas.screenWidth - n11 - 2;
+            }
+            int n12;
+            // For cz, pl, pt and de, the label starts at x = 5 and the value is right-aligned to
+            // the screen edge. Other languages center the label-plus-value block.
+            if (!GameCanvas.languages[GameCanvas.languageIndex].equals("cz") && !GameCanvas.languages[GameCanvas.languageIndex].equals("pl") && !GameCanvas.languages[GameCanvas.languageIndex].equals("pt") && !GameCanvas.languages[GameCanvas.languageIndex].equals("de")) {
+                n12 = GameCanvas.screenWidth - n10 - n11 >> 1;
+            } else {
+                n12 = 5;
+            }
+            this.font.drawString(graphics, Initializer.statLabels[n], n12, n3);
+            int n5 = 0;
+            if (n == 8) {
+                n5 = -2;
+            }
+            if (!GameCanvas.languages[GameCanvas.languageIndex].equals("cz") && !GameCanvas.languages[GameCanvas.languageIndex].equals("pl") && !GameCanvas.languages[GameCanvas.languageIndex].equals("pt") && !GameCanvas.languages[GameCanvas.languageIndex].equals("de")) {
+                this.font.drawString(graphics, string, n12 + n10 + n11 - this.font.stringWidth(string) + n5, n3);
+            } else {
+                this.font.drawString(graphics, string, GameCanvas.screenWidth - this.font.stringWidth(string) + n5 - this.font.stringWidth(" "), n3);
+            }
+            return n12 + n10;
+        }
+        String string;
+        switch (n) {
+            case 0:
+            case 1: {
+                string = Clock.formatTime(n2);
+                break;
+            }
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 9: {
+                string = "" + n2;
+                break;
+            }
+            case 8: {
+                if (n2 > 1) {
+                    int n13 = n2 / 10;
+                    int n14;
+                    if ((n14 = n2 % 10) > 0) {
+                        string = "x " + n13 + "." + n14;
+                        break;
+                    }
+                    string = "x " + n13;
+                    break;
+                }
+                string = Initializer.texts[21];
+                break;
+            }
+            default: {
+                string = Initializer.texts[68];
+                break;
+            }
+        }
+        int n15 = this.font.stringWidth(Initializer.statLabels[1]);
+        int n16 = this.font.stringWidth(Initializer.statusLabel);
+        if (n15 + n16 > GameCanvas.screenWidth) {
+            n15 = GameCanvas.screenWidth - n16 - 2;
+        }
+        int n4;
+        if (!GameCanvas.languages[GameCanvas.languageIndex].equals("cz") && !GameCanvas.languages[GameCanvas.languageIndex].equals("pl") && !GameCanvas.languages[GameCanvas.languageIndex].equals("pt") && !GameCanvas.languages[GameCanvas.languageIndex].equals("de")) {
+            n4 = GameCanvas.screenWidth - n15 - n16 >> 1;
+        } else {
+            n4 = 5;
+        }
+        this.font.drawString(graphics, Initializer.statLabels[n], n4, n3);
+        int n17 = 0;
+        if (n == 8) {
+            n17 = -2;
+        }
+        if (!GameCanvas.languages[GameCanvas.languageIndex].equals("cz") && !GameCanvas.languages[GameCanvas.languageIndex].equals("pl") && !GameCanvas.languages[GameCanvas.languageIndex].equals("pt") && !GameCanvas.languages[GameCanvas.languageIndex].equals("de")) {
+            this.font.drawString(graphics, string, n4 + n15 + n16 - this.font.stringWidth(string) + n17, n3);
+        } else {
+            this.font.drawString(graphics, string, GameCanvas.screenWidth - this.font.stringWidth(string) + n17 - this.font.stringWidth(" "), n3);
+        }
+        return n4 + n15;
+    }
+
+    /**
+     * -1 marks stats without a stored number. Passing that to drawStatLine makes it use its own
+     * text.
+     */
+    protected final int getStatValue(int n) {
+        switch (n) {
+            case 0: {
+                return this.timer.getRemaining();
+            }
+            case 1: {
+                return -1;
+            }
+            case 2: {
+                return this.currentScore;
+            }
+            case 3: {
+                return this.roundScore;
+            }
+            case 4: {
+                return this.accumulatedScore;
+            }
+            case 5: {
+                return this.maxCombo;
+            }
+            case 6: {
+                return this.bestCombo;
+            }
+            case 7: {
+                return GameScreen.level;
+            }
+            case 8: {
+                return -1;
+            }
+            case 9: {
+                return -1;
+            }
+            default: {
+                return -1;
+            }
+        }
+    }
+
+    /**
+     * Converts the in-round score into the level or campaign score and
+     * records the result.
+     */
+    private final void applyPoints() {
+        if (GameScreen.isSdpMode()) {
+            this.roundScore = this.currentScore;
+            this.accumulatedScore += this.currentScore;
+            switch (GameScreen.modeVariant) {
+                case 0: {
+                    if (this.sessionEnded) {
+                        MahjongSlots.recordScore();
+                        MahjongSlots.endRun();
+                        return;
+                    }
+                    if (this.hasLost) {
+                        MahjongSlots.endRun();
+                        return;
+                    }
+                    break;
+                }
+                case 1:
+                case 2:
+                case 3:
+                case 4: {
+                    MahjongSlots.recordScore();
+                    if (!this.hasLost && !this.sessionEnded) {
+                        break;
+                    }
+                    MahjongSlots.endRun();
+                    return;
+                }
+                default: {
+                    return;
+                }
+            }
+            MahjongSlots.saveProgress();
+            return;
+        }
+        this.multiplier = 10;
+        if (this.hasLost) {
+            // A loss keeps multiplier 10 but does not divide by 10, so roundScore is ten times the
+            // raw score.
+            this.roundScore = this.currentScore * this.multiplier;
+            this.accumulatedScore = this.roundScore;
+            MahjongSlots.endRun();
+            return;
+        }
+        // Less remaining time gives a higher multiplier. For example, a limit of 180 with 50 left
+        // (under 60) gives 25, so a score of 4000 becomes 10000.
+        if (this.timer.getRemaining() < this.timeLimit / 3) {
+            this.multiplier = 25;
+        } else if (this.timer.getRemaining() < this.timeLimit / 2) {
+            this.multiplier = 20;
+        } else if (this.timer.getRemaining() <= this.timeLimit) {
+            this.multiplier = 15;
+        } else {
+            this.multiplier = 10;
+        }
+        this.roundScore = this.currentScore * this.multiplier / 10;
+        this.accumulatedScore = this.roundScore;
+        if (GameScreen.isDpMode()) {
+            // A DP level allows the next one only if the scaled score reaches the target.
+            this.isNextLevelAllowed = this.roundScore >= this.scoreTarget;
+        }
+        MahjongSlots.recordScore();
+    }
+
+    /**
+     * Shows the end-of-level results screen when the current mode calls for it.
+     */
+    private final boolean tryEndLevel() {
+        boolean bl;
+        if (!GameScreen.isDpMode() && !GameScreen.isQpMode()) {
+            bl = this.hasLost || this.sessionEnded;
+        } else {
+            bl = !this.hasLost;
+        }
+        if (bl) {
+            this.setState(15);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Unlocks rewards after a successful level and opens the reward screen
+     * if anything was earned.
+     */
+    private final boolean tryOpenRewards() {
+        // Rewards are granted only after a win, and in DP only if the next level is allowed.
+        // Unlocks are written directly into the save arrays.
+        boolean bl;
+        if (!this.hasLost && (!GameScreen.isDpMode() || this.isNextLevelAllowed)) {
+            this.rewardItems = new Vector();
+            this.firstRewardName = null;
+            this.bonusText = null;
+            this.secondRewardName = null;
+            this.rewardIndex = 0;
+            if (GameScreen.isDpMode()) {
+                for (int n2 = 0; n2 < GameConstants.dpLevelIndices.length; ++n2) {
+                    // dpLevelIndices holds 1-based levels. Reaching one unlocks background n2 + 1
+                    // the first time.
+                    if (GameScreen.level != GameConstants.dpLevelIndices[n2] - 1) continue;
+                    int n3 = n2 + 1;
+                    if (MahjongSlots.backgroundLocked[n3]) {
+                        MahjongSlots.backgroundLocked[n3] = false;
+                        this.firstRewardName = Initializer.backgroundNames[n3];
+                    }
+                    break;
+                }
+                for (int n2 = 0; n2 < GameConstants.rewardTable.length; ++n2) {
+                    if (GameScreen.level != GameConstants.rewardTable[n2][0] - 1) continue;
+                    for (int n4 = 1; n4 < GameConstants.rewardTable[n2].length; ++n4) {
+                        int n5;
+                        if (!MahjongSlots.isAvailable(n5 = GameConstants.rewardTable[n2][n4])) continue;
+                        this.bonusText = Initializer.bonusTexts[n5 - 100];
+                    }
+                    break;
+                }
+                // Finishing a DP level also enables the next level, if one exists.
+                if (GameScreen.level + 1 < MahjongSlots.enabled.length && !MahjongSlots.enabled[GameScreen.level + 1]) {
+                    MahjongSlots.enabled[GameScreen.level + 1] = true;
+                    this.secondRewardName = MahjongSlots.describeSlot(GameScreen.level + 1);
+                }
+            } else if (!MahjongSlots.enabled[this.currentLayout]) {
+                MahjongSlots.enabled[this.currentLayout] = true;
+                this.secondRewardName = MahjongSlots.describeLayout(this.currentLayout);
+            }
+            // Each condition whose expression matches is granted once, through claimOnce.
+            for (int n2 = 0; n2 < Initializer.conditions.length; ++n2) {
+                if (!this.matchesCondition(Initializer.conditions[n2]) || !MahjongSlots.claimOnce(n2)) continue;
+                this.rewardItems.addElement(new Integer(n2));
+            }
+            // If no unlock was made, the summary page is skipped and only the condition rewards
+            // are shown.
+            if (this.bonusText != null || this.firstRewardName != null || this.secondRewardName != null) {
+                bl = true;
+            } else {
+                ++this.rewardIndex;
+                bl = this.rewardItems.size() > 0;
+            }
+        } else {
+            bl = false;
+        }
+        if (bl) {
+            GameScreen.playSound(4);
+            this.setState(16);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Decides whether to quit, finish the game or continue to the next level
+     * once the result scenes are complete.
+     */
+    private final void onLevelFinished() {
+        switch (GameScreen.gameMode) {
+            case 0: {
+                if (this.hasLost) {
+                    StateHolder.quitRequested = true;
+                    return;
+                }
+                this.wantsExit = true;
+                return;
+            }
+            case 1: {
+                if (this.hasLost) {
+                    StateHolder.quitRequested = true;
+                    return;
+                }
+                if (this.isNextLevelAllowed) {
+                    if (GameScreen.level >= this.levelCount) {
+                        StateHolder.gameFinished = true;
+                        return;
+                    }
+                    this.wantsExit = true;
+                    return;
+                }
+                StateHolder.quitRequested = true;
+                return;
+            }
+            case 2: {
+                if (this.sessionEnded) {
+                    StateHolder.gameFinished = true;
+                } else {
+                    switch (GameScreen.modeVariant) {
+                        case 0:
+                        case 1: {
+                            if (this.hasLost) {
+                                StateHolder.quitRequested = true;
+                                break;
+                            }
+                            this.wantsExit = true;
+                            break;
+                        }
+                        default: {
+                            if (this.hasLost) {
+                                this.setGameFinished(true);
+                                StateHolder.gameFinished = true;
+                                break;
+                            }
+                            this.wantsExit = true;
+                            break;
+                        }
+                    }
+                }
+                if (!MahjongSlots.enabled[this.currentLayout]) {
+                    MahjongSlots.enabled[this.currentLayout] = true;
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Draws a horizontal bar of repeated body tiles clipped to the fill width,
+     * with cap sprites at both ends.
+     */
+    public static final void drawRepeatedBar(Graphics graphics, int n, int n2, int n3, int n4, Sprite sprite, Sprite sprite2) {
+        if (n4 <= 0) {
+            return;
+        }
+        int n5 = graphics.getClipX();
+        int n6 = graphics.getClipY();
+        int n7 = graphics.getClipWidth();
+        int n8 = graphics.getClipHeight();
+        int n9 = sprite2.getWidth();
+        int n10 = n3 % n9 == 0 ? n3 / n9 : n3 / n9 + 1;
+        if (n4 >= n3) {
+            n4 = n3;
+        }
+        graphics.setClip(n, n2, n4, GameScreen.getTileSize(sprite2));
+        for (int i = 0; i < n10; ++i) {
+            sprite2.paint(graphics, n + n9 * i, n2);
+        }
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        sprite.paint(graphics, n, n2);
+        if (n4 >= n3) {
+            sprite.paint(graphics, n + n3, n2, 1);
+        }
+        graphics.setClip(n5, n6, n7, n8);
+    }
+
+    /**
+     * Evaluates one bracketed reward-condition expression against the
+     * current round and save data.
+     */
+    private final boolean matchesCondition(String string) {
+        int n2 = 0;
+        for (int n = 0; n < string.length(); ++n) {
+            if (string.charAt(n) != '[') continue;
+            ++n2;
+        }
+        String[] stringArray = new String[n2];
+        int n3 = 0;
+        int n4 = 0;
+        for (int n = 0; n < string.length(); ++n) {
+            char c;
+            if ((c = string.charAt(n)) == '[') {
+                n4 = n + 1;
+                continue;
+            }
+            if (c != ']') continue;
+            stringArray[n3++] = string.substring(n4, n);
+        }
+        String[] stringArray2 = n3 == stringArray.length ? stringArray : null;
+        for (int n = 0; n < stringArray2.length; ++n) {
+            if (stringArray2[n].toUpperCase().equals("0")) continue;
+            String string2 = stringArray2[n].toUpperCase();
+            boolean bl = false;
+            switch (n) {
+                case 0: {
+                    if (string2.equals("QP")) {
+                        if (GameScreen.gameMode == 0) {
+                            bl = true;
+                        }
+                        break;
+                    }
+                    if (string2.equals("DP")) {
+                        if (GameScreen.gameMode == 1) {
+                            bl = true;
+                        }
+                        break;
+                    }
+                    if (string2.equals("SDP") && GameScreen.gameMode == 2) {
+                        bl = true;
+                    }
+                    break;
+                }
+                case 1: {
+                    int value = Integer.parseInt(string2);
+                    int n5 = 0;
+                    if (GameScreen.isSdpMode()) {
+                        for (int i = MahjongSlots.firstSlot; i <= MahjongSlots.lastSlot; ++i) {
+                            n5 += MahjongSlots.slots[i].clearedCount;
+                        }
+                    } else if (GameScreen.isDpMode()) {
+                        n5 = MahjongSlots.slots[MahjongSlots.currentSlot].lastLevel + 1;
+                    } else {
+                        n5 = MahjongSlots.getSlot().clearedCount;
+                    }
+                    if (n5 >= value) {
+                        bl = true;
+                    }
+                    break;
+                }
+                case 2: {
+                    int value = Integer.parseInt(string2);
+                    if (this.roundScore >= value) {
+                        bl = true;
+                    }
+                    break;
+                }
+                case 3: {
+                    // The value is 1-based, so "[..][..][..][5]" requires bestLevel 4 or higher.
+                    int value = Integer.parseInt(string2) - 1;
+                    if (MahjongSlots.bestLevel >= value) {
+                        bl = true;
+                    }
+                    break;
+                }
+                case 4: {
+                    int value = Integer.parseInt(string2);
+                    if (this.maxCombo >= value) {
+                        bl = true;
+                    }
+                    break;
+                }
+                case 5: {
+                    int value = Integer.parseInt(string2);
+                    if (this.bestCombo >= value) {
+                        bl = true;
+                    }
+                    break;
+                }
+                case 6: {
+                    int value = Integer.parseInt(string2);
+                    int n6 = 0;
+                    for (int i = 0; i < MahjongSlots.backgroundLocked.length; ++i) {
+                        if (MahjongSlots.backgroundLocked[i]) continue;
+                        ++n6;
+                    }
+                    if (n6 >= value) {
+                        bl = true;
+                    }
+                    break;
+                }
+                case 7: {
+                    int value = Integer.parseInt(string2);
+                    int n7 = 0;
+                    for (int i = 0; i < MahjongSlots.claimed.length; ++i) {
+                        if (!MahjongSlots.claimed[i]) continue;
+                        ++n7;
+                    }
+                    if (n7 >= value) {
+                        bl = true;
+                    }
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+            if (!bl) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private final void drawBackground(Graphics graphics) {
+        Sprite sprite = GameScreen.tileImages[50];
+        int n = sprite.getWidth();
+        // The header sprite is repeated across the width, rounded up. For example, width 240 with
+        // 50-pixel tiles needs 5.
+        int n2 = this.screenWidth % n == 0 ? this.screenWidth / n : this.screenWidth / n + 1;
+        for (int i = 0; i < n2; ++i) {
+            GameScreen.tileImages[50].paint(graphics, i * n, 0);
+        }
+        try {
+            if (this.backgroundTile != null) {
+                // The side pieces are aligned to the bottom of the header. The right piece is
+                // mirrored.
+                int n5 = this.headerHeight - this.backgroundTile.getHeight();
+                this.backgroundTile.paint(graphics, 0, n5);
+                this.backgroundTile.paint(graphics, this.screenWidth, n5, 1);
+            }
+            return;
+        }
+        catch (Exception exception) {
+            System.out.println("backgroundIndex" + GameScreen.backgroundIndex);
+            exception.printStackTrace();
+            return;
+        }
+    }
+
+    /**
+     * Stores a floating score popup at the given screen position.
+     */
+    public final void spawnScorePopup(int n, int n2, int n3) {
+        for (int i = 0; i < 10; ++i) {
+            if (this.popupTexts[i] != null) continue;
+            this.popupPositions[i][0] = 0;
+            this.popupPositions[i][1] = n2;
+            this.popupPositions[i][2] = n3;
+            this.popupTexts[i] = "+" + n;
+            return;
+        }
+    }
+
+    /**
+     * Draws all active score popup texts, rising with their age.
+     */
+    private final void drawPopups(Graphics graphics) {
+        for (int i = 0; i < 10; ++i) {
+            if (this.popupTexts[i] == null) continue;
+            // Popups rise 5 pixels per tick of age.
+            this.font.drawCenteredAt(graphics, this.popupTexts[i], this.popupPositions[i][1], this.popupPositions[i][2] - this.popupPositions[i][0] * 5);
+        }
+    }
+
+    /**
+     * Integer.MAX_VALUE leaves that counter unchanged.
+     */
+    private static void setCounters(int n, int n2) {
+        if (n != Integer.MAX_VALUE) {
+            StateHolder.pendingDelay = n;
+        }
+        if (n2 != Integer.MAX_VALUE) {
+            StateHolder.pendingCount = n2;
+        }
+    }
+
+    /**
+     * This uses the last digit of the level: 0 to 2 give 0, 3 to 5 give 1, and 6 to 9 give 2. For
+     * example, level 14 gives 1.
+     */
+    private static int getDifficulty() {
+        int n;
+        if ((n = GameScreen.level % 10) > 5) {
+            return 2;
+        }
+        if (n > 2) {
+            return 1;
+        }
+        return 0;
+    }
+
+    private static boolean isSpecialLevel() {
+        if (GameScreen.gameMode == 2 && MahjongSlots.isActive() && hasSavedGame) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Selects the background for the next level: the chosen one, or the next
+     * unlocked one when random backgrounds are selected.
+     */
+    public static final void advanceLevel() {
+        if (MahjongSlots.chosenBackground == MahjongSlots.randomBackground) {
+            do {
+                if (++backgroundIndex >= IdTable.groupCount) {
+                    backgroundIndex = Math.abs(Board.random.nextInt() % (IdTable.groupCount - 1));
+                }
+            } while (MahjongSlots.backgroundLocked[backgroundIndex]);
+            return;
+        }
+        backgroundIndex = MahjongSlots.chosenBackground;
+    }
+
+    /**
+     * A value of 0 or more forces that layout in quick play. A negative value restores random
+     * choice.
+     */
+    public static final void setPendingLevel(int n) {
+        forcedLayout = n;
+    }
+
+    public final void pauseGame() {
+        this.timer.pause();
+    }
+
+    public final void resumeGame() {
+        // The clock resumes only during free play, so pausing during menus or animations is not
+        // undone here.
+        if (this.state == -1) {
+            this.timer.resume();
+        }
+    }
+
+    public static final boolean isDpMode() {
+        if (GameScreen.gameMode == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean isQpMode() {
+        if (GameScreen.gameMode == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean isSdpMode() {
+        if (GameScreen.gameMode == 2) {
+            return true;
+        }
+        return false;
+    }
+
+    private final Object[] getCaptionAndIcon() {
+        // In DP, a won level that misses the score target is shown with the failure caption.
+        boolean bl = this.hasLost;
+        if (GameScreen.isDpMode() && !this.hasLost) {
+            bl = !this.isNextLevelAllowed;
+        }
+        Sprite sprite;
+        String string;
+        if (bl) {
+            sprite = GameScreen.tileImages[109];
+            string = Initializer.texts[14];
+        } else {
+            sprite = GameScreen.tileImages[109];
+            string = Initializer.texts[15];
+        }
+        return new Object[]{string, sprite};
+    }
+
+    /**
+     * All sprites are returned to the engine cache, and every static image is cleared. current is
+     * cleared too, so static handlers must not run after this.
+     */
+    public static void releaseResources() {
+        if (GameScreen.tileImages != null) {
+            for (int i = 0; i < GameScreen.tileImages.length; ++i) {
+                if (!IdTable.isPassable(i)) continue;
+                try {
+                    MenuController.getEngine().cacheSprite(i);
+                }
+                catch (Exception exception) {}
+                GameScreen.tileImages[i] = null;
+            }
+        }
+        if (IdTable.groups != null) {
+            for (int n = 0; n < IdTable.groups.length; ++n) {
+                for (int i = 0; i < IdTable.groups[n].length; ++i) {
+                    short s = IdTable.groups[n][i];
+                    try {
+                        MenuController.getEngine().cacheSprite(s);
+                    }
+                    catch (Exception exception) {}
+                }
+            }
+        }
+        System.gc();
+        System.gc();
+        GameScreen.current = null;
+        GameScreen.tilesImage = null;
+        GameScreen.tileImages = null;
+        GameScreen.backgroundPicture = null;
+        GameScreen.offscreenImage = null;
+        GameScreen.offscreenGraphics = null;
+        System.gc();
+    }
+
+    protected static void playSound(int n) {
+        GameCanvas.instance.playSound(n, 1);
+    }
+
+    /**
+     * The index must be inside the board's current piece array. A shrunken array invalidates an
+     * old selection.
+     */
+    protected final boolean hasSelection() {
+        if (this.selectedIndex >= 0 && this.selectedIndex < this.boardModel.getPieces().length) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void setStatusMessage(String string) {
+        this.statusMessage = string;
+    }
+
+    private void drawMessageBox(Graphics graphics, String string) {
+        if (string != null && string.length() > 0) {
+            GameCanvas.languages[GameCanvas.languageIndex].equals("el");
+            String[] stringArray;
+            // Text without a space is drawn as one line and is not wrapped.
+            if (string.indexOf(32) == -1) {
+                stringArray = new String[1];
+                stringArray[0] = string;
+            } else {
+                stringArray = WheelMenu.wrapText(string, 1, GameCanvas.screenWidth - 20);
+            }
+            // The box height leaves one spare line above and below the text.
+            int n = GraphicsContext.fontHeight(1) * (stringArray.length + 2);
+            int n2 = graphics.getColor();
+            graphics.setColor(24084);
+            int n3 = GameCanvas.screenWidth - 20;
+            graphics.fillRect(10, GameCanvas.screenHeight / 2 - GraphicsContext.fontHeight(1) * (stringArray.length + 2) / 2 - GraphicsContext.fontHeight(1) / 2, n3, n);
+            graphics.setColor(3344438);
+            graphics.drawRect(10, GameCanvas.screenHeight / 2 - GraphicsContext.fontHeight(1) * (stringArray.length + 2) / 2 - GraphicsContext.fontHeight(1) / 2, n3, n);
+            graphics.setColor(n2);
+            int n4 = GameCanvas.screenHeight / 2;
+            int n5 = GraphicsContext.fontHeight(1) + 4;
+            int n6 = stringArray.length * n5;
+            for (int i = 0; i < stringArray.length; ++i) {
+                GraphicsContext.drawText(1, stringArray[i], GameCanvas.screenWidth / 2, n4 - n5 / 2 - n6 / 2 - 5, 17);
+                n4 += n5;
+            }
+        }
+    }
+
+    /**
+     * Maps piece kinds 101 to 114 to their message text. Unknown kinds give an empty string.
+     */
+    protected static String getMessageText(int n) {
+        switch (n) {
+            case 101: {
+                return Initializer.texts[49];
+            }
+            case 102: {
+                return Initializer.texts[50];
+            }
+            case 103:
+            case 104:
+            case 105:
+            case 106:
+            case 107: {
+                return Initializer.texts[51];
+            }
+            case 108: {
+                return Initializer.texts[52];
+            }
+            case 111: {
+                return Initializer.texts[53];
+            }
+            case 112: {
+                return Initializer.texts[54];
+            }
+            case 113: {
+                return Initializer.texts[55];
+            }
+            case 114: {
+                return Initializer.texts[56];
+            }
+            default: {
+                return "";
+            }
+        }
+    }
+
+    /**
+     * The results and reward screens are not active play screens.
+     */
+    public final boolean isActiveScreen() {
+        if (this.state != 15 && this.state != 16) {
+            return true;
+        }
+        return false;
+    }
+
+    static {
+        debugMode = false;
+        cheatMode = false;
+        // tileStep is the per-layer pixel shift used for hit testing. tileHeight 13 is the footer
+        // height used until a background provides its own.
+        tileStep = 2;
+        tileHeight = 13;
+        penaltyTime = 0;
+        isGameComplete = false;
+    }
+}

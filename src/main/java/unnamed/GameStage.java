@@ -1,0 +1,885 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Drives one board transition per state. enterState prepares the cards, update advances one frame
+ * and reports completion, and paint draws that state.
+ */
+public final class GameStage {
+   private GameScreen game;
+   private Board level;
+   private boolean finished;
+   private boolean paused;
+   private boolean waiting;
+   private int state;
+   private int column;
+   private int minColumn;
+   private int maxColumn;
+   private byte phase;
+   private Piece playerOne;
+   private Piece playerTwo;
+   private Button effect;
+   private int timer = 0;
+   private int[][] savedPositions;
+   private int[] offsets;
+   private int[] deltas;
+
+   public GameStage() {
+      this.game = GameScreen.current;
+      this.level = this.game.boardModel;
+   }
+
+   /**
+    * Every state resets the flags, phase and timer here. States 1, 3 and 11 do little or nothing
+    * more.
+    */
+   protected final void enterState(int newState) {
+      GameCanvas.setFrameRate(50);
+      this.finished = false;
+      this.paused = false;
+      this.waiting = false;
+      this.phase = 0;
+      this.state = newState;
+      this.timer = 0;
+      switch(this.state) {
+      case 1:
+         return;
+      case 2:
+         // With three or fewer pairs left, the grid is not regenerated, and column and maxColumn
+         // keep their earlier values.
+         if (this.level.remainingPairs <= 3) {
+            break;
+         }
+
+         this.setupGrid();
+         return;
+      case 3:
+         this.resetPositions();
+         break;
+      case 4:
+      case 5:
+         for(int index = this.level.getCards().length - 1; index >= 0; --index) {
+            Piece card = this.level.getCards()[index];
+            if (this.state == 4) {
+               // Start delay grows with elevation (20 frames per level) and along the diagonal.
+               // Example: elevation 1, layoutRows 8, col 3, row 2 gives 20 + 5 + 2 = 27 frames.
+               card.pathIndex = (card.elevation << 1) * 10 + (this.game.layoutRows - card.col) + card.row;
+               int shift = GameCanvas.screenHeight - this.game.boardOffsetY;
+               card.setCell(shift + card.screenX, shift + card.screenY - 12);
+               card.setOrigin(card.screenX, card.screenY - 12);
+            } else if (this.state == 5) {
+               card.pathIndex = (card.elevation << 1) * 10 + card.col + card.row;
+               int shift = GameCanvas.screenHeight - this.game.boardOffsetY;
+               card.setCell(card.screenX - shift, card.screenY - shift - 12);
+               card.setOrigin(card.screenX, card.screenY - 12);
+            }
+
+            // maxHitPoints and speedY serve as the x and y step. Their signs point from the start
+            // cell toward the origin at 8 pixels per frame.
+            card.maxHitPoints = 8 * (card.cellX > card.offsetX ? -1 : 1);
+            card.speedY = 8 * (card.cellY > card.offsetY ? -1 : 1);
+         }
+
+         return;
+      case 6:
+         for(int index = this.level.getCards().length - 1; index >= 0; --index) {
+            Piece card = this.level.getCards()[index];
+            // alternate pairs of rows slide in from opposite sides
+            if (card.row % 4 < 2) {
+               card.pathIndex = card.elevation * 20 + card.col;
+               card.setCell(GameCanvas.screenWidth - this.game.boardOffsetX + card.screenX, card.screenY);
+            } else {
+               card.pathIndex = card.elevation * 20 + (this.game.layoutRows - 1 - card.col);
+               card.setCell(-(GameCanvas.screenWidth - this.game.boardOffsetX) + card.screenX - 19, card.screenY - 12);
+            }
+
+            card.setOrigin(card.screenX, card.screenY - 12);
+            card.maxHitPoints = 8 * (card.cellX > card.offsetX ? -1 : 1);
+            card.speedY = 8 * (card.cellY > card.offsetY ? -1 : 1);
+         }
+
+         return;
+      case 7:
+         this.offsets = new int[20];
+         this.deltas = new int[20];
+         int travel = GameCanvas.screenWidth + 20;
+         int startShift = GameCanvas.screenWidth - this.game.boardOffsetX + 19;
+
+         for(int step = 0; step < 20; ++step) {
+            // The first 17 entries split the full travel evenly; with screenWidth 240 that is 260
+            // / 17 = 15 pixels each. Entries 17 to 19 step back by a third of the overshoot so the
+            // card settles. deltas add a vertical drift from -10 up to +9.
+            this.offsets[step] = travel / 17;
+            this.deltas[step] = step - 10;
+            if (step >= 17) {
+               this.offsets[step] = -Math.abs((travel - startShift) / 3);
+            }
+         }
+
+         for(int index = this.level.getCards().length - 1; index >= 0; --index) {
+            Piece card = this.level.getCards()[index];
+            card.setCell(card.screenX - startShift, card.screenY);
+            card.setOrigin(card.screenX, card.screenY);
+         }
+
+         int order = 0;
+         short[][][] grid = this.level.cardGrid;
+
+         for(int layer = 0; layer < grid.length; ++layer) {
+            for(int row = 0; row < grid[layer][0].length; ++row) {
+               for(int col = 0; col < grid[layer].length; ++col) {
+                  short id;
+                  if ((id = grid[layer][col][row]) >= 0) {
+                     // Cards start two frames apart, layer by layer and row by row within a layer.
+                     this.level.getCards()[id].pathIndex = order++ << 1;
+                  }
+               }
+            }
+         }
+
+         return;
+      case 8:
+         // nextInt() % 4 lies in -3..3, so the absolute value picks one of four directions, 0..3.
+         // All cards move together, starting after one frame.
+         int direction = Math.abs(Board.random.nextInt() % 4);
+
+         for(int index = this.level.getCards().length - 1; index >= 0; --index) {
+            Piece card = this.level.getCards()[index];
+            card.setOrigin(card.screenX, card.screenY);
+            card.maxHitPoints = 0;
+            card.speedY = 0;
+            switch(direction) {
+            case 0:
+               card.setCell(card.screenX, GameCanvas.screenHeight);
+               card.speedY = -12;
+               break;
+            case 1:
+               card.setCell(card.screenX, -22);
+               card.speedY = 12;
+               break;
+            case 2:
+               card.setCell(GameCanvas.screenWidth, card.screenY);
+               card.maxHitPoints = -12;
+               break;
+            case 3:
+               card.setCell(-19, card.screenY);
+               card.maxHitPoints = 12;
+               break;
+            default:
+               break;
+            }
+
+            card.pathIndex = 1;
+         }
+
+         return;
+      case 9:
+         GameCanvas.setFrameRate(50);
+         int wave = -1;
+         short[][][] columns = this.level.cardGrid;
+         boolean newWave = true;
+
+         for(int col = 0; col < columns[0].length; ++col) {
+            for(int layer = 0; layer < columns.length; ++layer) {
+               for(int row = columns[layer][0].length - 1; row >= 0; --row) {
+                  short id;
+                  if ((id = columns[layer][col][row]) >= 0) {
+                     // every non-empty column starts a new wave
+                     if (newWave) {
+                        newWave = false;
+                        ++wave;
+                     }
+
+                     Piece card = this.level.getCards()[id];
+                     // Four frames between waves. Example: the third non-empty column is wave 2
+                     // and starts after 8 frames.
+                     card.pathIndex = wave << 2;
+                     if (card.canAct()) {
+                        card.playDeath();
+                     }
+                  }
+               }
+            }
+
+            newWave = true;
+         }
+
+         return;
+      case 10:
+         int steps = 0;
+
+         // count the steps needed to move off the top of the screen
+         for(int y = 0; y > -22; y = Piece.isoY(20, steps)) {
+            ++steps;
+         }
+
+         int fallSpeed = GameScreen.tileStep;
+         new StringBuffer().append("initSeven()  speedY:").append(fallSpeed).toString();
+
+         for(int index = this.level.getCards().length - 1; index >= 0; --index) {
+            Piece card = this.level.getCards()[index];
+            card.setCell(card.screenX - steps, Piece.isoY(card.row, steps));
+            card.setOrigin(card.screenX, card.screenY);
+            card.maxHitPoints = 1;
+            card.speedY = fallSpeed;
+            card.grid = ResourceLoader.loadPath(card.cellX, card.cellY, card.offsetX, card.offsetY);
+            card.stepCount = 0;
+         }
+
+         int delay = 0;
+         short[][][] layers = this.level.cardGrid;
+
+         for(int layer = 0; layer < layers.length; ++layer) {
+            for(int row = 0; row < layers[layer][0].length; ++row) {
+               for(int col = 0; col < layers[layer].length; ++col) {
+                  short id;
+                  if ((id = layers[layer][col][row]) >= 0) {
+                     // One frame per card plus up to four frames of jitter. The extra 5 per layer
+                     // makes each layer wait for the one below it.
+                     this.level.getCards()[id].pathIndex = delay++ + Math.abs(Board.random.nextInt() % 5);
+                  }
+               }
+            }
+
+            delay += 5;
+         }
+
+         return;
+      default:
+         break;
+      }
+
+   }
+
+   protected final boolean update() {
+      if (this.paused) {
+         return false;
+      } else if (this.checkDone()) {
+         return true;
+      } else {
+         switch(this.state) {
+         case 1:
+            // The first update pauses the stage. The first update after resume then finishes it.
+            if (this.waiting) {
+               this.finished = true;
+            } else {
+               this.paused = true;
+               this.waiting = true;
+            }
+            break;
+         case 2:
+            this.level.advance();
+            boolean columnsDone = false;
+            // timer is reset after each removal, so a column is cleared every third frame.
+            if (this.timer++ > 1) {
+               boolean searching = true;
+
+               // remove the next non-empty column
+               while(searching) {
+                  if (this.column > this.maxColumn) {
+                     columnsDone = true;
+                     break;
+                  }
+
+                  for(int layer = this.level.cardGrid.length - 1; layer >= 0; --layer) {
+                     for(int row = this.level.cardGrid[0][0].length - 1; row >= 0; --row) {
+                        short id;
+                        if ((id = this.level.cardGrid[layer][this.column][row]) >= 0) {
+                           Board.cardById(id).playDeath();
+                           searching = false;
+                        }
+                     }
+                  }
+
+                  this.timer = 0;
+                  ++this.column;
+               }
+            }
+
+            if (columnsDone && !this.level.hasHintCard()) {
+               this.finished = true;
+            }
+            break;
+         case 3:
+            switch(this.phase) {
+            case 0:
+               // shake the cards before they fly off
+               for(int index = this.level.getCards().length - 1; index >= 0; --index) {
+                  Piece card = this.level.getCards()[index];
+                  // Each frame pathIndex flips sign, so y alternates between cellY+2 and cellY-2.
+                  // resetPositions gave even and odd columns opposite signs, so neighbouring
+                  // columns shake against each other.
+                  card.minRange = card.cellY + (card.pathIndex << 1);
+                  card.pathIndex = -card.pathIndex;
+               }
+
+               if (this.timer++ > 20) {
+                  int layerCount = this.level.cardGrid.length;
+                  int midColumn = this.level.cardGrid[0].length >> 1;
+                  int midRow = this.level.cardGrid[0][0].length >> 1;
+                  int minDelay = Integer.MAX_VALUE;
+
+                  for(int index = this.level.getCards().length - 1; index >= 0; --index) {
+                     Piece card = this.level.getCards()[index];
+                     card.setCell(card.screenX, card.screenY);
+                     // Distance to the nearest grid edge, on whichever axis is closer. Higher
+                     // layers and cards nearer an edge leave first. Example: 3 layers, midColumn
+                     // 5, midRow 4, a card on layer 1 at col 2, row 3 has distance min(2, 3) = 2
+                     // and delay 3 - 1 + 4 = 6.
+                     int distance = Math.min(midColumn - Math.abs(midColumn - card.col), midRow - Math.abs(midRow - card.row));
+                     card.pathIndex = layerCount - card.elevation + (distance << 1);
+                     if (card.pathIndex < minDelay) {
+                        minDelay = card.pathIndex;
+                     }
+
+                     if (card.col < midColumn) {
+                        card.maxHitPoints = -10;
+                     } else {
+                        card.maxHitPoints = 10;
+                     }
+
+                     if (card.row > midRow) {
+                        card.speedY = 10;
+                     } else {
+                        card.speedY = -10;
+                     }
+
+                     // Cards on the middle column move only vertically, and cards on the middle
+                     // row only horizontally. The card at the exact centre moves only vertically,
+                     // upwards.
+                     if (card.col == midColumn) {
+                        card.maxHitPoints = 0;
+                     } else if (card.row == midRow) {
+                        card.speedY = 0;
+                     }
+                  }
+
+                  for(int index = this.level.getCards().length - 1; index >= 0; --index) {
+                     // Subtracting the smallest delay makes the first card leave on the very next
+                     // frame.
+                     this.level.getCards()[index].pathIndex -= minDelay;
+                  }
+
+                  this.phase = 1;
+               }
+               break;
+            case 1:
+               boolean allGone = true;
+
+               for(int index = this.level.getCards().length - 1; index >= 0; --index) {
+                  Piece card = this.level.getCards()[index];
+                  if (card.pathIndex-- > 0) {
+                     allGone = false;
+                  } else {
+                     card.maxRange += card.maxHitPoints;
+                     card.minRange += card.speedY;
+                     // A card counts as gone only once it is fully outside the screen on some
+                     // side.
+                     if (card.maxRange >= -19 && card.minRange >= -22 && card.maxRange <= GameCanvas.screenWidth && card.minRange <= GameCanvas.screenHeight) {
+                        allGone = false;
+                     }
+                  }
+               }
+
+               if (allGone) {
+                  this.phase = 2;
+               }
+               break;
+            case 2:
+               int count = this.level.getCards().length;
+               this.savedPositions = new int[count][2];
+
+               for(int index = 0; index < count; ++index) {
+                  this.savedPositions[index][0] = this.level.getCards()[index].maxRange;
+                  this.savedPositions[index][1] = this.level.getCards()[index].minRange;
+               }
+
+               this.level.reshuffle();
+               int midColumn = this.level.cardGrid[0].length >> 1;
+               int midRow = this.level.cardGrid[0][0].length >> 1;
+
+               for(int index = this.level.getCards().length - 1; index >= 0; --index) {
+                  Piece card = this.level.getCards()[index];
+                  card.setCell(card.screenX, card.screenY);
+                  // Unlike the exit, the return is ordered by distance to the centre lines. Lower
+                  // layers and cards near the middle land first.
+                  int distance = Math.min(Math.abs(midColumn - card.col), Math.abs(midRow - card.row));
+                  card.pathIndex = card.elevation + distance;
+                  // If reshuffle returns more cards than were saved, the extra cards fly in from
+                  // the first saved position.
+                  if (index >= this.savedPositions.length) {
+                     card.maxRange = this.savedPositions[0][0];
+                     card.minRange = this.savedPositions[0][1];
+                  } else {
+                     card.maxRange = this.savedPositions[index][0];
+                     card.minRange = this.savedPositions[index][1];
+                  }
+
+                  if (card.maxRange < card.screenX) {
+                     card.maxHitPoints = 10;
+                  } else {
+                     card.maxHitPoints = -10;
+                  }
+
+                  if (card.minRange > card.screenY) {
+                     card.speedY = -10;
+                  } else {
+                     card.speedY = 10;
+                  }
+
+                  if (card.maxRange == card.screenX) {
+                     card.maxHitPoints = 0;
+                  }
+
+                  if (card.minRange == card.screenY) {
+                     card.speedY = 0;
+                  }
+               }
+
+               this.phase = 3;
+               break;
+            case 3:
+               boolean allPlaced = true;
+
+               for(int index = this.level.getCards().length - 1; index >= 0; --index) {
+                  Piece card = this.level.getCards()[index];
+                  if (card.pathIndex-- > 0) {
+                     allPlaced = false;
+                  } else {
+                     card.maxRange += card.maxHitPoints;
+                     card.minRange += card.speedY;
+                     // Each axis is clamped to its target on arrival. An axis with a zero step
+                     // already matches its target.
+                     if (card.maxHitPoints > 0) {
+                        if (card.maxRange < card.screenX) {
+                           allPlaced = false;
+                        } else {
+                           card.maxRange = card.screenX;
+                        }
+                     } else if (card.maxHitPoints < 0) {
+                        if (card.maxRange > card.screenX) {
+                           allPlaced = false;
+                        } else {
+                           card.maxRange = card.screenX;
+                        }
+                     }
+
+                     if (card.speedY < 0) {
+                        if (card.minRange > card.screenY) {
+                           allPlaced = false;
+                        } else {
+                           card.minRange = card.screenY;
+                        }
+                     } else if (card.speedY > 0) {
+                        if (card.minRange < card.screenY) {
+                           allPlaced = false;
+                        } else {
+                           card.minRange = card.screenY;
+                        }
+                     }
+                  }
+               }
+
+               if (allPlaced) {
+                  this.phase = 4;
+               }
+               break;
+            case 4:
+               this.finished = true;
+               break;
+            default:
+               break;
+            }
+            break;
+         case 4:
+         case 5:
+         case 6:
+            this.updateSliding();
+            break;
+         case 7:
+            boolean allArrived = true;
+
+            for(int index = this.level.getCards().length - 1; index >= 0; --index) {
+               Piece card = this.level.getCards()[index];
+               if (--card.pathIndex > 0) {
+                  allArrived = false;
+               } else {
+                  int step;
+                  // Once the delay runs out, pathIndex goes negative and its magnitude indexes the
+                  // tables. Only entries 0 to 18 are ever applied; after that the card snaps to
+                  // its origin.
+                  if ((step = Math.abs(card.pathIndex)) < this.offsets.length - 1) {
+                     card.maxRange += this.offsets[step];
+                     card.minRange += this.deltas[step];
+                     allArrived = false;
+                  } else {
+                     card.maxRange = card.offsetX;
+                     card.minRange = card.offsetY;
+                     card.setState(6);
+                  }
+
+                  card.tick();
+               }
+            }
+
+            if (allArrived && !this.level.hasHintCard()) {
+               this.finished = true;
+            }
+            break;
+         case 8:
+            this.updateSliding();
+            break;
+         case 9:
+            boolean allFallen = true;
+
+            for(int index = this.level.getCards().length - 1; index >= 0; --index) {
+               Piece card = this.level.getCards()[index];
+               if (--card.pathIndex > 0) {
+                  allFallen = false;
+               } else {
+                  card.tick();
+                  if (card.isBusy()) {
+                     allFallen = false;
+                  }
+               }
+            }
+
+            if (allFallen) {
+               this.finished = true;
+            }
+            break;
+         case 10:
+            boolean allLanded = true;
+
+            for(int index = this.level.getCards().length - 1; index >= 0; --index) {
+               Piece card = this.level.getCards()[index];
+               if (--card.pathIndex > 0) {
+                  allLanded = false;
+               } else {
+                  if (card.isBusy()) {
+                     card.tick();
+                     allLanded = false;
+                  }
+
+                  if (!card.dirty) {
+                     // pathIndex keeps falling below zero after the delay, so the step grows by 0,
+                     // 2, 4, 6… and the card speeds up along its path: stepCount runs 0, 2, 6, 12,
+                     // 20.
+                     card.stepCount += Math.abs(card.pathIndex) << 1;
+                     int step;
+                     if ((step = card.stepCount) < card.grid.length) {
+                        card.setRange(card.grid[step][0], card.grid[step][1]);
+                        allLanded = false;
+                     } else {
+                        card.setRange(card.offsetX, card.offsetY);
+                        card.dirty = true;
+                        card.setState(6);
+                     }
+                  }
+               }
+            }
+
+            if (allLanded) {
+               this.finished = true;
+            }
+            break;
+         case 11:
+            // State 11 has no setup in enterState. placePlayers must have run first, or the two
+            // pieces are null.
+            if (this.phase == 0) {
+               // Both pieces must reach their origins before they switch to state 0 and play out.
+               if (this.playerOne.dirty && this.playerTwo.dirty) {
+                  this.playerOne.queueState(0);
+                  this.playerTwo.queueState(0);
+                  this.phase = 1;
+               } else {
+                  advancePiece(this.playerOne);
+                  advancePiece(this.playerTwo);
+                  if (this.effect != null) {
+                     this.effect.reset();
+                  }
+               }
+            } else if (this.phase == 1) {
+               if (this.playerOne.canAct() || this.playerTwo.canAct()) {
+                  this.playerOne.tick();
+                  this.playerTwo.tick();
+               } else {
+                  this.phase = 4;
+               }
+            } else if (this.phase == 4) {
+               this.finished = true;
+            }
+            break;
+         default:
+            break;
+         }
+
+         return this.checkDone();
+      }
+   }
+
+   protected final void paint(Graphics graphics) {
+      switch(this.state) {
+      case 1:
+      case 2:
+         break;
+      case 3:
+      case 4:
+      case 5:
+      case 6:
+      case 7:
+      case 8:
+         this.level.paintGrid(graphics, false);
+         break;
+      case 9:
+         int count = this.level.getCards().length;
+
+         for(int index = 0; index < count; ++index) {
+            Piece card;
+            // Only cards whose wave delay has run out and that can still act are drawn.
+            if ((card = this.level.getCards()[index]).pathIndex <= 0 && card.canAct()) {
+               card.paint(graphics);
+            }
+         }
+         break;
+      case 10:
+         this.level.paintCards(graphics);
+         break;
+      case 11:
+         if (this.phase == 0) {
+            this.playerOne.paintAt(graphics, this.playerOne.maxRange, this.playerOne.minRange);
+            this.playerTwo.paintAt(graphics, this.playerTwo.maxRange, this.playerTwo.minRange);
+            if (this.effect != null) {
+               this.effect.paintAt(graphics, this.playerOne.maxRange, this.playerOne.minRange);
+               this.effect.paintAt(graphics, this.playerTwo.maxRange, this.playerTwo.minRange);
+            }
+         } else if (this.phase == 1) {
+            if (this.playerOne.canAct()) {
+               this.playerOne.paintAt(graphics, this.playerOne.maxRange, this.playerOne.minRange);
+            }
+
+            if (this.playerTwo.canAct()) {
+               this.playerTwo.paintAt(graphics, this.playerTwo.maxRange, this.playerTwo.minRange);
+            }
+         }
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   private boolean checkDone() {
+      boolean done;
+      // A paused stage never reports done. Finishing restores the frame rate of 100 that
+      // enterState lowered to 50.
+      if ((done = this.finished && !this.paused)) {
+         GameCanvas.setFrameRate(100);
+      }
+
+      return done;
+   }
+
+   protected final boolean isPaused() {
+      return this.paused;
+   }
+
+   protected final void resume() {
+      this.paused = false;
+   }
+
+   private final void updateSliding() {
+      boolean allDone = true;
+
+      for(int index = this.level.getCards().length - 1; index >= 0; --index) {
+         Piece card = this.level.getCards()[index];
+         if (--card.pathIndex > 0) {
+            allDone = false;
+         } else {
+            // After arriving, the card snaps to its x and sinks 8 pixels per frame, never below
+            // screenY. This branch leaves allDone untouched.
+            if (card.dirty) {
+               // settle the card down onto its place
+               card.maxRange = card.screenX;
+               card.minRange += 8;
+               card.minRange = Math.min(card.minRange, card.screenY);
+               card.setState(6);
+            } else {
+               int stepX = card.maxHitPoints;
+               int stepY = card.speedY;
+               if (!card.dirty) {
+                  card.maxRange += stepX;
+                  card.minRange += stepY;
+                  boolean reachedX = false;
+                  if (stepX > 0) {
+                     if (card.maxRange >= card.offsetX) {
+                        card.maxRange = card.offsetX;
+                        reachedX = true;
+                     }
+                  } else if (stepX < 0) {
+                     if (card.maxRange <= card.offsetX) {
+                        card.maxRange = card.offsetX;
+                        reachedX = true;
+                     }
+                  } else {
+                     reachedX = true;
+                  }
+
+                  boolean reachedY = false;
+                  if (stepY > 0) {
+                     if (card.minRange >= card.offsetY) {
+                        reachedY = true;
+                        card.minRange = card.offsetY;
+                     }
+                  } else if (stepY < 0) {
+                     if (card.minRange <= card.offsetY) {
+                        reachedY = true;
+                        card.minRange = card.offsetY;
+                     }
+                  } else {
+                     reachedY = true;
+                  }
+
+                  card.dirty = reachedX && reachedY;
+               }
+
+               allDone = false;
+               // Resetting to 0 keeps the next pre-decrement at -1, so the card stays active every
+               // frame.
+               card.pathIndex = 0;
+            }
+
+            card.tick();
+         }
+      }
+
+      // A stage that slides cards in also waits for any hint card on the board before finishing.
+      if (allDone && !this.level.hasHintCard()) {
+         this.finished = true;
+      }
+   }
+
+   private final void setupGrid() {
+      int layerCount = this.level.cardGrid.length;
+      int columnCount = this.level.cardGrid[0].length;
+      int rowCount = this.level.cardGrid[0][0].length;
+      // The old occupant of every cell must be captured before regenerate overwrites cardGrid.
+      Piece[][][] previous = new Piece[layerCount][columnCount][rowCount];
+
+      for(int layer = 0; layer < layerCount; ++layer) {
+         for(int col = 0; col < columnCount; ++col) {
+            for(int row = 0; row < rowCount; ++row) {
+               short id;
+               if ((id = this.level.cardGrid[layer][col][row]) >= 0) {
+                  previous[layer][col][row] = Board.cardById(id);
+               }
+            }
+         }
+      }
+
+      this.level.regenerate();
+      this.minColumn = Integer.MAX_VALUE;
+      this.maxColumn = 0;
+
+      for(int layer = 0; layer < layerCount; ++layer) {
+         for(int col = 0; col < columnCount; ++col) {
+            for(int row = 0; row < rowCount; ++row) {
+               short id;
+               if ((id = this.level.cardGrid[layer][col][row]) >= 0) {
+                  if (col < this.minColumn) {
+                     this.minColumn = col;
+                  }
+
+                  if (col > this.maxColumn) {
+                     this.maxColumn = col;
+                  }
+
+                  // Each new card is attached to the card that held the same cell before
+                  // regenerate. That is null where the cell was empty.
+                  Board.cardById(id).attachTo(previous[layer][col][row]);
+               }
+            }
+         }
+      }
+
+      // On an empty grid minColumn stays at Integer.MAX_VALUE, so column already exceeds maxColumn
+      // and state 2 finishes as soon as the timer allows.
+      this.column = this.minColumn;
+   }
+
+   private void resetPositions() {
+      this.timer = 0;
+      int count = this.level.getCards().length;
+
+      for(int index = 0; index < count; ++index) {
+         // Even columns start at +1 and odd columns at -1, so adjacent columns shake in opposite
+         // directions.
+         Piece card;
+         (card = this.level.getCards()[index]).setCell(card.screenX, card.screenY);
+         if (card.col % 2 == 0) {
+            card.pathIndex = 1;
+         } else {
+            card.pathIndex = -1;
+         }
+      }
+
+   }
+
+   public final void runUntilDone() {
+      // Spins until update returns true. While the stage is paused that never happens, so it does
+      // not return until resume has been called.
+      while(!this.update()) {
+      }
+
+   }
+
+   protected final void placePlayers(Piece first, Piece second) {
+      int x = (GameCanvas.screenWidth >> 1) - 19;
+      // The shift binds looser than the minus, so this is (screenHeight - 22) / 2. Example: width
+      // 240 and height 320 place the pieces at x 101 and 120, y 149.
+      int y = GameCanvas.screenHeight - 22 >> 1;
+      first.setOrigin(x, y);
+      second.setOrigin(x + 19, y);
+      first.setCell(first.screenX, first.screenY);
+      second.setCell(second.screenX, second.screenY);
+      first.grid = ResourceLoader.loadPath(first.cellX, first.cellY, first.offsetX, first.offsetY);
+      first.stepCount = 0;
+      second.grid = ResourceLoader.loadPath(second.cellX, second.cellY, second.offsetX, second.offsetY);
+      second.stepCount = 0;
+      first.pathIndex = 0;
+      second.pathIndex = 0;
+      this.playerOne = first;
+      this.playerTwo = second;
+      // Tile 61 may be absent; every use of effect checks for null.
+      this.effect = GameScreen.tileImages[61];
+      if (this.effect != null) {
+         this.effect.setHighlighted(true);
+         this.effect.setState(0);
+      }
+
+      this.playerOne.clearFlags();
+      this.playerTwo.clearFlags();
+   }
+
+   private static final boolean advancePiece(Piece piece) {
+      if (piece.dirty) {
+         return true;
+      } else {
+         ++piece.pathIndex;
+         // Each frame moves five points further along the loaded path; the fourth frame reads
+         // point 20. Past the end, the piece snaps to its origin and dirty marks the arrival.
+         piece.stepCount = Math.abs(piece.pathIndex) * 5;
+         int step;
+         if ((step = piece.stepCount) < piece.grid.length) {
+            piece.setRange(piece.grid[step][0], piece.grid[step][1]);
+            piece.dirty = false;
+         } else {
+            piece.setRange(piece.offsetX, piece.offsetY);
+            piece.dirty = true;
+         }
+
+         return piece.dirty;
+      }
+   }
+}

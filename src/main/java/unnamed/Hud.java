@@ -1,0 +1,331 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class Hud
+{
+
+	private static Image[] tileImages;
+
+	private static Image menuBg;
+	private static Image menuBgMid;
+	public static Image menuBgLow;
+
+	public static Button leftArrow;
+	public static Button rightArrow;
+
+	public static Image arrowVer;
+	public static Image arrowHor;
+
+
+	private static Font2[] fonts = new Font2[8];
+
+
+	/* ------------------ load ------------------ */
+	public static void loadAssets()
+	{
+		String[] partsGameFonts = new String[]{
+			"font_big",
+			"font_mid",
+			"font_sm",
+			"number01",
+			"number02",
+			"number03",
+			"number04",
+			"number05"
+		};
+		// Fonts are built and loaded by index 0..7. Index 1 gets tracking -1 and is the label font
+		// used throughout this class.
+		for(int i = fonts.length - 1; i >= 0; --i)
+		{
+			fonts[i] = new Font2(i);
+			fonts[i].load();
+		}
+		fonts[1].setTracking(-1);
+
+		arrowVer = GameCanvas.loadImage("/arrow_ver.png");
+		arrowHor = GameCanvas.loadImage("/arrow_hor.png");
+
+		StateHolder.initButtons();
+		leftArrow = MenuController.instance.engine.loadSprite(105);
+		rightArrow = MenuController.instance.engine.loadSprite(106);
+	}
+
+	public static final void loadTiles()
+	{
+		tileImages = new Image[4];
+		for(int i = 0; i < tileImages.length; ++i)
+		{
+			tileImages[i] = GameCanvas.loadImage("/a06_" + (i + 1) + ".png");
+		}
+	}
+
+
+	public static final void loadMenuBackgrounds()
+	{
+		menuBg = GameCanvas.loadImage("/menuBg.png");
+		menuBgMid = GameCanvas.loadImage("/menuBg1.png");
+		menuBgLow = GameCanvas.loadImage("/menuBg2.png");
+	}
+
+
+	public static void drawMenuBackground(Graphics g)
+	{
+		GameCanvas.clipToScreen(g);
+
+		//background
+		g.setColor(0x000000);
+		g.fillRect(0,0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		// menuBg fills the left half and its mirror the right, so the pair is centred. Example:
+		// screen 240 wide and image 100 gives imgX 20, with the mirror at 120.
+		int imgX = (GameCanvas.screenWidth>> 1) - menuBg.getWidth();
+		int imgY = (GameCanvas.screenHeight - menuBg.getHeight()) >> 1;
+		g.drawImage(menuBg, imgX, imgY, Graphics.LEFT | Graphics.TOP);
+		GameCanvas.drawSprite(g, menuBg,
+			0,0,menuBg.getWidth(),menuBg.getHeight(),
+			Sprite.TRANS_MIRROR, imgX + menuBg.getWidth(), imgY, 0);
+
+		g.drawImage(menuBgMid,
+				0, 0, Graphics.LEFT | Graphics.TOP);
+		GameCanvas.drawSprite(g, menuBgMid,
+			0,0,(menuBgMid.getWidth()),(menuBgMid.getHeight()),
+			Sprite.TRANS_MIRROR,
+			GameCanvas.screenWidth - menuBgMid.getWidth(),
+			0,
+			0);
+
+		// The bottom strip is not drawn when the last menu state was 22.
+		if(MenuController.lastState != 22)
+		{
+			g.drawImage(menuBgLow,
+					imgX, GameCanvas.screenHeight - menuBgLow.getHeight(),
+					Graphics.LEFT | Graphics.TOP);
+			GameCanvas.drawSprite(g, menuBgLow,
+				0,0,menuBgLow.getWidth(),menuBgLow.getHeight(),
+				Sprite.TRANS_MIRROR,
+				imgX + menuBgLow.getWidth(),
+				GameCanvas.screenHeight - menuBgLow.getHeight(),
+				0);
+		}
+	}
+
+	public static void drawDialogButtons(Graphics g, String lbLeft, String lbRight)
+	{
+		GameCanvas.clipToScreen(g);
+		drawSoftKeys(g, buttonKind(lbLeft), buttonKind(lbRight), true);
+	}
+
+	/**
+	 * Matches the end of the label in upper case. OK/YES gives 0, CANCEL/NO/EXIT gives 2, BACK
+	 * gives 1. BUY gives MIN_VALUE, which drawSoftKeys draws as text. Anything else gives -1,
+	 * which draws nothing.
+	 */
+	private static int buttonKind(String action)
+	{
+		if(action.toUpperCase().endsWith("OK") || action.toUpperCase().endsWith("YES"))
+		{
+			return 0;
+		}
+		else if(action.toUpperCase().endsWith("CANCEL") || action.toUpperCase().endsWith("NO")
+				|| action.toUpperCase().endsWith("EXIT"))
+		{
+			return 2;
+		}
+		else
+		{
+			if(action.toUpperCase().endsWith("BACK"))
+			{
+				return 1;
+			}
+			else if(action.toUpperCase().endsWith("BUY"))
+			{
+				return Integer.MIN_VALUE;
+			}
+			else
+			{
+				return -1;
+			}
+		}
+	}
+
+
+	public static void drawLabelWithArrows(Graphics g, String label, boolean showArrows, int x, int y)
+	{
+		GameCanvas.clipToScreen(g);
+
+		Font2 font;
+		font = fonts[1];
+		font.drawText(g, label, y + ((fonts[1].getHeight()- font.getHeight()) >> 1));
+
+		if(showArrows)
+		{
+			int midX = GameCanvas.screenWidth >> 1;
+			int textWidth = font.stringWidth(label);
+			// The arrows sit 5 pixels outside each end of the label, which is centred on the
+			// screen.
+			leftArrow.draw(g, midX - (textWidth >> 1) - leftArrow.getWidth() - 5, y);
+			rightArrow.draw(g, midX + (textWidth >> 1) + 5, y);
+
+			rightArrow.advance();
+			leftArrow.advance();
+		}
+	}
+
+
+	public static int getWideTextWidth()
+	{
+		return fonts[1].stringWidth("WWWWWW");
+	}
+
+	public static int getFontHeight()
+	{
+		return fonts[1].getHeight();
+	}
+
+
+	public static void drawVerArrow(Graphics g, int frame, int x, int y)
+	{
+		int w = arrowVer.getWidth();
+		int h = arrowVer.getHeight();
+		int ox = x - (w >> 1);
+		// Odd frames flip the arrow to point the other way.
+		int flip = frame % 2 == 0 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR_ROT180;
+		// Bobs through offsets 0,0,1,1,2,2 over six ticks.
+		int offset = MenuController.instance.stateTicks % 6 >> 1;
+		GameCanvas.drawSprite(g, arrowVer, 0, 0,
+				w, h,
+				flip,
+				ox, y + offset,
+				Graphics.LEFT | Graphics.TOP );
+	}
+
+	public static int getVerArrowHeight()
+	{
+		return arrowVer.getHeight();
+	}
+
+	public static void drawHorArrow(Graphics g, int frame, int x, int y)
+	{
+		int w = arrowHor.getWidth();
+		int h = arrowHor.getHeight();
+		int oy = y - (h >> 1);
+		int ox = x - (w >> 1);
+		int flip = frame % 2 == 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
+		GameCanvas.drawSprite(g, arrowHor, 0, 0,
+				w, h,
+				flip,
+				ox, oy,
+				Graphics.LEFT | Graphics.TOP );
+	}
+
+	public static void drawSoftKeys(Graphics g, int typeLeft, int typeRight, boolean controlSprites)
+	{
+		int leftMargin = 0;
+		int pad = (StateHolder.buttons[4].getWidth() >> 1);
+		// Only the left key can show the text label; a negative kind draws no button.
+		if(typeLeft == Integer.MIN_VALUE)
+			fonts[1].drawText(g, Initializer.texts[69], 1, GameCanvas.screenHeight - StateHolder.buttonHeight + 3);
+		if(typeLeft >= 0)
+			StateHolder.buttons[typeLeft].draw(g,
+				pad + 1,
+				GameCanvas.screenHeight - StateHolder.buttonHeight / 2 + StateHolder.buttons[typeLeft].getHeight() / 2);
+		if(typeRight >= 0)
+			StateHolder.buttons[typeRight].draw(g,
+				GameCanvas.screenWidth - 1 - pad,
+				GameCanvas.screenHeight - StateHolder.buttonHeight / 2 + StateHolder.buttons[typeRight].getHeight() / 2);
+	}
+
+
+
+	public static void drawProgressBar(Graphics g, int progress, int top)
+	{
+		GameCanvas.clipToScreen(g);
+
+		int DONE = 0;
+		int MASK = 1;
+		int BAR = 2;
+		int HEAD = 3;
+
+		int gaugeWidth = tileImages[DONE].getWidth();
+
+		// Minus binds tighter than shift, so this is (screenWidth - gaugeWidth) / 2.
+		int doneLeft = GameCanvas.screenWidth - gaugeWidth >> 1;
+		int doneTop = top;
+
+		int[] trimAmount =
+		{
+			4,//left
+			5,//top
+			9 //head rise
+		};
+
+
+
+		//draw frame
+		g.drawImage(tileImages[DONE],
+			doneLeft, doneTop,
+			Graphics.LEFT | Graphics.TOP);
+
+
+		int maskLeft = doneLeft + trimAmount[0];
+		int maskTop = doneTop + trimAmount[1];
+
+
+		int innerWidth = gaugeWidth - (trimAmount[1] << 1);
+		// progress is a percentage. Example: innerWidth 90 and progress 50 fill 45 pixels.
+		int bar1W = innerWidth * progress / 100;
+
+		//draw mask with trimming
+		g.setClip(maskLeft, maskTop, bar1W, tileImages[BAR].getHeight());
+		g.drawImage(tileImages[MASK],
+			maskLeft, maskTop,
+			Graphics.LEFT | Graphics.TOP);
+
+		//draw bar
+		int tmp = tileImages[MASK].getWidth();
+		int rest0 = bar1W - tmp;
+		if(bar1W >= innerWidth)
+			rest0 = innerWidth - (tmp << 1);
+
+
+		g.drawImage(tileImages[MASK],
+			maskLeft, maskTop,
+			Graphics.LEFT | Graphics.TOP);
+
+		g.setClip(maskLeft + tmp, maskTop, rest0, tileImages[BAR].getHeight());
+		int tmp2 = tileImages[BAR].getWidth();
+		// One extra tile covers the partial tile at the end; the clip trims it.
+		int n = rest0 / tmp2 + 1;
+		for(int i = 0; i < n; ++i)
+		{
+			g.drawImage(tileImages[BAR],
+				maskLeft + tmp + (i * tmp2), maskTop,
+				Graphics.LEFT | Graphics.TOP);
+		}
+
+
+		g.setClip(maskLeft, maskTop, bar1W, tileImages[BAR].getHeight());
+		g.drawRegion(tileImages[MASK],
+			0, 0,
+			tileImages[MASK].getWidth(), tileImages[MASK].getHeight(),
+			Sprite.TRANS_MIRROR,
+			maskLeft + innerWidth - tileImages[MASK].getWidth(), maskTop,
+			Graphics.LEFT | Graphics.TOP);
+		//draw head
+		GameCanvas.clipToScreen(g);
+		// The head is centred on the end of the fill and raised 9 pixels above the frame, with the
+		// clip reset so it can extend past the bar.
+		g.drawImage(tileImages[HEAD],
+			maskLeft + bar1W - (tileImages[HEAD].getWidth() >> 1), doneTop - trimAmount[2],
+			Graphics.LEFT | Graphics.TOP);
+	}
+
+
+
+	public static Font2 getFont(int index)
+	{
+		return fonts[index];
+	}
+}

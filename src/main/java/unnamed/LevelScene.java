@@ -1,0 +1,737 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class LevelScene
+{
+	private Board engine;
+	private Piece[] sprites;
+	private int variant;
+	private boolean finished;
+	private int timer;
+	private int counter;
+	private Button overlay;
+	private Button[] items;
+	private int spriteIndex;
+	private boolean overlayDone;
+	private boolean flagged;
+	private boolean flag;
+	private int itemHeight;
+	private int itemWidth;
+	private int itemX;
+	private int itemY;
+	private int[] savedPositions;
+	private boolean shuffled;
+	private int phase;
+	private int state = 0;
+	private String message;
+	private int delay;
+	
+	public LevelScene ()
+	{
+		engine = GameScreen.current.boardModel;
+		variant = engine.levelConfig.levelType;
+
+		ResourceLoader.setLoading ( GameScreen.current.cellSize, true );
+	}
+	
+   	private final void paintSprites ( Graphics paramGraphics )
+   	{
+   		int num = sprites.length;
+   		
+   		for ( int cnt = 0; cnt < num; cnt++ )
+   		{
+   			if ( sprites [ cnt ].canAct () )
+   			{
+   				sprites[cnt].paintFrame ( paramGraphics, sprites[cnt].minRange, sprites[cnt].maxRange, 0 );
+   			}
+   		}
+   	}
+
+	private static int centerOffset ( int paramInt )
+	{
+		return GameCanvas.screenWidth - ( paramInt << 3 << 1 ) >> 1;
+	}
+	
+	private final void setupSprites ( int monsters, int y )
+	{
+		spriteIndex = 0;
+		int num = 5;
+		
+		if ( monsters == 4 )
+			num = 4;
+
+		sprites = new Piece [ num ];
+		
+		int mid = centerOffset ( sprites.length );
+		int index = Board.spriteBase ( monsters );
+		
+		for ( int cnt = 0; cnt < sprites.length; cnt++ )
+		{
+			sprites[ cnt ] = Board.newPieceOf ( index++ );
+			sprites[ cnt ].setCell ( mid + ( cnt << 3 << 1 ), y );
+		}
+	}
+
+	protected final void paint ( Graphics paramGraphics )
+	{
+		ResourceLoader.drawProgress ( paramGraphics );
+		
+		switch ( state )
+		{
+			case 0: return;
+			case 1: return;
+			case 2:
+				switch ( variant )
+				{
+					case 110:
+					{
+						int dx = sprites [ 0 ].minRange - itemX;
+						
+						GameScreen.current.drawPanel ( paramGraphics, itemX, itemY, dx );
+						paintSprites ( paramGraphics );
+						if ( items [ 0 ] != null )
+							items[ 0 ].paint ( paramGraphics, itemX, itemY );
+
+						if ( items [ 1 ] != null )
+							items[ 1 ].paint ( paramGraphics, itemX + itemWidth, itemY );
+					}
+					break;
+					default:
+						paintSprites ( paramGraphics );
+						break;
+				}
+			
+				paintMessage ( paramGraphics );
+				
+				if ( overlay != null )
+					overlay.paint ( paramGraphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1 );
+				break;
+			case 3:
+				paintMessage ( paramGraphics );
+				Hud.getFont ( 1 ).drawCentered ( paramGraphics, message, GameCanvas.screenHeight >> 1 );
+				break;
+		}
+	}
+
+	protected final boolean update ()
+	{
+		Board model = GameScreen.current.boardModel;
+		int cellSize = GameScreen.current.cellSize;
+		boolean bool;
+		
+		switch ( state )
+		{
+			case 0:
+				if ( ResourceLoader.isLoaded () )
+				{
+					if ( !model.isPlayable () )
+					{
+						state = 3;
+						message = Initializer.messages [ 33 ];
+						delay = 0;
+					}
+					else
+					{
+						if ( model.levelConfig.levelType <= 114 )
+						{
+							state = 2;
+		           			finished = false;
+		           			timer = 0;
+		           			counter = 0;
+		            		flag = false;
+		           			int y = GameCanvas.screenHeight - 22 >> 1;
+		           			counter = 0;
+		           			spriteIndex = 0;
+		           			overlayDone = false;
+		           			flagged = false;
+		           			switch ( variant )
+		           			{
+		           				case 100:
+		           					sprites = new Piece[2];
+		           					sprites[0] = Board.newPiece();
+		           					sprites[1] = Board.newPiece();
+		           					sprites[0].setCell ( ( GameCanvas.screenWidth >> 1 ) - 32 - 8, y);
+		           					sprites[1].setCell ( ( GameCanvas.screenWidth >> 1 ) + 32 - 8, y);
+		           					break;
+		           				case 101:
+		           				{
+		           					this.shuffled = false;
+		           					this.sprites = new Piece[5];
+		           					this.savedPositions = new int[4];
+		           					int mid = GameCanvas.screenWidth - 80 >> 1;
+		           					int row = GameCanvas.screenHeight - 22 >> 1;
+		           					for (int cnt = 0; cnt < 5; cnt++ )
+		           					{
+		           						sprites [ cnt ] = Board.newPiece ();
+		           						if ( cnt < 4 )
+		           							savedPositions [ cnt ] = sprites [ cnt ].kind;
+
+		           						sprites [ cnt ].setCell ( mid + ( cnt << 3 << 1 ), row );
+		           					}
+		           					
+		           					sprites[4].kind = 101;
+		           					int cnt = this.savedPositions.length - 1;
+		           					while ( cnt >= 0 )
+		           					{
+		           						int rand = Math.abs ( Board.random.nextInt () % savedPositions.length );
+		           						if ( rand != cnt )
+		           						{
+		           							int t = savedPositions [ cnt ];
+		           							savedPositions [ cnt ] = savedPositions [ rand ];
+		           							savedPositions [ rand ] = t;
+		           						}
+		           						cnt--;
+		           					}
+		           				}
+		           				break;
+		           				case 102:
+		           				{
+		           					this.sprites = new Piece[6];
+		           					int mid = centerOffset ( this.sprites.length - 1 );
+		           					for (int cnt = 0; cnt < this.sprites.length; cnt++ )
+		           					{
+		           						this.sprites[cnt] = Board.newPiece ();
+		           						sprites [ cnt ].setCell ( mid + ( cnt << 3 << 1 ), y );
+		           					}
+		           					
+		           					this.sprites [ this.sprites.length - 1].kind =102;
+		           					this.sprites [ this.sprites.length - 1].setCell ( -24, y );
+		           				}
+		           				break;
+		           				case 103:
+		           					setupSprites ( 1, y );
+		           					break;
+		           				case 104:
+		           					setupSprites ( 2, y );
+		           					break;
+		           				case 105:
+		           					setupSprites ( 3, y );
+		           					break;
+		           				case 106:
+		           					setupSprites ( 5, y );
+		           					break;
+		           				case 107:
+		           					setupSprites ( 4, y );
+		           					break;
+		           				case 108:
+		           				{
+		           					sprites = new Piece[3];
+		           					int h = centerOffset ( sprites.length - 1 );
+		           					
+		           					sprites[0] = Board.newPiece ();
+		           					sprites[1] = Board.newPiece ();
+		           					sprites[2] = Board.newPiece ();
+		           					sprites[0].setCell ( h, y );
+		           					sprites[2].setCell ( h + 8, y - GameScreen.tileStep );
+		           					sprites[1].setCell ( h + 16, y );
+		           				}
+		           				break;
+		           				case 109:
+		           					sprites = new Piece[1];
+		           					sprites[0] = Board.newPieceOf ( 0x6d );
+		           					sprites[0].setCell ( centerOffset ( this.sprites.length ), y );
+		           					sprites[0].resetTarget ();
+		           					break;
+		           				case 110:
+		           				{
+		           					sprites = new Piece[1];
+		           					sprites[0] = Board.newPieceOf ( 0x6e );
+		           					sprites[0].setCell ( -19, y );
+		           					itemHeight = GameScreen.current.gridRows;
+		           					itemWidth = GameScreen.current.panelWidth;
+		           					itemX = GameCanvas.screenWidth - itemWidth >> 1;
+		           					itemY = GameCanvas.screenHeight - itemHeight >> 1;
+		           					items = new Button[2];
+		           				}
+		           				break;
+		           				case 111:
+		           				{
+		           					sprites = new Piece[3];
+		           					int h = centerOffset ( sprites.length - 1 );
+		           					
+		           					for ( int cnt = 0; cnt < sprites.length - 1; cnt++ )
+		           					{
+		           						sprites[cnt] = Board.newPiece ();
+		           						sprites [ cnt ].setCell ( h + ( cnt << 3 << 1 ), y );
+		           					}
+		           					
+		           					sprites [ this.sprites.length - 1] = Board.newPieceOf ( 111 );
+		           					sprites [ this.sprites.length - 1].setCell ( -19, y );
+		           				}
+		           					break;
+		           				case 112:
+		           				{
+		           					spriteIndex = 0;
+		           					sprites = new Piece[3];
+		           					int h = centerOffset ( sprites.length );
+		           					
+		           					for (int cnt = 0; cnt < sprites.length; cnt++)
+		           					{
+		           						sprites[cnt] = Board.newPieceOf ( -1 );
+		           						sprites[cnt].setCell ( h + ( cnt << 3 << 1 ), y );
+		           						sprites[cnt].disableAttack ();
+		           					}
+		           				}
+		           				break;
+		           				case 113:
+		           				{
+		           					sprites = new Piece[2];
+		           					sprites[0] = Board.newPiece ();
+		           					sprites[1] = Board.newPieceOf ( 0x71 );
+		           					int h = centerOffset ( sprites.length - 1 );
+		           					sprites[0].setCell ( h, y );
+		           					sprites[1].setCell ( GameCanvas.screenWidth + 16, y );
+		           				}
+		           					break;
+		           				case 114:
+		           					sprites = new Piece[2];
+		           					sprites[0] = Board.newPieceOf ( 0x72 );
+		           					sprites[1] = Board.newPiece ();
+		           					sprites[1].guarding = true;
+		           					sprites[0].setCell ( ( GameCanvas.screenWidth >> 1 ) - 38 - 8, y );
+		           					sprites[1].setCell ( ( GameCanvas.screenWidth >> 1 ) + 38 - 8, y );
+		           					break;
+		           			}
+		           	
+		           			phase = 0;
+		           		}
+		           		else
+		           		{
+							ResourceLoader.setLoading ( cellSize, false );
+		           			state = 1;
+		           		}
+					}
+				}
+				break;
+			case 1:
+				if ( ResourceLoader.isLoaded() )
+					return true;
+				break;
+			case 2:
+				if ( timer < 3 )
+				{
+					timer++;
+				}
+				else
+				{
+					counter++;
+					switch ( variant )
+					{
+						case 100:
+		           			if ( sprites[ 0 ].minRange == sprites[ 1 ].cellX && sprites[ 1 ].minRange == sprites[ 0 ].cellX )
+		                		finished = true;
+		           			
+		           			sprites[ 0 ].minRange += 6;
+		           			sprites[ 0 ].minRange = Math.min ( sprites[ 0 ].minRange, sprites[ 1 ].cellX );
+		           			sprites[ 1 ].minRange -= 6;
+		           			sprites[ 1 ].minRange = Math.max ( sprites[ 1 ].minRange, sprites[ 0 ].cellX );
+		           			break;
+		           		case 101:
+		           		{
+		           			int nm = sprites.length;
+		           			bool = true;
+		           			if ( shuffled )
+		           			{
+		           				for ( int cnt = nm - 2; cnt >= 0; cnt-- )
+		           				{
+		           					if ( cnt == 0 || sprites [ cnt ].minRange - sprites[ cnt - 1 ].minRange > 16 )
+		           					{
+		           						sprites[ cnt ].minRange -= 6;
+		           						if ( sprites[ cnt ].minRange < sprites[ cnt ].cellX )
+		           							sprites[ cnt ].minRange = sprites[ cnt ].cellX;
+		           						else
+		           							bool = false;
+		           					}
+		           				}
+		           				
+		           				if (bool)
+		           					finished = true;
+		           			}
+		           			else
+		           			{
+		           				for ( int cnt = nm - 2; cnt >= 0; cnt-- )
+		           				{
+		           					sprites [ cnt ].minRange += 6;
+		           					if ( sprites [ cnt ].minRange > sprites [ nm - 1 ].cellX )
+		           						sprites [ cnt ].minRange = sprites [ nm - 1 ].cellX;
+		           					else
+		           						bool = false;									
+		           				}
+		           				
+		           				if ( bool )
+		           				{
+		           					for ( int cnt = nm - 2; cnt >= 0; cnt-- )
+		           							sprites[ cnt ].kind = savedPositions [ cnt ];
+		           					
+		           					shuffled = true;
+		           				}
+		           			}
+		           		}
+		           		break;
+		           		case 102:
+		           		{
+		           			int h = sprites.length - 1;
+		           			sprites[h].minRange += 12;
+		           			
+		           			bool = true;		           			
+		           			for ( int cnt = 0; cnt < h; cnt++)
+		           			{
+			           			if ( sprites[h].minRange >= sprites[cnt].minRange + 16 && sprites[cnt].canAct () )
+			           			{
+			           				sprites[cnt].queueState ( 1 );
+			           				bool = false;
+			           			}
+
+		           				sprites[cnt].tick ();
+		           			}
+		           			
+		           			if ( this.sprites [ h ].minRange < GameCanvas.screenWidth )
+		           				bool = false;
+		           			
+		           			finished = bool;
+		           		}
+		           		break;
+		           		case 103:
+		           		case 104:
+		           		case 105:
+		           		case 106:
+		           		case 107:
+						{
+		           			if ( ( counter % 3 == 0 ) && ( spriteIndex < sprites.length ) )
+		           			{
+		           				if ( sprites[ spriteIndex ].canAct () )
+		           					sprites[ spriteIndex ].queueState ( 1 );
+
+		           				spriteIndex++;
+		           			}
+		           			
+		           			bool = true;
+		           			int nm = sprites.length;
+		           			for ( int i = 0; i < nm; i++ )
+		           			{
+		           				Piece sprite = sprites [ i ];
+		           				if ( sprite.canAct () )
+		           				{
+	           						sprite.tick ();
+	           						bool = false;
+		           				}
+		           			}
+			           		finished = bool;
+		           		}
+		           		break;
+		           		case 108:
+		           		{
+		           			switch ( phase )
+		           			{
+		           				case 0:
+				           		{
+				           			boolean v = false;
+				           			
+				           			if ( sprites[ 0].minRange + 16 < sprites[ 2].minRange )
+				           			{
+				           				v = true;
+				           				phase = 1;
+				           			}
+				           			
+				           			for ( int cnt = sprites.length - 1; cnt >= 0; cnt-- )
+				           			{
+				           				// the two outer pieces drift apart while jittering up and down
+				           				int fx = 0;
+				           				
+				           				if ( cnt == 0 )
+				           					fx = -counter;
+				           				else if ( cnt == 1 )
+				           						fx = counter;
+				           				
+				           				int odd = 1;
+				           				
+				           				if (cnt == 1)
+				           					odd = 0;
+				           				
+				           				if ( v )
+				           					sprites[ cnt ].setRange ( sprites[ cnt ].minRange, sprites[ cnt ].cellY );
+			           					else
+				           					sprites[ cnt ].setRange ( sprites[ cnt ].cellX + fx, sprites[ cnt ].cellY + ( ( counter % 2 == odd ) ? -2 : 2 ) );
+				           			}
+		           				}
+		           				break;
+		           				case 1:
+				           		{
+				           			sprites[ 2 ].setRange ( sprites[ 2 ].minRange, sprites[ 0 ].cellY );
+				           			
+				           			Piece t = this.sprites[ 2 ];
+			           				this.sprites[ 2 ] = this.sprites[ 1 ];
+			           				this.sprites[ 1 ] = t;
+				           			phase = 2;
+				           		}
+				           		break;
+		           				case 2:
+		           					finished = true;
+		           					break;
+		           			}
+		           		}
+		           		break;
+		           		case 109:
+		           		{
+		           			Piece p = sprites [ 0 ];
+		           			switch ( phase )
+		           			{
+		           				case 0:
+				           		{
+				           			if ( p.isReadyIdle () )
+				           			{
+				           				counter = 0;
+				           				phase = 1;
+				           			}
+				           			else
+				           			{
+				           				p.tick ();
+				           			}
+								}
+								break;
+		           				case 1:
+				           		{
+				           			if ( counter > 12 )
+				           			{
+				           				flagged = true;
+				           				p.queueState ( 1 );
+				           				GameScreen.current.spawnScorePopup (1000,  GameCanvas.screenWidth  >> 1, GameCanvas.screenHeight >> 1 );
+				           				phase = 2;
+				           			}
+				           		}
+				           		break;
+				           		case 2:
+				           		{
+				           			if ( sprites [ 0 ].canAct () )
+				           				sprites [ 0 ].tick ();
+				           			else
+				           				finished = true;
+				           		}
+				           		break;
+		           			}
+		           		}
+		           		break;
+		           		case 110:
+		           		{
+		           			Piece p = sprites [ 0 ];
+		           			switch ( phase )
+		           			{
+		           				case 0:
+		           					if ( p.minRange >= itemX )
+					                {
+		           						items [ 0 ] = GameScreen.getTileImage ( ( short ) 60 );							
+										items [ 0 ].setActive ( false );
+		           						phase = 1;
+		           					}
+		           					break;
+		           				case 1:
+		           					if (p.minRange >= itemX + itemWidth)
+		           					{
+		           						items[1] = GameScreen.getTileImage ( ( short ) 60 );
+		           						items[1].setActive ( false );
+		           						phase = 2;
+		           					}
+		           					break;
+		           			}
+		           			
+		           			for ( int cnt = items.length - 1; cnt >= 0; cnt-- )
+		           			{
+		           				if ( items[ cnt ] != null )
+		           				{
+		           					if ( items[ cnt ].isFinished () )
+		           						items [ cnt ] = null;
+		           					else
+		           						items [ cnt ].update ();
+		           				}
+		           			}
+		           			
+		           			if ( sprites [ 0 ].minRange > GameCanvas.screenWidth )
+		           				finished = true;
+		           			else
+		           				sprites [ 0 ].minRange += 6;
+		           		}
+		           		break;
+		           		case 111:
+		           		{
+		           			boolean v = true;
+		           			int h = sprites.length - 1;
+		           			Piece p = sprites[ h ];
+		           			
+		           			if ( spriteIndex < this.sprites.length - 1 )
+		           			{
+		           				if ( p.minRange >= sprites[ spriteIndex ].minRange + 19 )
+		           				{
+		           					int r = 100 + Math.abs ( Board.random.nextInt () % 9 );
+		           					sprites[ spriteIndex ].assignTarget ( r );
+		           					spriteIndex++;
+		           					phase = 1;
+		           				}
+		           				v = false;
+		           			}
+
+	           				for ( int cnt = sprites.length - 1; cnt >= 0; cnt-- )
+	           				{
+	           					Piece pI = sprites[ cnt ];
+		           				if (pI.canAct ())
+		           				{
+		           					if ( pI.isBusy () )
+		           						v = false;
+
+		           					pI.tick ();
+		           				}
+	           				}
+	           				
+			           		finished = v  && p.minRange > GameCanvas.screenWidth;
+	           				p.minRange += 6;
+		           		}
+		           		break;
+		           		case 112:
+		           		{
+		           			int count = 0;
+		           			for ( int cnt = this.sprites.length - 1; cnt >= 0; cnt-- )
+		           			{
+			           			int t = cnt;
+		           				
+		           				if ( sprites[ t ].isReadyIdle () )
+			           			{
+			           				count++;
+			           				if ( sprites[ t ].kind < 0 )
+			           				{
+				           				int k = Math.abs ( Board.random.nextInt () % 42 );
+				           				sprites[ t ].kind = k;
+			           				}
+			           			}
+			           			else
+			           			{
+			           				sprites[ t ].tick ();
+			           			}
+		           			}
+		           						           			
+		           			if ( count >= this.sprites.length )
+		           				this.finished = true;
+		           			
+		           			if ( this.spriteIndex < this.sprites.length )
+		           			{
+		           				if ( counter % 2 == 1 )
+		           				{
+		           					sprites[ spriteIndex ].resetTarget ();
+		           					spriteIndex++;
+		           				}
+		           				this.finished = false;
+		           			}
+		      			}
+		           		break;
+		           		case 113:
+		           		{
+		           			switch ( phase )
+		           			{
+		           				case 0:
+		           				{
+		           					sprites[1].minRange -= 12;
+		           					if ( sprites[1].minRange <= sprites[0].cellX)
+		           					{
+		           						sprites[1].minRange = sprites[0].cellX;
+		           						sprites[1].disableAttack ();
+		           						sprites[0].setCharged ( true );
+		           						phase = 1;
+		           					}
+		           				}
+		           				break;
+		           				case 1:
+		           				{
+		           					if ( sprites[0].state == 0 )
+		           						finished = true;
+		           					sprites[0].tick ();
+		           				}
+		           				break;
+		           			}
+		           		}
+		           		break;
+		           		case 114:
+		           		{
+		           			switch (phase)
+		           			{
+		           				case 0:
+			           			{
+			           				sprites [ 0 ].minRange += 6;
+			           				sprites [ 1 ].minRange -= 6;
+			           				
+					            	int off = sprites [ 0 ].cellX + ( ( sprites [ 1 ].cellX - sprites [ 0 ].cellX ) >> 1 );
+					            	boolean v = true;
+					            	
+					            	if ( sprites [ 0 ].minRange > off )
+					            		sprites [ 0 ].minRange = off;
+					            	else
+					            		v = false;
+					            	
+					            	if ( sprites [ 1 ].minRange < off )
+					            		sprites [ 1 ].minRange = off;
+					            	else
+					            		v = false;
+					            	
+					            	if ( v )
+					            	{
+					            		finished = true;
+					            		sprites[ 0 ].disableAttack ();
+					            		sprites[ 1 ].guarding = false;
+					            		phase = 1;
+					            	}
+			           			}
+			           			break;
+		           				case 1: finished = true; break;
+		           			}
+		           		}
+		           		break;
+					}
+					
+		       		if ( ( variant == 100 || variant == 114 || variant == 109 ) && ( finished || flagged ) )
+		       		{
+		       			if ( overlay == null )
+		      				{
+		       				if ( !overlayDone )
+		       				{
+			     					overlay = GameScreen.tileImages[60];
+		   		       			overlay.setStart ( 0 );
+		   			   			overlay.setActive ( false );
+		       				}
+		       			}
+		       			else
+		       			{
+		       				if ( overlay.isFinished () )
+		       				{
+		       					overlayDone = true;
+		       					overlay = null;
+		       				}
+		       				else
+		       				{
+		       					overlay.update ();
+		       				}
+		       			}
+		       		}
+				}
+							
+				bool = finished && ( timer++ > 6 ) && overlay == null;
+				if ( bool )
+				{
+					ResourceLoader.setLoading ( cellSize, false );
+   					state = 1;
+				}
+				break;
+			case 3:
+				if ( delay++ > 10 )
+				{
+					ResourceLoader.setLoading ( cellSize, false );
+					state = 1;
+				}
+				break;
+		}
+			        	
+		return false;
+	}
+	
+	private final void paintMessage ( Graphics paramGraphics )
+	{
+		Hud.getFont ( 1 ).drawCentered ( paramGraphics, Initializer.variantTexts [ variant - 100 ], GameCanvas.screenHeight - GameScreen.current.cellSize >> 1 );
+	}
+}

@@ -1,0 +1,837 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+public final class MahjongSlots implements GameConstants {
+
+  public static final int                    INITIAL_MODE        = IdTable.groupCount;
+
+  public static boolean           enabled          = true;
+  
+  public static String[][]                   nameTable;
+  public static boolean[] qpEntries;
+  
+  public static boolean[]                    available;
+  public static boolean[]                    claimed;
+  
+  public static boolean[]                    visible;
+  
+  public static boolean                      ready;
+  public static int                          changeCount;
+  public static int                          mode                = INITIAL_MODE;
+
+  public static int                          maxSeen;
+  public static int                          maxLevel;
+  public static int                          index;
+
+  public static MahjongSlots[] instances;
+
+  private static boolean[]                   changes;
+
+  public int                                 hits;
+  private int                                best;
+  public int                                 lastTurn            = -1;
+  private int                                minValue            = -1;
+  
+  private static int                         slotCounter         = 0;
+  public        static final int             SLOT_MODE0          = slotCounter++;
+  public        static final int             SLOT_MODE1          = slotCounter++;
+  public        static final int             SLOT_FLAG0            = slotCounter++;
+  private static int                         SLOT_FLAG1         = slotCounter++;
+  private static int                         SLOT_FLAG2  = slotCounter++;
+  private static int                         SLOT_FLAG3  = slotCounter++;
+  public        static final int             SLOT_FLAG4  = slotCounter++;
+  public        static final int             SLOT_COUNT          = slotCounter;
+
+  private boolean                            active;
+  private int                                startTurn           = -1;
+  private int                                startValue          = 0;
+  private long                               startTime           = 0L;
+  private int                                timeLeft            = -1;
+  private int                                recordedValue       = Integer.MIN_VALUE;
+
+  /**
+   * Runs only once while instances is null; reset() clears instances first so that the slots and
+   * flag arrays are rebuilt.
+   */
+  private static void initSlots() {
+    if (instances != null) {
+      return;
+    }
+    // The slot indices are handed out in declaration order, SLOT_MODE0 = 0 through SLOT_FLAG4 = 6,
+    // so SLOT_COUNT is 7. Reordering those constants changes which slot each mode uses and shifts
+    // the saved record layout.
+    instances = new MahjongSlots[SLOT_COUNT];
+    for (int i = 0; i < SLOT_COUNT; i++) {
+      instances[i] = new MahjongSlots();
+    }
+
+    ready = true;
+
+    available = new boolean[14];
+    for (int i = 0; i < available.length; i++) {
+      available[i] = true;
+    }
+
+    // Must follow the creation of available, because claimOnce clears entries in that array.
+    for (int i = 0; i < GameConstants.claimIds.length; i++) {
+      int id = GameConstants.claimIds[i];
+      claimOnce(id);
+    }
+
+    claimed = new boolean[9];
+
+    // Every group starts visible except index 0.
+    visible = new boolean[IdTable.groupCount];
+    for (int i = 0; i < visible.length; i++) {
+      if (i > 0) {
+        visible[i] = true;
+      }
+    }
+  }
+
+  /**
+   * Clears instances before initSlots so it does not return early, then rebuilds the QP flags from
+   * the already loaded name table.
+   */
+  public static void reset() {
+    instances = null;
+    maxSeen = 0;
+    maxLevel = 0;
+    changeCount = 0;
+    mode = INITIAL_MODE;
+    enabled = true;
+    index = 0;
+    initSlots();
+    buildQpFlags(nameTable);
+  }
+
+  /**
+   * Returns null before the slots exist. Otherwise it returns the slot picked by the current game
+   * mode and variant.
+   */
+  public static MahjongSlots current() {
+    if (instances == null) {
+      return null;
+    }
+    int idx = slotIndex();
+    return instances[idx];
+  }
+
+  /**
+   * Folds the finished round into the current slot's records. It sets a flag in changes for each
+   * record that improved, and adds the number of set flags to changeCount.
+   */
+  public static void update() {
+    changes = null;
+    int idx = slotIndex();
+    MahjongSlots inst = instances[idx];
+    changes = new boolean[11];
+
+    int reward;
+    MahjongSlots slot;
+    switch (GameScreen.gameMode) {
+    case 0:
+      slot = inst;
+      if (!GameScreen.current.isWinner) {
+        if (slot.best < GameScreen.current.roundScore) {
+          slot.best = GameScreen.current.roundScore;
+          changes[3] = true;
+        }
+        // A negative minValue means no time is recorded yet, so the first finished round always
+        // sets it.
+        if ((reward = GameScreen.current.timer.getRemaining()) < slot.minValue
+            || slot.minValue < 0) {
+          slot.minValue = reward;
+          changes[0] = true;
+        }
+        slot.hits++;
+      }
+      break;
+    case 1:
+      slot = inst;
+      if (!GameScreen.current.isWinner) {
+        if (GameScreen.current.isNextLevelAllowed) {
+          int level = GameScreen.level;
+          if (level > slot.lastTurn) {
+            slot.lastTurn = GameScreen.level;
+          }
+          if (slot.best < GameScreen.current.roundScore) {
+            slot.best = GameScreen.current.roundScore;
+            changes[3] = true;
+          }
+          if ((reward = GameScreen.current.timer.getRemaining()) < slot.minValue
+              || slot.minValue < 0) {
+            slot.minValue = reward;
+            changes[0] = true;
+          }
+        }
+      }
+      break;
+    case 2:
+      if (GameScreen.modeVariant == 2) {
+        slot = inst;
+        slot.updateLastTurn();
+      } else if (GameScreen.modeVariant == 3) {
+        slot = inst;
+        slot.updateLastTurn();
+      } else if (GameScreen.modeVariant == 4) {
+        inst.updateLastTurn();
+      } else if (GameScreen.modeVariant == 0) {
+        slot = inst;
+        int index = 0;
+        if (!GameScreen.current.isWinner) {
+          index = GameScreen.level;
+          if ((reward = GameScreen.current.timer.getRemainingSeconds()) < slot.minValue
+              || slot.minValue < 0) {
+            slot.minValue = reward;
+            changes[0] = true;
+          }
+          if (slot.lastTurn < index) {
+            slot.lastTurn = index;
+          }
+        }
+      } else if (GameScreen.modeVariant == 1) {
+        slot = inst;
+        reward = 0;
+        int currentTurn;
+        // If the round was won, the level has already advanced, so the turn actually reached is
+        // one less.
+        if (GameScreen.current.isWinner) {
+          currentTurn = GameScreen.level - 1;
+        } else {
+          currentTurn = GameScreen.level;
+        }
+        if (slot.lastTurn < currentTurn) {
+          slot.lastTurn = currentTurn;
+          changes[7] = true;
+        }
+        if (slot.best < GameScreen.current.accumulatedScore) {
+          slot.best = GameScreen.current.accumulatedScore;
+          changes[4] = true;
+        }
+      }
+      if (!GameScreen.current.isWinner) {
+        inst.hits++;
+      }
+      break;
+    default:
+      break;
+    }
+
+    // These combo records are global, not per slot.
+    if (GameScreen.current.maxCombo > maxSeen) {
+      changes[5] = true;
+      maxSeen = GameScreen.current.maxCombo;
+    }
+    if (GameScreen.current.bestCombo > maxLevel) {
+      maxLevel = GameScreen.current.bestCombo;
+      changes[6] = true;
+    }
+
+    for (int i = 0; i < changes.length; i++) {
+      if (changes[i]) {
+        changeCount++;
+      }
+    }
+  }
+
+  /**
+   * Returns null both before any update and when the last update improved nothing. A caller only
+   * gets the array when at least one flag is set.
+   */
+  public static boolean[] getChanges() {
+    if (changes != null) {
+      boolean noChange = true;
+      for (int i = 0; i < 11; i++) {
+        if (changes[i]) {
+          noChange = false;
+          break;
+        }
+      }
+      if (noChange) {
+        return null;
+      } else {
+        return changes;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * Parses /Name.txt once into rows of '|'-separated fields. Later calls do nothing while
+   * nameTable is set.
+   */
+  public static final void loadNames() {
+    if (nameTable == null) {
+      String[] lines = ResourceLoader.readLines("/Name.txt");
+      String[][] parts = new String[lines.length][];
+      int n = 0;
+      for (int i = 0; i < lines.length; i++) {
+        String n2 = lines[i];
+        // the column count is taken from the first line
+        if (i == 0) {
+          for (int j = 0; j < n2.length(); j++) {
+            char c = n2.charAt(j);
+            if (c == '|') {
+              n++;
+            }
+          }
+          // A trailing '|' adds no empty column. For example, "a|b|c" gives 3 columns and "a|b|"
+          // gives 2.
+          if (n2.charAt(n2.length() - 1) != '|') {
+            n++;
+          }
+        }
+        // Every row gets the first line's column count.
+        parts[i] = new String[n];
+        int n3 = 0;
+        int n4 = 0;
+        for (int j = 0; j < n2.length(); j++) {
+          char c = n2.charAt(j);
+          if (c == '|') {
+            parts[i][n4++] = n2.substring(n3, j);
+            n3 = j + 1;
+          }
+        }
+        if (n2.charAt(n2.length() - 1) != '|') {
+          parts[i][n4] = n2.substring(n3);
+        }
+      }
+      nameTable = parts;
+
+      buildQpFlags(parts);
+    }
+  }
+
+  /**
+   * Returns field 2 of the row found for id, with the text after the last '.' removed and
+   * upper-cased. For example, "tile.png" becomes "TILE". It returns null when no row matches.
+   */
+  public static final String getDisplayName(int id) {
+    int idx = GameScreen.findDpLayoutIndex(id);
+    if (idx >= 0 && idx < nameTable.length) {
+      if (nameTable[idx] != null) {
+        String name = nameTable[idx][2];
+        int pos = name.lastIndexOf('.');
+        // pos > 0 keeps a name that begins with '.' intact.
+        if (pos > 0) {
+          name = name.substring(0, pos);
+        }
+        return name.toUpperCase();
+      }
+    }
+    return null;
+  }
+
+  public static final String getBaseName(int idx) {
+    String name = nameTable[idx][2];
+    int pos = name.lastIndexOf('.');
+    if (pos > 0) {
+      name = name.substring(0, pos);
+    }
+    return name.toUpperCase();
+  }
+
+  /**
+   * Marks the rows whose field 1 starts with "QP". It rebuilds qpEntries to the table's length,
+   * which load() then relies on.
+   */
+  private static final void buildQpFlags(String[][] names) {
+    qpEntries = new boolean[names.length];
+    for (int i = 0; i < names.length; i++) {
+      if (names[i][1].substring(0, 2).equals("QP")) {
+        qpEntries[i] = true;
+      }
+    }
+  }
+
+  /**
+   * Returns true only on the first claim of idx.
+   */
+  protected static final boolean claim(int idx) {
+    if (!claimed[idx]) {
+      claimed[idx] = true;
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Keeps the highest turn reached, using the same won-round adjustment as the variant 1 case.
+   */
+  private final void updateLastTurn() {
+    int turn = 0;
+    if (GameScreen.current.isWinner) {
+      turn = GameScreen.level - 1;
+    } else {
+      turn = GameScreen.level;
+    }
+    if (lastTurn < turn) {
+      changes[7] = true;
+      lastTurn = turn;
+    }
+  }
+
+  /**
+   * Builds two display lines for a slot, with '%' as the column separator. A missing record shows
+   * texts[21]. A turn is shown one-based, so a stored lastTurn of 0 displays as 1.
+   */
+  public static final String[] describeSlot(int idx) {
+    StringBuffer line1 = new StringBuffer();
+    StringBuffer line2 = new StringBuffer();
+    String sep = " ";
+    if (idx == SLOT_MODE0 || idx == MahjongSlots.SLOT_MODE1) {
+      line1.append(Initializer.texts[36]);
+      line1.append('%');
+      line1.append('%');
+      line1.append(Initializer.texts[35]);
+      line1.append('%');
+      line2.append('%');
+      if (instances[idx].best > 0) {
+        line2.append(instances[idx].best);
+      } else {
+        line2.append(Initializer.texts[21]);
+      }
+      line2.append('%');
+      line2.append('%');
+      if (instances[idx].minValue >= 0) {
+        line2.append(Clock.formatTime(instances[idx].minValue));
+      } else {
+        line2.append(Initializer.texts[21]);
+      }
+    } else if (idx == SLOT_FLAG1) {
+      line1.append(Initializer.texts[18]);
+      if (instances[idx].best > 0) {
+        line1.append(sep + instances[idx].best);
+      } else {
+        line1.append(sep + Initializer.texts[21]);
+      }
+    } else if (idx == SLOT_FLAG0) {
+      line1.append(Initializer.texts[34]);
+      if (instances[idx].minValue >= 0) {
+        line1.append(sep + Clock.formatTime(instances[idx].minValue));
+      } else {
+        line1.append(sep + Initializer.texts[21]);
+      }
+    } else {
+      line1.append(Initializer.texts[20]);
+      if (instances[idx].lastTurn >= 0) {
+        line1.append(sep + (instances[idx].lastTurn + 1) + sep
+            + Initializer.texts[19]);
+      } else {
+        line1.append(sep + Initializer.texts[21]);
+      }
+    }
+    return new String[] { line1.toString(), line2.toString() };
+  }
+
+  /**
+   * Joins the part of each line before its first newline, separated by a space. A line without a
+   * newline is used whole.
+   */
+  public static final String describeSlotText(int idx) {
+    String[] parts = describeSlot(idx);
+    StringBuffer line = new StringBuffer();
+    for (int j = 0; j < parts[0].length(); j++) {
+      if (parts[0].charAt(j) == '\n') {
+        line.append(parts[0].substring(0, j)); // first part, up to the rows
+                                               // separator
+        break;
+      }
+    }
+    if (line.length() <= 0) {
+      line.append(parts[0]);
+    }
+    line.append(' ');
+    boolean separated = false;
+    for (int j = 0; j < parts[1].length(); j++) {
+      if (parts[1].charAt(j) == '\n') {
+        line.append(parts[1].substring(0, j)); // second part, up to the rows
+                                               // separator
+        separated = true;
+        break;
+      }
+    }
+    if (!separated) {
+      line.append(parts[1]);
+    }
+    return line.toString();
+  }
+
+  protected final void resetState() {
+    startTurn = -1;
+    startValue = 0;
+    startTime = 0L;
+    timeLeft = -1;
+    recordedValue = Integer.MIN_VALUE;
+  }
+
+  protected final void setRecordedValue(int newRecordedValue) {
+    recordedValue = newRecordedValue;
+  }
+
+  protected final int getRecordedValue() {
+    return recordedValue;
+  }
+
+  public static final void deactivate() {
+    if (GameScreen.gameMode != 2) {
+      return;
+    }
+    int idx = MahjongSlots.slotIndex();
+    MahjongSlots inst = instances[idx];
+    inst.active = false;
+  }
+
+  /**
+   * Snapshots the level, score and elapsed time so resumeFrom can restart from this point. This
+   * only happens in game mode 2.
+   */
+  public static final void activate() {
+    if (GameScreen.gameMode != 2) {
+      return;
+    }
+    int idx = MahjongSlots.slotIndex();
+    MahjongSlots inst = instances[idx];
+    inst.active = true;
+    inst.startTurn = GameScreen.level;
+    inst.startValue = GameScreen.current.accumulatedScore;
+    inst.startTime = GameScreen.current.timer.getElapsedMillis();
+    inst.recordedValue = Integer.MIN_VALUE;
+
+    // elapsed time in whole seconds, rounded up
+    int delta = (int) (inst.startTime / 1000 + 1);
+    // For example, 2500 ms gives 3 s, 3000 ms gives 3 s and 0 ms gives 0 s.
+    if ((inst.startTime % 1000) == 0) {
+      delta--;
+    }
+
+    // The first activation counts down from the round's time limit. Later activations subtract
+    // from what was left.
+    if (inst.timeLeft < 0) {
+      inst.timeLeft = GameScreen.current.timeLimit - delta;
+    } else {
+      inst.timeLeft = inst.timeLeft - delta;
+    }
+  }
+
+  public static final boolean isActive() {
+    int idx = slotIndex();
+    return instances[idx].active;
+  }
+
+  /**
+   * In game mode 2, restores an active slot's snapshot and moves to the level after the one saved.
+   * Returns false if nothing was restored.
+   */
+  public static final boolean resumeFrom() {
+    if (GameScreen.gameMode != 2) {
+      return false;
+    }
+    MahjongSlots slot = MahjongSlots.current();
+    if (slot.active) {
+      // startTurn holds the level at activation, so play resumes on the following level.
+      GameScreen.level = slot.startTurn + 1;
+      GameScreen.current.accumulatedScore = slot.startValue;
+
+      if (GameScreen.isSdpMode()) {
+        if (GameScreen.modeVariant == 0) {
+          GameScreen.current.timer = new Clock();
+          GameScreen.current.timer.setElapsed((int) (slot.startTime / 1000));
+        } else if (GameScreen.modeVariant == 1
+            || GameScreen.modeVariant == 3) {
+          GameScreen.current.timer = new Clock(slot.timeLeft);
+        }
+      }
+
+      return true;
+    }
+    return false;
+  }
+
+  public static final int getStartTurn() {
+    MahjongSlots slot = MahjongSlots.current();
+    return slot.startTurn + 1;
+  }
+
+  /**
+   * Maps the game mode and variant to a slot index. Returns -1 when no slot applies.
+   */
+  private static int slotIndex() {
+    int gmode = GameScreen.gameMode;
+    int idx = -1;
+    int modeVar = GameScreen.modeVariant;
+    switch (gmode) {
+    case 0:
+      idx = SLOT_MODE0;
+      break;
+    case 1:
+      idx = SLOT_MODE1;
+      break;
+    case 2:
+      if (modeVar == 2) {
+        idx = SLOT_FLAG2;
+      } else if (modeVar == 3) {
+        idx = SLOT_FLAG3;
+      } else if (modeVar == 4) {
+        idx = SLOT_FLAG4;
+      } else if (modeVar == 0) {
+        idx = SLOT_FLAG0;
+      } else if (modeVar == 1) {
+        idx = SLOT_FLAG1;
+      }
+      break;
+    default:
+      break;
+    }
+    return idx;
+  }
+
+  /**
+   * Writes every record in a fixed order with no length or version fields. load() must read the
+   * exact same sequence, so any change here has to be mirrored there.
+   */
+  public static final void save() {
+    try {
+      ByteArrayOutputStream baos = new ByteArrayOutputStream();
+
+      baos.write(toBytes(qpEntries));
+      baos.write(toBytes(available));
+      baos.write(toBytes(claimed));
+      baos.write(toBytes(visible));
+      baos.write(intToBytes(changeCount));
+      baos.write(intToBytes(mode));
+      baos.write(intToBytes(maxSeen));
+      baos.write(intToBytes(maxLevel));
+      MahjongSlots inst = MahjongSlots.instances[MahjongSlots.SLOT_MODE0];
+      baos.write(intToBytes(inst.minValue));
+      baos.write(intToBytes(inst.best));
+      inst = MahjongSlots.instances[MahjongSlots.SLOT_MODE1];
+      baos.write(intToBytes(inst.minValue));
+      baos.write(intToBytes(inst.best));
+      baos.write(intToBytes(inst.lastTurn));
+      inst = MahjongSlots.instances[MahjongSlots.SLOT_FLAG0];
+      baos.write(intToBytes(inst.minValue));
+      inst = MahjongSlots.instances[MahjongSlots.SLOT_FLAG1];
+      baos.write(intToBytes(inst.best));
+      baos.write(intToBytes(inst.lastTurn));
+      inst = MahjongSlots.instances[MahjongSlots.SLOT_FLAG2];
+      baos.write(intToBytes(inst.lastTurn));
+      inst = MahjongSlots.instances[MahjongSlots.SLOT_FLAG3];
+      baos.write(intToBytes(inst.lastTurn));
+      inst = MahjongSlots.instances[MahjongSlots.SLOT_FLAG4];
+      baos.write(intToBytes(inst.lastTurn));
+      // Only the mode 2 slots, SLOT_FLAG0 onward, carry resume snapshots.
+      for (int i = MahjongSlots.SLOT_FLAG0; i < MahjongSlots.SLOT_COUNT; i++) {
+        inst = MahjongSlots.instances[i];
+        baos.write(intToBytes(inst.active ? 1 : 0));
+        baos.write(intToBytes(inst.startTurn));
+        baos.write(intToBytes(inst.startValue));
+        long n = inst.startTime;
+        byte[] b = new byte[8];
+        // This is a big-endian 8-byte long, matching the decoding in load().
+        b[7] = (byte) (0xFF & n);
+        b[6] = (byte) ((0xFF00 & n) >> 8);
+        b[5] = (byte) ((0xFF0000 & n) >> 16);
+        b[4] = (byte) ((0xFF000000L & n) >> 24);
+        b[3] = (byte) ((0xFF00000000L & n) >> 32);
+        b[2] = (byte) ((0xFF0000000000L & n) >> 40);
+        b[1] = (byte) ((0xFF000000000000L & n) >> 48);
+        b[0] = (byte) ((0xFF00000000000000L & n) >> 56);
+        baos.write(b);
+        baos.write(intToBytes(inst.timeLeft));
+        baos.write(intToBytes(inst.recordedValue));
+      }
+      for (int i = MahjongSlots.SLOT_MODE0; i < MahjongSlots.SLOT_COUNT; i++) {
+        inst = MahjongSlots.instances[i];
+        System.out.println(i + ":" + inst.hits);
+        baos.write(intToBytes(inst.hits));
+      }
+
+      baos.write(intToBytes(MahjongSlots.ready ? 1 : 0));
+      baos.write(intToBytes(MahjongSlots.enabled ? 1 : 0));
+      GameCanvas.saveRecord("mahjong_w810", baos.toByteArray());
+      baos.toByteArray();
+      baos.close();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+
+  }
+
+  /**
+   * Ids map to available[id - 100], so only ids from 100 to 113 fit the 14 entries. Returns true
+   * only on the first claim of an id that is not excluded.
+   */
+  public static final boolean claimOnce(int id) {
+    if (isExcluded(id)) {
+      return false;
+    }
+    int idx = id - 100;
+    if (available[idx]) {
+      available[idx] = false;
+      return true;
+    }
+    return false;
+  }
+  
+  public static final boolean isExcluded(int id) {
+    for (int i = 0; i < excludedIds.length; i++) {
+      if (id == excludedIds[i]) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * The boolean block lengths come from the current arrays, so the name table must be loaded
+   * first. That is why this returns false while qpEntries is null.
+   */
+  public static final boolean load() {
+    if (qpEntries == null) {
+      return false;
+    }
+    initSlots();
+    byte[] buf = GameCanvas.loadRecord("mahjong_w810");
+    if (buf == null) {
+      return false;
+    }
+    int p = 0;
+    int l = qpEntries.length;
+    // Each boolean is stored as one byte, 1 for true and -1 for false.
+    qpEntries = toBooleans(copyRange(buf, p, l));
+    p += l;
+    l = available.length;
+    available = toBooleans(copyRange(buf, p, l));
+    p += l;
+    l = claimed.length;
+    claimed = toBooleans(copyRange(buf, p, l));
+    p += l;
+    l = visible.length;
+    visible = toBooleans(copyRange(buf, p, l));
+    p += l;
+    changeCount = readInt(buf, p);
+    p += 4;
+    mode = readInt(buf, p);
+    p += 4;
+    maxSeen = readInt(buf, p);
+    p += 4;
+    maxLevel = readInt(buf, p);
+    p += 4;
+    MahjongSlots inst = instances[MahjongSlots.SLOT_MODE0];
+    inst.minValue = readInt(buf, p);
+    p += 4;
+    inst.best = readInt(buf, p);
+    p += 4;
+    inst = instances[MahjongSlots.SLOT_MODE1];
+    inst.minValue = readInt(buf, p);
+    p += 4;
+    inst.best = readInt(buf, p);
+    p += 4;
+    inst.lastTurn = readInt(buf, p);
+    p += 4;
+    inst = instances[MahjongSlots.SLOT_FLAG0];
+    inst.minValue = readInt(buf, p);
+    p += 4;
+    inst = instances[MahjongSlots.SLOT_FLAG1];
+    inst.best = readInt(buf, p);
+    p += 4;
+    inst.lastTurn = readInt(buf, p);
+    p += 4;
+    inst = instances[MahjongSlots.SLOT_FLAG2];
+    inst.lastTurn = readInt(buf, p);
+    p += 4;
+    inst = instances[MahjongSlots.SLOT_FLAG3];
+    inst.lastTurn = readInt(buf, p);
+    p += 4;
+    inst = instances[MahjongSlots.SLOT_FLAG4];
+    inst.lastTurn = readInt(buf, p);
+    p += 4;
+
+    for (int i = MahjongSlots.SLOT_FLAG0; i < MahjongSlots.SLOT_COUNT; i++) {
+      inst = MahjongSlots.instances[i];
+      int n = readInt(buf, p);
+      p += 4;
+      inst.active = n == 1;
+      inst.startTurn = readInt(buf, p);
+      p += 4;
+      inst.startValue = readInt(buf, p);
+      p += 4;
+      inst.startTime = ((0xFFL & buf[p]) << 56)
+          | ((0xFFL & buf[p + 1]) << 48) | ((0xFFL & buf[p + 2]) << 40)
+          | ((0xFFL & buf[p + 3]) << 32) | ((0xFFL & buf[p + 4]) << 24)
+          | ((0xFFL & buf[p + 5]) << 16) | ((0xFFL & buf[p + 6]) << 8)
+          | (0xFFL & buf[p + 7]);
+      p += 8;
+      inst.timeLeft = readInt(buf, p);
+      p += 4;
+      inst.recordedValue = readInt(buf, p);
+      p += 4;
+    }
+
+    for (int i = MahjongSlots.SLOT_MODE0; i < MahjongSlots.SLOT_COUNT; i++) {
+      inst = MahjongSlots.instances[i];
+      inst.hits = readInt(buf, p);
+      System.out.println(i + ":" + inst.hits);
+      p += 4;
+    }
+
+    ready = readInt(buf, p) == 1;
+    p += 4;
+    enabled = readInt(buf, p) == 1;
+    return true;
+  }
+
+  private static boolean[] toBooleans(byte[] buf) {
+    boolean[] toBooleans = new boolean[buf.length];
+    for (int i = 0; i < buf.length; i++) {
+      // A byte of 0 also yields false.
+      if (buf[i] < 0) {
+        toBooleans[i] = false;
+      } else if (buf[i] > 0) {
+        toBooleans[i] = true;
+      }
+    }
+    return toBooleans;
+  }
+
+  private static byte[] toBytes(boolean[] buf) {
+    byte[] toBytes = new byte[buf.length];
+    for (int i = 0; i < buf.length; i++) {
+      if (buf[i]) {
+        toBytes[i] = 1;
+      } else {
+        toBytes[i] = -1;
+      }
+    }
+    return toBytes;
+  }
+
+  /**
+   * Big-endian; readInt reverses it.
+   */
+  private static byte[] intToBytes(int n) {
+    byte[] b = new byte[4];
+    b[0] = (byte) ((0xFF000000 & n) >> 24);
+    b[1] = (byte) ((0xFF0000 & n) >> 16);
+    b[2] = (byte) ((0xFF00 & n) >> 8);
+    b[3] = (byte) (0xFF & n);
+    return b;
+  }
+
+  private static int readInt(byte[] buf, int p) {
+    return (0xFF & buf[p]) << 24 | (0xFF & buf[p + 1]) << 16
+        | (0xFF & buf[p + 2]) << 8 | (0xFF & buf[p + 3]);
+  }
+
+  private static byte[] copyRange(byte[] buf, int offset, int len) {
+    byte[] range = new byte[len];
+    for (int i = offset, j = 0; i < offset + len; i++, j++) {
+      range[j] = buf[i];
+    }
+    return range;
+  }
+}

@@ -1,0 +1,896 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A board piece driven by a small state machine: 0 idle, 1 transform animation, 2 removal
+ * animation, 3 and 4 attack animations, 5 hit animation, 6 back to idle on the next tick.
+ */
+public final class Piece
+{
+
+	int state;
+
+	/**
+	 * Both fields read GameScreen.current when the piece is built, so a current screen with its
+	 * board must exist before any piece is created.
+	 */
+	private Board board = GameScreen.current.boardModel;
+
+	private GameScreen view = GameScreen.current;
+
+	private Button bodySprite;
+
+	private Button moveSprite;
+	private Button actSprite;
+	private Button[] attackSprites;
+	private Button hitSprite;
+
+	private Button effectSprite;
+
+	int col;
+	int row;
+	int elevation;
+	int screenX;
+	int screenY;
+	int pathIndex;
+	int cellX;
+	int cellY;
+
+	int offsetX;
+	int offsetY;
+	int minRange;
+	int maxRange;
+
+	int hitPoints;
+	int maxHitPoints;
+	int[][] grid;
+	int stepCount;
+	boolean dirty;
+
+
+	short[] sideLinks;
+	short[] backLinks;
+	short[] frontLinks;
+	short[] extraLinks;
+	byte faceX;
+	byte faceY;
+	byte turn;
+	byte phase;
+
+	int kind;
+
+
+
+	private int pendingKind;
+
+	protected boolean ready;
+	protected boolean canAct;
+	protected boolean charged;
+	protected boolean guarding;
+	protected boolean engaged;
+	protected boolean safe;
+
+	protected short targetId;
+
+	protected short typeId;
+
+	private boolean frozen;
+
+	private int nextStep;
+
+	private Piece linked;
+
+	private boolean effecting;
+
+	private int frame;
+
+
+
+
+	public Piece(int kind)
+	{
+		this.kind = kind;
+		init();
+	}
+
+	public Piece(int elevation, int col, int row, int typeId)
+	{
+		this.elevation = elevation;
+		this.col = col;
+		this.row = row;
+		this.typeId = (short)typeId;
+		this.kind = -1;
+		init();
+	}
+
+	private final void init()
+	{
+		bodySprite = GameScreen.tileImages[4];
+		moveSprite = GameScreen.getTileImage((short)2);
+		moveSprite.setEnabled(false);
+		actSprite = GameScreen.getTileImage((short)6);
+		actSprite.setEnabled(false);
+		attackSprites = new Button[2];
+		attackSprites[0] = moveSprite;
+		attackSprites[1] = moveSprite;
+		attackSprites[0].setEnabled(false);
+		attackSprites[1].setEnabled(false);
+		hitSprite = GameScreen.getTileImage((short)5);
+		hitSprite.setEnabled(false);
+		effectSprite = GameScreen.getTileImage((short)11);
+		GameScreen.tileImages[64].setEnabled(false);
+
+		// frozen must be cleared before enableAttack, because enableAttack leaves canAct false
+		// while frozen is set.
+		frozen = false;
+		enableAttack();
+		charged = false;
+		guarding = false;
+		targetId = -1;
+		updateScreenPos();
+		effecting = false;
+		safe = true;
+	}
+
+	protected final void refresh()
+	{
+		enableAttack();
+		recomputeBlocked();
+	}
+
+	protected final void paint(Graphics g)
+	{
+		updateScreenPos();
+		paintAt(g, screenX, screenY - 4);
+	}
+
+	protected final void paintAt(Graphics g, int px, int py)
+	{
+		//determine the body frame style
+		int tileStyle;
+		// heroTypes may be null and is checked; enemyTypes is read without a check, so it must
+		// always be set.
+		if(board.heroTypes != null
+		&& (typeId == board.heroTypes[0] || typeId == board.heroTypes[1]))
+		{
+			tileStyle = 5;
+		}
+		else if(typeId == board.enemyTypes[0] || typeId == board.enemyTypes[1])
+		{
+			tileStyle = 1;
+		}
+		else
+		{
+			tileStyle = charged ? 2 : (kind == 42 ? 6 : 0);
+		}
+		paintFrame(g, px, py, tileStyle);
+	}
+
+	protected final void paintFrame(Graphics g, int px, int py, int tileStyle)
+	{
+		switch(state)
+		{
+			case 0:
+				drawBody(g, px, py, tileStyle);
+				if(effecting)
+				{
+					GameScreen.tileImages[64].draw(g, px, py);
+				}
+				break;
+
+			case 1:
+				actSprite.draw(g, px, py);
+				break;
+
+			case 2:
+				moveSprite.draw(g, px, py);
+				break;
+
+			case 3:
+				drawBody(g, px, py, tileStyle);
+				attackSprites[0].draw(g, px, py);
+				break;
+
+			case 4:
+				drawBody(g, px, py, tileStyle);
+				attackSprites[1].draw(g, px, py);
+				break;
+
+			case 5:
+				hitSprite.draw(g, px, py);
+				break;
+
+			case 6:
+				drawBody(g, px, py, tileStyle);
+				break;
+		}
+	}
+
+	protected final void tick()
+	{
+		// frame++ yields the old value, so this resets to 0 once frame wraps from its maximum;
+		// frame stays non-negative and frame % 3 in drawBody stays within 0..2.
+		if(frame++ >= 0x7FFFFFFF)
+			frame = 0;
+
+		switch(state)
+		{
+			case 0:
+				if(engaged)
+				{
+					if(effectSprite != null)
+					{
+						effectSprite.advance();
+					}
+				}
+				if(effecting)
+				{
+					if(GameScreen.tileImages[64].isFinished())
+					{
+						GameScreen.tileImages[64].setFrame(0);
+						effecting = false;
+					}
+					else
+					{
+						GameScreen.tileImages[64].advance();
+					}
+				}
+				break;
+
+			case 1:
+				if(actSprite.isFinished())
+				{
+					// A pendingKind of -1, set by resetTarget, keeps the current kind;
+					// assignTarget set kind to -1 until this point.
+					if(pendingKind >= 0)
+					{
+						kind = pendingKind;
+					}
+					setState(0);
+				}
+				else
+				{
+					actSprite.advance();
+				}
+				break;
+
+			case 2:
+				if(moveSprite.isFinished())
+				{
+					canAct = false;
+					// With nextStep 1 the piece just returns to idle. Otherwise it leaves its
+					// board slot and scores 1 as a unit, 10 as a building and 5 otherwise.
+					if(nextStep == 1)
+					{
+						setState(0);
+					}
+					else
+					{
+						if(board.slots[0] == this)
+						{
+							board.slots[0] = null;
+							if(isUnit())
+							{
+								view.awardMatch(1, this);
+							}
+							else if(isBuilding())
+							{
+								view.awardMatch(10, this);
+							}
+							else
+							{
+								view.awardMatch(5, this);
+							}
+						}
+						else if(board.slots[1] == this)
+						{
+							board.slots[1] = null;
+							if(isUnit())
+							{
+								view.awardMatch(1, this);
+							}
+							else if(isBuilding())
+							{
+								view.awardMatch(10, this);
+							}
+							else
+							{
+								view.awardMatch(5, this);
+							}
+						}
+						view.onTileMatched(this);
+						// With nextStep 2 the piece is removed without the end-of-move checks.
+						if(nextStep != 2)
+						{
+							if(board.isIdle())
+							{
+								view.onMoveFinished(false);
+								board.settle();
+
+								// These kinds try another move first and check for level end only
+								// if no move is possible. Other kinds check level end first and
+								// move only if the level goes on.
+								boolean canBreed = kind == 114
+												|| kind == 108
+												|| kind == 101
+												|| kind == 100;
+								if(canBreed)
+								{
+									if(!board.tryMove(this))
+									{
+										view.checkLevelEnd();
+									}
+								}
+								else if(!view.checkLevelEnd())
+								{
+									board.tryMove(this);
+								}
+							}
+						}
+					}
+				}
+				moveSprite.advance();
+				break;
+
+			case 3:
+			case 4:
+				//advance frame
+				int tmp = 0;
+				if(state == 4)
+					tmp = 1;
+				if(!attackSprites[tmp].isFinished())
+				{
+					attackSprites[tmp].advance();
+					break;
+				}
+				//fallthrough
+
+			case 6:
+				setState(0);
+				break;
+
+			case 5:
+				if(hitSprite.isFinished())
+				{
+					// Restores the link that attachTo saved before relinking.
+					if(linked != null)
+					{
+						Board.setLink(linked, this);
+						linked = null;
+					}
+					setState(0);
+				}
+				else
+				{
+					hitSprite.advance();
+				}
+				break;
+		}
+	}
+
+
+
+	protected final void playDeath()
+	{
+		setState(5);
+	}
+
+	protected final void updateScreenPos()
+	{
+		// Example with tileStep 4: col 3, row 2 and elevation 1 give x = boardOffsetX + 24 - 4 and
+		// y = boardOffsetY + 20 - 4.
+		screenX = view.boardOffsetX + (col << 3) - elevation * GameScreen.tileStep;
+		screenY = view.boardOffsetY + (row * 10) - elevation * GameScreen.tileStep;
+	}
+
+	/**
+	 * Must stay in step with the screenY formula in updateScreenPos.
+	 */
+	public static final int isoY(int row, int elevation)
+	{
+		return GameScreen.current.boardOffsetY + (row * 10) - elevation * GameScreen.tileStep;
+	}
+
+	protected final void setState(int newState)
+	{
+		// Setting the current state again is ignored, so a running animation is not restarted from
+		// frame 0.
+		if(state == newState)
+			return;
+
+		switch(newState)
+		{
+			case 1:
+				enableAttack();
+				actSprite.setEnabled(false);
+				actSprite.setFrame(0);
+				break;
+			case 2:
+				moveSprite.setEnabled(false);
+				moveSprite.setFrame(0);
+				break;
+			case 3:
+				attackSprites[0].setFrame(0);
+				break;
+			case 4:
+				attackSprites[1].setFrame(0);
+				break;
+		}
+
+		state = newState;
+	}
+
+	protected final void attachTo(Piece tile)
+	{
+		linked = Board.findLinked(this);
+		Board.setLink(tile, this);
+	}
+
+	/**
+	 * Ids can be in several lists (24 is a guard, turret and wall), so the test order decides the
+	 * result. Here guard wins; getCategory tests trap first.
+	 */
+	protected final int classify()
+	{
+		int ret = -1;
+		if(Board.isGuard(kind))
+		{
+			ret = 1;
+		}
+		else if(Board.isTurret(kind))
+		{
+			ret = 3;
+		}
+		else if(Board.isTrap(kind))
+		{
+			ret = 2;
+		}
+		else if(Board.isWall(kind))
+		{
+			ret = 4;
+		}
+		else if(Board.isShrine(kind))
+		{
+			ret = 5;
+		}
+		else if(Board.isSpawn(kind))
+		{
+			ret = 6;
+		}
+		return ret;
+	}
+
+
+	protected final int getSubtype()
+	{
+		return isUnit() ? Board.lookupSubtype(kind) : -1;
+	}
+
+	protected final void enableAttack()
+	{
+		if(!frozen)
+			canAct = true;
+	}
+
+	protected final void disableAttack()
+	{
+		canAct = false;
+	}
+
+
+
+	protected final void setFrozen()
+	{
+		frozen = true;
+	}
+
+	protected final boolean isFrozen()
+	{
+		return frozen;
+	}
+
+	protected final void decideNext()
+	{
+		if(view.isPlaying())
+		{
+			queueState(0);
+		}
+		else
+		{
+			queueState(1);
+		}
+	}
+
+	/**
+	 * nextStep is always stored, but the removal animation starts only if the piece is not already
+	 * in it and can act.
+	 */
+	protected final void queueState(int next)
+	{
+		nextStep = next;
+		if(state != 2 && canAct)
+		{
+			setState(2);
+		}
+	}
+
+	protected final void resetTarget()
+	{
+		pendingKind = -1;
+		setState(1);
+	}
+
+	/**
+	 * kind stays -1 while the transform animation plays; tick applies pendingKind when it ends.
+	 */
+	protected final void assignTarget(int newKind)
+	{
+		kind = -1;
+		pendingKind = newKind;
+		setState(1);
+	}
+
+	protected final void setCell(int cellX, int cellY)
+	{
+		dirty = false;
+		this.cellX = cellX;
+		this.cellY = cellY;
+		setRange(cellX, cellY);
+	}
+
+	protected final void reassign(int newKind)
+	{
+		if(effectSprite != null)
+			effectSprite.setFrame(0);
+		assignTarget(newKind);
+	}
+
+	/**
+	 * true sets guarding and plays attack animation 3; false plays animation 4. Readiness is
+	 * recomputed afterwards.
+	 */
+	protected final void setCharged(boolean charging)
+	{
+		guarding = charging;
+		if(charging)
+		{
+			setState(3);
+		}
+		else
+		{
+			setState(4);
+		}
+		this.checkReady();
+	}
+
+	protected final void setRange(int min, int max)
+	{
+		minRange = min;
+		maxRange = max;
+	}
+
+	protected final void setOrigin(int x, int y)
+	{
+		offsetX = x;
+		offsetY = y;
+	}
+
+	protected final boolean checkReady()
+	{
+		recomputeBlocked();
+		return ready;
+	}
+
+	/**
+	 * frozen overrides canAct, even though enableAttack already refuses to set it.
+	 */
+	protected final boolean canAct()
+	{
+		if(frozen)
+			return false;
+		return canAct;
+	}
+
+	protected final boolean canAttackNow()
+	{
+		return checkReady() && canAct() && !isBusy();
+	}
+
+	protected final boolean isReadyIdle()
+	{
+		return actSprite.isFinished() && state == 0;
+	}
+
+	protected final boolean isBusy()
+	{
+		return state != 0;
+	}
+
+
+	protected final void resetAll()
+	{
+		refresh();
+		setState(0);
+		charged = false;
+		targetId = -1;
+		guarding = false;
+		engaged = false;
+		effecting = false;
+	}
+
+
+
+	protected final void clearFlags()
+	{
+		guarding = false;
+		engaged = false;
+		effecting = false;
+		charged = false;
+		targetId = -1;
+		setState(0);
+	}
+
+
+	/**
+	 * Leaves ready unchanged when the piece cannot act. Rules: guarding means never ready; any
+	 * active front link means not ready; otherwise ready if every side link or every back link is
+	 * inactive. Negative entries are empty slots. All three link arrays must be non-null here.
+	 */
+	protected final void recomputeBlocked()
+	{
+		if(!canAct())
+			return;
+
+
+		int i, t, f;
+
+
+		//----- a guarding piece is never ready -----
+		if(guarding)
+		{
+			ready = false;
+			return;
+		}
+
+
+
+		Piece[] pcs = board.getPieces();
+
+		//----- any active front link blocks -----
+		for(i = frontLinks.length - 1; i >= 0; --i)
+		{
+			if((t = frontLinks[i]) >= 0
+			&& pcs[t].canAct())
+			{
+				ready = false;
+				return;
+			}
+		}
+
+
+		//----- ready if no side link is active -----
+		f = 1;
+		for(i = sideLinks.length - 1; i >= 0; --i)
+		{
+			if((t = sideLinks[i]) >= 0
+			&& pcs[t].canAct())
+			{
+				f = 0;
+			}
+		}
+		if(f == 1)
+		{
+			ready = true;
+			return;
+		}
+
+
+		//----- ready if no back link is active -----
+		f = 1;
+		for(i = backLinks.length - 1; i >= 0; --i)
+		{
+			if((t = backLinks[i]) >= 0
+			&& pcs[t].canAct())
+			{
+				f = 0;
+			}
+		}
+		if(f == 1)
+		{
+			ready = true;
+			return;
+		}
+
+
+
+		//----- otherwise, blocked -----
+		ready = false;
+	}
+
+
+	/**
+	 * Each active front foe in a given direction covers one or two of four diagonal faces. The
+	 * piece becomes unsafe once all four are covered; a foe on the same cell covers all four.
+	 */
+	protected final void updateSafety()
+	{
+		if(frontLinks != null)
+		{
+			int face0 = 0;
+			int face1 = 0;
+			int face2 = 0;
+			int face3 = 0;
+			Piece foe;
+			for(int k = frontLinks.length - 1; k >= 0; --k)
+			{
+				short mate = frontLinks[k];
+				if(mate >= 0
+				&& (foe = Board.getPieceAt(mate)).canAct()
+				&& !(foe.canAct() && foe.state == 2))//a moving foe is ignored
+				{
+					if(foe.col > col)
+					{
+						if(foe.row > row)
+						{
+							face3 = 1;
+						}
+						else if(foe.row < row)
+						{
+							face1 = 1;
+						}
+						else
+						{
+							face1 = face3 = 1;
+						}
+					}
+					else if(foe.col < col)
+					{
+						if(foe.row > row)
+						{
+							face2 = 1;
+						}
+						else if(foe.row < row)
+						{
+							face0 = 1;
+						}
+						else
+						{
+							face0 = face2 = 1;
+						}
+					}
+					else//foe.col == col
+					{
+						if(foe.row > row)
+						{
+							face2 = face3 = 1;
+						}
+						else if(foe.row < row)
+						{
+							face0 = face1 = 1;
+						}
+						else
+						{
+							face0 = face1 = face2 = face3 = 1;
+						}
+					}
+					if(face0 != 0 && face1 != 0 && face2 != 0 && face3 != 0)
+					{
+						safe = false;
+						return;
+					}
+				}
+			}
+		}
+		safe = true;
+	}
+
+
+	protected final int getCategory()
+	{
+		if(Board.isTrap(kind))
+		{
+			return 2;
+		}
+		else if(Board.isGuard(kind))
+		{
+			return 1;
+		}
+		else if(Board.isTurret(kind))
+		{
+			return 3;
+		}
+		else if(Board.isShrine(kind))
+		{
+			return 5;
+		}
+		else if(Board.isWall(kind))
+		{
+			return 4;
+		}
+		else if(Board.isSpawn(kind))
+		{
+			return 6;
+		}
+		else
+		{
+			return -1;
+		}
+	}
+
+
+
+	private final void drawBody(Graphics g, int px, int py, int tileStyle)
+	{
+		//tile
+		bodySprite.setFrame(tileStyle);
+
+		// Styles 1 and 2 bob vertically by -1, 0 or +1 pixel with the frame counter.
+		if(tileStyle == 1 || tileStyle == 2)
+		{
+			py += (frame % 3) - 1;
+		}
+
+		bodySprite.draw(g, px, py);
+
+		//effect
+		if(engaged && tileStyle != 1 && effectSprite != null)
+			effectSprite.draw(g, px, py);
+
+
+		//body
+		if(kind < 80)//unit sprite
+		{
+			g.setClip(px + 2, py + 1, 17, 17);
+			g.drawImage(GameScreen.tilesImage,
+					px + 2 - kind * 17 - 1,
+					py + 1 + 1,
+					Graphics.LEFT | Graphics.TOP);
+			// Restores the full-screen clip narrowed for the unit cell.
+			GameCanvas.clipToScreen(g);
+		}
+		else if(kind < 100)//structure
+		{
+			GameScreen.tileImages[104].setFrame(kind - 80);
+			GameScreen.tileImages[104].draw(g, px, py);
+		}
+		else//hero
+		{
+			GameScreen.tileImages[0].setFrame(kind - 100);
+			GameScreen.tileImages[0].draw(g, px, py);
+		}
+		if(guarding)
+		{
+			GameScreen.tileImages[0].setFrame(15);
+			GameScreen.tileImages[0].draw(g, px, py);
+		}
+	}
+
+	/**
+	 * Uses the same kind ranges as drawBody.
+	 */
+	private boolean isBuilding()
+	{
+		return kind >= 80 && kind < 100;
+	}
+
+
+	protected final boolean isHero()
+	{
+		return kind >= 100;
+	}
+
+
+
+	protected final boolean isUnit()
+	{
+		return kind < 80;
+	}
+
+	protected final void startEffect()
+	{
+		effecting = true;
+		GameScreen.tileImages[64].setFrame(0);
+		GameScreen.tileImages[64].setEnabled(false);
+	}
+}

@@ -1,0 +1,184 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/*
+ * TextLayout
+ * facilitates easy text layout. Text can be word wrapped,
+ * text size calculated, etc.
+ */
+public final class TextLayout
+{
+	/**
+	 * Static, so each new TextLayout overwrites the width for all instances.
+	 */
+	private static int width;
+	private int handle;
+	private int clipOffset;
+	private boolean useSystemFont = true;
+	private boolean wrapped = false;
+	private Font font = Font.getDefaultFont();
+	private int extraSpacing = 0;
+
+	public TextLayout(int textWidth)
+	{
+		width = textWidth;
+		handle = width;
+	}
+
+	/**
+	 * Until reset is called, text is measured and drawn with the system font. Afterwards the
+	 * handle font is used.
+	 */
+	public final void reset()
+	{
+		clipOffset = 0;
+		useSystemFont = false;
+	}
+
+	public final int lineHeight()
+	{
+		if (useSystemFont)
+		{
+			return font.getHeight();
+		}
+		return GraphicsContext.fontHeight(handle);
+	}
+
+	public final int textWidth(String str)
+	{
+		return GraphicsContext.stringWidth(handle, str);
+	}
+
+	public final void clearClip(int value)
+	{
+		clipOffset = -1;
+	}
+
+	/**
+	 * Wraps text to fit a given width.
+	 * @param text    the text
+	 * @param width   the width in pixels to wrap at
+	 * A '%' in the text forces a line break.
+	 */
+	public final String[] wrapText(final String text, final int width)
+	{
+		final Vector results = new Vector();
+		int currLine = 0;
+		int start = 0;
+		int end = 0;
+		while (end < text.length())
+		{
+			start = end;
+			// A '%' directly after leading spaces is skipped too, so it does not yield an empty
+			// line.
+			while (text.charAt(start) == ' ')
+			{
+				start++;
+				if (text.charAt(start) == '%')
+				{
+					start++;
+				}
+			}
+			// A '%' found before the next space breaks the line at once, whatever its width.
+			end = findBreak(text, start, width);
+			results.addElement(text.substring(start, end));
+			if (end < text.length() && text.charAt(end) == '%')
+			{
+				end++;
+			}
+		}
+		
+		final String[] textResult = new String[results.size()];
+		for (int i = 0; i < textResult.length; i++)
+		{
+			textResult[i] = (String)results.elementAt(i);
+		}
+		return textResult;
+	}
+
+	private int findBreak(final String text, int start, final int maxWidth)
+	{
+		int breakPos = start;
+		int percentPos = text.indexOf('%', start);
+		int spacePos = text.indexOf(' ', start);
+		// The line grows a word at a time while it measures under maxWidth. With no space left,
+		// the rest of the text becomes one line.
+		if (percentPos != -1 && (percentPos < spacePos || spacePos == -1))
+		{
+			breakPos = percentPos;
+		}
+		else if (spacePos != -1)
+		{
+			while (measure(text.substring(start, spacePos)) < maxWidth)  // While width of the line < maxWidth
+			{
+				breakPos = spacePos;
+				
+				if (spacePos == percentPos || spacePos == text.length())
+				{
+					break;
+				}
+				
+				spacePos = text.indexOf(' ', spacePos + 1);
+				if (percentPos != -1 && (percentPos < spacePos || spacePos == -1))
+				{
+					spacePos = percentPos;
+				}
+				else if (spacePos == -1)
+				{
+					spacePos = text.length();
+				}
+				
+			}
+		}
+		else
+		{
+			breakPos = text.length();
+		}
+		return breakPos;
+	}
+
+	private int measure(final String s)
+	{
+		if (useSystemFont)
+		{
+			return font.stringWidth(s);
+		}
+		// The handle font's width is reduced by clipOffset, which reset sets to 0.
+		return GraphicsContext.stringWidth(handle, s) - clipOffset;
+	}
+
+	public final void drawText(final Graphics g, final String str, final int x, final int y)
+	{
+		if (useSystemFont)
+		{
+			g.setFont(font);
+			g.setColor(0);
+			GameCanvas.clipToScreen(g);
+			// 20 is TOP | LEFT.
+			g.drawString(str, x, y, 20);
+			return;
+		}
+		g.setClip(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
+		GraphicsContext.drawString(handle, str, x, y, 4);
+	}
+
+	public final void drawCentered(final Graphics g, final String s, final int y)
+	{
+		// Centred on the full screen width, not on any layout width.
+		drawText(g, s, (GameCanvas.screenWidth - this.textWidth(s)) >> 1, y);
+	}
+
+	public final void drawCenteredVertically(final Graphics g, final String s, final int y)
+	{
+		drawText(g, s, (GameCanvas.screenWidth - this.textWidth(s)) >> 1, y - (this.lineHeight() >> 1));
+	}
+
+	public final void drawCenteredAt(final Graphics g, final String s, final int x, final int y)
+	{
+		drawText(g, s, x - (this.textWidth(s) >> 1), y - (this.lineHeight() >> 1));
+	}
+}

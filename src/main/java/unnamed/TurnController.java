@@ -1,0 +1,426 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Steps a scripted demonstration on the board through numbered steps, one call per frame; step 100
+ * waits for the board to idle and then restarts.
+ */
+public final class TurnController {
+    private GameScreen owner;
+    private int type;
+    private int y;
+    private Board model;
+    private int step;
+    private Piece[] items;
+    private int[] size;
+    private int counter;
+    private int height;
+    private int width;
+    private int targetX;
+    private int savedX;
+
+    TurnController(GameScreen game, int animType, int startY) {
+        this.type = animType;
+        this.y = startY;
+        this.owner = game;
+        this.model = game.boardModel;
+        // Every instance uses the tutorial layout, whatever the animation type.
+        byte[][][] layout = GameScene.tutorialImages;
+        this.model.setLayout(layout);
+        game.selectedIndex = -1;
+        this.size = computeSize(layout);
+        int animH;
+        switch (this.type) {
+            case 3:
+                animH = owner.font.getHeight() + 5;
+                break;
+            case 4:
+                // The shift binds after the addition, so this is twice the font height plus 5,
+                // room for two text rows.
+                animH = owner.font.getHeight() + 5 << 1;
+                break;
+            case 5:
+                animH = owner.font.getHeight() + 5 << 1;
+                break;
+            default:
+                animH = 0;
+        }
+
+        this.width = this.size[0];
+        this.height = this.size[1] + animH;
+        // Centers the board horizontally; shift binds after the subtraction.
+        game.boardOffsetX = GameCanvas.screenWidth - this.width >> 1;
+        game.boardOffsetY = startY;
+
+        // Screen positions depend on the board offsets, so this runs after they are set.
+        for (int i = 0; i < this.model.getPieces().length; ++i) {
+            this.model.getPieces()[i].updateScreenPos();
+        }
+
+        this.savedX = -1;
+        this.targetX = -1;
+        game.isReady = false;
+        this.setStep(0);
+    }
+
+    /**
+     * Returns all pieces and the board to their start and replays the script from step 0.
+     */
+    final void restart() {
+        int i;
+        for (i = 0; i < this.model.getPieces().length; ++i) {
+            this.model.getPieces()[i].enableAttack();
+        }
+
+        for (i = 0; i < this.model.getPieces().length; ++i) {
+            this.model.getPieces()[i].resetAll();
+        }
+
+        this.model.clear();
+        this.owner.selectedIndex = -1;
+        this.owner.isReady = false;
+        this.setStep(0);
+    }
+
+    /**
+     * Every step change resets the frame counter used for the delays below.
+     */
+    private void setStep(int newStep) {
+        this.counter = 0;
+        this.step = newStep;
+    }
+
+    final void paint(Graphics g) {
+        Font2 textFont;
+        switch (this.type) {
+            case 1:
+                for (int i = 0; i < this.model.getPieces().length; ++i) {
+                    Piece piece = this.model.getPieces()[i];
+                    if (piece.ready) {
+                        // blink ready pieces every other frame
+                        if (this.counter++ % 2 == 0) {
+                            piece.paintFrame(g, piece.screenX, piece.screenY, 3);
+                        } else {
+                            piece.paintFrame(g, piece.screenX, piece.screenY, 0);
+                        }
+                    } else {
+                        piece.paint(g);
+                    }
+                }
+                break;
+            case 3:
+                if (this.owner.combo > 0) {
+                    textFont = Hud.getFont(1);
+                    textFont.drawString(g, Initializer.texts[41] + this.owner.combo, this.y + this.size[1] + 5);
+                }
+                this.model.drawPieces(g, true);
+                return;
+            case 4:
+                this.model.drawPieces(g, true);
+                this.owner.drawPanel(g, GameCanvas.screenWidth - this.owner.panelWidth >> 1, this.y + this.size[1] + 5, this.owner.panelWidth * this.owner.progress / 100);
+                if (this.owner.streak > 0) {
+                    textFont = Hud.getFont(1);
+                    textFont.drawString(g, Initializer.texts[42] + this.owner.combo, this.y + this.size[1] + (GraphicsContext.getMetric(1) << 1));
+                }
+                break;
+            case 5:
+                this.model.drawPieces(g, true);
+                this.owner.drawPanel(g, GameCanvas.screenWidth - this.owner.panelWidth >> 1, this.y + this.size[1] + 5, this.owner.panelWidth * this.owner.progress / 100);
+                if (this.step == 4) {
+                    textFont = Hud.getFont(1);
+                    textFont.drawString(g, Initializer.texts[43], this.y + this.size[1] + (GraphicsContext.getMetric(1) << 1));
+                }
+                break;
+            default:
+                this.model.drawPieces(g, true);
+        }
+
+    }
+
+    final void update() {
+        switch (this.type) {
+            case 0:
+                switch (this.step) {
+                    case 0:
+                        this.owner.selectedIndex = -1;
+                        this.owner.isReady = false;
+                        this.releaseItems();
+                        this.setStep(1);
+                        break;
+                    case 1:
+                        if (!this.model.isBusy()) {
+                            this.releaseItems();
+                            this.setStep(100);
+                        }
+                        break;
+                }
+                break;
+            case 2:
+                switch (this.step) {
+                    case 0:
+                        this.owner.isReady = true;
+                        this.owner.selectedIndex = 0;
+                        this.owner.syncCursor();
+                        this.nextStep();
+                        break;
+                    case 1:
+                        ++this.counter;
+                        // A counter above 8 is a pause of nine update calls before moving on.
+                        if (this.counter > 8) {
+                            this.nextStep();
+                        }
+                        break;
+                    case 2:
+                        if (this.items == null) {
+                            // The pair is fetched once and reused when the script restarts.
+                            this.items = this.model.getPair();
+                        }
+
+                        this.owner.selectedIndex = this.items[0].typeId;
+                        this.owner.syncCursor();
+                        this.model.setType(this.items[0].typeId);
+                        this.owner.isReady = true;
+                        this.nextStep();
+                        break;
+                    case 3:
+                        ++this.counter;
+                        if (this.counter > 8) {
+                            this.owner.selectedIndex = this.items[1].typeId;
+                            this.owner.syncCursor();
+                            this.model.setType(this.items[1].typeId);
+                            this.nextStep();
+                        }
+                        break;
+                    case 4:
+                        ++this.counter;
+                        if (this.counter > 8) {
+                            this.items[0].decideNext();
+                            this.items[1].decideNext();
+                            this.model.clear();
+                            this.owner.isReady = false;
+                            this.setStep(100);
+                        }
+                        break;
+                }
+                break;
+            case 3:
+                switch (this.step) {
+                    case 0:
+                        this.owner.selectedIndex = -1;
+                        this.owner.isReady = false;
+                        this.owner.decayTimer();
+                        if (this.items != null) {
+                            // On a replay, the kind saved in step 4 is put back on both pieces
+                            // before they are released again.
+                            this.items[0].kind = this.savedX;
+                            this.items[1].kind = this.savedX;
+                        }
+
+                        this.releaseItems();
+                        this.owner.onMoveFinished(false);
+                        this.nextStep();
+                        break;
+                    case 1:
+                    case 2:
+                    case 3:
+                        if (!this.model.isBusy()) {
+                            this.releaseItems();
+                            this.owner.onMoveFinished(false);
+                            this.nextStep();
+                        }
+                        break;
+                    case 4:
+                        if (!this.model.isBusy()) {
+                            Piece[] pair = this.model.getPair();
+                            this.items = pair;
+                            // The kind is saved before assignTarget so that step 0 of the next run
+                            // can restore it.
+                            this.savedX = pair[0].kind;
+                            // Target is in 100..108: nextInt may be negative, and Math.abs of the
+                            // remainder keeps the offset in 0..8.
+                            this.targetX = 100 + Math.abs(Board.random.nextInt() % 9);
+                            int target = this.targetX;
+                            pair[0].assignTarget(target);
+                            pair[1].assignTarget(target);
+                            this.nextStep();
+                        }
+                        break;
+                    case 5:
+                        if (!this.model.isBusy()) {
+                            ++this.counter;
+                            if (this.counter > 8) {
+                                this.setStep(100);
+                            }
+                        }
+                        break;
+                }
+                break;
+            case 4:
+                switch (this.step) {
+                    case 0:
+                        this.owner.selectedIndex = -1;
+                        this.owner.isReady = false;
+                        this.owner.decayTimer();
+                        // Pieces 0 and 1 get kind base, and pieces 2 and 3 get kind base+1, so two
+                        // matching pairs are ready.
+                        int base = Board.randomInt(2);
+                        int j = 0;
+
+                        // give each pair of the first four pieces a matching kind
+                        for (int idx = 0; idx < 4; idx += 2) {
+                            Piece piece1 = (Piece) this.model.pieceList.elementAt(idx);
+                            Piece piece2 = (Piece) this.model.pieceList.elementAt(idx + 1);
+                            piece1.kind = base + j;
+                            piece2.kind = base + j;
+                            ++j;
+                        }
+
+                        this.owner.isTimeOut = false;
+                        this.owner.addTimeBonus();
+                        this.releaseItems();
+                        this.nextStep();
+                        break;
+                    case 1:
+                        if (!this.model.isBusy()) {
+                            this.releaseItems();
+                            this.owner.onMoveFinished(false);
+                            this.nextStep();
+                        }
+                        break;
+                    case 2:
+                        if (!this.model.isBusy()) {
+                            this.owner.onMoveFinished(true);
+                            this.owner.addTimeBonus();
+                            this.nextStep();
+                        }
+                        break;
+                    case 3:
+                        if (!this.model.isBusy()) {
+                            ++this.counter;
+                            if (this.counter > 8) {
+                                this.setStep(100);
+                            }
+                        }
+                        break;
+                }
+                break;
+            case 5:
+                switch (this.step) {
+                    case 0:
+                        this.owner.selectedIndex = -1;
+                        this.owner.isReady = false;
+                        this.owner.decayTimer();
+                        int count = Board.randomInt(2);
+                        int j = 0;
+
+                        for (int idx = 0; idx < 4; idx += 2) {
+                            Piece first = (Piece) this.model.pieceList.elementAt(idx);
+                            Piece second = (Piece) this.model.pieceList.elementAt(idx + 1);
+                            first.kind = count + j;
+                            second.kind = count + j;
+                            ++j;
+                        }
+
+                        this.owner.isTimeOut = false;
+
+                        // Four bonuses are added at the start.
+                        for (int i = 0; i < 4; ++i) {
+                            this.owner.addTimeBonus();
+                        }
+
+                        this.releaseItems();
+                        this.nextStep();
+                        break;
+                    case 1:
+                        if (!this.model.isBusy()) {
+                            this.releaseItems();
+                            this.owner.onMoveFinished(false);
+                            this.nextStep();
+                        }
+                        break;
+                    case 2:
+                        if (!this.model.isBusy()) {
+                            this.owner.onMoveFinished(false);
+                            this.owner.addTimeBonus();
+                            this.nextStep();
+                        }
+                        break;
+                    case 3:
+                        ++this.counter;
+                        if (this.counter > 8) {
+                            this.nextStep();
+                            // Setting isTimeOut lets step 4 run the time-out sequence of the
+                            // owner.
+                            this.owner.isTimeOut = true;
+                        }
+                        break;
+                    case 4:
+                        this.owner.updateTimeOut();
+                        if (!this.model.isBusy()) {
+                            ++this.counter;
+                            // The wait before restart here is seventeen updates, longer than the
+                            // other types.
+                            if (this.counter > 16) {
+                                this.setStep(100);
+                            }
+                        }
+                        break;
+                }
+
+                this.owner.tick();
+                break;
+            default:
+                break;
+        }
+
+        // The board advances on every call, and a restart only waits for it to become idle.
+        this.model.update();
+        if (this.step == 100 && !this.model.isBusy()) {
+            this.restart();
+        }
+
+    }
+
+    private final void releaseItems() {
+        Piece[] pair = this.model.getPair();
+        pair[0].decideNext();
+        pair[1].decideNext();
+    }
+
+    protected final int getHeight() {
+        return this.height;
+    }
+
+    private final void nextStep() {
+        this.setStep(this.step + 1);
+    }
+
+    /**
+     * Returns {width, height} in pixels from the largest occupied column and row of all layers.
+     */
+    private static int[] computeSize(byte[][][] pattern) {
+        int maxX = 0;
+        int maxY = 0;
+
+        for (int z = 0; z < pattern.length; ++z) {
+            for (int y = 0; y < pattern[z].length; ++y) {
+                // Each row is taken to be as wide as the first row of the first layer.
+                for (int x = 0; x < pattern[0][0].length; ++x) {
+                    if (pattern[z][y][x] > 0) {
+                        if (x > maxX) {
+                            maxX = x;
+                        }
+
+                        if (y > maxY) {
+                            maxY = y;
+                        }
+                    }
+                }
+            }
+        }
+
+        // Columns are 8 pixels and rows 10; a pattern with only [0][0][0] occupied gives {19, 22}.
+        return new int[]{(maxY << 3) + 19, maxX * 10 + 22};
+    }
+}
