@@ -85,7 +85,7 @@ final class CursorController implements GameConstants
             else
             {
                 final Piece pChar;
-                x = (pChar = world.getCards()[pointIndex]).col;
+                x = (pChar = world.getPieces()[pointIndex]).col;
                 y = pChar.row;
             }
             // Up and down scan row by row away from the current one, trying the same column, then
@@ -119,13 +119,13 @@ final class CursorController implements GameConstants
                             short index;
                             if (map.isValidCell(x2, y2, j) && (index =
                                 world.cardGrid[j][x2][y2]) >= 0
-                                && world.getCards()[index].canAct())
+                                && world.getPieces()[index].canAct())
                             {
                                 vCardIndex = index;
                                 break;
                             }
                         }
-                        if (vCardIndex >= 0 && Board.cardById(vCardIndex).safe)
+                        if (vCardIndex >= 0 && Board.getPiece(vCardIndex).safe)
                         {
                             pos = vCardIndex;
                             break rows;
@@ -151,7 +151,7 @@ final class CursorController implements GameConstants
     private final void loadPoint()
     {
         map.selectedIndex = pointIndex;
-        final Piece pChar = Board.cardById(pointIndex);
+        final Piece pChar = Board.getPiece(pointIndex);
         // With no card for the index, the cursor keeps its previous position.
         if (pChar == null)
         {

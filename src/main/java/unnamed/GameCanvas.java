@@ -250,7 +250,7 @@ public final class GameCanvas extends Canvas
         TextLoader.path = (new StringBuffer("/text__")).append(languages[0]).append(".txt").toString();
         if(MenuController.instance.languageCode != null)
             TextLoader.path = (new StringBuffer("/text__")).append(MenuController.instance.languageCode).append(".txt").toString();
-        Strings.load();
+        Initializer.loadTexts();
         (new StringBuffer("screenWidth: ")).append(screenWidth).toString();
         (new StringBuffer("screenHeight: ")).append(screenHeight).toString();
         while(!exitRequested) 
@@ -497,11 +497,11 @@ public final class GameCanvas extends Canvas
         inHideState = true;
         SoundPlayer.stop();
         hudRenderer.onPause();
-        // State 30 with screen type 102 during an active board: the screen is closed and no reset
-        // is queued.
-        if(menu.state == 30 && menu.activeScreen.type == 102 && GameBoard.current != null && GameBoard.current.isActive())
+        // State 30 with game mode 102 during an active board: the game is paused into the pause
+        // menu and no reset is queued.
+        if(menu.state == 30 && menu.game.mode == 102 && GameScreen.current != null && GameScreen.current.isActiveScreen())
         {
-            menu.activeScreen.dismiss();
+            menu.game.pauseGame();
             return;
         }
         // State 8 is excluded, so returning to the foreground needs no key press.

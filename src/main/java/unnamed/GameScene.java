@@ -96,7 +96,7 @@ public final class GameScene
       areaHeight -= 44;
       break;
     case 6:
-      sprites = new Piece[] {Board.getPiece(selection)};
+      sprites = new Piece[] {Board.newPieceOf(selection)};
       columns = sprites.length;
       break;
     case 7:
@@ -191,13 +191,17 @@ public final class GameScene
 
   public final void update()
   {
-    if (effect != null)
-      effect.restart();
     panel.update();
   }
 
+  /**
+   * Called when the page is shown again: the text scrolls back and the demonstration, which shares
+   * the board with the other pages, replays from its start.
+   */
   public final void flush()
   {
+    if (effect != null)
+      effect.restart();
     panel.reset();
   }
 
@@ -211,7 +215,7 @@ public final class GameScene
   {
     sprites = new Piece[count];
     for (int i = 0; i < count; i++)
-      sprites[i] = Board.getPiece(firstId + i);
+      sprites[i] = Board.newPieceOf(firstId + i);
   }
 
   /**
@@ -226,9 +230,9 @@ public final class GameScene
       // are made.
       sprites = null;
       System.gc();
-      sprites = new Piece[] {Board.getPiece(selection), Board.getPiece(selection + 1),
-          Board.getPiece(selection + 2), Board.getPiece(selection + 3),
-          Board.getPiece(selection + 4)};
+      sprites = new Piece[] {Board.newPieceOf(selection), Board.newPieceOf(selection + 1),
+          Board.newPieceOf(selection + 2), Board.newPieceOf(selection + 3),
+          Board.newPieceOf(selection + 4)};
       columns = sprites.length;
       return;
     }

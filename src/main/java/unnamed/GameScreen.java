@@ -36,7 +36,7 @@ implements GameConstants {
     private int pendingState;
     private int screenWidth;
     private int screenHeight;
-    private PieceTracker board;
+    private CursorController board;
     public static int level;
     private static int totalScore;
     public boolean isNextLevelAllowed;
@@ -106,7 +106,7 @@ implements GameConstants {
     protected boolean[] layoutUsed;
     private int idleTicks;
     private int comboFontIndex;
-    public final Font2 font;
+    public final TextLayout font;
     private String modeText;
     private String buttonText;
     private Sprite buttonImage;
@@ -171,15 +171,15 @@ implements GameConstants {
                     this.wantsExit = false;
                     this.roundTimer = 50;
                     tileImages[66].setFrame(0);
-                    tileImages[66].setLooping(false);
+                    tileImages[66].setEnabled(false);
                     // When a saved challenge is being resumed, the level comes from the save, not
                     // from the caller's argument.
                     if (GameScreen.isSpecialLevel()) {
-                        GameScreen.level = MahjongSlots.getSavedLevel();
+                        GameScreen.level = MahjongSlots.getStartTurn();
                     } else {
                         GameScreen.level = n;
                         if (GameScreen.isSdpMode()) {
-                            MahjongSlots.getSlot().reset();
+                            MahjongSlots.current().resetState();
                         }
                     }
                     this.menuIndex = 0;
@@ -195,13 +195,13 @@ implements GameConstants {
                             // Keeps drawing until the layout differs from the previous one and is
                             // enabled. This loop never ends unless some other enabled layout
                             // exists.
-                            while ((candidate = Math.abs(Board.random.nextInt() % this.layoutCount)) == this.selectedLayout || !MahjongSlots.enabled[candidate]) {
+                            while ((candidate = Math.abs(Board.random.nextInt() % this.layoutCount)) == this.selectedLayout || !MahjongSlots.qpEntries[candidate]) {
                             }
                             layout = candidate;
                         }
                     } else if (GameScreen.gameMode == 1) {
                         layout = GameScreen.findDpLayoutIndex(GameScreen.level);
-                    } else if (MahjongSlots.getSlot().getRecordedValue() == Integer.MIN_VALUE) {
+                    } else if (MahjongSlots.current().getRecordedValue() == Integer.MIN_VALUE) {
                         int difficulty = GameScreen.getDifficulty();
                         if (GameScreen.modeVariant == 0) {
                             // In variant 0, difficulty cycles with the level. For example, level 7
@@ -217,13 +217,13 @@ implements GameConstants {
                             if (difficulty == 0 ? size <= 60
                                     : difficulty == 1 ? size > 60 && size <= 80
                                     : difficulty == 2 && size > 60 && size <= 80) {
-                                MahjongSlots.getSlot().setRecordedValue(candidate);
+                                MahjongSlots.current().setRecordedValue(candidate);
                                 layout = candidate;
                                 break;
                             }
                         }
                     } else {
-                        layout = MahjongSlots.getSlot().getRecordedValue();
+                        layout = MahjongSlots.current().getRecordedValue();
                     }
                     this.selectedLayout = layout;
                     this.currentLayout = this.selectedLayout;
@@ -306,7 +306,7 @@ implements GameConstants {
                 }
                 case 3: {
                     // The tracker starts at the first piece in the board's list.
-                    this.board = new PieceTracker((Piece)this.boardModel.pieceList.elementAt(0));
+                    this.board = new CursorController(this.boardModel.getPieces()[0]);
                     this.levelCount = -1;
                     this.roundActive = false;
                     // By default, HUD slot 0 shows the timer and slot 1 shows the score. Challenge
@@ -393,7 +393,7 @@ implements GameConstants {
                                     // The collect target is twice the table value, and the same
                                     // count is passed to the board.
                                     this.targetCount = GameConstants.challengeLimits[5] << 1;
-                                    this.countIcon = Board.createPiece(42);
+                                    this.countIcon = Board.newPieceOf(42);
                                     this.boardModel.setCount(this.targetCount);
                                     this.initLayoutPoints(3, 0);
                                     break;
@@ -413,7 +413,7 @@ implements GameConstants {
                             // A resumed challenge restores its saved session after the fresh setup
                             // above, so the saved values take precedence.
                             if (GameScreen.isSpecialLevel()) {
-                                MahjongSlots.restoreSession();
+                                MahjongSlots.resumeFrom();
                             }
                             break;
                         }
@@ -518,7 +518,7 @@ implements GameConstants {
                     }
                 }
                 if (stringArray[i] == null) continue;
-                this.font.drawString(graphics, stringArray[i], n, n2);
+                this.font.drawText(graphics, stringArray[i], n, n2);
             }
             int n3 = this.headerHeight >> 1;
             GameScreen.tileImages[66].paint(graphics, GameCanvas.screenWidth >> 1, n3);
@@ -534,8 +534,8 @@ implements GameConstants {
                 if (!GameScreen.tileImages[60].isFinished()) {
                     GameScreen.tileImages[60].paint(graphics, GameCanvas.screenWidth >> 1, n3);
                 }
-                GameScreen.tileImages[67].nextFrame();
-                GameScreen.tileImages[60].nextFrame();
+                GameScreen.tileImages[67].advance();
+                GameScreen.tileImages[60].advance();
             }
         }
         // The power bar is shown only in timed modes, meaning any mode except quick play.
@@ -640,7 +640,7 @@ implements GameConstants {
                 return;
             }
             case 14: {
-                int n12 = Hud.getFont(0).getHeight() >> 1;
+                int n12 = Hud.getFont(0).lineHeight() >> 1;
                 int n = this.screenHeight >> 1;
                 if (GameScreen.gameMode == 1) {
                     n -= n12;
@@ -670,12 +670,12 @@ implements GameConstants {
                 Hud.drawMenuBackground(graphics);
                 StateHolder.drawTitle(graphics, Initializer.texts[10]);
                 int n = this.rewardIndex;
-                int n14 = Hud.getFont(1).getHeight() + 5;
+                int n14 = Hud.getFont(1).lineHeight() + 5;
                 // Reward page 0 is the unlock summary. Pages 1 and up show rewardItems[rewardIndex
                 // - 1].
                 if (n == 0) {
                     int n15 = GameCanvas.screenHeight - n14 * 5 >> 1;
-                    this.font.drawLine(graphics, Initializer.texts[11], n15);
+                    this.font.drawCentered(graphics, Initializer.texts[11], n15);
                     int n18 = n15 + n14 + n14;
                     if (this.firstRewardName != null) {
                         this.font.drawCentered(graphics, Initializer.bonusLabels[0] + this.firstRewardName, n18);
@@ -693,7 +693,7 @@ implements GameConstants {
                 int n19 = GameCanvas.screenHeight - n14 * 2 - StateHolder.buttonImage[0].getHeight() >> 1;
                 int n20;
                 if ((n20 = n - 1) < this.rewardItems.size()) {
-                    Hud.getFont(1).drawLine(graphics, Initializer.texts[12], n19 - GraphicsContext.fontHeight(1) / 2);
+                    Hud.getFont(1).drawCentered(graphics, Initializer.texts[12], n19 - GraphicsContext.fontHeight(1) / 2);
                     int n21 = n19 + n14;
                     int n22 = ((Integer)this.rewardItems.elementAt(n20)).intValue();
                     // An earlier draw in this method may have narrowed the clip. It is reset
@@ -702,7 +702,7 @@ implements GameConstants {
                     Sprite sprite = StateHolder.buttonImage[n22];
                     sprite.paint(graphics, GameCanvas.screenWidth >> 1, n21 + (sprite.getHeight() >> 1));
                     int n23 = n21 + sprite.getHeight();
-                    Hud.getFont(1).drawLine(graphics, Initializer.achievementNames[n22], n23);
+                    Hud.getFont(1).drawCentered(graphics, Initializer.achievementNames[n22], n23);
                 }
                 break;
             }
@@ -756,26 +756,26 @@ implements GameConstants {
                         piece = this.boardModel.getPieces()[i];
                     }
                     if (piece == null) {
-                        // This falls back to the board's lookup when no piece of that kind is in
-                        // the current piece array.
-                        piece = this.boardModel.findPiece(108);
+                        // With no piece of that kind in the current piece array, a new one is
+                        // made for the event.
+                        piece = Board.newPieceOf(108);
                     }
                     if (piece == null) break;
-                    this.boardModel.addPiece(piece);
+                    this.boardModel.tryMove(piece);
                     break;
                 }
                 case 4: {
-                    this.boardModel.clearAll();
+                    this.boardModel.resetSelection();
                     Piece piece = null;
                     for (int i = 0; i < this.boardModel.getPieces().length; ++i) {
                         if (this.boardModel.getPieces()[i].kind != 102) continue;
                         piece = this.boardModel.getPieces()[i];
                     }
                     if (piece == null) {
-                        piece = this.boardModel.findPiece(102);
+                        piece = Board.newPieceOf(102);
                     }
                     if (piece == null) break;
-                    this.boardModel.addPiece(piece);
+                    this.boardModel.tryMove(piece);
                     break;
                 }
                 case 5: {
@@ -789,10 +789,10 @@ implements GameConstants {
                         piece = this.boardModel.getPieces()[i];
                     }
                     if (piece == null) {
-                        piece = this.boardModel.findPiece(112);
+                        piece = Board.newPieceOf(112);
                     }
                     if (piece == null) break;
-                    this.boardModel.addPiece(piece);
+                    this.boardModel.tryMove(piece);
                     break;
                 }
                 case 7: {
@@ -808,10 +808,10 @@ implements GameConstants {
                         piece = this.boardModel.getPieces()[i];
                     }
                     if (piece == null) {
-                        piece = this.boardModel.findPiece(n2);
+                        piece = Board.newPieceOf(n2);
                     }
                     if (piece == null) break;
-                    this.boardModel.addPiece(piece);
+                    this.boardModel.tryMove(piece);
                     break;
                 }
                 case 8: {
@@ -821,10 +821,10 @@ implements GameConstants {
                         piece = this.boardModel.getPieces()[i];
                     }
                     if (piece == null) {
-                        piece = this.boardModel.findPiece(113);
+                        piece = Board.newPieceOf(113);
                     }
                     if (piece == null) break;
-                    this.boardModel.addPiece(piece);
+                    this.boardModel.tryMove(piece);
                     break;
                 }
                 case 9: {
@@ -849,8 +849,8 @@ implements GameConstants {
                     break;
                 }
                 case 11: {
-                    for (int i = 0; i < MahjongSlots.backgroundLocked.length; ++i) {
-                        MahjongSlots.backgroundLocked[i] = false;
+                    for (int i = 0; i < MahjongSlots.visible.length; ++i) {
+                        MahjongSlots.visible[i] = false;
                     }
                     break;
                 }
@@ -907,7 +907,7 @@ implements GameConstants {
                     }
                     GameCanvas.clearKeys();
                 } else {
-                    this.board.update();
+                    this.board.updateCursor();
                 }
                 // If there is no usable selection, the tile under the cursor is tried first.
                 // Otherwise the nearest selectable piece by Manhattan distance in 8x10 cells is
@@ -953,7 +953,7 @@ implements GameConstants {
             }
             case 6: {
                 if (GameCanvas.isKeyHeld(256)) {
-                    this.boardModel.animation.skip();
+                    this.boardModel.animation.runUntilDone();
                     GameCanvas.clearKeys();
                 }
                 break;
@@ -1087,7 +1087,7 @@ implements GameConstants {
             case -1: {
                 // Time, the combo window and the power bar are frozen while the board animates,
                 // settles or reports canStart(-1).
-                if (this.boardModel.isAnimating()) {
+                if (this.boardModel.isBusy()) {
                     return;
                 }
                 if (this.boardModel.isSettling()) {
@@ -1124,7 +1124,7 @@ implements GameConstants {
                 break;
             }
             case 4: {
-                if (this.boardModel.overlay.isDone()) {
+                if (this.boardModel.overlay.isFinished()) {
                     this.syncCursor();
                     this.boardModel.hint();
                     this.checkLevelEnd();
@@ -1164,7 +1164,7 @@ implements GameConstants {
                 // fewer than 3 tiles remain.
                 if (++this.tickCounter <= 4 && this.boardModel.tileCount > 2) {
                     if (this.tickCounter == 2) {
-                        this.boardModel.animation.setStage(2);
+                        this.boardModel.animation.enterState(2);
                     }
                     break;
                 }
@@ -1179,7 +1179,7 @@ implements GameConstants {
                 this.isTimerRunning = true;
                 // isTimerRunning was just set to true, so only dialog.update() decides whether the
                 // scene stays.
-                if (!this.dialog.update() && !this.isTimerRunning) break;
+                if (!this.dialog.update() && this.isTimerRunning) break;
                 this.isTimerRunning = false;
                 this.dialog = null;
                 this.boardModel.clearSelection();
@@ -1187,9 +1187,9 @@ implements GameConstants {
             }
             case 9: {
                 this.boardModel.isBusy();
-                // The first 11 ticks always pass. After that, play resumes once the board no
-                // longer reports canClose.
-                if (this.idleTimer++ > 10 && !this.boardModel.canClose()) {
+                // The first 11 ticks always pass. After that, play resumes once no tile on the
+                // board still animates.
+                if (this.idleTimer++ > 10 && !this.boardModel.isAnimating()) {
                     this.setState(-1);
                 }
                 break;
@@ -1314,7 +1314,7 @@ implements GameConstants {
                 this.isReady = false;
                 this.transitionDelay = 50;
                 // The intro animation stage cycles with the level through stages 4 to 9.
-                this.boardModel.animation.setStage(4 + level % 6);
+                this.boardModel.animation.enterState(4 + level % 6);
                 break;
             }
             case 7: {
@@ -1374,16 +1374,16 @@ implements GameConstants {
                 this.idleTicks = 0;
                 this.isReady = false;
                 if (GameScreen.isDpMode()) {
-                    this.modeText = MahjongSlots.describeSlot(GameScreen.level);
+                    this.modeText = MahjongSlots.getDisplayName(GameScreen.level);
                     break;
                 }
                 if (GameScreen.isSdpMode()) {
-                    this.modeText = MahjongSlots.describeLayout(this.selectedLayout);
+                    this.modeText = MahjongSlots.getBaseName(this.selectedLayout);
                 }
                 break;
             }
             case 15: {
-                this.layoutUsed = MahjongSlots.getLayoutFlags();
+                this.layoutUsed = MahjongSlots.getChanges();
                 Object[] objectArray = this.getCaptionAndIcon();
                 this.buttonText = (String)objectArray[0];
                 this.buttonImage = (Sprite)objectArray[1];
@@ -1500,11 +1500,11 @@ implements GameConstants {
             // looping.
             if (n <= 0) {
                 sprite.setFrame(1);
-                sprite.setLooping(false);
+                sprite.setEnabled(false);
             } else {
-                sprite.nextFrame();
+                sprite.advance();
                 int n2 = sprite.getFrameCount();
-                int n3 = sprite.getCurrentFrame();
+                int n3 = sprite.getFrame();
                 if (sprite.isFinished()) {
                     this.comboFontIndex = -1;
                     return;
@@ -1564,7 +1564,7 @@ implements GameConstants {
         int n3 = this.layoutCount;
         for (int i = 0; i < n3; ++i) {
             int candidate;
-            if ((candidate = Math.abs(Board.random.nextInt() % n3)) != this.selectedLayout && MahjongSlots.enabled[candidate] && Integer.parseInt(MahjongSlots.nameTable[candidate][0]) >= n) {
+            if ((candidate = Math.abs(Board.random.nextInt() % n3)) != this.selectedLayout && MahjongSlots.qpEntries[candidate] && Integer.parseInt(MahjongSlots.nameTable[candidate][0]) >= n) {
                 n2 = candidate;
                 break;
             }
@@ -1794,7 +1794,7 @@ implements GameConstants {
                     this.addTimeBonus();
                     this.bestCombo = Math.max(this.bestCombo, this.streak);
                     GameScreen.tileImages[60].setFrame(0);
-                    GameScreen.tileImages[60].setLooping(false);
+                    GameScreen.tileImages[60].setEnabled(false);
                 }
             }
         } else {
@@ -1969,11 +1969,11 @@ implements GameConstants {
      * Draws centered text lines and, in the collect challenge, the target icon and count.
      */
     public final void drawMenu(Graphics graphics, String[] stringArray) {
-        Font2 font2 = Hud.getFont(1);
+        TextLayout font2 = Hud.getFont(1);
         if (stringArray != null) {
-            int n = GameCanvas.screenHeight - stringArray.length * (font2.getHeight() + 4) >> 1;
+            int n = GameCanvas.screenHeight - stringArray.length * (font2.lineHeight() + 4) >> 1;
             for (int i = 0; i < stringArray.length; ++i) {
-                font2.drawCentered(graphics, stringArray[i], n + i * (font2.getHeight() + 4));
+                font2.drawCentered(graphics, stringArray[i], n + i * (font2.lineHeight() + 4));
             }
         }
         if (GameScreen.isSdpMode()) {
@@ -1981,11 +1981,11 @@ implements GameConstants {
                 case 3: {
                     // The count icon sits just below the text block. 22 is the icon height used
                     // for vertical centering.
-                    int n2 = stringArray == null ? 0 : stringArray.length * (this.font.getHeight() + 4);
+                    int n2 = stringArray == null ? 0 : stringArray.length * (this.font.lineHeight() + 4);
                     int n3 = (this.screenHeight - n2 >> 1) + n2;
                     int n4 = (this.screenWidth >> 1) - 19;
-                    this.countIcon.paint(graphics, (this.screenWidth >> 1) - 19, n3);
-                    font2.drawString(graphics, " x " + this.targetCount, n4 + 19, n3 + (22 - font2.getHeight() >> 1));
+                    this.countIcon.paintAt(graphics, (this.screenWidth >> 1) - 19, n3);
+                    font2.drawText(graphics, " x " + this.targetCount, n4 + 19, n3 + (22 - font2.lineHeight() >> 1));
                     break;
                 }
                 default: {
@@ -2142,9 +2142,9 @@ implements GameConstants {
      * half the screen in each dimension and is centered.
      */
     private static ListMenu createMenu(String[] stringArray) {
-        int n = Hud.getFont(1).stringWidth(stringArray[1]) + (Hud.arrowSprite.getWidth() << 1) + 10;
+        int n = Hud.getFont(1).textWidth(stringArray[1]) + (Hud.leftArrow.getWidth() << 1) + 10;
         int n2 = Math.max(GameCanvas.screenWidth >> 1, n);
-        int n3 = Math.max(GameCanvas.screenHeight >> 1, stringArray.length * (Hud.getFont(1).getHeight() + 4) + 10);
+        int n3 = Math.max(GameCanvas.screenHeight >> 1, stringArray.length * (Hud.getFont(1).lineHeight() + 4) + 10);
         int n4 = GameCanvas.screenWidth - n2 >> 1;
         int n5 = GameCanvas.screenHeight - n3 >> 1;
         return new ListMenu(0, n4, n5, n2, n3, stringArray);
@@ -2194,12 +2194,12 @@ implements GameConstants {
             this.cornerPoints[0] = n;
             this.cornerPoints[1] = n2;
         }
-        int n3 = GameCanvas.screenWidth / 2 - 21 - this.font.stringWidth(Initializer.statusLabel) - 2;
-        int n4 = this.headerHeight - (this.font.getHeight() << 1) >> 1;
-        System.out.println("Font height : " + this.font.getHeight());
+        int n3 = GameCanvas.screenWidth / 2 - 21 - this.font.textWidth(Initializer.statusLabel) - 2;
+        int n4 = this.headerHeight - (this.font.lineHeight() << 1) >> 1;
+        System.out.println("Font height : " + this.font.lineHeight());
         int n5 = n4 < 0 ? 0 : n4;
         int n6 = n3 < 0 ? 0 : n3;
-        int[][] nArray = new int[][]{{n6, n5}, {n6, n5 + this.font.getHeight()}, {GameCanvas.screenWidth / 2 + 21 + 1, n5}, {GameCanvas.screenWidth / 2 + 21 + 1, n5 + Hud.getFont(1).getHeight()}};
+        int[][] nArray = new int[][]{{n6, n5}, {n6, n5 + this.font.lineHeight()}, {GameCanvas.screenWidth / 2 + 21 + 1, n5}, {GameCanvas.screenWidth / 2 + 21 + 1, n5 + Hud.getFont(1).lineHeight()}};
     }
 
     /**
@@ -2368,8 +2368,8 @@ implements GameConstants {
                     break;
                 }
             }
-            int n10 = this.font.stringWidth(Initializer.statLabels[1]);
-            int n11 = this.font.stringWidth(Initializer.statusLabel);
+            int n10 = this.font.textWidth(Initializer.statLabels[1]);
+            int n11 = this.font.textWidth(Initializer.statusLabel);
             if (n10 + n11 > GameCanvas.screenWidth) {
                 n10 = GameCanvas.screenWidth - n11 - 2;
             }
@@ -2381,15 +2381,15 @@ implements GameConstants {
             } else {
                 n12 = 5;
             }
-            this.font.drawString(graphics, Initializer.statLabels[n], n12, n3);
+            this.font.drawText(graphics, Initializer.statLabels[n], n12, n3);
             int n5 = 0;
             if (n == 8) {
                 n5 = -2;
             }
             if (!GameCanvas.languages[GameCanvas.languageIndex].equals("cz") && !GameCanvas.languages[GameCanvas.languageIndex].equals("pl") && !GameCanvas.languages[GameCanvas.languageIndex].equals("pt") && !GameCanvas.languages[GameCanvas.languageIndex].equals("de")) {
-                this.font.drawString(graphics, string, n12 + n10 + n11 - this.font.stringWidth(string) + n5, n3);
+                this.font.drawText(graphics, string, n12 + n10 + n11 - this.font.textWidth(string) + n5, n3);
             } else {
-                this.font.drawString(graphics, string, GameCanvas.screenWidth - this.font.stringWidth(string) + n5 - this.font.stringWidth(" "), n3);
+                this.font.drawText(graphics, string, GameCanvas.screenWidth - this.font.textWidth(string) + n5 - this.font.textWidth(" "), n3);
             }
             return n12 + n10;
         }
@@ -2429,8 +2429,8 @@ implements GameConstants {
                 break;
             }
         }
-        int n15 = this.font.stringWidth(Initializer.statLabels[1]);
-        int n16 = this.font.stringWidth(Initializer.statusLabel);
+        int n15 = this.font.textWidth(Initializer.statLabels[1]);
+        int n16 = this.font.textWidth(Initializer.statusLabel);
         if (n15 + n16 > GameCanvas.screenWidth) {
             n15 = GameCanvas.screenWidth - n16 - 2;
         }
@@ -2440,15 +2440,15 @@ implements GameConstants {
         } else {
             n4 = 5;
         }
-        this.font.drawString(graphics, Initializer.statLabels[n], n4, n3);
+        this.font.drawText(graphics, Initializer.statLabels[n], n4, n3);
         int n17 = 0;
         if (n == 8) {
             n17 = -2;
         }
         if (!GameCanvas.languages[GameCanvas.languageIndex].equals("cz") && !GameCanvas.languages[GameCanvas.languageIndex].equals("pl") && !GameCanvas.languages[GameCanvas.languageIndex].equals("pt") && !GameCanvas.languages[GameCanvas.languageIndex].equals("de")) {
-            this.font.drawString(graphics, string, n4 + n15 + n16 - this.font.stringWidth(string) + n17, n3);
+            this.font.drawText(graphics, string, n4 + n15 + n16 - this.font.textWidth(string) + n17, n3);
         } else {
-            this.font.drawString(graphics, string, GameCanvas.screenWidth - this.font.stringWidth(string) + n17 - this.font.stringWidth(" "), n3);
+            this.font.drawText(graphics, string, GameCanvas.screenWidth - this.font.textWidth(string) + n17 - this.font.textWidth(" "), n3);
         }
         return n4 + n15;
     }
@@ -2506,12 +2506,12 @@ implements GameConstants {
             switch (GameScreen.modeVariant) {
                 case 0: {
                     if (this.sessionEnded) {
-                        MahjongSlots.recordScore();
-                        MahjongSlots.endRun();
+                        MahjongSlots.update();
+                        MahjongSlots.deactivate();
                         return;
                     }
                     if (this.hasLost) {
-                        MahjongSlots.endRun();
+                        MahjongSlots.deactivate();
                         return;
                     }
                     break;
@@ -2520,18 +2520,18 @@ implements GameConstants {
                 case 2:
                 case 3:
                 case 4: {
-                    MahjongSlots.recordScore();
+                    MahjongSlots.update();
                     if (!this.hasLost && !this.sessionEnded) {
                         break;
                     }
-                    MahjongSlots.endRun();
+                    MahjongSlots.deactivate();
                     return;
                 }
                 default: {
                     return;
                 }
             }
-            MahjongSlots.saveProgress();
+            MahjongSlots.activate();
             return;
         }
         this.multiplier = 10;
@@ -2540,7 +2540,7 @@ implements GameConstants {
             // raw score.
             this.roundScore = this.currentScore * this.multiplier;
             this.accumulatedScore = this.roundScore;
-            MahjongSlots.endRun();
+            MahjongSlots.deactivate();
             return;
         }
         // Less remaining time gives a higher multiplier. For example, a limit of 180 with 50 left
@@ -2560,7 +2560,7 @@ implements GameConstants {
             // A DP level allows the next one only if the scaled score reaches the target.
             this.isNextLevelAllowed = this.roundScore >= this.scoreTarget;
         }
-        MahjongSlots.recordScore();
+        MahjongSlots.update();
     }
 
     /**
@@ -2600,8 +2600,8 @@ implements GameConstants {
                     // the first time.
                     if (GameScreen.level != GameConstants.dpLevelIndices[n2] - 1) continue;
                     int n3 = n2 + 1;
-                    if (MahjongSlots.backgroundLocked[n3]) {
-                        MahjongSlots.backgroundLocked[n3] = false;
+                    if (MahjongSlots.visible[n3]) {
+                        MahjongSlots.visible[n3] = false;
                         this.firstRewardName = Initializer.backgroundNames[n3];
                     }
                     break;
@@ -2610,23 +2610,23 @@ implements GameConstants {
                     if (GameScreen.level != GameConstants.rewardTable[n2][0] - 1) continue;
                     for (int n4 = 1; n4 < GameConstants.rewardTable[n2].length; ++n4) {
                         int n5;
-                        if (!MahjongSlots.isAvailable(n5 = GameConstants.rewardTable[n2][n4])) continue;
+                        if (!MahjongSlots.claimOnce(n5 = GameConstants.rewardTable[n2][n4])) continue;
                         this.bonusText = Initializer.bonusTexts[n5 - 100];
                     }
                     break;
                 }
                 // Finishing a DP level also enables the next level, if one exists.
-                if (GameScreen.level + 1 < MahjongSlots.enabled.length && !MahjongSlots.enabled[GameScreen.level + 1]) {
-                    MahjongSlots.enabled[GameScreen.level + 1] = true;
-                    this.secondRewardName = MahjongSlots.describeSlot(GameScreen.level + 1);
+                if (GameScreen.level + 1 < MahjongSlots.qpEntries.length && !MahjongSlots.qpEntries[GameScreen.level + 1]) {
+                    MahjongSlots.qpEntries[GameScreen.level + 1] = true;
+                    this.secondRewardName = MahjongSlots.getDisplayName(GameScreen.level + 1);
                 }
-            } else if (!MahjongSlots.enabled[this.currentLayout]) {
-                MahjongSlots.enabled[this.currentLayout] = true;
-                this.secondRewardName = MahjongSlots.describeLayout(this.currentLayout);
+            } else if (!MahjongSlots.qpEntries[this.currentLayout]) {
+                MahjongSlots.qpEntries[this.currentLayout] = true;
+                this.secondRewardName = MahjongSlots.getBaseName(this.currentLayout);
             }
-            // Each condition whose expression matches is granted once, through claimOnce.
+            // Each condition whose expression matches is granted once, through claim.
             for (int n2 = 0; n2 < Initializer.conditions.length; ++n2) {
-                if (!this.matchesCondition(Initializer.conditions[n2]) || !MahjongSlots.claimOnce(n2)) continue;
+                if (!this.matchesCondition(Initializer.conditions[n2]) || !MahjongSlots.claim(n2)) continue;
                 this.rewardItems.addElement(new Integer(n2));
             }
             // If no unlock was made, the summary page is skipped and only the condition rewards
@@ -2703,8 +2703,8 @@ implements GameConstants {
                         }
                     }
                 }
-                if (!MahjongSlots.enabled[this.currentLayout]) {
-                    MahjongSlots.enabled[this.currentLayout] = true;
+                if (!MahjongSlots.qpEntries[this.currentLayout]) {
+                    MahjongSlots.qpEntries[this.currentLayout] = true;
                 }
                 break;
             }
@@ -2793,13 +2793,13 @@ implements GameConstants {
                     int value = Integer.parseInt(string2);
                     int n5 = 0;
                     if (GameScreen.isSdpMode()) {
-                        for (int i = MahjongSlots.firstSlot; i <= MahjongSlots.lastSlot; ++i) {
-                            n5 += MahjongSlots.slots[i].clearedCount;
+                        for (int i = MahjongSlots.SLOT_FLAG0; i <= MahjongSlots.SLOT_FLAG4; ++i) {
+                            n5 += MahjongSlots.instances[i].hits;
                         }
                     } else if (GameScreen.isDpMode()) {
-                        n5 = MahjongSlots.slots[MahjongSlots.currentSlot].lastLevel + 1;
+                        n5 = MahjongSlots.instances[MahjongSlots.SLOT_MODE1].lastTurn + 1;
                     } else {
-                        n5 = MahjongSlots.getSlot().clearedCount;
+                        n5 = MahjongSlots.current().hits;
                     }
                     if (n5 >= value) {
                         bl = true;
@@ -2814,9 +2814,10 @@ implements GameConstants {
                     break;
                 }
                 case 3: {
-                    // The value is 1-based, so "[..][..][..][5]" requires bestLevel 4 or higher.
+                    // The value is 1-based, so "[..][..][..][5]" requires the kept best streak
+                    // (MahjongSlots.maxLevel) to be 4 or higher.
                     int value = Integer.parseInt(string2) - 1;
-                    if (MahjongSlots.bestLevel >= value) {
+                    if (MahjongSlots.maxLevel >= value) {
                         bl = true;
                     }
                     break;
@@ -2838,8 +2839,8 @@ implements GameConstants {
                 case 6: {
                     int value = Integer.parseInt(string2);
                     int n6 = 0;
-                    for (int i = 0; i < MahjongSlots.backgroundLocked.length; ++i) {
-                        if (MahjongSlots.backgroundLocked[i]) continue;
+                    for (int i = 0; i < MahjongSlots.visible.length; ++i) {
+                        if (MahjongSlots.visible[i]) continue;
                         ++n6;
                     }
                     if (n6 >= value) {
@@ -2960,15 +2961,15 @@ implements GameConstants {
      * unlocked one when random backgrounds are selected.
      */
     public static final void advanceLevel() {
-        if (MahjongSlots.chosenBackground == MahjongSlots.randomBackground) {
+        if (MahjongSlots.mode == MahjongSlots.INITIAL_MODE) {
             do {
                 if (++backgroundIndex >= IdTable.groupCount) {
                     backgroundIndex = Math.abs(Board.random.nextInt() % (IdTable.groupCount - 1));
                 }
-            } while (MahjongSlots.backgroundLocked[backgroundIndex]);
+            } while (MahjongSlots.visible[backgroundIndex]);
             return;
         }
-        backgroundIndex = MahjongSlots.chosenBackground;
+        backgroundIndex = MahjongSlots.mode;
     }
 
     /**
@@ -3068,7 +3069,7 @@ implements GameConstants {
     }
 
     protected static void playSound(int n) {
-        GameCanvas.instance.playSound(n, 1);
+        GameCanvas.instance.handleInput(n, 1);
     }
 
     /**

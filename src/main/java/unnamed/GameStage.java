@@ -19,7 +19,7 @@ public final class GameStage {
    private byte phase;
    private Piece playerOne;
    private Piece playerTwo;
-   private Button effect;
+   private Sprite effect;
    private int timer = 0;
    private int[][] savedPositions;
    private int[] offsets;
@@ -48,7 +48,7 @@ public final class GameStage {
       case 2:
          // With three or fewer pairs left, the grid is not regenerated, and column and maxColumn
          // keep their earlier values.
-         if (this.level.remainingPairs <= 3) {
+         if ((this.level.tileCount >> 1) <= 3) {
             break;
          }
 
@@ -59,8 +59,8 @@ public final class GameStage {
          break;
       case 4:
       case 5:
-         for(int index = this.level.getCards().length - 1; index >= 0; --index) {
-            Piece card = this.level.getCards()[index];
+         for(int index = this.level.getPieces().length - 1; index >= 0; --index) {
+            Piece card = this.level.getPieces()[index];
             if (this.state == 4) {
                // Start delay grows with elevation (20 frames per level) and along the diagonal.
                // Example: elevation 1, layoutRows 8, col 3, row 2 gives 20 + 5 + 2 = 27 frames.
@@ -83,8 +83,8 @@ public final class GameStage {
 
          return;
       case 6:
-         for(int index = this.level.getCards().length - 1; index >= 0; --index) {
-            Piece card = this.level.getCards()[index];
+         for(int index = this.level.getPieces().length - 1; index >= 0; --index) {
+            Piece card = this.level.getPieces()[index];
             // alternate pairs of rows slide in from opposite sides
             if (card.row % 4 < 2) {
                card.pathIndex = card.elevation * 20 + card.col;
@@ -117,8 +117,8 @@ public final class GameStage {
             }
          }
 
-         for(int index = this.level.getCards().length - 1; index >= 0; --index) {
-            Piece card = this.level.getCards()[index];
+         for(int index = this.level.getPieces().length - 1; index >= 0; --index) {
+            Piece card = this.level.getPieces()[index];
             card.setCell(card.screenX - startShift, card.screenY);
             card.setOrigin(card.screenX, card.screenY);
          }
@@ -132,7 +132,7 @@ public final class GameStage {
                   short id;
                   if ((id = grid[layer][col][row]) >= 0) {
                      // Cards start two frames apart, layer by layer and row by row within a layer.
-                     this.level.getCards()[id].pathIndex = order++ << 1;
+                     this.level.getPieces()[id].pathIndex = order++ << 1;
                   }
                }
             }
@@ -144,8 +144,8 @@ public final class GameStage {
          // All cards move together, starting after one frame.
          int direction = Math.abs(Board.random.nextInt() % 4);
 
-         for(int index = this.level.getCards().length - 1; index >= 0; --index) {
-            Piece card = this.level.getCards()[index];
+         for(int index = this.level.getPieces().length - 1; index >= 0; --index) {
+            Piece card = this.level.getPieces()[index];
             card.setOrigin(card.screenX, card.screenY);
             card.maxHitPoints = 0;
             card.speedY = 0;
@@ -191,7 +191,7 @@ public final class GameStage {
                         ++wave;
                      }
 
-                     Piece card = this.level.getCards()[id];
+                     Piece card = this.level.getPieces()[id];
                      // Four frames between waves. Example: the third non-empty column is wave 2
                      // and starts after 8 frames.
                      card.pathIndex = wave << 2;
@@ -217,8 +217,8 @@ public final class GameStage {
          int fallSpeed = GameScreen.tileStep;
          new StringBuffer().append("initSeven()  speedY:").append(fallSpeed).toString();
 
-         for(int index = this.level.getCards().length - 1; index >= 0; --index) {
-            Piece card = this.level.getCards()[index];
+         for(int index = this.level.getPieces().length - 1; index >= 0; --index) {
+            Piece card = this.level.getPieces()[index];
             card.setCell(card.screenX - steps, Piece.isoY(card.row, steps));
             card.setOrigin(card.screenX, card.screenY);
             card.maxHitPoints = 1;
@@ -237,7 +237,7 @@ public final class GameStage {
                   if ((id = layers[layer][col][row]) >= 0) {
                      // One frame per card plus up to four frames of jitter. The extra 5 per layer
                      // makes each layer wait for the one below it.
-                     this.level.getCards()[id].pathIndex = delay++ + Math.abs(Board.random.nextInt() % 5);
+                     this.level.getPieces()[id].pathIndex = delay++ + Math.abs(Board.random.nextInt() % 5);
                   }
                }
             }
@@ -269,7 +269,7 @@ public final class GameStage {
             }
             break;
          case 2:
-            this.level.advance();
+            this.level.isBusy();
             boolean columnsDone = false;
             // timer is reset after each removal, so a column is cleared every third frame.
             if (this.timer++ > 1) {
@@ -286,7 +286,7 @@ public final class GameStage {
                      for(int row = this.level.cardGrid[0][0].length - 1; row >= 0; --row) {
                         short id;
                         if ((id = this.level.cardGrid[layer][this.column][row]) >= 0) {
-                           Board.cardById(id).playDeath();
+                           Board.getPiece(id).playDeath();
                            searching = false;
                         }
                      }
@@ -297,7 +297,7 @@ public final class GameStage {
                }
             }
 
-            if (columnsDone && !this.level.hasHintCard()) {
+            if (columnsDone && !this.level.isAnimating()) {
                this.finished = true;
             }
             break;
@@ -305,8 +305,8 @@ public final class GameStage {
             switch(this.phase) {
             case 0:
                // shake the cards before they fly off
-               for(int index = this.level.getCards().length - 1; index >= 0; --index) {
-                  Piece card = this.level.getCards()[index];
+               for(int index = this.level.getPieces().length - 1; index >= 0; --index) {
+                  Piece card = this.level.getPieces()[index];
                   // Each frame pathIndex flips sign, so y alternates between cellY+2 and cellY-2.
                   // resetPositions gave even and odd columns opposite signs, so neighbouring
                   // columns shake against each other.
@@ -320,8 +320,8 @@ public final class GameStage {
                   int midRow = this.level.cardGrid[0][0].length >> 1;
                   int minDelay = Integer.MAX_VALUE;
 
-                  for(int index = this.level.getCards().length - 1; index >= 0; --index) {
-                     Piece card = this.level.getCards()[index];
+                  for(int index = this.level.getPieces().length - 1; index >= 0; --index) {
+                     Piece card = this.level.getPieces()[index];
                      card.setCell(card.screenX, card.screenY);
                      // Distance to the nearest grid edge, on whichever axis is closer. Higher
                      // layers and cards nearer an edge leave first. Example: 3 layers, midColumn
@@ -355,10 +355,10 @@ public final class GameStage {
                      }
                   }
 
-                  for(int index = this.level.getCards().length - 1; index >= 0; --index) {
+                  for(int index = this.level.getPieces().length - 1; index >= 0; --index) {
                      // Subtracting the smallest delay makes the first card leave on the very next
                      // frame.
-                     this.level.getCards()[index].pathIndex -= minDelay;
+                     this.level.getPieces()[index].pathIndex -= minDelay;
                   }
 
                   this.phase = 1;
@@ -367,8 +367,8 @@ public final class GameStage {
             case 1:
                boolean allGone = true;
 
-               for(int index = this.level.getCards().length - 1; index >= 0; --index) {
-                  Piece card = this.level.getCards()[index];
+               for(int index = this.level.getPieces().length - 1; index >= 0; --index) {
+                  Piece card = this.level.getPieces()[index];
                   if (card.pathIndex-- > 0) {
                      allGone = false;
                   } else {
@@ -387,20 +387,20 @@ public final class GameStage {
                }
                break;
             case 2:
-               int count = this.level.getCards().length;
+               int count = this.level.getPieces().length;
                this.savedPositions = new int[count][2];
 
                for(int index = 0; index < count; ++index) {
-                  this.savedPositions[index][0] = this.level.getCards()[index].maxRange;
-                  this.savedPositions[index][1] = this.level.getCards()[index].minRange;
+                  this.savedPositions[index][0] = this.level.getPieces()[index].maxRange;
+                  this.savedPositions[index][1] = this.level.getPieces()[index].minRange;
                }
 
                this.level.reshuffle();
                int midColumn = this.level.cardGrid[0].length >> 1;
                int midRow = this.level.cardGrid[0][0].length >> 1;
 
-               for(int index = this.level.getCards().length - 1; index >= 0; --index) {
-                  Piece card = this.level.getCards()[index];
+               for(int index = this.level.getPieces().length - 1; index >= 0; --index) {
+                  Piece card = this.level.getPieces()[index];
                   card.setCell(card.screenX, card.screenY);
                   // Unlike the exit, the return is ordered by distance to the centre lines. Lower
                   // layers and cards near the middle land first.
@@ -442,8 +442,8 @@ public final class GameStage {
             case 3:
                boolean allPlaced = true;
 
-               for(int index = this.level.getCards().length - 1; index >= 0; --index) {
-                  Piece card = this.level.getCards()[index];
+               for(int index = this.level.getPieces().length - 1; index >= 0; --index) {
+                  Piece card = this.level.getPieces()[index];
                   if (card.pathIndex-- > 0) {
                      allPlaced = false;
                   } else {
@@ -500,8 +500,8 @@ public final class GameStage {
          case 7:
             boolean allArrived = true;
 
-            for(int index = this.level.getCards().length - 1; index >= 0; --index) {
-               Piece card = this.level.getCards()[index];
+            for(int index = this.level.getPieces().length - 1; index >= 0; --index) {
+               Piece card = this.level.getPieces()[index];
                if (--card.pathIndex > 0) {
                   allArrived = false;
                } else {
@@ -523,7 +523,7 @@ public final class GameStage {
                }
             }
 
-            if (allArrived && !this.level.hasHintCard()) {
+            if (allArrived && !this.level.isAnimating()) {
                this.finished = true;
             }
             break;
@@ -533,8 +533,8 @@ public final class GameStage {
          case 9:
             boolean allFallen = true;
 
-            for(int index = this.level.getCards().length - 1; index >= 0; --index) {
-               Piece card = this.level.getCards()[index];
+            for(int index = this.level.getPieces().length - 1; index >= 0; --index) {
+               Piece card = this.level.getPieces()[index];
                if (--card.pathIndex > 0) {
                   allFallen = false;
                } else {
@@ -552,8 +552,8 @@ public final class GameStage {
          case 10:
             boolean allLanded = true;
 
-            for(int index = this.level.getCards().length - 1; index >= 0; --index) {
-               Piece card = this.level.getCards()[index];
+            for(int index = this.level.getPieces().length - 1; index >= 0; --index) {
+               Piece card = this.level.getPieces()[index];
                if (--card.pathIndex > 0) {
                   allLanded = false;
                } else {
@@ -597,7 +597,7 @@ public final class GameStage {
                   advancePiece(this.playerOne);
                   advancePiece(this.playerTwo);
                   if (this.effect != null) {
-                     this.effect.reset();
+                     this.effect.advance();
                   }
                }
             } else if (this.phase == 1) {
@@ -630,29 +630,29 @@ public final class GameStage {
       case 6:
       case 7:
       case 8:
-         this.level.paintGrid(graphics, false);
+         this.level.draw(graphics, false);
          break;
       case 9:
-         int count = this.level.getCards().length;
+         int count = this.level.getPieces().length;
 
          for(int index = 0; index < count; ++index) {
             Piece card;
             // Only cards whose wave delay has run out and that can still act are drawn.
-            if ((card = this.level.getCards()[index]).pathIndex <= 0 && card.canAct()) {
+            if ((card = this.level.getPieces()[index]).pathIndex <= 0 && card.canAct()) {
                card.paint(graphics);
             }
          }
          break;
       case 10:
-         this.level.paintCards(graphics);
+         this.level.draw(graphics, false);
          break;
       case 11:
          if (this.phase == 0) {
             this.playerOne.paintAt(graphics, this.playerOne.maxRange, this.playerOne.minRange);
             this.playerTwo.paintAt(graphics, this.playerTwo.maxRange, this.playerTwo.minRange);
             if (this.effect != null) {
-               this.effect.paintAt(graphics, this.playerOne.maxRange, this.playerOne.minRange);
-               this.effect.paintAt(graphics, this.playerTwo.maxRange, this.playerTwo.minRange);
+               this.effect.paint(graphics, this.playerOne.maxRange, this.playerOne.minRange);
+               this.effect.paint(graphics, this.playerTwo.maxRange, this.playerTwo.minRange);
             }
          } else if (this.phase == 1) {
             if (this.playerOne.canAct()) {
@@ -692,8 +692,8 @@ public final class GameStage {
    private final void updateSliding() {
       boolean allDone = true;
 
-      for(int index = this.level.getCards().length - 1; index >= 0; --index) {
-         Piece card = this.level.getCards()[index];
+      for(int index = this.level.getPieces().length - 1; index >= 0; --index) {
+         Piece card = this.level.getPieces()[index];
          if (--card.pathIndex > 0) {
             allDone = false;
          } else {
@@ -754,8 +754,8 @@ public final class GameStage {
          }
       }
 
-      // A stage that slides cards in also waits for any hint card on the board before finishing.
-      if (allDone && !this.level.hasHintCard()) {
+      // A stage that slides cards in also waits until no card on the board still animates.
+      if (allDone && !this.level.isAnimating()) {
          this.finished = true;
       }
    }
@@ -772,7 +772,7 @@ public final class GameStage {
             for(int row = 0; row < rowCount; ++row) {
                short id;
                if ((id = this.level.cardGrid[layer][col][row]) >= 0) {
-                  previous[layer][col][row] = Board.cardById(id);
+                  previous[layer][col][row] = Board.getPiece(id);
                }
             }
          }
@@ -797,7 +797,7 @@ public final class GameStage {
 
                   // Each new card is attached to the card that held the same cell before
                   // regenerate. That is null where the cell was empty.
-                  Board.cardById(id).attachTo(previous[layer][col][row]);
+                  Board.getPiece(id).attachTo(previous[layer][col][row]);
                }
             }
          }
@@ -810,13 +810,13 @@ public final class GameStage {
 
    private void resetPositions() {
       this.timer = 0;
-      int count = this.level.getCards().length;
+      int count = this.level.getPieces().length;
 
       for(int index = 0; index < count; ++index) {
          // Even columns start at +1 and odd columns at -1, so adjacent columns shake in opposite
          // directions.
          Piece card;
-         (card = this.level.getCards()[index]).setCell(card.screenX, card.screenY);
+         (card = this.level.getPieces()[index]).setCell(card.screenX, card.screenY);
          if (card.col % 2 == 0) {
             card.pathIndex = 1;
          } else {
@@ -854,8 +854,8 @@ public final class GameStage {
       // Tile 61 may be absent; every use of effect checks for null.
       this.effect = GameScreen.tileImages[61];
       if (this.effect != null) {
-         this.effect.setHighlighted(true);
-         this.effect.setState(0);
+         this.effect.setEnabled(true);
+         this.effect.setFrame(0);
       }
 
       this.playerOne.clearFlags();

@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Sprite;
 
 public final class Hud
 {
@@ -13,14 +12,14 @@ public final class Hud
 	private static Image menuBgMid;
 	public static Image menuBgLow;
 
-	public static Button leftArrow;
-	public static Button rightArrow;
+	public static Sprite leftArrow;
+	public static Sprite rightArrow;
 
 	public static Image arrowVer;
 	public static Image arrowHor;
 
 
-	private static Font2[] fonts = new Font2[8];
+	private static TextLayout[] fonts = new TextLayout[8];
 
 
 	/* ------------------ load ------------------ */
@@ -40,10 +39,10 @@ public final class Hud
 		// used throughout this class.
 		for(int i = fonts.length - 1; i >= 0; --i)
 		{
-			fonts[i] = new Font2(i);
-			fonts[i].load();
+			fonts[i] = new TextLayout(i);
+			fonts[i].reset();
 		}
-		fonts[1].setTracking(-1);
+		fonts[1].clearClip(-1);
 
 		arrowVer = GameCanvas.loadImage("/arrow_ver.png");
 		arrowHor = GameCanvas.loadImage("/arrow_hor.png");
@@ -85,13 +84,13 @@ public final class Hud
 		g.drawImage(menuBg, imgX, imgY, Graphics.LEFT | Graphics.TOP);
 		GameCanvas.drawSprite(g, menuBg,
 			0,0,menuBg.getWidth(),menuBg.getHeight(),
-			Sprite.TRANS_MIRROR, imgX + menuBg.getWidth(), imgY, 0);
+			javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, imgX + menuBg.getWidth(), imgY, 0);
 
 		g.drawImage(menuBgMid,
 				0, 0, Graphics.LEFT | Graphics.TOP);
 		GameCanvas.drawSprite(g, menuBgMid,
 			0,0,(menuBgMid.getWidth()),(menuBgMid.getHeight()),
-			Sprite.TRANS_MIRROR,
+			javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
 			GameCanvas.screenWidth - menuBgMid.getWidth(),
 			0,
 			0);
@@ -104,7 +103,7 @@ public final class Hud
 					Graphics.LEFT | Graphics.TOP);
 			GameCanvas.drawSprite(g, menuBgLow,
 				0,0,menuBgLow.getWidth(),menuBgLow.getHeight(),
-				Sprite.TRANS_MIRROR,
+				javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
 				imgX + menuBgLow.getWidth(),
 				GameCanvas.screenHeight - menuBgLow.getHeight(),
 				0);
@@ -155,18 +154,18 @@ public final class Hud
 	{
 		GameCanvas.clipToScreen(g);
 
-		Font2 font;
+		TextLayout font;
 		font = fonts[1];
-		font.drawText(g, label, y + ((fonts[1].getHeight()- font.getHeight()) >> 1));
+		font.drawCentered(g, label, y + ((fonts[1].lineHeight()- font.lineHeight()) >> 1));
 
 		if(showArrows)
 		{
 			int midX = GameCanvas.screenWidth >> 1;
-			int textWidth = font.stringWidth(label);
+			int textWidth = font.textWidth(label);
 			// The arrows sit 5 pixels outside each end of the label, which is centred on the
 			// screen.
-			leftArrow.draw(g, midX - (textWidth >> 1) - leftArrow.getWidth() - 5, y);
-			rightArrow.draw(g, midX + (textWidth >> 1) + 5, y);
+			leftArrow.paint(g, midX - (textWidth >> 1) - leftArrow.getWidth() - 5, y);
+			rightArrow.paint(g, midX + (textWidth >> 1) + 5, y);
 
 			rightArrow.advance();
 			leftArrow.advance();
@@ -176,12 +175,12 @@ public final class Hud
 
 	public static int getWideTextWidth()
 	{
-		return fonts[1].stringWidth("WWWWWW");
+		return fonts[1].textWidth("WWWWWW");
 	}
 
 	public static int getFontHeight()
 	{
-		return fonts[1].getHeight();
+		return fonts[1].lineHeight();
 	}
 
 
@@ -191,7 +190,7 @@ public final class Hud
 		int h = arrowVer.getHeight();
 		int ox = x - (w >> 1);
 		// Odd frames flip the arrow to point the other way.
-		int flip = frame % 2 == 0 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR_ROT180;
+		int flip = frame % 2 == 0 ? javax.microedition.lcdui.game.Sprite.TRANS_NONE : javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
 		// Bobs through offsets 0,0,1,1,2,2 over six ticks.
 		int offset = MenuController.instance.stateTicks % 6 >> 1;
 		GameCanvas.drawSprite(g, arrowVer, 0, 0,
@@ -212,7 +211,7 @@ public final class Hud
 		int h = arrowHor.getHeight();
 		int oy = y - (h >> 1);
 		int ox = x - (w >> 1);
-		int flip = frame % 2 == 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
+		int flip = frame % 2 == 0 ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : javax.microedition.lcdui.game.Sprite.TRANS_NONE;
 		GameCanvas.drawSprite(g, arrowHor, 0, 0,
 				w, h,
 				flip,
@@ -228,11 +227,11 @@ public final class Hud
 		if(typeLeft == Integer.MIN_VALUE)
 			fonts[1].drawText(g, Initializer.texts[69], 1, GameCanvas.screenHeight - StateHolder.buttonHeight + 3);
 		if(typeLeft >= 0)
-			StateHolder.buttons[typeLeft].draw(g,
+			StateHolder.buttons[typeLeft].paint(g,
 				pad + 1,
 				GameCanvas.screenHeight - StateHolder.buttonHeight / 2 + StateHolder.buttons[typeLeft].getHeight() / 2);
 		if(typeRight >= 0)
-			StateHolder.buttons[typeRight].draw(g,
+			StateHolder.buttons[typeRight].paint(g,
 				GameCanvas.screenWidth - 1 - pad,
 				GameCanvas.screenHeight - StateHolder.buttonHeight / 2 + StateHolder.buttons[typeRight].getHeight() / 2);
 	}
@@ -310,7 +309,7 @@ public final class Hud
 		g.drawRegion(tileImages[MASK],
 			0, 0,
 			tileImages[MASK].getWidth(), tileImages[MASK].getHeight(),
-			Sprite.TRANS_MIRROR,
+			javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
 			maskLeft + innerWidth - tileImages[MASK].getWidth(), maskTop,
 			Graphics.LEFT | Graphics.TOP);
 		//draw head
@@ -324,7 +323,7 @@ public final class Hud
 
 
 
-	public static Font2 getFont(int index)
+	public static TextLayout getFont(int index)
 	{
 		return fonts[index];
 	}

@@ -106,7 +106,7 @@ public final class ItemRow implements GameConstants {
           state = 3;
           
           if (GameScreen.isDpMode() && !itemSet.isNextLevelAllowed)
-            GameScreen.showDialog(7);
+            GameScreen.playSound(7);
         }
         break;
       case 2:
@@ -149,7 +149,7 @@ public final class ItemRow implements GameConstants {
   
   /** Renders the current content of the row. */
   public final void paint(Graphics g) {
-    int fHeight = Hud.getFont(1).getHeight() + 4;
+    int fHeight = Hud.getFont(1).lineHeight() + 4;
     // Centres the block of lines vertically, each line being the font height plus 4 pixels.
     int ypos = (GameCanvas.screenHeight - fHeight * ids.length) >> 1;
     int cnt;
@@ -163,14 +163,14 @@ public final class ItemRow implements GameConstants {
         GameCanvas.languages[GameCanvas.languageIndex].equals("de");
       }
       
-      int xPos = GameCanvas.screenWidth / 2 - GraphicsContext.stringWidth(1, TextResources.texts[13]) / 2;
+      int xPos = GameCanvas.screenWidth / 2 - GraphicsContext.stringWidth(1, Initializer.texts[13]) / 2;
       
       itemSet.drawStatLine(g, ids[i], cnt, y);
       if (highlighted != null && highlighted[i]) {
         // The label's x falls quadratically with tick, 2*tick*tick from the right edge: at tick 5
         // it sits 50 pixels left of screenWidth.
         int x = GameCanvas.screenWidth - (tick * tick << 1);
-        int w = Hud.getFont(1).stringWidth(TextResources.texts[13]);
+        int w = Hud.getFont(1).textWidth(Initializer.texts[13]);
         // State changes here happen during paint, so the slide and the hold in state 2 advance
         // only while the row is being painted.
         if (state == 1) {
@@ -181,7 +181,7 @@ public final class ItemRow implements GameConstants {
             highlighted = null;
             
             if (GameScreen.isDpMode() && !itemSet.isNextLevelAllowed)
-              GameScreen.showDialog(7);
+              GameScreen.playSound(7);
             
           } else if (x < xPos && frames > 0) {
             x = xPos;
@@ -202,9 +202,9 @@ public final class ItemRow implements GameConstants {
         if (GameCanvas.languages[GameCanvas.languageIndex].equals("ru"))
           extraXOff = 5;
         
-        Hud.getFont(1).drawString(g, TextResources.texts[13], x + (w >> 1),
+        Hud.getFont(1).drawText(g, Initializer.texts[13], x,
                                   y + (GameScreen.tileImages[59].getHeight() >> 1) -
-                                  GraphicsContext.getFontHeight(1) / 2 + extraXOff);
+                                  GraphicsContext.fontHeight(1) / 2 + extraXOff);
       }
     }
     

@@ -10,8 +10,8 @@ public final class LevelScene
 	private boolean finished;
 	private int timer;
 	private int counter;
-	private Button overlay;
-	private Button[] items;
+	private Sprite overlay;
+	private Sprite[] items;
 	private int spriteIndex;
 	private boolean overlayDone;
 	private boolean flagged;
@@ -30,7 +30,7 @@ public final class LevelScene
 	public LevelScene ()
 	{
 		engine = GameScreen.current.boardModel;
-		variant = engine.levelConfig.levelType;
+		variant = engine.levelType;
 
 		ResourceLoader.setLoading ( GameScreen.current.cellSize, true );
 	}
@@ -64,7 +64,7 @@ public final class LevelScene
 		sprites = new Piece [ num ];
 		
 		int mid = centerOffset ( sprites.length );
-		int index = Board.spriteBase ( monsters );
+		int index = Board.getSpriteStart ( monsters );
 		
 		for ( int cnt = 0; cnt < sprites.length; cnt++ )
 		{
@@ -128,12 +128,12 @@ public final class LevelScene
 					if ( !model.isPlayable () )
 					{
 						state = 3;
-						message = Initializer.messages [ 33 ];
+						message = Initializer.texts [ 33 ];
 						delay = 0;
 					}
 					else
 					{
-						if ( model.levelConfig.levelType <= 114 )
+						if ( model.levelType <= 114 )
 						{
 							state = 2;
 		           			finished = false;
@@ -242,7 +242,7 @@ public final class LevelScene
 		           					itemWidth = GameScreen.current.panelWidth;
 		           					itemX = GameCanvas.screenWidth - itemWidth >> 1;
 		           					itemY = GameCanvas.screenHeight - itemHeight >> 1;
-		           					items = new Button[2];
+		           					items = new Sprite[2];
 		           				}
 		           				break;
 		           				case 111:
@@ -521,7 +521,7 @@ public final class LevelScene
 		           					if ( p.minRange >= itemX )
 					                {
 		           						items [ 0 ] = GameScreen.getTileImage ( ( short ) 60 );							
-										items [ 0 ].setActive ( false );
+										items [ 0 ].setEnabled ( false );
 		           						phase = 1;
 		           					}
 		           					break;
@@ -529,7 +529,7 @@ public final class LevelScene
 		           					if (p.minRange >= itemX + itemWidth)
 		           					{
 		           						items[1] = GameScreen.getTileImage ( ( short ) 60 );
-		           						items[1].setActive ( false );
+		           						items[1].setEnabled ( false );
 		           						phase = 2;
 		           					}
 		           					break;
@@ -542,7 +542,7 @@ public final class LevelScene
 		           					if ( items[ cnt ].isFinished () )
 		           						items [ cnt ] = null;
 		           					else
-		           						items [ cnt ].update ();
+		           						items [ cnt ].advance ();
 		           				}
 		           			}
 		           			
@@ -692,8 +692,8 @@ public final class LevelScene
 		       				if ( !overlayDone )
 		       				{
 			     					overlay = GameScreen.tileImages[60];
-		   		       			overlay.setStart ( 0 );
-		   			   			overlay.setActive ( false );
+		   		       			overlay.setFrame ( 0 );
+		   			   			overlay.setEnabled ( false );
 		       				}
 		       			}
 		       			else
@@ -705,7 +705,7 @@ public final class LevelScene
 		       				}
 		       				else
 		       				{
-		       					overlay.update ();
+		       					overlay.advance ();
 		       				}
 		       			}
 		       		}

@@ -14,7 +14,7 @@ public final class ListMenu {
     private int type;
     private int selected;
     private String[] items;
-    private Font2 font = Hud.getFont(1);
+    private TextLayout font = Hud.getFont(1);
 
     private ListMenu(int menuType, int left, int top, int w, int h) {
         this.x = left;
@@ -120,15 +120,15 @@ public final class ListMenu {
 
                     for (int i = 0; i < this.items.length; ++i) {
                         int centerX = this.x + (this.width >> 1);
-                        int arrowY = firstY + i * (Hud.getFontHeight() + 4) - (this.font.getHeight() >> 1);
+                        int arrowY = firstY + i * (Hud.getFontHeight() + 4) - (this.font.lineHeight() >> 1);
                         if (i == this.selected) {
                             // The arrows sit 5 pixels beside the text; the +6 pulls the left arrow
                             // in to balance the text, which is drawn 2 pixels right of center.
-                            Hud.leftArrow.draw(g, centerX - (this.font.stringWidth(this.items[i]) >> 1) - Hud.leftArrow.getWidth() - 5 + 6, arrowY);
-                            Hud.rightArrow.draw(g, centerX + (this.font.stringWidth(this.items[i]) >> 1) + 5, arrowY);
+                            Hud.leftArrow.paint(g, centerX - (this.font.textWidth(this.items[i]) >> 1) - Hud.leftArrow.getWidth() - 5 + 6, arrowY);
+                            Hud.rightArrow.paint(g, centerX + (this.font.textWidth(this.items[i]) >> 1) + 5, arrowY);
                         }
 
-                        this.font.drawCentered(g, this.items[i], this.x + (this.width >> 1) + 2, firstY + i * (Hud.getFontHeight() + 4));
+                        this.font.drawCenteredAt(g, this.items[i], this.x + (this.width >> 1) + 2, firstY + i * (Hud.getFontHeight() + 4));
                     }
                     return;
                 }
@@ -141,7 +141,7 @@ public final class ListMenu {
 
                     for (int i = 0; i < this.items.length; ++i) {
                         g.setColor(16711680);
-                        this.font.drawCentered(g, this.items[i], this.x + (this.width >> 1), firstY + i * (Hud.getFontHeight() + 4));
+                        this.font.drawCenteredAt(g, this.items[i], this.x + (this.width >> 1), firstY + i * (Hud.getFontHeight() + 4));
                     }
                 }
                 break;

@@ -134,7 +134,7 @@ public final class MahjongSlots implements GameConstants {
     switch (GameScreen.gameMode) {
     case 0:
       slot = inst;
-      if (!GameScreen.current.isWinner) {
+      if (!GameScreen.current.hasLost) {
         if (slot.best < GameScreen.current.roundScore) {
           slot.best = GameScreen.current.roundScore;
           changes[3] = true;
@@ -151,7 +151,7 @@ public final class MahjongSlots implements GameConstants {
       break;
     case 1:
       slot = inst;
-      if (!GameScreen.current.isWinner) {
+      if (!GameScreen.current.hasLost) {
         if (GameScreen.current.isNextLevelAllowed) {
           int level = GameScreen.level;
           if (level > slot.lastTurn) {
@@ -181,9 +181,9 @@ public final class MahjongSlots implements GameConstants {
       } else if (GameScreen.modeVariant == 0) {
         slot = inst;
         int index = 0;
-        if (!GameScreen.current.isWinner) {
+        if (!GameScreen.current.hasLost) {
           index = GameScreen.level;
-          if ((reward = GameScreen.current.timer.getRemainingSeconds()) < slot.minValue
+          if ((reward = GameScreen.current.timer.getRemaining()) < slot.minValue
               || slot.minValue < 0) {
             slot.minValue = reward;
             changes[0] = true;
@@ -196,9 +196,9 @@ public final class MahjongSlots implements GameConstants {
         slot = inst;
         reward = 0;
         int currentTurn;
-        // If the round was won, the level has already advanced, so the turn actually reached is
-        // one less.
-        if (GameScreen.current.isWinner) {
+        // If the round was lost, its level was not cleared, so the last level cleared is the one
+        // before it.
+        if (GameScreen.current.hasLost) {
           currentTurn = GameScreen.level - 1;
         } else {
           currentTurn = GameScreen.level;
@@ -212,7 +212,7 @@ public final class MahjongSlots implements GameConstants {
           changes[4] = true;
         }
       }
-      if (!GameScreen.current.isWinner) {
+      if (!GameScreen.current.hasLost) {
         inst.hits++;
       }
       break;
@@ -359,11 +359,11 @@ public final class MahjongSlots implements GameConstants {
   }
 
   /**
-   * Keeps the highest turn reached, using the same won-round adjustment as the variant 1 case.
+   * Keeps the highest level cleared, using the same lost-round adjustment as the variant 1 case.
    */
   private final void updateLastTurn() {
     int turn = 0;
-    if (GameScreen.current.isWinner) {
+    if (GameScreen.current.hasLost) {
       turn = GameScreen.level - 1;
     } else {
       turn = GameScreen.level;

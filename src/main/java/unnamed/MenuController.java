@@ -36,7 +36,7 @@ public final class MenuController
 
 	int stateTicks;
 
-	Menu currentMenu;
+	Screen currentMenu;
 
 	Dialog dialog;
 
@@ -75,9 +75,9 @@ public final class MenuController
 
 	/**
 	 * Takes the first MenuDef whose id matches. If no id matches, def stays null and is passed on
-	 * to Menu.create as it is.
+	 * to Screen.createScreen as it is.
 	 */
-	public static Menu loadMenu(String menuId)
+	public static Screen loadMenu(String menuId)
 	{
 		MenuDef def = null;
 		for (int i = 0; i < MenuDef.entries.size(); i++)
@@ -89,8 +89,8 @@ public final class MenuController
 				break;
 			}
 		}
-		Menu menu = Menu.create(def);
-		menu.load();
+		Screen menu = Screen.createScreen(def);
+		menu.recalcVisible();
 		return menu;
 	}
 
@@ -122,7 +122,7 @@ public final class MenuController
 			break;
 		case 1:
 			currentMenu = loadMenu("cfmSound");
-			currentMenu.load();
+			currentMenu.recalcVisible();
 			break;
 		case 2:
 			break;
@@ -130,12 +130,12 @@ public final class MenuController
 			break;
 		case 4:
 			currentMenu = loadMenu(GameCanvas.menuNames[GameCanvas.portalAvailable ? 1 : 0]);
-			((MenuScreen) currentMenu).setCursor(selectedIndex);
+			((MenuScreen) currentMenu).setFocus(selectedIndex);
 			break;
 		case 8:
 			currentMenu = loadMenu("pauseMenu");
-			((MenuScreen) currentMenu).setCursor(pauseSelectedIndex);
-			((MenuScreen) currentMenu).setOption("cmd_sound", GameCanvas.pauseState ? 0 : 1);
+			((MenuScreen) currentMenu).setFocus(pauseSelectedIndex);
+			((MenuScreen) currentMenu).setFlag("cmd_sound", GameCanvas.pauseState ? 0 : 1);
 			break;
 		case 10:
 			currentMenu = loadMenu("tfAbout");
@@ -158,8 +158,8 @@ public final class MenuController
 			{
 				currentMenu = loadMenu("optionMenu");
 			}
-			((MenuScreen) currentMenu).setOption("cmd_sound", GameCanvas.pauseState ? 0 : 1);
-			((MenuScreen) currentMenu).setCursor(0);
+			((MenuScreen) currentMenu).setFlag("cmd_sound", GameCanvas.pauseState ? 0 : 1);
+			((MenuScreen) currentMenu).setFocus(0);
 			break;
 		case 22:
 			break;
@@ -167,7 +167,7 @@ public final class MenuController
 			break;
 		case 48:
 			currentMenu = loadMenu("tfTutorial");
-			((MenuScreen) currentMenu).setCursor(0);
+			((MenuScreen) currentMenu).setFocus(0);
 			break;
 		case 49:
 			step = 0;
@@ -191,7 +191,7 @@ public final class MenuController
 			// clears the text.
 			if (GameCanvas.demoUrl == null || GameCanvas.demoUrl == "")
 			{
-				currentMenu.text = "";
+				((TextItem) currentMenu).setText("");
 			}
 			break;
 		}
@@ -203,12 +203,12 @@ public final class MenuController
 		// tutorial pages read as previous and next.
 		if (StateHolder.pageArrowsShown)
 		{
-			if (GameCanvas.handleKeyCode(StateHolder.leftArrowKey))
+			if (GameCanvas.isTouchInRect(StateHolder.leftArrowKey))
 			{
 				GameCanvas.handleKeyCode(Canvas.KEY_NUM4);
 				GameCanvas.clearTouch();
 			}
-			else if (GameCanvas.handleKeyCode(StateHolder.rightArrowKey))
+			else if (GameCanvas.isTouchInRect(StateHolder.rightArrowKey))
 			{
 				GameCanvas.handleKeyCode(Canvas.KEY_NUM6);
 				GameCanvas.clearTouch();
@@ -279,11 +279,11 @@ public final class MenuController
 		// shown.
 		if (dialog != null)
 		{
-			dialogCmd = dialog.getSelectedCommand();
+			dialogCmd = dialog.handleKeys();
 		}
 		else if (currentMenu != null)
 		{
-			menuCmd = currentMenu.getSelectedCommand();
+			menuCmd = currentMenu.handleKeys();
 		}
 
 		// logic
@@ -343,7 +343,7 @@ public final class MenuController
 			}
 			break;
 		case 2:
-			loadingSprite.update();
+			loadingSprite.advance();
 			// Leaves the loading animation only after it has finished, and then on input or after
 			// a wait of twice frameDelay plus the sprite duration. For example, with frameDelay 50
 			// and a duration of 30 ticks, the limit is 130 ticks.
@@ -361,7 +361,7 @@ public final class MenuController
 		case 3:
 			break;
 		case 4:
-			if (dialogCmd != null && dialog.getName().equals("cfmExit"))
+			if (dialogCmd != null && dialog.getScreenName().equals("cfmExit"))
 			{
 				if (dialogCmd.equals("OK"))
 				{
@@ -385,7 +385,7 @@ public final class MenuController
 				{
 					// The cursor is stored so that the next setState(4) puts it back in the same
 					// place.
-					selectedIndex = ((MenuScreen) currentMenu).getSelectedIndex();
+					selectedIndex = ((MenuScreen) currentMenu).getFocus();
 					if (menuCmd.equals("cmd_play"))
 					{
 						// An unfinished saved game goes to state 101 instead of starting a new
@@ -422,7 +422,7 @@ public final class MenuController
 						dialog = (Dialog) loadMenu("cfmMoreGames");
 						if (!hasMoreGamesLink())
 						{
-							dialog.text = "";
+							dialog.setText("");
 						}
 					}
 					else if (menuCmd.equals("cmd_profile"))
@@ -436,7 +436,7 @@ public final class MenuController
 				}
 				// A More Games dialog is closed here only if a portal link exists; otherwise this
 				// branch is skipped.
-				if (dialogCmd != null && hasMoreGamesLink() && dialog.getName().equals("cfmMoreGames"))
+				if (dialogCmd != null && hasMoreGamesLink() && dialog.getScreenName().equals("cfmMoreGames"))
 				{
 					if (dialogCmd.equals("OK"))
 					{
@@ -449,7 +449,7 @@ public final class MenuController
 		case 8:
 			if (dialogCmd != null)
 			{
-				if (dialog.getName().equals("cfmQuitToMainMenu"))
+				if (dialog.getScreenName().equals("cfmQuitToMainMenu"))
 				{
 					if (dialogCmd.equals("OK"))
 					{
@@ -461,7 +461,7 @@ public final class MenuController
 					}
 					dialog = null;
 				}
-				else if (dialog.getName().equals("cfmQuit"))
+				else if (dialog.getScreenName().equals("cfmQuit"))
 				{
 					if (dialogCmd.equals("OK"))
 					{
@@ -475,7 +475,7 @@ public final class MenuController
 			}
 			else if (menuCmd != null)
 			{
-				pauseSelectedIndex = ((MenuScreen) currentMenu).getSelectedIndex();
+				pauseSelectedIndex = ((MenuScreen) currentMenu).getFocus();
 				// Resuming also discards the saved game.
 				if (menuCmd.equals("cmd_resume") || menuCmd.equals("CANCEL"))
 				{
@@ -490,7 +490,7 @@ public final class MenuController
 				else if (menuCmd.equals("cmd_sound"))
 				{
 					GameCanvas.instance.togglePause();
-					((MenuScreen) currentMenu).setOption("cmd_sound", GameCanvas.pauseState ? 0 : 1);
+					((MenuScreen) currentMenu).setFlag("cmd_sound", GameCanvas.pauseState ? 0 : 1);
 				}
 				else if (menuCmd.equals("cmd_help"))
 				{
@@ -547,16 +547,16 @@ public final class MenuController
 				// Needs the engine created at step 10; the sprites are picked by id here before
 				// the engine is loaded at step 50.
 				loadingSprite = engine.getSprite(10);
-				loadingSprite.setVisible(false);
+				loadingSprite.setEnabled(false);
 
 				titleSprite = engine.getSprite(63);
-				titleSprite.setVisible(false);
+				titleSprite.setEnabled(false);
 
 				logoSprite = engine.getSprite(62);
 				break;
 			case 50:
 				engine.load();
-				engine.start();
+				engine.flush();
 				break;
 			case 60:
 				loadSettings();
@@ -598,7 +598,7 @@ public final class MenuController
 			}
 			break;
 		case 14:
-			if (dialogCmd != null && dialog.getName().equals("cfmReset"))
+			if (dialogCmd != null && dialog.getScreenName().equals("cfmReset"))
 			{
 				if (dialogCmd.equals("OK"))
 				{
@@ -607,7 +607,7 @@ public final class MenuController
 					GameCanvas.stopSound();
 					GameCanvas.instance.clearPlayer();
 					MahjongSlots.enabled = true;
-					((MenuScreen) currentMenu).setOption("cmd_sound", GameCanvas.pauseState ? 0 : 1);
+					((MenuScreen) currentMenu).setFlag("cmd_sound", GameCanvas.pauseState ? 0 : 1);
 				}
 				dialog = null;
 			}
@@ -627,7 +627,7 @@ public final class MenuController
 					{
 						GameCanvas.instance.handleInput(0, -1);
 					}
-					((MenuScreen) currentMenu).setOption("cmd_sound", GameCanvas.pauseState ? 0 : 1);
+					((MenuScreen) currentMenu).setFlag("cmd_sound", GameCanvas.pauseState ? 0 : 1);
 				}
 				else if (menuCmd.equals("cmd_reset"))
 				{
@@ -648,7 +648,7 @@ public final class MenuController
 			}
 			break;
 		case 22:
-			logoSprite.update();
+			logoSprite.advance();
 			if (GameCanvas.hasInput())
 			{
 				GameCanvas.overlayVisible = true;
@@ -719,18 +719,18 @@ public final class MenuController
 				// Page index wraps around in both directions. For example, with 5 pages, going
 				// back from 0 gives 4 and going forward from 4 gives 0.
 				pageIndex = --pageIndex < 0 ? tutorialPages.length - 1 : pageIndex;
-				tutorialPages[pageIndex].reset();
+				tutorialPages[pageIndex].flush();
 				GameCanvas.clearKeys();
 			}
 			else if (GameCanvas.isKeyHeld(8))
 			{
 				pageIndex = ++pageIndex >= tutorialPages.length ? 0 : pageIndex;
-				tutorialPages[pageIndex].reset();
+				tutorialPages[pageIndex].flush();
 				GameCanvas.clearKeys();
 			}
 
 			tutorialPages[pageIndex].update();
-			tutorialPages[pageIndex].animate();
+			tutorialPages[pageIndex].pause();
 
 			if (menuCmd != null && menuCmd.equals("CANCEL"))
 			{
@@ -751,7 +751,7 @@ public final class MenuController
 			}
 			break;
 		case 100:
-			if (dialogCmd != null && dialog.getName().equals("cfmExit"))
+			if (dialogCmd != null && dialog.getScreenName().equals("cfmExit"))
 			{
 				if (dialogCmd.equals("OK"))
 				{
@@ -815,7 +815,7 @@ public final class MenuController
 		switch (state)
 		{
 		case 0:
-			currentMenu.paintList(g, 1);
+			currentMenu.paintWithOffset(g, 1);
 			if (previousState == 14)
 				Hud.drawDialogButtons(g, "OK", "BACK");
 			else
@@ -828,7 +828,7 @@ public final class MenuController
 			g.setColor(0x24469D);
 			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			// Centers a 166 by 90 area on the screen for the loading sprite.
-			loadingSprite.draw(g, (GameCanvas.screenWidth - 166) >> 1, (GameCanvas.screenHeight - 90) >> 1);
+			loadingSprite.paint(g, (GameCanvas.screenWidth - 166) >> 1, (GameCanvas.screenHeight - 90) >> 1);
 			break;
 		case 3:
 		{
@@ -905,7 +905,7 @@ public final class MenuController
 			if (GameCanvas.frameCounter % 16 < 10)
 			{
 				String prompt = Initializer.texts[70];
-				Hud.getFont(1).drawText(g, prompt, GameCanvas.screenHeight - Hud.getFont(1).getHeight() - 10);
+				Hud.getFont(1).drawCentered(g, prompt, GameCanvas.screenHeight - Hud.getFont(1).lineHeight() - 10);
 			}
 			break;
 		}
@@ -920,7 +920,7 @@ public final class MenuController
 			int centerY = GameCanvas.screenHeight >> 1;
 
 			String msg = Initializer.texts[23];
-			Hud.getFont(1).drawTextBlock(g, msg, centerY - Hud.getFont(1).getHeight() - 15);
+			Hud.getFont(1).drawTextBlock(g, msg, centerY - Hud.getFont(1).lineHeight() - 15);
 
 			Hud.drawProgressBar(g, step, centerY);
 			break;

@@ -20,7 +20,7 @@ public class MenuScreen extends Screen
 	 */
 	static int focusIndex;
 
-	public MenuScreen(ScreenDef screenDef)
+	public MenuScreen(MenuDef screenDef)
 	{
 		super(screenDef);
 		wrapItems = true;
@@ -46,20 +46,20 @@ public class MenuScreen extends Screen
 		for (int i = 0; i < items.length; i++)
 		{
 			// Every row needs at least two fields. The second is either empty or a number that
-			// indexes Strings.n at an offset.
+			// indexes Initializer.texts at an offset.
 			if (items[i][1].equals(""))
 			{
 				items[i][1] = "";
 			}
 			else
 			{
-				items[i][1] = Strings.n[Integer.parseInt(items[i][1]) + 81];
+				items[i][1] = Initializer.texts[Integer.parseInt(items[i][1]) + 81];
 			}
 		}
 		setItems(items);
 	}
 
-	public MenuScreen(ScreenDef screenDef, int id)
+	public MenuScreen(MenuDef screenDef, int id)
 	{
 		super(screenDef);
 		wrapItems = true;

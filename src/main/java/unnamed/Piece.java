@@ -19,14 +19,14 @@ public final class Piece
 
 	private GameScreen view = GameScreen.current;
 
-	private Button bodySprite;
+	private Sprite bodySprite;
 
-	private Button moveSprite;
-	private Button actSprite;
-	private Button[] attackSprites;
-	private Button hitSprite;
+	private Sprite moveSprite;
+	private Sprite actSprite;
+	private Sprite[] attackSprites;
+	private Sprite hitSprite;
 
-	private Button effectSprite;
+	private Sprite effectSprite;
 
 	int col;
 	int row;
@@ -44,6 +44,7 @@ public final class Piece
 
 	int hitPoints;
 	int maxHitPoints;
+	int speedY;
 	int[][] grid;
 	int stepCount;
 	boolean dirty;
@@ -111,7 +112,7 @@ public final class Piece
 		moveSprite.setEnabled(false);
 		actSprite = GameScreen.getTileImage((short)6);
 		actSprite.setEnabled(false);
-		attackSprites = new Button[2];
+		attackSprites = new Sprite[2];
 		attackSprites[0] = moveSprite;
 		attackSprites[1] = moveSprite;
 		attackSprites[0].setEnabled(false);
@@ -175,30 +176,30 @@ public final class Piece
 				drawBody(g, px, py, tileStyle);
 				if(effecting)
 				{
-					GameScreen.tileImages[64].draw(g, px, py);
+					GameScreen.tileImages[64].paint(g, px, py);
 				}
 				break;
 
 			case 1:
-				actSprite.draw(g, px, py);
+				actSprite.paint(g, px, py);
 				break;
 
 			case 2:
-				moveSprite.draw(g, px, py);
+				moveSprite.paint(g, px, py);
 				break;
 
 			case 3:
 				drawBody(g, px, py, tileStyle);
-				attackSprites[0].draw(g, px, py);
+				attackSprites[0].paint(g, px, py);
 				break;
 
 			case 4:
 				drawBody(g, px, py, tileStyle);
-				attackSprites[1].draw(g, px, py);
+				attackSprites[1].paint(g, px, py);
 				break;
 
 			case 5:
-				hitSprite.draw(g, px, py);
+				hitSprite.paint(g, px, py);
 				break;
 
 			case 6:
@@ -726,7 +727,7 @@ public final class Piece
 			{
 				short mate = frontLinks[k];
 				if(mate >= 0
-				&& (foe = Board.getPieceAt(mate)).canAct()
+				&& (foe = Board.getPiece(mate)).canAct()
 				&& !(foe.canAct() && foe.state == 2))//a moving foe is ignored
 				{
 					if(foe.col > col)
@@ -831,11 +832,11 @@ public final class Piece
 			py += (frame % 3) - 1;
 		}
 
-		bodySprite.draw(g, px, py);
+		bodySprite.paint(g, px, py);
 
 		//effect
 		if(engaged && tileStyle != 1 && effectSprite != null)
-			effectSprite.draw(g, px, py);
+			effectSprite.paint(g, px, py);
 
 
 		//body
@@ -852,17 +853,17 @@ public final class Piece
 		else if(kind < 100)//structure
 		{
 			GameScreen.tileImages[104].setFrame(kind - 80);
-			GameScreen.tileImages[104].draw(g, px, py);
+			GameScreen.tileImages[104].paint(g, px, py);
 		}
 		else//hero
 		{
 			GameScreen.tileImages[0].setFrame(kind - 100);
-			GameScreen.tileImages[0].draw(g, px, py);
+			GameScreen.tileImages[0].paint(g, px, py);
 		}
 		if(guarding)
 		{
 			GameScreen.tileImages[0].setFrame(15);
-			GameScreen.tileImages[0].draw(g, px, py);
+			GameScreen.tileImages[0].paint(g, px, py);
 		}
 	}
 

@@ -41,7 +41,7 @@ public final class PuzzleStep implements Step {
             break;
          case 101:
             this.tileIds = null;
-            this.board.animator.setPhase(2);
+            this.board.animation.enterState(2);
             break;
          case 102:
             return this.initTiles();
@@ -59,13 +59,13 @@ public final class PuzzleStep implements Step {
             return this.collectKillers(4);
          case 108:
             this.tileIds = null;
-            this.board.animator.setPhase(3);
+            this.board.animation.enterState(3);
             break;
          case 111:
-            // Occupied slots are capacity minus free slots; with capacity 10 and 7 free, 3 are
-            // occupied, min(4, 10) is 4, and findPieces gets min(4, 3) / 2 = 1.
-            int var1 = this.board.capacity - this.board.countFreeSlots();
-            int var2 = Math.min(4, this.board.capacity);
+            // At most four tiles: with 3 tiles left on a board of 10, min(4, 10) is 4, and
+            // findPieces gets min(4, 3) / 2 = 1.
+            int var1 = this.board.tileCount;
+            int var2 = Math.min(4, this.board.getPieces().length);
             Piece[] var4;
             // Fewer than two pieces cannot form a pair, so the step is refused.
             if ((var4 = this.board.findPieces(Math.min(var2, var1) / 2, false)) != null && var4.length >= 2) {
@@ -133,20 +133,20 @@ public final class PuzzleStep implements Step {
       return true;
    }
 
-   protected final void paint(Graphics var1) {
+   public final void paint(Graphics var1) {
       // Event 108 is the only one that draws the board with the false flag.
       if (this.eventType == 108) {
-         this.board.drawBoard(var1, false);
+         this.board.draw(var1, false);
       } else {
-         this.board.drawBoard(var1, true);
+         this.board.draw(var1, true);
       }
 
    }
 
-   protected final boolean isFinished() {
-      // A step counts as finished only while the board is not over, so a finished board keeps it
-      // running.
-      return this.evaluateStep() && !this.board.isOver();
+   public final boolean isFinished() {
+      // A step counts as finished only while the board is not cleared; a cleared board keeps it
+      // running until the round's end takes over.
+      return this.evaluateStep() && !this.board.isLevelDone();
    }
 
    private final boolean evaluateStep() {
@@ -171,17 +171,17 @@ public final class PuzzleStep implements Step {
                this.board.tryMatch(var1, var2);
                return true;
             case 101:
-               if (this.board.animator.isRunning()) {
-                  this.board.commitMove();
-                  this.board.animator.stop();
+               if (this.board.animation.isPaused()) {
+                  this.board.settle();
+                  this.board.animation.resume();
                }
 
-               return this.board.animator.update();
+               return this.board.animation.update();
             case 102:
                // Each step consumes two ids; when step * 2 reaches the length, every pair has been
                // selected.
                if (this.step << 1 >= this.tileIds.length) {
-                  return !this.board.isOver();
+                  return !this.board.isLevelDone();
                }
 
                // the next pair is selected only once the previous pair has stopped acting
@@ -197,8 +197,8 @@ public final class PuzzleStep implements Step {
                }
 
                if (var3 != 0) {
-                  this.board.selectById(this.tileIds[this.step << 1]);
-                  this.board.selectById(this.tileIds[(this.step << 1) + 1]);
+                  this.board.selectPiece(this.tileIds[this.step << 1]);
+                  this.board.selectPiece(this.tileIds[(this.step << 1) + 1]);
                   debugLog(this.step + " : " + this.tileIds[this.step << 1]);
                   debugLog(this.step + " : " + this.tileIds[(this.step << 1) + 1]);
                   ++this.step;
@@ -213,12 +213,12 @@ public final class PuzzleStep implements Step {
                // Killer events share one state machine driven by failCode.
                return this.advancePhase();
             case 108:
-               if (this.board.animator.isRunning()) {
-                  this.board.clearAll();
-                  this.board.animator.stop();
+               if (this.board.animation.isPaused()) {
+                  this.board.resetSelection();
+                  this.board.animation.resume();
                }
 
-               return this.board.animator.update();
+               return this.board.animation.update();
             case 109:
             case 110:
                return true;
@@ -269,7 +269,7 @@ public final class PuzzleStep implements Step {
 
       try {
          Piece[] var1;
-         if ((var1 = this.board.getClearTiles()) == null) {
+         if ((var1 = this.board.findPieces(this.board.tileCount, true)) == null) {
             return false;
          }
 
@@ -292,7 +292,7 @@ public final class PuzzleStep implements Step {
    }
 
    private final boolean collectKillers(int var1) {
-      Piece[] var2 = this.board.getAllPieces();
+      Piece[] var2 = this.board.getPieces();
       // 0 means killers were found, 2 means none were; advancePhase reads this code.
       this.failCode = 0;
       int var4 = 0;
@@ -355,7 +355,7 @@ public final class PuzzleStep implements Step {
             break;
          case 1:
             // State 1 applies the matches on the following call and ends the step.
-            this.board.applyMatches();
+            this.board.settle();
             GameScreen.current.checkLevelEnd();
             return true;
          case 2:
@@ -366,7 +366,7 @@ public final class PuzzleStep implements Step {
    }
 
    private final boolean selectFourTiles() {
-      if (this.board.capacity < 4) {
+      if (this.board.getPieces().length < 4) {
          return false;
       } else {
          Piece[] var1;
@@ -443,7 +443,7 @@ public final class PuzzleStep implements Step {
 
             return;
          case 112:
-            this.board.highlight = null;
+            this.board.heroTypes = null;
             var4 = new int[(var5 = this.tileIds.length) >> 1];
 
             for(var6 = 0; var6 < var4.length; ++var6) {
@@ -478,15 +478,15 @@ public final class PuzzleStep implements Step {
          case 114:
             Board.getPiece(this.tileIds[0]).setCharged(false);
             Board.getPiece(this.tileIds[1]).setCharged(false);
-            // -1 clears both selection slots.
-            this.board.firstSelected = this.board.secondSelected = -1;
+            // clears the selection
+            this.board.resetSelection();
             return;
       }
    }
 
    private final void markKillers(int var1) {
-      this.board.highlight = null;
-      Piece[] var5 = this.board.getAllPieces();
+      this.board.heroTypes = null;
+      Piece[] var5 = this.board.getPieces();
       int var2 = 0;
 
       for(int var7 = var5.length - 1; var7 >= 0; --var7) {
@@ -500,6 +500,6 @@ public final class PuzzleStep implements Step {
       }
 
       this.board.busy = false;
-      GameScreen.showDialog(5);
+      GameScreen.playSound(5);
    }
 }

@@ -39,10 +39,14 @@ public class Screen {
 	private int spare = 0;
 	int[] upArrowBounds = new int[]{-1, -1, -1, -1};
 	int[] downArrowBounds = new int[]{-1, -1, -1, -1};
+	/**
+	 * Items are centred in the list width unless setCentered(false) aligns them to its left edge.
+	 */
+	private boolean centered = true;
 
 
 	//screen creation based on what type it is
-	public static Screen createScreen(ScreenDef def) {
+	public static Screen createScreen(MenuDef def) {
 		Screen screen = null;
 		if (def.type.equals("MENU")) {
 			screen = new MenuScreen(def);
@@ -53,7 +57,7 @@ public class Screen {
 			screen.setSize(0, 0);
 			spacing = 4;
 		} else if (def.type.equals("CONFIRMBOX")) {
-			screen = new ConfirmBox(def);
+			screen = new Dialog(def);
 
 			screen.setOrigin(0, 0);
 			screen.setSize(0, 0);
@@ -77,9 +81,9 @@ public class Screen {
 		return screen;
 	}
 
-	public Screen(ScreenDef def)
+	public Screen(MenuDef def)
 	{
-		screenName = def.name;
+		screenName = def.id;
 		typeIndex(def.type);
 		// An empty TITLE gives an empty title, which paintTitle skips. Titles shorter than two
 		// characters are never drawn.
@@ -89,7 +93,7 @@ public class Screen {
 		}
 		else
 		{
-			title = Strings.n[Integer.parseInt(def.getAttribute("TITLE")) + 81];
+			title = Initializer.texts[Integer.parseInt(def.getAttribute("TITLE")) + 81];
 		}
 		leftKey = def.getAttribute("LSK");
 		rightKey = def.getAttribute("RSK");
@@ -146,7 +150,12 @@ public class Screen {
 
 	public final int itemX(int itemIndex)
 	{
-		return left + ((listWidth - itemWidth(itemIndex)) >> 1);
+		return centered ? left + ((listWidth - itemWidth(itemIndex)) >> 1) : left;
+	}
+
+	public final void setCentered(boolean centered)
+	{
+		this.centered = centered;
 	}
 
 	protected int itemCount()
@@ -205,7 +214,7 @@ public class Screen {
 		return event;
 	}
 
-	public final void paint(Graphics g)
+	public void paint(Graphics g)
 	{
 		paintTitle(g);
 		paintItems(g);
@@ -281,12 +290,12 @@ public class Screen {
 				//draw left arrow, then right arrow
 				Hud.leftArrow.paint(g, GameCanvas.screenWidth / 2 - GameCanvas.loadedImages[MenuScreen.focusIndex].getWidth() / 2 -
 						Hud.leftArrow.getWidth(), y + (highlightRow * (itemHeight() + spacing)));
-				Hud.leftArrow.nextFrame();
+				Hud.leftArrow.advance();
 				Hud.rightArrow.paint(g, GameCanvas.screenWidth / 2 + GameCanvas.loadedImages[MenuScreen.focusIndex].getWidth() / 2, y +
 						(
 								highlightRow *
 										(itemHeight() + spacing)));
-				Hud.rightArrow.nextFrame();
+				Hud.rightArrow.advance();
 			}
 
 		}

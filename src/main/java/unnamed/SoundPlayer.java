@@ -316,7 +316,7 @@ public final class SoundPlayer implements PlayerListener
       }
     }
     catch (Throwable thrown) {
-      throw rethrow(thrown);
+      throw SoundPlayer.<RuntimeException>rethrow(thrown);
     }
 
   }

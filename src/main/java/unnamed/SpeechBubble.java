@@ -19,14 +19,14 @@ public final class SpeechBubble
    		state = 0;
    	}
    	
-   	protected final boolean drawLabel ( Graphics paramGraphics, String a_text, Button sender )
+   	protected final boolean drawLabel ( Graphics paramGraphics, String a_text, Sprite sender )
    	{
-   		int hw = GraphicsContext.textWidth ( 0, a_text + " " );
+   		int hw = GraphicsContext.stringWidth ( 0, a_text + " " );
    		ticks++;
    		int line = a_text.indexOf ( ' ' );
    		int centerY = GameCanvas.screenHeight >> 1;
    		int centerX = GameCanvas.screenWidth + hw;
-   		int leftX = -GraphicsContext.textWidth ( 0, a_text );
+   		int leftX = -GraphicsContext.stringWidth ( 0, a_text );
    		int left = GameCanvas.screenWidth >> 1;
    		int right = GameCanvas.screenWidth >> 1;
    		
@@ -54,7 +54,7 @@ public final class SpeechBubble
    				left -= ticks * ticks * 5;
    				right += ticks * ticks * 5;
    				
-   				if ( left + ( hw >> 1 ) < 0 && right - GraphicsContext.textWidth ( 0, a_text ) > GameCanvas.screenWidth )
+   				if ( left + ( hw >> 1 ) < 0 && right - GraphicsContext.stringWidth ( 0, a_text ) > GameCanvas.screenWidth )
    				{
 		   			state = 3;
    					return true;
@@ -62,16 +62,16 @@ public final class SpeechBubble
    				break;
    		}
    					
-   		int h = GraphicsContext.textHeight ( 0 ) * 3;
+   		int h = GraphicsContext.fontHeight ( 0 ) * 3;
 	   					
    		int t = paramGraphics.getColor ();
 		
 		paramGraphics.setColor ( 0x7135af );
 	   
-		paramGraphics.fillRect ( left - ( hw >> 1 ),  centerY - GraphicsContext.textHeight ( 0 ), hw, h );
+		paramGraphics.fillRect ( left - ( hw >> 1 ),  centerY - GraphicsContext.fontHeight ( 0 ), hw, h );
 		paramGraphics.setColor ( 0x330836 );
 		
-		paramGraphics.drawRect ( left - ( hw >> 1 ),  centerY - GraphicsContext.textHeight ( 0 ), hw, h );
+		paramGraphics.drawRect ( left - ( hw >> 1 ),  centerY - GraphicsContext.fontHeight ( 0 ), hw, h );
 		
 		paramGraphics.setColor ( t );
 	   
@@ -80,15 +80,15 @@ public final class SpeechBubble
 		   String t1 = a_text.substring ( 0, line );
 		   String t2 = a_text.substring ( line );
 		   
-		   int off = GraphicsContext.textHeight ( 0 ) >> 1;
-		   int oy2 = GraphicsContext.textWidth ( 0, t2 ) >> 2;
+		   int off = GraphicsContext.fontHeight ( 0 ) >> 1;
+		   int oy2 = GraphicsContext.stringWidth ( 0, t2 ) >> 2;
 				   
-		   GraphicsContext.drawText ( 0, t1, left - oy2 - GraphicsContext.textWidth ( 0, t1 ) /2 , centerY - off -  GraphicsContext.textHeight ( 0 ) /2, 0x14 );
-		   GraphicsContext.drawText ( 0, t2, left + oy2 - GraphicsContext.textWidth ( 0, t2 ) /2, centerY + off - GraphicsContext.textHeight ( 0 ) /2, 0x14 );
+		   GraphicsContext.drawText ( 0, t1, left - oy2 - GraphicsContext.stringWidth ( 0, t1 ) /2 , centerY - off -  GraphicsContext.fontHeight ( 0 ) /2, 0x14 );
+		   GraphicsContext.drawText ( 0, t2, left + oy2 - GraphicsContext.stringWidth ( 0, t2 ) /2, centerY + off - GraphicsContext.fontHeight ( 0 ) /2, 0x14 );
 	   }
 	   else
 	   {
-		   GraphicsContext.drawText ( 0, a_text, right - GraphicsContext.textWidth ( 0, a_text )/2, centerY - GraphicsContext.textHeight ( 0 ) / 2, 0x14 );
+		   GraphicsContext.drawText ( 0, a_text, right - GraphicsContext.stringWidth ( 0, a_text )/2, centerY - GraphicsContext.fontHeight ( 0 ) / 2, 0x14 );
 	   
    		}
 

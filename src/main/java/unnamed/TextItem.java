@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
  * A scrollable block of wrapped text built from a node whose TEXT attribute indexes the shared
  * text table.
  */
-public class TextItem extends ListBase {
-    private Font2 font = Hud.getFont(1);
+public class TextItem extends Screen {
+    private TextLayout font = Hud.getFont(1);
     private String[] items;
 
-    public TextItem(Node node) {
+    public TextItem(MenuDef node) {
         super(node);
         String text;
         if (node.getAttribute("TEXT").equals("")) {
@@ -34,7 +34,7 @@ public class TextItem extends ListBase {
             }
         }
 
-        this.items = this.font.wrapLines(text, this.itemWidth);
+        this.setText(text);
         // Only the about and help texts are left-aligned; all others are centered.
         if (!node.id.equals("tfAbout") && !node.id.equals("tfHelp")) {
             this.setCentered(true);
@@ -44,51 +44,61 @@ public class TextItem extends ListBase {
         this.setCentered(false);
     }
 
-    protected final int getItemCount() {
+    /**
+     * Wraps s into the lines shown and starts again at the top. The demo exit screen and the more
+     * games box set "" when they have no link, which leaves no line to draw.
+     */
+    final void setText(String s) {
+        this.items = this.font.wrapText(s, this.listWidth);
+        this.scrollOffset = 0;
+        this.recalcVisible();
+    }
+
+    protected final int itemCount() {
         return this.items.length;
     }
 
-    protected final int getItemWidth(int index) {
-        return this.font.stringWidth(this.items[index]);
+    protected final int itemWidth(int index) {
+        return this.font.textWidth(this.items[index]);
     }
 
-    protected final int getItemHeight() {
-        return this.font.getHeight();
+    protected final int itemHeight() {
+        return this.font.lineHeight();
     }
 
-    protected final String update() {
-        String result = super.update();
-        if (GameCanvas.isTouchInRect(this.upBounds)) {
-            if (this.offset > 0) {
-                --this.offset;
+    protected final String handleKeys() {
+        String result = super.handleKeys();
+        if (GameCanvas.isTouchInRect(this.upArrowBounds)) {
+            if (this.scrollOffset > 0) {
+                --this.scrollOffset;
                 // The touch point is cleared only when the scroll moved, so a touch at the limit
                 // stays for other handlers.
                 GameCanvas.touchX = -1;
                 GameCanvas.touchY = -1;
             }
-        } else if (GameCanvas.isTouchInRect(this.downBounds)) {
+        } else if (GameCanvas.isTouchInRect(this.downArrowBounds)) {
             // Scrolling down stops when the last line is visible.
-            if (this.offset + this.visibleCount < this.items.length) {
-                ++this.offset;
+            if (this.scrollOffset + this.visibleCount < this.items.length) {
+                ++this.scrollOffset;
                 GameCanvas.touchX = -1;
                 GameCanvas.touchY = -1;
             }
         }
 
         if (GameCanvas.isKeyHeld(1)) {
-            if (this.offset > 0) {
-                --this.offset;
+            if (this.scrollOffset > 0) {
+                --this.scrollOffset;
             }
 
-            if (!this.keepKeys) {
+            if (!this.repeatKeys) {
                 GameCanvas.clearKeys();
             }
         } else if (GameCanvas.isKeyHeld(2)) {
-            if (this.offset + this.visibleCount < this.items.length) {
-                ++this.offset;
+            if (this.scrollOffset + this.visibleCount < this.items.length) {
+                ++this.scrollOffset;
             }
 
-            if (!this.keepKeys) {
+            if (!this.repeatKeys) {
                 GameCanvas.clearKeys();
             }
         }
@@ -104,7 +114,7 @@ public class TextItem extends ListBase {
     public final void paintItem(Graphics g, int index, int itemY) {
         // The item clip is reset to the full screen so that wrapped lines are not cut off.
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        Font2 textFont = Hud.getFont(1);
-        textFont.drawString(g, this.items[index], this.getItemX(index), itemY);
+        TextLayout textFont = Hud.getFont(1);
+        textFont.drawText(g, this.items[index], this.itemX(index), itemY);
     }
 }

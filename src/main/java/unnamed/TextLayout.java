@@ -163,13 +163,26 @@ public final class TextLayout
 			return;
 		}
 		g.setClip(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
-		GraphicsContext.drawString(handle, str, x, y, 4);
+		GraphicsContext.drawText(handle, str, x, y, 4);
 	}
 
 	public final void drawCentered(final Graphics g, final String s, final int y)
 	{
 		// Centred on the full screen width, not on any layout width.
 		drawText(g, s, (GameCanvas.screenWidth - this.textWidth(s)) >> 1, y);
+	}
+
+	/**
+	 * Wraps s to the screen width less 10 pixels each side and draws the lines centred, the first
+	 * with its top at y.
+	 */
+	public final void drawTextBlock(final Graphics g, final String s, final int y)
+	{
+		final String[] lines = wrapText(s, GameCanvas.screenWidth - 20);
+		for (int i = 0; i < lines.length; i++)
+		{
+			drawCentered(g, lines[i], y + i * lineHeight());
+		}
 	}
 
 	public final void drawCenteredVertically(final Graphics g, final String s, final int y)

@@ -13,7 +13,7 @@ public final class TextScroller {
     private int top;
     private int width;
     private int height;
-    private Font2 font;
+    private TextLayout font;
     private String[] lines;
     private int linesPerPage;
     private int pageCount;
@@ -35,10 +35,10 @@ public final class TextScroller {
         char[] separators = new char[]{':', ',', '.', '?', '!', ' ', ';'};
     }
 
-    public TextScroller(String textBuffer, int leftX, int topY, int widthPx, int heightPx, int topMarginPx, int bottomMarginPx, Font2 f, int align) {
+    public TextScroller(String textBuffer, int leftX, int topY, int widthPx, int heightPx, int topMarginPx, int bottomMarginPx, TextLayout f, int align) {
         this.font = f;
         // Each line takes the font height plus 4 pixels of spacing.
-        this.lineHeight = this.font.getHeight() + 4;
+        this.lineHeight = this.font.lineHeight() + 4;
         this.left = leftX;
         this.top = topY;
         this.width = widthPx;
@@ -120,20 +120,20 @@ public final class TextScroller {
                 if (this.alignment == 0) {
                     currentX = this.left;
                 } else if (this.alignment == 1) {
-                    currentX = this.left + this.width - this.font.stringWidth(text);
+                    currentX = this.left + this.width - this.font.textWidth(text);
                 } else if (this.alignment == 2) {
                     // Shift binds looser than minus, so this halves the spare width, not just the
                     // string width.
-                    currentX = this.left + (this.width - this.font.stringWidth(text) >> 1);
+                    currentX = this.left + (this.width - this.font.textWidth(text) >> 1);
                 }
 
                 // a leading '~' centers the line regardless of alignment
                 if (text.charAt(0) == '~') {
                     text = text.substring(1, len);
-                    currentX = this.left + (this.width - this.font.stringWidth(text) >> 1);
+                    currentX = this.left + (this.width - this.font.textWidth(text) >> 1);
                 }
 
-                this.font.drawString(g, text, currentX, startY);
+                this.font.drawText(g, text, currentX, startY);
             }
 
             startY += linHeight;
@@ -209,15 +209,15 @@ public final class TextScroller {
 
             // An empty text is still passed to wrapLines, which overwrites the one-empty-line
             // array set above.
-            this.lines = this.font.wrapLines(txt, this.width);
+            this.lines = this.font.wrapText(txt, this.width);
         } catch (Exception ex) {
             System.out.println(txt);
             ex.printStackTrace();
         }
     }
 
-    public static final String[] wrapText(String txt, Font2 font, int maxW) {
-        return font.wrapLines(txt, maxW);
+    public static final String[] wrapText(String txt, TextLayout font, int maxW) {
+        return font.wrapText(txt, maxW);
     }
 
     /**

@@ -33,15 +33,15 @@ public final class TurnController {
         int animH;
         switch (this.type) {
             case 3:
-                animH = owner.font.getHeight() + 5;
+                animH = owner.font.lineHeight() + 5;
                 break;
             case 4:
                 // The shift binds after the addition, so this is twice the font height plus 5,
                 // room for two text rows.
-                animH = owner.font.getHeight() + 5 << 1;
+                animH = owner.font.lineHeight() + 5 << 1;
                 break;
             case 5:
-                animH = owner.font.getHeight() + 5 << 1;
+                animH = owner.font.lineHeight() + 5 << 1;
                 break;
             default:
                 animH = 0;
@@ -65,9 +65,11 @@ public final class TurnController {
     }
 
     /**
-     * Returns all pieces and the board to their start and replays the script from step 0.
+     * Returns all pieces, the board and the owner's combo counters to their start and replays the
+     * script from step 0, so each replay counts its combos from zero again.
      */
     final void restart() {
+        this.owner.resetCounters();
         int i;
         for (i = 0; i < this.model.getPieces().length; ++i) {
             this.model.getPieces()[i].enableAttack();
@@ -77,7 +79,7 @@ public final class TurnController {
             this.model.getPieces()[i].resetAll();
         }
 
-        this.model.clear();
+        this.model.resetSelection();
         this.owner.selectedIndex = -1;
         this.owner.isReady = false;
         this.setStep(0);
@@ -92,7 +94,7 @@ public final class TurnController {
     }
 
     final void paint(Graphics g) {
-        Font2 textFont;
+        TextLayout textFont;
         switch (this.type) {
             case 1:
                 for (int i = 0; i < this.model.getPieces().length; ++i) {
@@ -112,28 +114,28 @@ public final class TurnController {
             case 3:
                 if (this.owner.combo > 0) {
                     textFont = Hud.getFont(1);
-                    textFont.drawString(g, Initializer.texts[41] + this.owner.combo, this.y + this.size[1] + 5);
+                    textFont.drawCentered(g, Initializer.texts[41] + this.owner.combo, this.y + this.size[1] + 5);
                 }
-                this.model.drawPieces(g, true);
+                this.model.draw(g, true);
                 return;
             case 4:
-                this.model.drawPieces(g, true);
+                this.model.draw(g, true);
                 this.owner.drawPanel(g, GameCanvas.screenWidth - this.owner.panelWidth >> 1, this.y + this.size[1] + 5, this.owner.panelWidth * this.owner.progress / 100);
                 if (this.owner.streak > 0) {
                     textFont = Hud.getFont(1);
-                    textFont.drawString(g, Initializer.texts[42] + this.owner.combo, this.y + this.size[1] + (GraphicsContext.getMetric(1) << 1));
+                    textFont.drawCentered(g, Initializer.texts[42] + this.owner.combo, this.y + this.size[1] + (GraphicsContext.fontHeight(1) << 1));
                 }
                 break;
             case 5:
-                this.model.drawPieces(g, true);
+                this.model.draw(g, true);
                 this.owner.drawPanel(g, GameCanvas.screenWidth - this.owner.panelWidth >> 1, this.y + this.size[1] + 5, this.owner.panelWidth * this.owner.progress / 100);
                 if (this.step == 4) {
                     textFont = Hud.getFont(1);
-                    textFont.drawString(g, Initializer.texts[43], this.y + this.size[1] + (GraphicsContext.getMetric(1) << 1));
+                    textFont.drawCentered(g, Initializer.texts[43], this.y + this.size[1] + (GraphicsContext.fontHeight(1) << 1));
                 }
                 break;
             default:
-                this.model.drawPieces(g, true);
+                this.model.draw(g, true);
         }
 
     }
@@ -174,12 +176,12 @@ public final class TurnController {
                     case 2:
                         if (this.items == null) {
                             // The pair is fetched once and reused when the script restarts.
-                            this.items = this.model.getPair();
+                            this.items = this.model.findPieces(1, true);
                         }
 
                         this.owner.selectedIndex = this.items[0].typeId;
                         this.owner.syncCursor();
-                        this.model.setType(this.items[0].typeId);
+                        this.model.selectPiece(this.items[0].typeId);
                         this.owner.isReady = true;
                         this.nextStep();
                         break;
@@ -188,7 +190,7 @@ public final class TurnController {
                         if (this.counter > 8) {
                             this.owner.selectedIndex = this.items[1].typeId;
                             this.owner.syncCursor();
-                            this.model.setType(this.items[1].typeId);
+                            this.model.selectPiece(this.items[1].typeId);
                             this.nextStep();
                         }
                         break;
@@ -197,7 +199,7 @@ public final class TurnController {
                         if (this.counter > 8) {
                             this.items[0].decideNext();
                             this.items[1].decideNext();
-                            this.model.clear();
+                            this.model.resetSelection();
                             this.owner.isReady = false;
                             this.setStep(100);
                         }
@@ -232,7 +234,7 @@ public final class TurnController {
                         break;
                     case 4:
                         if (!this.model.isBusy()) {
-                            Piece[] pair = this.model.getPair();
+                            Piece[] pair = this.model.findPieces(1, true);
                             this.items = pair;
                             // The kind is saved before assignTarget so that step 0 of the next run
                             // can restore it.
@@ -269,8 +271,8 @@ public final class TurnController {
 
                         // give each pair of the first four pieces a matching kind
                         for (int idx = 0; idx < 4; idx += 2) {
-                            Piece piece1 = (Piece) this.model.pieceList.elementAt(idx);
-                            Piece piece2 = (Piece) this.model.pieceList.elementAt(idx + 1);
+                            Piece piece1 = this.model.getPieces()[idx];
+                            Piece piece2 = this.model.getPieces()[idx + 1];
                             piece1.kind = base + j;
                             piece2.kind = base + j;
                             ++j;
@@ -315,8 +317,8 @@ public final class TurnController {
                         int j = 0;
 
                         for (int idx = 0; idx < 4; idx += 2) {
-                            Piece first = (Piece) this.model.pieceList.elementAt(idx);
-                            Piece second = (Piece) this.model.pieceList.elementAt(idx + 1);
+                            Piece first = this.model.getPieces()[idx];
+                            Piece second = this.model.getPieces()[idx + 1];
                             first.kind = count + j;
                             second.kind = count + j;
                             ++j;
@@ -356,7 +358,7 @@ public final class TurnController {
                         }
                         break;
                     case 4:
-                        this.owner.updateTimeOut();
+                        this.owner.decayTimer();
                         if (!this.model.isBusy()) {
                             ++this.counter;
                             // The wait before restart here is seventeen updates, longer than the
@@ -375,7 +377,7 @@ public final class TurnController {
         }
 
         // The board advances on every call, and a restart only waits for it to become idle.
-        this.model.update();
+        this.model.step();
         if (this.step == 100 && !this.model.isBusy()) {
             this.restart();
         }
@@ -383,7 +385,7 @@ public final class TurnController {
     }
 
     private final void releaseItems() {
-        Piece[] pair = this.model.getPair();
+        Piece[] pair = this.model.findPieces(1, true);
         pair[0].decideNext();
         pair[1].decideNext();
     }

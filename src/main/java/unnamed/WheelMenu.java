@@ -15,8 +15,16 @@ public final class WheelMenu extends MenuScreen {
    // 360 degrees in 16.16 fixed point
    private static int fullAngle = 23592960;
 
-   public final void initLayout() {
-      super.initLayout();
+   public WheelMenu(MenuDef var1, Sprite[] var2) {
+      super(var1);
+      this.buttons = var2;
+      this.visible = new boolean[this.items.length];
+      this.angleOffset = -fullAngle - focusIndex * this.getAngleStep();
+      this.visible[0] = true;
+   }
+
+   public final void recalcVisible() {
+      super.recalcVisible();
       this.centerX = GameCanvas.screenWidth >> 1;
       this.centerY = GameCanvas.screenHeight >> 1;
       this.radius = 60;
@@ -26,11 +34,11 @@ public final class WheelMenu extends MenuScreen {
       centerSprite = MenuController.instance.engine.getSprite(8);
       pointerSprite = MenuController.instance.engine.getSprite(9);
       indicator = MenuController.instance.engine.getSprite(7);
-      indicator.setVisible(false);
+      indicator.setEnabled(false);
    }
 
-   public final int removeButton(String var1) {
-      int var2 = super.removeButton(var1);
+   public final int removeItem(String var1) {
+      int var2 = super.removeItem(var1);
       Sprite[] var3 = new Sprite[this.buttons.length - 1];
       int var4 = 0;
 
@@ -44,9 +52,9 @@ public final class WheelMenu extends MenuScreen {
       if (var2 != -1) {
          this.buttons = var3;
          this.visible = new boolean[this.items.length];
-         cursor = 0;
+         focusIndex = 0;
          // Starts one full turn back so the wheel eases in toward the cursor angle.
-         this.angleOffset = -fullAngle - cursor * this.getAngleStep();
+         this.angleOffset = -fullAngle - focusIndex * this.getAngleStep();
          this.visible[0] = true;
          indicator.setFrame(0);
       }
@@ -54,76 +62,76 @@ public final class WheelMenu extends MenuScreen {
       return var2;
    }
 
-   public final void setCursor(int var1) {
-      cursor = var1;
+   public final void setFocus(int var1) {
+      focusIndex = var1;
    }
 
-   public final int getSelectedIndex() {
+   public final int getFocus() {
       return this.wrapIndex(0);
    }
 
    private int wrapIndex(int var1) {
       // Index relative to the cursor, wrapped into the item count.
-      return MathUtil.wrap(cursor - var1, this.items.length);
+      return MathUtil.wrap(focusIndex - var1, this.items.length);
    }
 
-   public final String handleInput() {
+   public final String handleKeys() {
       int var1;
       for(var1 = 0; var1 < this.visible.length; ++var1) {
          // Items whose angle has come within the cursor's sweep become visible and stay visible.
-         if (this.angleOffset + this.getAngleStep() * var1 >= -this.getAngleStep() * cursor) {
+         if (this.angleOffset + this.getAngleStep() * var1 >= -this.getAngleStep() * focusIndex) {
             this.visible[var1] = true;
          }
       }
 
       // ease the wheel toward the cursor's angle, snapping once close enough
-      var1 = -this.getAngleStep() * cursor - this.angleOffset;
+      var1 = -this.getAngleStep() * focusIndex - this.angleOffset;
       if (var1 != 0) {
          int var2 = var1 / 4;
          // Snaps when the quarter step is under 0.2 (13107 in 16.16), which stops endless small
          // steps.
          if (Math.abs(var2) <= (1 << 16) / 5) {
-            this.angleOffset = -this.getAngleStep() * cursor;
+            this.angleOffset = -this.getAngleStep() * focusIndex;
          } else {
             this.angleOffset += var2;
          }
       }
 
-      indicator.animate();
+      indicator.advance();
       String var4 = null;
       int var5 = this.centerY;
       Hud.getWideTextWidth();
-      Hud.getFont(1).prepare();
+      Hud.getFont(1).lineHeight();
       if (GameCanvas.isPointInRect(this.centerX - centerSprite.getWidth() / 2, var5 - centerSprite.getHeight() / 2, centerSprite.getWidth(), centerSprite.getHeight())) {
-         var4 = this.activate(this.getSelectedIndex());
+         var4 = this.keyAt(this.getFocus());
          GameCanvas.clearTouch();
       }
 
       if (GameCanvas.isTouchInRect(GameCanvas.leftSoftKeyRect)) {
-         --cursor;
+         --focusIndex;
          indicator.setFrame(0);
          GameCanvas.clearTouch();
       } else if (GameCanvas.isTouchInRect(GameCanvas.rightSoftKeyRect)) {
-         ++cursor;
+         ++focusIndex;
          indicator.setFrame(0);
          GameCanvas.clearTouch();
       }
 
       if (GameCanvas.isKeyHeld(4)) {
-         --cursor;
+         --focusIndex;
          indicator.setFrame(0);
-         if (!this.repeating) {
+         if (!this.repeatKeys) {
             GameCanvas.clearKeys();
          }
       } else if (GameCanvas.isKeyHeld(8)) {
-         ++cursor;
+         ++focusIndex;
          indicator.setFrame(0);
-         if (!this.repeating) {
+         if (!this.repeatKeys) {
             GameCanvas.clearKeys();
          }
       } else if (GameCanvas.isActionHeld()) {
          GameCanvas.clearKeys();
-         var4 = this.activate(this.getSelectedIndex());
+         var4 = this.keyAt(this.getFocus());
          new StringBuffer().append("Event: ").append(var4).toString();
       } else if (GameCanvas.isKeyHeld(2048)) {
          var4 = "CANCEL";
@@ -142,40 +150,40 @@ public final class WheelMenu extends MenuScreen {
       var1.drawImage(null, var2, var3, 20);
       var1.drawImage(null, var4, var5, 20);
       int var6 = this.centerY;
-      centerSprite.draw(var1, this.centerX, var6);
+      centerSprite.paint(var1, this.centerX, var6);
 
       for(int var9 = 0; var9 < this.visible.length; ++var9) {
          if (this.visible[var9]) {
             boolean var8 = var9 == this.wrapIndex(0);
             var2 = var9;
             this.wrapIndex(var2);
-            pointerSprite.setFrame(var2 == this.getSelectedIndex() ? pointerSprite.getFrameCount() - 1 : pointerSprite.getFrameCount() - 2);
-            pointerSprite.draw(var1, this.itemX(var2), this.itemY(var2));
+            pointerSprite.setFrame(var2 == this.getFocus() ? pointerSprite.getFrameCount() - 1 : pointerSprite.getFrameCount() - 2);
+            pointerSprite.paint(var1, this.wheelX(var2), this.itemY(var2));
             this.buttons[var2].setFrame(var8 ? 1 : 0);
-            this.buttons[var2].draw(var1, this.itemX(var2), this.itemY(var2));
+            this.buttons[var2].paint(var1, this.wheelX(var2), this.itemY(var2));
          }
       }
 
       String[] var10 = null;
       // Text with no spaces is shown on one line without wrapping.
-      if (this.getItemText(this.getSelectedIndex()).indexOf((char)32) == -1) {
-         var10 = new String[]{this.getItemText(this.getSelectedIndex())};
+      if (this.displayAt(this.getFocus()).indexOf((char)32) == -1) {
+         var10 = new String[]{this.displayAt(this.getFocus())};
       } else {
-         var10 = wrapText(this.getItemText(this.getSelectedIndex()), 1, centerSprite.getWidth());
+         var10 = wrapText(this.displayAt(this.getFocus()), 1, centerSprite.getWidth());
       }
 
-      int var11 = GraphicsContext.getFontHeight(1) + 4;
+      int var11 = GraphicsContext.fontHeight(1) + 4;
       int var12 = var11 * var10.length;
       int var13 = var6;
 
       for(int var14 = 0; var14 < var10.length; ++var14) {
-         GraphicsContext.drawText(1, var10[var14], GameCanvas.screenWidth / 2, var13 - var11 / 2 - var12 / 2 - 5 + GraphicsContext.getFontHeight(1) / 2, 17);
+         GraphicsContext.drawText(1, var10[var14], GameCanvas.screenWidth / 2, var13 - var11 / 2 - var12 / 2 - 5 + GraphicsContext.fontHeight(1) / 2, 17);
          var13 += var11;
       }
 
       GameCanvas.clipToScreen(var1);
       if (indicator.getFrame() != indicator.getFrameCount() - 1) {
-         indicator.draw(var1, this.centerX, var6);
+         indicator.paint(var1, this.centerX, var6);
       }
 
    }
@@ -229,7 +237,7 @@ public final class WheelMenu extends MenuScreen {
    }
 
    // horizontal position from a polynomial sine approximation in 16.16 fixed point
-   private int itemX(int var1) {
+   private int wheelX(int var1) {
       int var2 = this.centerX;
       int var3 = this.radius;
       int var4 = this.itemAngle(var1);
