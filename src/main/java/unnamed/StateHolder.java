@@ -104,13 +104,13 @@ public final class StateHolder
 		for (int i = 0; i < buttons.length; i++)
 		{
 			buttons[i] = engine.loadSprite(BUTTON_SPRITE);
-			buttons[i].setFrame(Math.min(i, buttons[i].getFrameCount() - 1));
+			buttons[i].setFrame(i);
 		}
 		buttonImage = new Sprite[REWARD_COUNT];
 		for (int i = 0; i < buttonImage.length; i++)
 		{
 			buttonImage[i] = engine.loadSprite(REWARD_SPRITE);
-			buttonImage[i].setFrame(Math.min(i, buttonImage[i].getFrameCount() - 1));
+			buttonImage[i].setFrame(i);
 		}
 		buttonHeight = Math.max(Hud.getFontHeight(), buttons[0].getHeight()) + 6;
 		softKeyBarHeight = buttonHeight;
