@@ -418,16 +418,17 @@ public final class GameCanvas extends Canvas
         }
         int j;
         // Directions OR together, so several can be held at once. The negative codes are common
-        // raw arrow and fire codes, accepted alongside getGameAction.
-        if((j = instance.getGameAction(i)) == 1 || i == -1)
+        // raw arrow and fire codes, and 2 8 4 6 5 the number keys phones give the same actions;
+        // both are accepted alongside getGameAction, which not every host maps for number keys.
+        if((j = instance.getGameAction(i)) == 1 || i == -1 || i == KEY_NUM2)
             keyState |= 1;
-        if(j == 6 || i == -2)
+        if(j == 6 || i == -2 || i == KEY_NUM8)
             keyState |= 2;
-        if(j == 2 || i == -3)
+        if(j == 2 || i == -3 || i == KEY_NUM4)
             keyState |= 4;
-        if(j == 5 || i == -4)
+        if(j == 5 || i == -4 || i == KEY_NUM6)
             keyState |= 8;
-        if(j == 8 || i == -5)
+        if(j == 8 || i == -5 || i == KEY_NUM5)
             keyState |= 0x100;
     }
 

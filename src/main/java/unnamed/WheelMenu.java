@@ -15,12 +15,8 @@ public final class WheelMenu extends MenuScreen {
    // 360 degrees in 16.16 fixed point
    private static int fullAngle = 23592960;
 
-   public WheelMenu(MenuDef var1, Sprite[] var2) {
+   public WheelMenu(MenuDef var1) {
       super(var1);
-      this.buttons = var2;
-      this.visible = new boolean[this.items.length];
-      this.angleOffset = -fullAngle - focusIndex * this.getAngleStep();
-      this.visible[0] = true;
    }
 
    public final void recalcVisible() {

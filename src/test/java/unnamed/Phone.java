@@ -36,6 +36,7 @@ final class Phone
 		waitFor("the main menu", new Check() { public boolean ok() { return m.state == 4 && m.currentMenu != null; } });
 	}
 
+	/** keyCode: a game key constant above, or a character such as '*', '#', '5'. */
 	static void press(int keyCode)
 	{
 		GameCanvas.instance.keyPressed(keyCode);
