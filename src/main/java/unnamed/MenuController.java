@@ -131,6 +131,8 @@ public final class MenuController
 		case 4:
 			currentMenu = loadMenu(GameCanvas.menuNames[GameCanvas.portalAvailable ? 1 : 0]);
 			((MenuScreen) currentMenu).setFocus(selectedIndex);
+			// A '*' pressed before (the last key of a game) does not start the hidden code entry.
+			GameCanvas.lastKeyCode = 0;
 			break;
 		case 8:
 			currentMenu = loadMenu("pauseMenu");
@@ -233,6 +235,8 @@ public final class MenuController
 			{
 				GameCanvas.instance.pauseGame();
 				GameCanvas.clearKeys();
+				// Taken once: left set, it would pause again right after a resume by touch.
+				GameCanvas.lastKeyCode = 0;
 				return;
 			}
 		}

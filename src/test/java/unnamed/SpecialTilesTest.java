@@ -1,0 +1,97 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.QuickPlay.board;
+import static unnamed.QuickPlay.count;
+import static unnamed.QuickPlay.quickPlay;
+import static unnamed.QuickPlay.still;
+import static unnamed.QuickPlay.take;
+
+import java.util.Set;
+
+import org.junit.Test;
+
+/**
+ * Special tiles matched on a quick-play board as GameScreen runs them: the pair leaves, the kind's
+ * scene shows the first time (state 8), its PuzzleStep runs (state 4) and play goes on. Each kind
+ * is used by one test only, so its first appearance falls in that test. A scene takes seconds, so
+ * the families are spread over SpecialTilesTest (points, time, suit killers, intro, combo drops),
+ * SpecialShuffleClearTest (101, 108, 100, 102) and SpecialBringLockTest (111 to 114).
+ */
+public class SpecialTilesTest
+{
+	@Test
+	public void scoreTileAddsAThousandPoints()
+	{
+		GameScreen s = quickPlay(true);
+		int[] score = new int[1];
+		take(109, () -> score[0] = s.getStatValue(2));
+		assertEquals(score[0] + 1000, s.getStatValue(2));
+		assertTrue(board().remaining > 0);
+	}
+
+	@Test
+	public void timeTileFillsThePowerBar()
+	{
+		GameScreen s = quickPlay(true);
+		assertEquals(0, s.progress);
+		take(110, null);
+		assertEquals(100, s.progress);
+		assertTrue(board().remaining > 0);
+	}
+
+	/** 106 takes the honours (faces 27..33); its scene shows the first time only. */
+	@Test
+	public void suitKillerRemovesItsGroupAndItsSceneShowsOnce()
+	{
+		GameScreen s = quickPlay(true);
+		for (int time = 0; time < 2; time++)
+		{
+			still(() -> {
+				for (Piece p : board().findPieces(2, false))
+					p.kind = 27;
+			});
+			int[] before = new int[3];
+			Set<Integer> seen = take(106, () -> {
+				before[0] = count(p -> p.kind >= 27 && p.kind < 34);
+				before[1] = board().tileCount;
+				before[2] = s.getStatValue(2);
+			});
+			assertEquals(time == 0, seen.contains(8));
+			assertTrue(seen.contains(4));
+			assertEquals(0, count(p -> p.kind >= 27 && p.kind < 34));
+			if (time == 0)
+			{
+				assertTrue(before[0] >= 2);
+				assertEquals(before[1] - before[0], board().tileCount);
+				assertTrue(s.getStatValue(2) > before[2]);
+			}
+		}
+	}
+
+	@Test
+	public void levelStartsWithItsIntroAnimation()
+	{
+		quickPlay(false);
+		assertTrue("the intro ran " + QuickPlay.introFrames + " frames", QuickPlay.introFrames >= 5);
+	}
+
+	@Test
+	public void everyThirdComboMoveDropsAnUnlockedSpecialPair()
+	{
+		quickPlay(true);
+		assertTrue(MahjongSlots.claimOnce(110));
+		// the first move opens the combo, the next three count 1, 2, 3
+		for (int move = 0; move < 4; move++)
+		{
+			Piece[] pair = QuickPlay.pairToTake();
+			QuickPlay.touch(pair[0]);
+			QuickPlay.touch(pair[1]);
+			Phone.waitFor("the pair gone", () -> !pair[0].canAct() && !pair[1].canAct());
+		}
+		Phone.waitFor("the drop", () -> GameScreen.current.state == 9);
+		QuickPlay.waitPlay();
+		assertEquals(2, count(p -> p.kind == 110));
+	}
+}
