@@ -547,7 +547,8 @@ public final class Board
 
 	/**
 	 * Up to count pairs of tiles of one face (0..41) that are on the board, idle and not locked, and
-	 * free when freeOnly; null if none.
+	 * free when freeOnly; null if none. Free pairs are found in board order, so the tutorial's
+	 * scripted moves take the pairs it has set up first; other searches start at a random tile.
 	 */
 	final Piece[] findPieces(int count, boolean freeOnly)
 	{
@@ -555,7 +556,7 @@ public final class Board
 		Piece[] found = new Piece[count << 1];
 		boolean[] taken = new boolean[n];
 		int f = 0;
-		int start = n > 0 ? randomInt(n) : 0;
+		int start = n > 0 && !freeOnly ? randomInt(n) : 0;
 		for(int i = 0; i < n && f < found.length; ++i)
 		{
 			Piece a = pieces[(start + i) % n];
