@@ -1015,6 +1015,7 @@ implements GameConstants {
             case 12: {
                 if (GameCanvas.isActionHeld()) {
                     this.setState(6);
+                    GameCanvas.clearKeys();
                     return;
                 }
                 break;

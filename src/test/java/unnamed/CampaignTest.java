@@ -25,8 +25,16 @@ public class CampaignTest
 		String chooser = Play.screen();
 		assertTrue(chooser, chooser.contains(Initializer.levelLabel + " 1/50") && chooser.contains("STEPS"));
 
+		// Fire on the goal box lets the level's intro play; a second fire skips it.
+		Phone.press(Phone.FIRE);
+		waitGs(12);
+		Phone.press(Phone.FIRE);
+		assertEquals(6, Play.gs());
+		Phone.press(Phone.FIRE);
+		assertEquals(-1, Play.gs());
+
 		// Cleared with one pair's points: below the target, the level is not passed.
-		GameScreen g = Play.start("cmd_campaign", null);
+		GameScreen g = GameScreen.current;
 		assertEquals(0, GameScreen.level);
 		Play.leavePair(g);
 		assertTrue(Play.takePair(g));
