@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.QuickPlay.board;
@@ -31,13 +32,16 @@ public class SpecialShuffleClearTest
 		for (Piece p : board().getPieces())
 			assertEquals(1, layout[p.elevation][p.col][p.row]);
 		assertTrue(board().remaining > 0);
-		List<String> places = new ArrayList<>(), faces = new ArrayList<>();
+		List<String> places = new ArrayList<>(), faces = new ArrayList<>(), placed = new ArrayList<>();
 		take(108, () -> {
 			places.addAll(places());
 			faces.addAll(faces());
+			placed.addAll(placed());
 		});
+		// the same tiles on the same places, but not each where it was
 		assertEquals(places, places());
 		assertEquals(faces, faces());
+		assertNotEquals(placed, placed());
 		assertTrue(board().remaining > 0);
 	}
 
@@ -48,6 +52,16 @@ public class SpecialShuffleClearTest
 			if (p.canAct())
 				l.add(p.elevation + ":" + p.col + ":" + p.row);
 		l.sort(null);
+		return l;
+	}
+
+	/** Each tile's place and face, in board order. */
+	private static List<String> placed()
+	{
+		List<String> l = new ArrayList<>();
+		for (Piece p : board().getPieces())
+			if (p.canAct())
+				l.add(p.elevation + ":" + p.col + ":" + p.row + "=" + p.kind);
 		return l;
 	}
 
