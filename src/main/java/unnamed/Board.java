@@ -736,12 +736,18 @@ public final class Board
 		return false;
 	}
 
-	/** Advances the idle tiles (bobbing, glints) and drops a selected tile that is no longer free. */
+	/**
+	 * Marks the tile at the cursor as engaged (only that one), advances the idle tiles (bobbing,
+	 * glints) and drops a selected tile that is no longer free.
+	 */
 	final void step()
 	{
 		for(int i = pieces.length - 1; i >= 0; --i)
+		{
+			pieces[i].engaged = i == view.selectedIndex;
 			if(pieces[i].canAct() && pieces[i].state == 0)
 				pieces[i].tick();
+		}
 		Piece s = getPiece(enemyTypes[0]);
 		if(s != null && !(s.canAct() && s.checkReady()))
 			enemyTypes[0] = -1;

@@ -121,6 +121,36 @@ public class BoardTest
 	}
 
 	@Test
+	public void arrowKeysMoveTheMarkAndFirePicksTheMarkedTile()
+	{
+		GameScreen s = quickPlay(true);
+		Piece first = marked(s);
+		Piece p = first;
+		for (int i = 0; i < 30 && (p == first || !QuickPlay.free(p)); i++)
+		{
+			Phone.press(new int[] {Phone.RIGHT, Phone.DOWN, Phone.LEFT}[i % 3]);
+			p = marked(s);
+		}
+		assertTrue(p != first && QuickPlay.free(p));
+		Phone.press(Phone.FIRE);
+		assertEquals(p.typeId, board().enemyTypes[0]);
+	}
+
+	/** The one engaged tile, once it is the one at the cursor. */
+	private static Piece marked(GameScreen s)
+	{
+		Piece[] at = new Piece[1];
+		Phone.waitFor("one mark, at the cursor", () -> {
+			at[0] = Board.getPiece(s.selectedIndex);
+			for (Piece p : board().getPieces())
+				if (p.engaged != (p == at[0]))
+					return false;
+			return at[0] != null;
+		});
+		return at[0];
+	}
+
+	@Test
 	public void starAndHashWorkWhileTheirCountsLast()
 	{
 		GameScreen s = quickPlay(true);
