@@ -606,11 +606,11 @@ public final class Board
 			tryMatch(getPiece(pairIds[0]), getPiece(pairIds[1]));
 	}
 
-	/** Shows the current pair as a hint when it is a free pair. */
+	/** Shows the current pair as a hint when it is a free pair and hints are on. */
 	final void hint()
 	{
 		recount();
-		heroTypes = remaining > 0 ? pairIds : null;
+		heroTypes = remaining > 0 && MahjongSlots.enabled ? pairIds : null;
 	}
 
 	/** The current pair is taken by an event: it is unlocked and no longer shown as hint. */
@@ -738,10 +738,12 @@ public final class Board
 
 	/**
 	 * Marks the tile at the cursor as engaged (only that one), advances the idle tiles (bobbing,
-	 * glints) and drops a selected tile that is no longer free.
+	 * glints), drops a selected tile that is no longer free and a hint once hints are off.
 	 */
 	final void step()
 	{
+		if(!MahjongSlots.enabled)
+			heroTypes = null;
 		for(int i = pieces.length - 1; i >= 0; --i)
 		{
 			pieces[i].engaged = i == view.selectedIndex;

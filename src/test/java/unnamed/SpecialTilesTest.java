@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.QuickPlay.board;
 import static unnamed.QuickPlay.count;
@@ -21,14 +23,22 @@ import org.junit.Test;
  */
 public class SpecialTilesTest
 {
+	/** Its event ends with a hint pair shown, unless Pause > Hints has turned hints off. */
 	@Test
-	public void scoreTileAddsAThousandPoints()
+	public void scoreTileAddsAThousandPointsAndShowsTheHintWhileHintsAreOn()
 	{
 		GameScreen s = quickPlay(true);
 		int[] score = new int[1];
 		take(109, () -> score[0] = s.getStatValue(2));
 		assertEquals(score[0] + 1000, s.getStatValue(2));
 		assertTrue(board().remaining > 0);
+		assertNotNull(board().heroTypes);
+		Phone.press(Phone.RIGHT_SOFT);
+		Play.waitState(8);
+		Play.choose("cmd_hint");
+		Play.choose("cmd_resume");
+		take(109, null);
+		assertNull(board().heroTypes);
 	}
 
 	@Test
