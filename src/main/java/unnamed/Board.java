@@ -214,7 +214,13 @@ public final class Board
 		int[] kinds = new int[n];
 		for(int i = 0; i < n; ++i)
 			kinds[i] = face[(i >> 1) % faces % 42];
-		deal(pieces, kinds, null);
+		// The tutorial's demonstrations write one face on tiles 0 and 1 and another on 2 and 3, so
+		// its tiles 2k and 2k + 1 are twins.
+		if(layout == GameScene.tutorialImages)
+			for(int i = 0; i < n; ++i)
+				pieces[i].kind = kinds[i];
+		else
+			deal(pieces, kinds, null);
 		settle();
 	}
 

@@ -119,6 +119,19 @@ public class TutorialTest
 			turn(Phone.RIGHT);
 		}
 		assertPage(Initializer.texts[40], 1, 8, Initializer.altTitles[0]);
+		// Pages 7/8 and 6/8 rewrite tiles 0 to 3 of the shared board; the combo of 5/8 still plays.
+		turn(Phone.LEFT);
+		turn(Phone.LEFT);
+		for (int from = 7; from >= 6; from--)
+		{
+			assertPage(Initializer.texts[40], from, 8, Initializer.altTitles[from - 1]);
+			assertTrue("demonstration " + (from - 3) + " plays again", playsAndRestarts());
+			for (int page = from; page > 5; page--)
+				turn(Phone.LEFT);
+			assertPage(Initializer.texts[40], 5, 8, Initializer.altTitles[4]);
+			assertTrue("the combo plays after page " + from, playsAndRestarts());
+			turn(Phone.RIGHT);
+		}
 		back();
 	}
 
