@@ -187,6 +187,11 @@ public final class GameCanvas extends Canvas
             }
         }
         catch(Exception exception3) { }
+        try
+        {
+            datainputstream1.close();
+        }
+        catch(IOException ioexception) { }
         return false;
     }
 
@@ -445,7 +450,7 @@ public final class GameCanvas extends Canvas
     {
         // A pending touch counts as input and is consumed here; touch coordinates are -1 when none
         // is pending.
-        if(touchX > 0 && touchY > 0)
+        if(touchX >= 0 && touchY >= 0)
         {
             clearTouch();
             return true;
@@ -551,8 +556,8 @@ public final class GameCanvas extends Canvas
         Object obj = null;
         try
         {
-            // Any IOException is logged and the method returns null, so callers such as
-            // loadLanguageImages may store null entries.
+            // Any failure, a missing resource's null stream too, is logged and the method returns
+            // null, so callers such as loadLanguageImages may store null entries.
             DataInputStream datainputstream = new DataInputStream(instance.getClass().getResourceAsStream((new StringBuffer(String.valueOf(resourcePrefix))).append(s).toString()));
             byte abyte0[] = new byte[datainputstream.available()];
             datainputstream.read(abyte0, 0, abyte0.length);
@@ -564,13 +569,11 @@ public final class GameCanvas extends Canvas
             catch(InterruptedException interruptedexception) { }
             datainputstream.close();
         }
-        catch(IOException ioexception)
+        catch(Exception exception)
         {
-            (new StringBuffer("cI_")).append(resourcePrefix).append(s).append(" :").append(ioexception.getMessage()).toString();
-            ioexception.printStackTrace();
+            (new StringBuffer("cI_")).append(resourcePrefix).append(s).append(" :").append(exception.getMessage()).toString();
+            exception.printStackTrace();
         }
-        // A missing resource gives a null stream; the resulting NullPointerException is not caught
-        // here.
         return ((Image) (obj));
     }
 
@@ -671,8 +674,14 @@ public final class GameCanvas extends Canvas
         try
         {
             RecordStore recordstore = RecordStore.openRecordStore(s, true);
-            recordstore.addRecord(abyte0, 0, abyte0.length);
-            recordstore.closeRecordStore();
+            try
+            {
+                recordstore.addRecord(abyte0, 0, abyte0.length);
+            }
+            finally
+            {
+                recordstore.closeRecordStore();
+            }
         }
         catch(RecordStoreException recordstoreexception1)
         {
@@ -687,8 +696,14 @@ public final class GameCanvas extends Canvas
         {
             RecordStore recordstore = RecordStore.openRecordStore(s, false);
             // Returns null if the store or record is missing.
-            abyte0 = recordstore.getRecord(1);
-            recordstore.closeRecordStore();
+            try
+            {
+                abyte0 = recordstore.getRecord(1);
+            }
+            finally
+            {
+                recordstore.closeRecordStore();
+            }
         }
         catch(RecordStoreException recordstoreexception)
         {

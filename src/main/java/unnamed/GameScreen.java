@@ -1111,9 +1111,9 @@ implements GameConstants {
                         this.boardModel.getPieces()[n3].startEffect();
                     }
                 }
-                // A touch is only taken when both coordinates are positive. It is cleared
+                // A touch is only taken when both coordinates are set (not -1). It is cleared
                 // afterwards, so each touch selects only once.
-                if (GameCanvas.touchX > 0 && GameCanvas.touchY > 0) {
+                if (GameCanvas.touchX >= 0 && GameCanvas.touchY >= 0) {
                     this.cursorX = GameCanvas.touchX;
                     this.cursorY = GameCanvas.touchY;
                     this.selectedIndex = this.findTileUnderCursor();
@@ -2537,9 +2537,8 @@ implements GameConstants {
         }
         this.multiplier = 10;
         if (this.hasLost) {
-            // A loss keeps multiplier 10 but does not divide by 10, so roundScore is ten times the
-            // raw score.
-            this.roundScore = this.currentScore * this.multiplier;
+            // A loss keeps multiplier 10, so roundScore is the raw score.
+            this.roundScore = this.currentScore * this.multiplier / 10;
             this.accumulatedScore = this.roundScore;
             MahjongSlots.deactivate();
             return;

@@ -272,7 +272,7 @@ public final class Hud
 		int maskTop = doneTop + trimAmount[1];
 
 
-		int innerWidth = gaugeWidth - (trimAmount[1] << 1);
+		int innerWidth = gaugeWidth - (trimAmount[0] << 1);
 		// progress is a percentage. Example: innerWidth 90 and progress 50 fill 45 pixels.
 		int bar1W = innerWidth * progress / 100;
 

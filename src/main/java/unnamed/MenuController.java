@@ -189,9 +189,8 @@ public final class MenuController
 			GameCanvas.stopSound();
 			dialog = null;
 			currentMenu = loadMenu("tfDemoExit");
-			// The == "" test compares references, so only a null URL or the interned empty literal
-			// clears the text.
-			if (GameCanvas.demoUrl == null || GameCanvas.demoUrl == "")
+			// A null or empty URL clears the text.
+			if (GameCanvas.demoUrl == null || GameCanvas.demoUrl.equals(""))
 			{
 				((TextItem) currentMenu).setText("");
 			}
@@ -438,11 +437,11 @@ public final class MenuController
 						setState(48);
 					}
 				}
-				// A More Games dialog is closed here only if a portal link exists; otherwise this
-				// branch is skipped.
-				if (dialogCmd != null && hasMoreGamesLink() && dialog.getScreenName().equals("cfmMoreGames"))
+				// A More Games dialog is closed on either answer; OK opens the portal only if a link
+				// exists.
+				if (dialogCmd != null && dialog.getScreenName().equals("cfmMoreGames"))
 				{
-					if (dialogCmd.equals("OK"))
+					if (dialogCmd.equals("OK") && hasMoreGamesLink())
 					{
 						GameCanvas.instance.openPortal();
 					}
@@ -781,7 +780,7 @@ public final class MenuController
 				if (menuCmd.equals("OK"))
 				{
 					GameCanvas.instance.releaseResources();
-					if (GameCanvas.demoUrl != null)
+					if (GameCanvas.demoUrl != null && !GameCanvas.demoUrl.equals(""))
 					{
 						GameMIDlet.openPlatformUrl(GameCanvas.demoUrl);
 					}
@@ -889,8 +888,8 @@ public final class MenuController
 			int height = logo.getHeight();
 			if (width > GameCanvas.screenWidth)
 			{
-				// A logo wider than the screen gets a positive offset rather than a negative one.
-				logoX = (width - GameCanvas.screenWidth) / 2;
+				// A logo wider than the screen gets a negative offset, so both sides are cropped.
+				logoX = (GameCanvas.screenWidth - width) / 2;
 			}
 			else if (width < GameCanvas.screenWidth)
 			{
@@ -898,7 +897,7 @@ public final class MenuController
 			}
 			if (height > GameCanvas.screenHeight)
 			{
-				logoY = (height - GameCanvas.screenHeight - StateHolder.softKeyBarHeight) / 2;
+				logoY = (GameCanvas.screenHeight - StateHolder.softKeyBarHeight - height) / 2;
 			}
 			else if (height < GameCanvas.screenHeight)
 			{
@@ -968,8 +967,7 @@ public final class MenuController
 	// Check portal URL exist.
 	private static boolean hasMoreGamesLink()
 	{
-		// Reference comparison with "", the same as for demoUrl.
-		if (GameCanvas.portalUrl != null && GameCanvas.portalUrl != "")
+		if (GameCanvas.portalUrl != null && !GameCanvas.portalUrl.equals(""))
 		{
 			return true;
 		}
@@ -1058,9 +1056,9 @@ public final class MenuController
 	{
 		if (state != 8 && state != 1 && state != 2 && state != 3 && state != 49)
 		{
-			if (state == 0 && previousState == 14)
+			if (state == 0)
 			{
-				return true;
+				return previousState == 14;
 			}
 			if (state == 11 && previousState == 8)
 			{

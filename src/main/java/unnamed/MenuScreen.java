@@ -84,6 +84,7 @@ public class MenuScreen extends Screen
 	{
 		int removedIndex = -1;
 		final String[][] itemArray = new String[items.length - 1][2];
+		final byte[] flagArray = new byte[itemArray.length];
 		for (int i = 0, j = 0; i < items.length; i++)
 		{
 			if (!key.equals(keyAt(i)))
@@ -93,6 +94,7 @@ public class MenuScreen extends Screen
 				if (j < itemArray.length)
 				{
 					itemArray[j] = items[i];
+					flagArray[j] = flags[i];
 					j++;
 				}
 				continue;
@@ -105,7 +107,13 @@ public class MenuScreen extends Screen
 		if (removedIndex != -1)
 		{
 			items = itemArray;
+			flags = flagArray;
 			recalcVisible();
+			// A focus on the last row moves up to the new last row.
+			if (focusIndex >= items.length)
+			{
+				setFocus(items.length - 1);
+			}
 		}
 		return removedIndex;
 	}

@@ -113,8 +113,8 @@ public final class Piece
 		actSprite = GameScreen.getTileImage((short)6);
 		actSprite.setEnabled(false);
 		attackSprites = new Sprite[2];
-		attackSprites[0] = moveSprite;
-		attackSprites[1] = moveSprite;
+		attackSprites[0] = GameScreen.getTileImage((short)2);
+		attackSprites[1] = GameScreen.getTileImage((short)2);
 		attackSprites[0].setEnabled(false);
 		attackSprites[1].setEnabled(false);
 		hitSprite = GameScreen.getTileImage((short)5);

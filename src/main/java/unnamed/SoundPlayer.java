@@ -128,7 +128,7 @@ public final class SoundPlayer implements PlayerListener
             // 400 is Player.STARTED: the same sound already playing is left alone, and an effect
             // never cuts into a sound still playing.
             if (state == 400) {
-              if ((soundIndex) == currentSoundId)
+              if (scheduledSoundId == currentSoundId)
                 return;
 
               if (isSfx)

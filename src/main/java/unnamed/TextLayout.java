@@ -50,6 +50,10 @@ public final class TextLayout
 
 	public final int textWidth(String str)
 	{
+		if (useSystemFont)
+		{
+			return font.stringWidth(str);
+		}
 		return GraphicsContext.stringWidth(handle, str);
 	}
 
@@ -74,14 +78,18 @@ public final class TextLayout
 		{
 			start = end;
 			// A '%' directly after leading spaces is skipped too, so it does not yield an empty
-			// line.
-			while (text.charAt(start) == ' ')
+			// line. Spaces that end the text yield no line.
+			while (start < text.length() && text.charAt(start) == ' ')
 			{
 				start++;
-				if (text.charAt(start) == '%')
+				if (start < text.length() && text.charAt(start) == '%')
 				{
 					start++;
 				}
+			}
+			if (start >= text.length())
+			{
+				break;
 			}
 			// A '%' found before the next space breaks the line at once, whatever its width.
 			end = findBreak(text, start, width);
@@ -105,8 +113,9 @@ public final class TextLayout
 		int breakPos = start;
 		int percentPos = text.indexOf('%', start);
 		int spacePos = text.indexOf(' ', start);
-		// The line grows a word at a time while it measures under maxWidth. With no space left,
-		// the rest of the text becomes one line.
+		// The line grows a word at a time while it measures under maxWidth; a first word that is
+		// wider stands alone on its line. With no space left, the rest of the text becomes one
+		// line.
 		if (percentPos != -1 && (percentPos < spacePos || spacePos == -1))
 		{
 			breakPos = percentPos;
@@ -132,6 +141,10 @@ public final class TextLayout
 					spacePos = text.length();
 				}
 				
+			}
+			if (breakPos == start)
+			{
+				breakPos = spacePos;
 			}
 		}
 		else

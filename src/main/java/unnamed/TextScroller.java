@@ -221,13 +221,17 @@ public final class TextScroller {
     }
 
     /**
-     * Only the lines are rewrapped; linesPerPage, pageCount and lineCount stay as computed in the
+     * The lines are rewrapped, and linesPerPage, pageCount and lineCount computed again as in the
      * constructor.
      */
     public final void setText(String s) {
         this.currentPage = 0;
         this.scrollOffset = 0;
         this.parseText(s);
+        int visibleLines = this.height % this.lineHeight == 0 ? this.height / this.lineHeight - 2 : this.height / this.lineHeight - 1;
+        this.linesPerPage = Math.max(1, Math.min(visibleLines, this.lines.length));
+        this.lineCount = this.lines.length;
+        this.pageCount = (this.lineCount + this.linesPerPage - 1) / this.linesPerPage;
     }
 
     public final void reset() {

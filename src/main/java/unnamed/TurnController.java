@@ -97,11 +97,12 @@ public final class TurnController {
         TextLayout textFont;
         switch (this.type) {
             case 1:
+                // blink ready pieces every other frame
+                ++this.counter;
                 for (int i = 0; i < this.model.getPieces().length; ++i) {
                     Piece piece = this.model.getPieces()[i];
                     if (piece.ready) {
-                        // blink ready pieces every other frame
-                        if (this.counter++ % 2 == 0) {
+                        if (this.counter % 2 == 0) {
                             piece.paintFrame(g, piece.screenX, piece.screenY, 3);
                         } else {
                             piece.paintFrame(g, piece.screenX, piece.screenY, 0);
@@ -123,7 +124,7 @@ public final class TurnController {
                 this.owner.drawPanel(g, GameCanvas.screenWidth - this.owner.panelWidth >> 1, this.y + this.size[1] + 5, this.owner.panelWidth * this.owner.progress / 100);
                 if (this.owner.streak > 0) {
                     textFont = Hud.getFont(1);
-                    textFont.drawCentered(g, Initializer.texts[42] + this.owner.combo, this.y + this.size[1] + (GraphicsContext.fontHeight(1) << 1));
+                    textFont.drawCentered(g, Initializer.texts[42] + this.owner.streak, this.y + this.size[1] + (GraphicsContext.fontHeight(1) << 1));
                 }
                 break;
             case 5:

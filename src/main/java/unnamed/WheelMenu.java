@@ -194,15 +194,19 @@ public final class WheelMenu extends MenuScreen {
 
       for(int var7 = 0; var7 < var0.length(); ++var7) {
          if ('%' == var0.charAt(var7)) {
+            // A break already in the text counts as a line, and no later break moves before it.
             var3 = 0;
+            var4 = var7;
+            ++var5;
          } else {
             if (var0.charAt(var7) == ' ') {
                var4 = var7;
             }
 
             // Keeps a 20-pixel margin inside the width; on overflow the last space becomes '%' and
-            // scanning resumes after it.
-            if ((var3 += GraphicsContext.getCharWidth(1, var0.charAt(var7))) > var2 - 20) {
+            // scanning resumes after it. A word wider than that, with no space left to break at,
+            // stays whole on its line.
+            if ((var3 += GraphicsContext.getCharWidth(1, var0.charAt(var7))) > var2 - 20 && var0.charAt(var4) == ' ') {
                var3 = 0;
                var0 = var0.substring(0, var4) + var6 + var0.substring(var4 + 1);
                var7 = var4;

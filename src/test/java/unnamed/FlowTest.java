@@ -96,6 +96,9 @@ public class FlowTest
 		waitGs(1);
 		assertTrue(g.hasLost);
 		Play.waitState(4);
+		// a lost round keeps its points as they were
+		assertTrue(g.roundScore > 0);
+		assertEquals(g.getStatValue(2), g.roundScore);
 		assertNull(StateHolder.activeScreen);
 		assertEquals(wins, MahjongSlots.instances[MahjongSlots.SLOT_MODE0].hits);
 	}

@@ -129,6 +129,8 @@ public class LanguageTest
 			Initializer.loadTexts();
 			assertSame(texts, Initializer.texts);
 			assertSame(menuItems, Initializer.menuItems);
+			// a language picture that is missing, as for a language slot left null, loads as none
+			assertNull(GameCanvas.loadImage("/lp__null"));
 		}
 		finally
 		{

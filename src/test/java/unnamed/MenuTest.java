@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -175,6 +176,51 @@ public class MenuTest
 			synchronized (requests) { return requests.toString().contains("http://localhost/"); } } });
 		assertNull(m.dialog);
 		assertEquals(4, m.state);
+
+		// with no portal link the box shows no text, and an answer still closes it
+		String portal = GameCanvas.portalUrl;
+		GameCanvas.portalUrl = "";
+		try
+		{
+			Phone.press(Phone.FIRE);
+			assertEquals(0, m.dialog.itemCount());
+			Phone.press(Phone.FIRE);
+			assertNull(m.dialog);
+		}
+		finally
+		{
+			GameCanvas.portalUrl = portal;
+		}
+	}
+
+	@Test
+	public void removingARowKeepsTheLabelsOfTheRowsAfterItAndTheFocusOnARow()
+	{
+		MenuScreen pause = (MenuScreen) MenuController.loadMenu("pauseMenu");
+		pause.setFlag("cmd_sound", 1);
+		String soundOff = pause.displayAt(2);
+		pause.removeItem("cmd_resume");
+		assertEquals(soundOff, pause.displayAt(1));
+		pause.setFocus(pause.itemCount() - 1);
+		pause.removeItem("cmd_quit");
+		assertEquals("cmd_mainmenu", pause.keyAt(pause.getFocus()));
+	}
+
+	@Test(timeout = 20000)
+	public void textsWrapAnOverlongWordTrailingSpacesAndTheirOwnBreaks()
+	{
+		TextLayout font = Hud.getFont(1);
+		String[] lines = font.wrapText("Tilesandtiles ab", font.textWidth("Tiles"));
+		assertArrayEquals(new String[] {"Tilesandtiles", "ab"}, lines);
+		assertArrayEquals(new String[] {"ab"}, font.wrapText("ab  ", font.textWidth("ab") + 2));
+		// the message box's wrap
+		int width = GraphicsContext.stringWidth(1, "ab c") + 20;
+		assertArrayEquals(new String[] {"ab", "Tilesandtiles"}, WheelMenu.wrapText("ab Tilesandtiles", 1, width));
+		assertArrayEquals(new String[] {"a", "b c"}, WheelMenu.wrapText("a%b c", 1, 200));
+		// a text set anew is paged by its own line count
+		TextScroller scroller = new TextScroller("a", 0, 0, 200, 200, 0, 0, font, 0);
+		scroller.setText("1%2%3");
+		assertEquals(3, scroller.lineCount);
 	}
 
 	@Test
