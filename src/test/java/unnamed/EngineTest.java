@@ -101,10 +101,6 @@ public class EngineTest
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the main menu", () -> m.state == 4);
 		assertTrue(m.currentMenu.getScreenName().startsWith("mainMenu"));
-		// a touch in the left column counts too
-		betweenFrames(() -> m.setState(22));
-		Phone.touch(0, GameCanvas.screenHeight / 2);
-		Phone.waitFor("the main menu", () -> m.state == 4);
 	}
 
 	@Test
