@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas
     {
         images = null;
         rgbImages = null;
-        pendingButton = -1;
+        lastSoundKind = -1;
         String names[] = {
             "Menu", "RemoveNormal", "RemoveST", "STAppear", "Unlock", "SuitKiller", "StageClear", "GameOver"
         };
@@ -209,13 +209,13 @@ public final class GameCanvas extends Canvas
             resetScreen();
     }
 
-    private static void resetPlayState()
+    private static void resumeMusic()
     {
-        if(!pauseState)
+        if(!soundEnabled)
             return;
         try
         {
-            SoundPlayer.playSound2(0);
+            SoundPlayer.playSound(0);
         }
         catch(Exception exception)
         {
@@ -326,9 +326,9 @@ public final class GameCanvas extends Canvas
                     {
                         exception1.getMessage();
                     }
-                    if(pendingButton == -1 && menu.canNavigateBack())
+                    if(lastSoundKind == -1 && menu.canNavigateBack())
                     {
-                        resetPlayState();
+                        resumeMusic();
                         GameMIDlet.platformRequested = false;
                     }
                 }
@@ -517,8 +517,8 @@ public final class GameCanvas extends Canvas
 
     private void applyPendingReset()
     {
-        if(pendingButton == -1 && menu.canNavigateBack())
-            resetPlayState();
+        if(lastSoundKind == -1 && menu.canNavigateBack())
+            resumeMusic();
         pendingReset = false;
     }
 
@@ -606,18 +606,18 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    public final void handleInput(int i, int j)
+    public final void playSound(int i, int j)
     {
-        dispatchKey(i, j);
+        startSound(i, j);
     }
 
-    private void dispatchKey(int i, int j)
+    private void startSound(int i, int j)
     {
-        pendingButton = j;
-        SoundPlayer.playSound2(i);
+        lastSoundKind = j;
+        SoundPlayer.playSound(i);
     }
 
-    public static void loadScript()
+    public static void loadSounds()
     {
         try
         {
@@ -633,16 +633,16 @@ public final class GameCanvas extends Canvas
         SoundPlayer.stop();
     }
 
-    public final void togglePause()
+    public final void toggleSound()
     {
-        // Starting sound loads the sound data on first use, unless readyFlag is set.
-        pauseState = !pauseState;
-        if(pauseState)
+        // Starting sound loads the sound data on first use, unless soundsLoaded is set.
+        soundEnabled = !soundEnabled;
+        if(soundEnabled)
         {
-            if(!readyFlag)
-                loadScript();
+            if(!soundsLoaded)
+                loadSounds();
             if(menu.canNavigateBack())
-                dispatchKey(0, -1);
+                startSound(0, -1);
         } else
         {
             SoundPlayer.stop();
@@ -809,10 +809,10 @@ public final class GameCanvas extends Canvas
     private static boolean showing = false;
     private static boolean repainting = false;
     private static String resourcePrefix = "";
-    public static boolean pauseState = false;
+    public static boolean soundEnabled = false;
     private Player player;
-    private int pendingButton;
-    public static boolean readyFlag = false;
+    private int lastSoundKind;
+    public static boolean soundsLoaded = false;
     public static boolean inHideState = false;
     public static final int leftSoftKeyRect[] = {
         4, 25, 50, 50

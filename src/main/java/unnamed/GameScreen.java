@@ -3069,7 +3069,7 @@ implements GameConstants {
     }
 
     protected static void playSound(int n) {
-        GameCanvas.instance.handleInput(n, 1);
+        GameCanvas.instance.playSound(n, 1);
     }
 
     /**

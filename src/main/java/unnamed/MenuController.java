@@ -137,7 +137,7 @@ public final class MenuController
 		case 8:
 			currentMenu = loadMenu("pauseMenu");
 			((MenuScreen) currentMenu).setFocus(pauseSelectedIndex);
-			((MenuScreen) currentMenu).setFlag("cmd_sound", GameCanvas.pauseState ? 0 : 1);
+			((MenuScreen) currentMenu).setFlag("cmd_sound", GameCanvas.soundEnabled ? 0 : 1);
 			break;
 		case 10:
 			currentMenu = loadMenu("tfAbout");
@@ -148,9 +148,9 @@ public final class MenuController
 		case 12:
 			break;
 		case 14:
-			if (GameCanvas.pauseState)
+			if (GameCanvas.soundEnabled)
 			{
-				GameCanvas.instance.handleInput(0, -1);
+				GameCanvas.instance.playSound(0, -1);
 			}
 			if (GameCanvas.languages.length > 1)
 			{
@@ -160,7 +160,7 @@ public final class MenuController
 			{
 				currentMenu = loadMenu("optionMenu");
 			}
-			((MenuScreen) currentMenu).setFlag("cmd_sound", GameCanvas.pauseState ? 0 : 1);
+			((MenuScreen) currentMenu).setFlag("cmd_sound", GameCanvas.soundEnabled ? 0 : 1);
 			((MenuScreen) currentMenu).setFocus(0);
 			break;
 		case 22:
@@ -332,15 +332,15 @@ public final class MenuController
 		case 1:
 			if (menuCmd != null)
 			{
-				// Any choice but CANCEL turns pauseState on before the sound script is loaded.
+				// Any choice but CANCEL turns soundEnabled on before the sounds are loaded.
 				if (!menuCmd.equals("CANCEL"))
 				{
-					GameCanvas.pauseState = true;
+					GameCanvas.soundEnabled = true;
 				}
-				if (GameCanvas.pauseState)
+				if (GameCanvas.soundEnabled)
 				{
-					GameCanvas.loadScript();
-					GameCanvas.readyFlag = true;
+					GameCanvas.loadSounds();
+					GameCanvas.soundsLoaded = true;
 				}
 				setState(2);
 			}
@@ -354,9 +354,9 @@ public final class MenuController
 					&& (GameCanvas.hasInput() || stateTicks > (GameCanvas.frameDelay << 1)
 							+ loadingSprite.getDuration()))
 			{
-				if (GameCanvas.pauseState)
+				if (GameCanvas.soundEnabled)
 				{
-					GameCanvas.instance.handleInput(0, -1);
+					GameCanvas.instance.playSound(0, -1);
 				}
 				setState(22);
 			}
@@ -458,7 +458,7 @@ public final class MenuController
 					{
 						// The game is quit or left only after the player confirms in the dialog;
 						// the dialog is dropped either way.
-						GameCanvas.instance.handleInput(0, -1);
+						GameCanvas.instance.playSound(0, -1);
 						StateHolder.reset();
 						setState(4);
 					}
@@ -468,7 +468,7 @@ public final class MenuController
 				{
 					if (dialogCmd.equals("OK"))
 					{
-						GameCanvas.instance.handleInput(0, -1);
+						GameCanvas.instance.playSound(0, -1);
 
 						setState(30);
 						game.quitGame();
@@ -492,8 +492,8 @@ public final class MenuController
 				}
 				else if (menuCmd.equals("cmd_sound"))
 				{
-					GameCanvas.instance.togglePause();
-					((MenuScreen) currentMenu).setFlag("cmd_sound", GameCanvas.pauseState ? 0 : 1);
+					GameCanvas.instance.toggleSound();
+					((MenuScreen) currentMenu).setFlag("cmd_sound", GameCanvas.soundEnabled ? 0 : 1);
 				}
 				else if (menuCmd.equals("cmd_help"))
 				{
@@ -606,11 +606,11 @@ public final class MenuController
 				if (dialogCmd.equals("OK"))
 				{
 					MahjongSlots.reset();
-					GameCanvas.pauseState = false;
+					GameCanvas.soundEnabled = false;
 					GameCanvas.stopSound();
 					GameCanvas.instance.clearPlayer();
 					MahjongSlots.enabled = true;
-					((MenuScreen) currentMenu).setFlag("cmd_sound", GameCanvas.pauseState ? 0 : 1);
+					((MenuScreen) currentMenu).setFlag("cmd_sound", GameCanvas.soundEnabled ? 0 : 1);
 				}
 				dialog = null;
 			}
@@ -622,15 +622,15 @@ public final class MenuController
 				}
 				else if (menuCmd.equals("cmd_sound"))
 				{
-					// The sound toggle is wrapped in handleInput calls so that playback starts
-					// again only when pauseState ends up on.
-					GameCanvas.instance.handleInput(0, -1);
-					GameCanvas.instance.togglePause();
-					if (GameCanvas.pauseState)
+					// The sound toggle is wrapped in playSound calls so that playback starts
+					// again only when soundEnabled ends up on.
+					GameCanvas.instance.playSound(0, -1);
+					GameCanvas.instance.toggleSound();
+					if (GameCanvas.soundEnabled)
 					{
-						GameCanvas.instance.handleInput(0, -1);
+						GameCanvas.instance.playSound(0, -1);
 					}
-					((MenuScreen) currentMenu).setFlag("cmd_sound", GameCanvas.pauseState ? 0 : 1);
+					((MenuScreen) currentMenu).setFlag("cmd_sound", GameCanvas.soundEnabled ? 0 : 1);
 				}
 				else if (menuCmd.equals("cmd_reset"))
 				{
@@ -710,7 +710,7 @@ public final class MenuController
 			step += 2;
 			if (step > 100)
 			{
-				GameCanvas.instance.handleInput(0, -1);
+				GameCanvas.instance.playSound(0, -1);
 				setState(tutorialNextState);
 			}
 			break;

@@ -77,7 +77,7 @@ public final class SoundPlayer implements PlayerListener
 
   private static final void releasePlayer()
   {
-    // A player is only torn down while a sound id is set, which is why playSound2 sets
+    // A player is only torn down while a sound id is set, which is why playSound sets
     // currentSoundId to 0 before calling this.
     if (currentPlayer != null && currentSoundId >= 0) {
       // Stop, deallocate and close each get their own try, so one failing step does not skip the
@@ -108,11 +108,11 @@ public final class SoundPlayer implements PlayerListener
     currentSoundId = -1;
   }
 
-  public static void playSound2(int scheduledSoundId)
+  public static void playSound(int scheduledSoundId)
   {
     if (soundMap != null && scheduledSoundId >= 0 && scheduledSoundId < soundMap.length && soundMap[scheduledSoundId] >= 0) {
-      // Sounds only play while pauseState is true.
-      if (!GameCanvas.pauseState) {
+      // Sounds only play while soundEnabled is true.
+      if (!GameCanvas.soundEnabled) {
         return;
       }
       new StringBuffer().append("-- playSound(").append(scheduledSoundId).append(") --").toString();

@@ -516,7 +516,7 @@ public final class StateHolder
 	{
 		setMode(0);
 		controller.setState(state);
-		GameCanvas.instance.handleInput(0, -1);
+		GameCanvas.instance.playSound(0, -1);
 	}
 
 	/**

@@ -87,14 +87,14 @@ public class MenuTest
 		choose("cmd_option");
 		waitForState(14);
 		MenuScreen options = (MenuScreen) m.currentMenu;
-		boolean sound = GameCanvas.pauseState;
+		boolean sound = GameCanvas.soundEnabled;
 		String label = options.displayAt(0);
 		choose("cmd_sound");
-		assertEquals(!sound, GameCanvas.pauseState);
+		assertEquals(!sound, GameCanvas.soundEnabled);
 		assertNotEquals(label, options.displayAt(0));
 		assertEquals(soundLabel(!sound), options.displayAt(0));
 		Phone.press(Phone.FIRE);
-		assertEquals(sound, GameCanvas.pauseState);
+		assertEquals(sound, GameCanvas.soundEnabled);
 		assertEquals(label, options.displayAt(0));
 		Phone.press(Phone.RIGHT_SOFT);
 		waitForState(4);
