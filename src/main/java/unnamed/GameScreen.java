@@ -243,10 +243,10 @@ implements GameConstants {
                         GameScreen.offscreenImage = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
                         GameScreen.offscreenGraphics = GameScreen.offscreenImage.getGraphics();
                     }
-                    if (backgroundIndex > IdTable.groups.length) {
+                    if (backgroundIndex > IdTable.backgroundSprites.length) {
                         backgroundIndex = 0;
                     }
-                    short[] sArray = IdTable.groups[backgroundIndex];
+                    short[] sArray = IdTable.backgroundSprites[backgroundIndex];
                     this.backgroundTile = tileImages[sArray[1]];
                     this.frontTile = tileImages[sArray[2]];
                     if (this.frontTile != null) {
@@ -1734,16 +1734,16 @@ implements GameConstants {
             GameScreen.tileImages = new Sprite[112];
         }
         Panel panel = MenuController.getEngine();
-        for (int n = 0; n < IdTable.specialIds.length; ++n) {
+        for (int n = 0; n < IdTable.menuSpriteIds.length; ++n) {
             try {
-                panel.cacheSprite(IdTable.specialIds[n]);
+                panel.cacheSprite(IdTable.menuSpriteIds[n]);
             }
             catch (Exception exception) {}
         }
-        if (IdTable.groups != null) {
-            for (int n = 0; n < IdTable.groups.length; ++n) {
-                for (int i = 0; i < IdTable.groups[n].length; ++i) {
-                    short s = IdTable.groups[n][i];
+        if (IdTable.backgroundSprites != null) {
+            for (int n = 0; n < IdTable.backgroundSprites.length; ++n) {
+                for (int i = 0; i < IdTable.backgroundSprites[n].length; ++i) {
+                    short s = IdTable.backgroundSprites[n][i];
                     if (n == GameScreen.backgroundIndex) {
                         GameScreen.tileImages[s] = panel.getSprite(s);
                         continue;
@@ -1756,9 +1756,9 @@ implements GameConstants {
             }
         }
         System.gc();
-        // After the groups are loaded, every passable id still missing gets its sprite.
+        // After the background sprites are loaded, every screen sprite id still missing gets its sprite.
         for (int n = 0; n < GameScreen.tileImages.length; ++n) {
-            if (!IdTable.isPassable(n) || GameScreen.tileImages[n] != null) continue;
+            if (!IdTable.isScreenSprite(n) || GameScreen.tileImages[n] != null) continue;
             GameScreen.tileImages[n] = panel.getSprite(n);
         }
         panel.clear();
@@ -2963,8 +2963,8 @@ implements GameConstants {
     public static final void advanceLevel() {
         if (MahjongSlots.mode == MahjongSlots.INITIAL_MODE) {
             do {
-                if (++backgroundIndex >= IdTable.groupCount) {
-                    backgroundIndex = Math.abs(Board.random.nextInt() % (IdTable.groupCount - 1));
+                if (++backgroundIndex >= IdTable.backgroundCount) {
+                    backgroundIndex = Math.abs(Board.random.nextInt() % (IdTable.backgroundCount - 1));
                 }
             } while (MahjongSlots.visible[backgroundIndex]);
             return;
@@ -3038,7 +3038,7 @@ implements GameConstants {
     public static void releaseResources() {
         if (GameScreen.tileImages != null) {
             for (int i = 0; i < GameScreen.tileImages.length; ++i) {
-                if (!IdTable.isPassable(i)) continue;
+                if (!IdTable.isScreenSprite(i)) continue;
                 try {
                     MenuController.getEngine().cacheSprite(i);
                 }
@@ -3046,10 +3046,10 @@ implements GameConstants {
                 GameScreen.tileImages[i] = null;
             }
         }
-        if (IdTable.groups != null) {
-            for (int n = 0; n < IdTable.groups.length; ++n) {
-                for (int i = 0; i < IdTable.groups[n].length; ++i) {
-                    short s = IdTable.groups[n][i];
+        if (IdTable.backgroundSprites != null) {
+            for (int n = 0; n < IdTable.backgroundSprites.length; ++n) {
+                for (int i = 0; i < IdTable.backgroundSprites[n].length; ++i) {
+                    short s = IdTable.backgroundSprites[n][i];
                     try {
                         MenuController.getEngine().cacheSprite(s);
                     }

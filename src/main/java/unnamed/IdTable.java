@@ -1,16 +1,16 @@
 package unnamed;
 
 /**
- * Id lists looked up by callers. Some ids are in several lists (24 in guard, turret and wall; 103
- * in turret and wall), so the caller's check order decides which one applies.
+ * Id lists looked up by callers. Some ids are in several lists (24 in guardIds, optionMenuIcons and
+ * optionMenuLangIcons; 103 in the last two), so the caller's check order decides which one applies.
  */
 public final class IdTable
 {
 
 	/**
-	 * Each group holds three consecutive ids; 83 is not in any group.
+	 * Each background has three consecutive sprite ids; 83 is not in any of them.
 	 */
-	public static final short[][] groups = new short[][]{
+	public static final short[][] backgroundSprites = new short[][]{
 		new short[]{71,72,73},
 		new short[]{74,75,76},
 		new short[]{77,78,79},
@@ -22,9 +22,9 @@ public final class IdTable
 		new short[]{96,97,98},
 		new short[]{99,100,101},
 	};
-	public static final int groupCount = groups.length;
+	public static final int backgroundCount = backgroundSprites.length;
 
-	public static short[][] comboSets = new short[][]{
+	public static short[][] mainMenuIcons = new short[][]{
 		new short[]{29,39,32,26,41,40,42},
 		new short[]{29,39,32,26,41,40,103,42}
 	};
@@ -46,7 +46,7 @@ public final class IdTable
 		25
 	};
 
-	public static short[] turretIds = new short[]{
+	public static short[] optionMenuLangIcons = new short[]{
 		24,
 		103,
 		23,
@@ -54,7 +54,7 @@ public final class IdTable
 		83
 	};
 
-	public static short[] wallIds = new short[]{
+	public static short[] optionMenuIcons = new short[]{
 		24,
 		103,
 		23,
@@ -100,7 +100,7 @@ public final class IdTable
 
 
 
-	private static short[] passableIds = new short[]{
+	private static short[] screenSpriteIds = new short[]{
 		0,
 		1,
 		2,
@@ -133,7 +133,7 @@ public final class IdTable
 	};
 
 
-	public static short[] specialIds = new short[]{
+	public static short[] menuSpriteIds = new short[]{
 		62,
 		63,
 		10
@@ -141,13 +141,13 @@ public final class IdTable
 
 
 	/**
-	 * Linear scan, so the order of passableIds does not matter.
+	 * Linear scan, so the order of screenSpriteIds does not matter.
 	 */
-	public static boolean isPassable(int id)
+	public static boolean isScreenSprite(int id)
 	{
-		for(int i = passableIds.length -1; i >= 0; --i)
+		for(int i = screenSpriteIds.length -1; i >= 0; --i)
 		{
-			if(id == passableIds[i])
+			if(id == screenSpriteIds[i])
 				return true;
 		}
 		return false;

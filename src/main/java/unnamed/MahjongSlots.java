@@ -5,7 +5,7 @@ import java.io.IOException;
 
 public final class MahjongSlots implements GameConstants {
 
-  public static final int                    INITIAL_MODE        = IdTable.groupCount;
+  public static final int                    INITIAL_MODE        = IdTable.backgroundCount;
 
   public static boolean           enabled          = true;
   
@@ -83,7 +83,7 @@ public final class MahjongSlots implements GameConstants {
     claimed = new boolean[9];
 
     // Every group starts visible except index 0.
-    visible = new boolean[IdTable.groupCount];
+    visible = new boolean[IdTable.backgroundCount];
     for (int i = 0; i < visible.length; i++) {
       if (i > 0) {
         visible[i] = true;

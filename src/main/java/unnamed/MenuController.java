@@ -533,14 +533,14 @@ public final class MenuController
 			case 30:
 				// Sprite lookups here only prime the engine; the returned arrays are not kept.
 				WheelMenu.loadSprites((short) 8, 9, (short) 7);
-				getSprites(IdTable.comboSets[GameCanvas.portalAvailable ? 1 : 0]);
+				getSprites(IdTable.mainMenuIcons[GameCanvas.portalAvailable ? 1 : 0]);
 				if (GameCanvas.languages.length == 1)
 				{
-					getSprites(IdTable.wallIds);
+					getSprites(IdTable.optionMenuIcons);
 				}
 				else
 				{
-					getSprites(IdTable.turretIds);
+					getSprites(IdTable.optionMenuLangIcons);
 				}
 				getSprites(IdTable.guardIds);
 				getSprites(IdTable.trapIds);
