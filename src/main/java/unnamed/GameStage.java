@@ -75,9 +75,9 @@ public final class GameStage {
                card.setOrigin(card.screenX, card.screenY - 12);
             }
 
-            // maxHitPoints and speedY serve as the x and y step. Their signs point from the start
+            // speedX and speedY serve as the x and y step. Their signs point from the start
             // cell toward the origin at 8 pixels per frame.
-            card.maxHitPoints = 8 * (card.cellX > card.offsetX ? -1 : 1);
+            card.speedX = 8 * (card.cellX > card.offsetX ? -1 : 1);
             card.speedY = 8 * (card.cellY > card.offsetY ? -1 : 1);
          }
 
@@ -95,7 +95,7 @@ public final class GameStage {
             }
 
             card.setOrigin(card.screenX, card.screenY - 12);
-            card.maxHitPoints = 8 * (card.cellX > card.offsetX ? -1 : 1);
+            card.speedX = 8 * (card.cellX > card.offsetX ? -1 : 1);
             card.speedY = 8 * (card.cellY > card.offsetY ? -1 : 1);
          }
 
@@ -147,7 +147,7 @@ public final class GameStage {
          for(int index = this.level.getPieces().length - 1; index >= 0; --index) {
             Piece card = this.level.getPieces()[index];
             card.setOrigin(card.screenX, card.screenY);
-            card.maxHitPoints = 0;
+            card.speedX = 0;
             card.speedY = 0;
             switch(direction) {
             case 0:
@@ -160,11 +160,11 @@ public final class GameStage {
                break;
             case 2:
                card.setCell(GameCanvas.screenWidth, card.screenY);
-               card.maxHitPoints = -12;
+               card.speedX = -12;
                break;
             case 3:
                card.setCell(-19, card.screenY);
-               card.maxHitPoints = 12;
+               card.speedX = 12;
                break;
             default:
                break;
@@ -221,7 +221,7 @@ public final class GameStage {
             Piece card = this.level.getPieces()[index];
             card.setCell(card.screenX - steps, Piece.isoY(card.row, steps));
             card.setOrigin(card.screenX, card.screenY);
-            card.maxHitPoints = 1;
+            card.speedX = 1;
             card.speedY = fallSpeed;
             card.grid = ResourceLoader.loadPath(card.cellX, card.cellY, card.offsetX, card.offsetY);
             card.stepCount = 0;
@@ -334,9 +334,9 @@ public final class GameStage {
                      }
 
                      if (card.col < midColumn) {
-                        card.maxHitPoints = -10;
+                        card.speedX = -10;
                      } else {
-                        card.maxHitPoints = 10;
+                        card.speedX = 10;
                      }
 
                      if (card.row > midRow) {
@@ -349,7 +349,7 @@ public final class GameStage {
                      // row only horizontally. The card at the exact centre moves only vertically,
                      // upwards.
                      if (card.col == midColumn) {
-                        card.maxHitPoints = 0;
+                        card.speedX = 0;
                      } else if (card.row == midRow) {
                         card.speedY = 0;
                      }
@@ -372,7 +372,7 @@ public final class GameStage {
                   if (card.pathIndex-- > 0) {
                      allGone = false;
                   } else {
-                     card.maxRange += card.maxHitPoints;
+                     card.maxRange += card.speedX;
                      card.minRange += card.speedY;
                      // A card counts as gone only once it is fully outside the screen on some
                      // side.
@@ -417,9 +417,9 @@ public final class GameStage {
                   }
 
                   if (card.maxRange < card.screenX) {
-                     card.maxHitPoints = 10;
+                     card.speedX = 10;
                   } else {
-                     card.maxHitPoints = -10;
+                     card.speedX = -10;
                   }
 
                   if (card.minRange > card.screenY) {
@@ -429,7 +429,7 @@ public final class GameStage {
                   }
 
                   if (card.maxRange == card.screenX) {
-                     card.maxHitPoints = 0;
+                     card.speedX = 0;
                   }
 
                   if (card.minRange == card.screenY) {
@@ -447,17 +447,17 @@ public final class GameStage {
                   if (card.pathIndex-- > 0) {
                      allPlaced = false;
                   } else {
-                     card.maxRange += card.maxHitPoints;
+                     card.maxRange += card.speedX;
                      card.minRange += card.speedY;
                      // Each axis is clamped to its target on arrival. An axis with a zero step
                      // already matches its target.
-                     if (card.maxHitPoints > 0) {
+                     if (card.speedX > 0) {
                         if (card.maxRange < card.screenX) {
                            allPlaced = false;
                         } else {
                            card.maxRange = card.screenX;
                         }
-                     } else if (card.maxHitPoints < 0) {
+                     } else if (card.speedX < 0) {
                         if (card.maxRange > card.screenX) {
                            allPlaced = false;
                         } else {
@@ -706,7 +706,7 @@ public final class GameStage {
                card.minRange = Math.min(card.minRange, card.screenY);
                card.setState(6);
             } else {
-               int stepX = card.maxHitPoints;
+               int stepX = card.speedX;
                int stepY = card.speedY;
                if (!card.dirty) {
                   card.maxRange += stepX;

@@ -43,7 +43,7 @@ public final class Piece
 	int maxRange;
 
 	int hitPoints;
-	int maxHitPoints;
+	int speedX;
 	int speedY;
 	int[][] grid;
 	int stepCount;
