@@ -2793,7 +2793,7 @@ implements GameConstants {
                     int value = Integer.parseInt(string2);
                     int n5 = 0;
                     if (GameScreen.isSdpMode()) {
-                        for (int i = MahjongSlots.SLOT_FLAG0; i <= MahjongSlots.SLOT_FLAG4; ++i) {
+                        for (int i = MahjongSlots.SLOT_CHALLENGE0; i <= MahjongSlots.SLOT_CHALLENGE4; ++i) {
                             n5 += MahjongSlots.instances[i].hits;
                         }
                     } else if (GameScreen.isDpMode()) {

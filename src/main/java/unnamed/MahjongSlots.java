@@ -37,11 +37,11 @@ public final class MahjongSlots implements GameConstants {
   private static int                         slotCounter         = 0;
   public        static final int             SLOT_MODE0          = slotCounter++;
   public        static final int             SLOT_MODE1          = slotCounter++;
-  public        static final int             SLOT_FLAG0            = slotCounter++;
-  private static int                         SLOT_FLAG1         = slotCounter++;
-  private static int                         SLOT_FLAG2  = slotCounter++;
-  private static int                         SLOT_FLAG3  = slotCounter++;
-  public        static final int             SLOT_FLAG4  = slotCounter++;
+  public        static final int             SLOT_CHALLENGE0            = slotCounter++;
+  private static int                         SLOT_CHALLENGE1         = slotCounter++;
+  private static int                         SLOT_CHALLENGE2  = slotCounter++;
+  private static int                         SLOT_CHALLENGE3  = slotCounter++;
+  public        static final int             SLOT_CHALLENGE4  = slotCounter++;
   public        static final int             SLOT_COUNT          = slotCounter;
 
   private boolean                            active;
@@ -59,7 +59,7 @@ public final class MahjongSlots implements GameConstants {
     if (instances != null) {
       return;
     }
-    // The slot indices are handed out in declaration order, SLOT_MODE0 = 0 through SLOT_FLAG4 = 6,
+    // The slot indices are handed out in declaration order, SLOT_MODE0 = 0 through SLOT_CHALLENGE4 = 6,
     // so SLOT_COUNT is 7. Reordering those constants changes which slot each mode uses and shifts
     // the saved record layout.
     instances = new MahjongSlots[SLOT_COUNT];
@@ -401,14 +401,14 @@ public final class MahjongSlots implements GameConstants {
       } else {
         line2.append(Initializer.texts[21]);
       }
-    } else if (idx == SLOT_FLAG1) {
+    } else if (idx == SLOT_CHALLENGE1) {
       line1.append(Initializer.texts[18]);
       if (instances[idx].best > 0) {
         line1.append(sep + instances[idx].best);
       } else {
         line1.append(sep + Initializer.texts[21]);
       }
-    } else if (idx == SLOT_FLAG0) {
+    } else if (idx == SLOT_CHALLENGE0) {
       line1.append(Initializer.texts[34]);
       if (instances[idx].minValue >= 0) {
         line1.append(sep + Clock.formatTime(instances[idx].minValue));
@@ -572,15 +572,15 @@ public final class MahjongSlots implements GameConstants {
       break;
     case 2:
       if (modeVar == 2) {
-        idx = SLOT_FLAG2;
+        idx = SLOT_CHALLENGE2;
       } else if (modeVar == 3) {
-        idx = SLOT_FLAG3;
+        idx = SLOT_CHALLENGE3;
       } else if (modeVar == 4) {
-        idx = SLOT_FLAG4;
+        idx = SLOT_CHALLENGE4;
       } else if (modeVar == 0) {
-        idx = SLOT_FLAG0;
+        idx = SLOT_CHALLENGE0;
       } else if (modeVar == 1) {
-        idx = SLOT_FLAG1;
+        idx = SLOT_CHALLENGE1;
       }
       break;
     default:
@@ -612,19 +612,19 @@ public final class MahjongSlots implements GameConstants {
       baos.write(intToBytes(inst.minValue));
       baos.write(intToBytes(inst.best));
       baos.write(intToBytes(inst.lastTurn));
-      inst = MahjongSlots.instances[MahjongSlots.SLOT_FLAG0];
+      inst = MahjongSlots.instances[MahjongSlots.SLOT_CHALLENGE0];
       baos.write(intToBytes(inst.minValue));
-      inst = MahjongSlots.instances[MahjongSlots.SLOT_FLAG1];
+      inst = MahjongSlots.instances[MahjongSlots.SLOT_CHALLENGE1];
       baos.write(intToBytes(inst.best));
       baos.write(intToBytes(inst.lastTurn));
-      inst = MahjongSlots.instances[MahjongSlots.SLOT_FLAG2];
+      inst = MahjongSlots.instances[MahjongSlots.SLOT_CHALLENGE2];
       baos.write(intToBytes(inst.lastTurn));
-      inst = MahjongSlots.instances[MahjongSlots.SLOT_FLAG3];
+      inst = MahjongSlots.instances[MahjongSlots.SLOT_CHALLENGE3];
       baos.write(intToBytes(inst.lastTurn));
-      inst = MahjongSlots.instances[MahjongSlots.SLOT_FLAG4];
+      inst = MahjongSlots.instances[MahjongSlots.SLOT_CHALLENGE4];
       baos.write(intToBytes(inst.lastTurn));
-      // Only the mode 2 slots, SLOT_FLAG0 onward, carry resume snapshots.
-      for (int i = MahjongSlots.SLOT_FLAG0; i < MahjongSlots.SLOT_COUNT; i++) {
+      // Only the mode 2 slots, SLOT_CHALLENGE0 onward, carry resume snapshots.
+      for (int i = MahjongSlots.SLOT_CHALLENGE0; i < MahjongSlots.SLOT_COUNT; i++) {
         inst = MahjongSlots.instances[i];
         baos.write(intToBytes(inst.active ? 1 : 0));
         baos.write(intToBytes(inst.startTurn));
@@ -733,25 +733,25 @@ public final class MahjongSlots implements GameConstants {
     p += 4;
     inst.lastTurn = readInt(buf, p);
     p += 4;
-    inst = instances[MahjongSlots.SLOT_FLAG0];
+    inst = instances[MahjongSlots.SLOT_CHALLENGE0];
     inst.minValue = readInt(buf, p);
     p += 4;
-    inst = instances[MahjongSlots.SLOT_FLAG1];
+    inst = instances[MahjongSlots.SLOT_CHALLENGE1];
     inst.best = readInt(buf, p);
     p += 4;
     inst.lastTurn = readInt(buf, p);
     p += 4;
-    inst = instances[MahjongSlots.SLOT_FLAG2];
+    inst = instances[MahjongSlots.SLOT_CHALLENGE2];
     inst.lastTurn = readInt(buf, p);
     p += 4;
-    inst = instances[MahjongSlots.SLOT_FLAG3];
+    inst = instances[MahjongSlots.SLOT_CHALLENGE3];
     inst.lastTurn = readInt(buf, p);
     p += 4;
-    inst = instances[MahjongSlots.SLOT_FLAG4];
+    inst = instances[MahjongSlots.SLOT_CHALLENGE4];
     inst.lastTurn = readInt(buf, p);
     p += 4;
 
-    for (int i = MahjongSlots.SLOT_FLAG0; i < MahjongSlots.SLOT_COUNT; i++) {
+    for (int i = MahjongSlots.SLOT_CHALLENGE0; i < MahjongSlots.SLOT_COUNT; i++) {
       inst = MahjongSlots.instances[i];
       int n = readInt(buf, p);
       p += 4;

@@ -397,7 +397,7 @@ public final class StateHolder
 		}
 		case 114:
 			controller.currentMenu.paint(g);
-			drawRecord(g, MahjongSlots.SLOT_FLAG0 + GameScreen.modeVariant,
+			drawRecord(g, MahjongSlots.SLOT_CHALLENGE0 + GameScreen.modeVariant,
 					GameCanvas.screenHeight - buttonHeight - 3 * Hud.getFontHeight());
 			break;
 		}

@@ -11,7 +11,7 @@ public class ChallengeTest
 {
 	private static MahjongSlots slot(int variant)
 	{
-		return MahjongSlots.instances[MahjongSlots.SLOT_FLAG0 + variant];
+		return MahjongSlots.instances[MahjongSlots.SLOT_CHALLENGE0 + variant];
 	}
 
 	/** Plays on through the caption, results and rewards to the challenge-over screen. */

@@ -146,7 +146,7 @@ public class FlowTest
 	public void profilePagesTurnAndWrapAndShowTheRecords()
 	{
 		Play.home();
-		MahjongSlots.instances[MahjongSlots.SLOT_FLAG4].lastTurn = 2;
+		MahjongSlots.instances[MahjongSlots.SLOT_CHALLENGE4].lastTurn = 2;
 		Play.choose("cmd_profile");
 		Play.waitMode(104);
 		MenuScreen menu = (MenuScreen) Play.m().currentMenu;
@@ -199,14 +199,14 @@ public class FlowTest
 		MahjongSlots.reset();
 		MahjongSlots.instances[MahjongSlots.SLOT_MODE0].hits = 4;
 		MahjongSlots.instances[MahjongSlots.SLOT_MODE1].lastTurn = 6;
-		MahjongSlots.instances[MahjongSlots.SLOT_FLAG4].lastTurn = 2;
+		MahjongSlots.instances[MahjongSlots.SLOT_CHALLENGE4].lastTurn = 2;
 		MahjongSlots.qpEntries[7] = true;
 		MahjongSlots.visible[2] = false;
 		MahjongSlots.mode = 2;
 		MahjongSlots.maxLevel = 3;
 		MahjongSlots.enabled = false;
 		boolean[] open = (boolean[]) MahjongSlots.qpEntries.clone();
-		String[] profile = MahjongSlots.describeSlot(MahjongSlots.SLOT_FLAG4);
+		String[] profile = MahjongSlots.describeSlot(MahjongSlots.SLOT_CHALLENGE4);
 		GameCanvas.saveRecords();
 		MahjongSlots.reset();
 		assertEquals(0, MahjongSlots.instances[MahjongSlots.SLOT_MODE0].hits);
@@ -215,7 +215,7 @@ public class FlowTest
 		assertEquals("en", Play.m().languageCode);
 		assertEquals(4, MahjongSlots.instances[MahjongSlots.SLOT_MODE0].hits);
 		assertEquals(6, MahjongSlots.instances[MahjongSlots.SLOT_MODE1].lastTurn);
-		assertArrayEquals(profile, MahjongSlots.describeSlot(MahjongSlots.SLOT_FLAG4));
+		assertArrayEquals(profile, MahjongSlots.describeSlot(MahjongSlots.SLOT_CHALLENGE4));
 		assertTrue(Arrays.equals(open, MahjongSlots.qpEntries));
 		assertFalse(MahjongSlots.visible[2]);
 		assertTrue(MahjongSlots.visible[3]);
