@@ -129,7 +129,7 @@ public final class GameScene
       panel.setAlignment(2);
 
     if (effect != null || sprites != null)
-      panel.setCentered();
+      panel.setTopAligned();
 
   }
 

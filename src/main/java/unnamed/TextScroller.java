@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
  * that also act as touch targets.
  */
 public final class TextScroller {
-    private int topMargin;
-    private int bottomMargin;
+    private int upArrowShift;
+    private int downArrowShift;
     private int left;
     private int top;
     private int width;
@@ -22,7 +22,7 @@ public final class TextScroller {
     private int lineHeight;
     private boolean pagedMode;
     private int alignment;
-    private boolean centered;
+    private boolean topAligned;
     public int lineCount;
     /**
      * Bounds are x, y, width, height; the -1 values keep the arrows unhit until they have been
@@ -35,7 +35,7 @@ public final class TextScroller {
         char[] separators = new char[]{':', ',', '.', '?', '!', ' ', ';'};
     }
 
-    public TextScroller(String textBuffer, int leftX, int topY, int widthPx, int heightPx, int topMarginPx, int bottomMarginPx, TextLayout f, int align) {
+    public TextScroller(String textBuffer, int leftX, int topY, int widthPx, int heightPx, int upArrowShiftPx, int downArrowShiftPx, TextLayout f, int align) {
         this.font = f;
         // Each line takes the font height plus 4 pixels of spacing.
         this.lineHeight = this.font.lineHeight() + 4;
@@ -43,8 +43,8 @@ public final class TextScroller {
         this.top = topY;
         this.width = widthPx;
         this.height = heightPx;
-        this.topMargin = topMarginPx;
-        this.bottomMargin = bottomMarginPx;
+        this.upArrowShift = upArrowShiftPx;
+        this.downArrowShift = downArrowShiftPx;
         this.parseText(textBuffer);
         // whole lines that fit in the box, leaving room for the arrows
         int visibleLines = this.height % this.lineHeight == 0 ? this.height / this.lineHeight - 2 : this.height / this.lineHeight - 1;
@@ -97,9 +97,9 @@ public final class TextScroller {
         int linHeight = this.lineHeight + lineGap;
         int currentX = this.left;
         int startY;
-        // Despite the name, setCentered pins the text to the top, and the default path centers the
-        // block vertically in the box.
-        if (this.centered) {
+        // After setTopAligned the text starts at the top of the box; otherwise the block is centred
+        // vertically in it.
+        if (this.topAligned) {
             startY = topY;
         } else {
             // Example: height 100, 3 lines of 20 pixels leaves 40, so the text starts 20 pixels
@@ -144,8 +144,8 @@ public final class TextScroller {
         if (showDown) {
             arrowX = this.left + (this.width >> 1);
             // The down arrow sits below the last full line, uses lineHeight without the extra gap,
-            // and is moved by the bottom margin.
-            arrowY = topY + this.linesPerPage * this.lineHeight + 4 + this.bottomMargin;
+            // and is moved by downArrowShift.
+            arrowY = topY + this.linesPerPage * this.lineHeight + 4 + this.downArrowShift;
             Hud.drawVerArrow(g, 1, arrowX, arrowY);
             // Bounds are only written when the arrow is drawn, so a hidden arrow keeps its last
             // bounds.
@@ -157,7 +157,7 @@ public final class TextScroller {
 
         if (showUp) {
             arrowX = this.left + (this.width >> 1);
-            arrowY = topY - this.lineHeight + this.topMargin;
+            arrowY = topY - this.lineHeight + this.upArrowShift;
             Hud.drawVerArrow(g, 0, arrowX, arrowY);
             this.upArrowBounds[2] = Hud.arrowVer.getWidth();
             this.upArrowBounds[3] = Hud.arrowVer.getHeight();
@@ -243,7 +243,7 @@ public final class TextScroller {
         this.alignment = align;
     }
 
-    public final void setCentered() {
-        this.centered = true;
+    public final void setTopAligned() {
+        this.topAligned = true;
     }
 }
