@@ -706,8 +706,8 @@ public final class Board
 			dropPending = false;
 			int[] open = new int[14];
 			int n = 0;
-			for(int k = 0; MahjongSlots.available != null && k < 14; ++k)
-				if(!MahjongSlots.available[k])
+			for(int k = 0; MahjongSlots.tileLocked != null && k < 14; ++k)
+				if(!MahjongSlots.tileLocked[k])
 					open[n++] = 100 + k;
 			Piece[] pair;
 			if(n > 0 && (pair = findPieces(1, false)) != null)

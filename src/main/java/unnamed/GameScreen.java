@@ -849,8 +849,8 @@ implements GameConstants {
                     break;
                 }
                 case 11: {
-                    for (int i = 0; i < MahjongSlots.visible.length; ++i) {
-                        MahjongSlots.visible[i] = false;
+                    for (int i = 0; i < MahjongSlots.backgroundLocked.length; ++i) {
+                        MahjongSlots.backgroundLocked[i] = false;
                     }
                     break;
                 }
@@ -2600,8 +2600,8 @@ implements GameConstants {
                     // the first time.
                     if (GameScreen.level != GameConstants.dpLevelIndices[n2] - 1) continue;
                     int n3 = n2 + 1;
-                    if (MahjongSlots.visible[n3]) {
-                        MahjongSlots.visible[n3] = false;
+                    if (MahjongSlots.backgroundLocked[n3]) {
+                        MahjongSlots.backgroundLocked[n3] = false;
                         this.firstRewardName = Initializer.backgroundNames[n3];
                     }
                     break;
@@ -2839,8 +2839,8 @@ implements GameConstants {
                 case 6: {
                     int value = Integer.parseInt(string2);
                     int n6 = 0;
-                    for (int i = 0; i < MahjongSlots.visible.length; ++i) {
-                        if (MahjongSlots.visible[i]) continue;
+                    for (int i = 0; i < MahjongSlots.backgroundLocked.length; ++i) {
+                        if (MahjongSlots.backgroundLocked[i]) continue;
                         ++n6;
                     }
                     if (n6 >= value) {
@@ -2961,15 +2961,15 @@ implements GameConstants {
      * unlocked one when random backgrounds are selected.
      */
     public static final void advanceLevel() {
-        if (MahjongSlots.mode == MahjongSlots.INITIAL_MODE) {
+        if (MahjongSlots.chosenBackground == MahjongSlots.RANDOM_BACKGROUND) {
             do {
                 if (++backgroundIndex >= IdTable.backgroundCount) {
                     backgroundIndex = Math.abs(Board.random.nextInt() % (IdTable.backgroundCount - 1));
                 }
-            } while (MahjongSlots.visible[backgroundIndex]);
+            } while (MahjongSlots.backgroundLocked[backgroundIndex]);
             return;
         }
-        backgroundIndex = MahjongSlots.mode;
+        backgroundIndex = MahjongSlots.chosenBackground;
     }
 
     /**

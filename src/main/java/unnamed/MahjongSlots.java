@@ -5,21 +5,21 @@ import java.io.IOException;
 
 public final class MahjongSlots implements GameConstants {
 
-  public static final int                    INITIAL_MODE        = IdTable.backgroundCount;
+  public static final int                    RANDOM_BACKGROUND        = IdTable.backgroundCount;
 
   public static boolean           enabled          = true;
   
   public static String[][]                   nameTable;
   public static boolean[] qpEntries;
   
-  public static boolean[]                    available;
+  public static boolean[]                    tileLocked;
   public static boolean[]                    claimed;
   
-  public static boolean[]                    visible;
+  public static boolean[]                    backgroundLocked;
   
   public static boolean                      ready;
   public static int                          changeCount;
-  public static int                          mode                = INITIAL_MODE;
+  public static int                          chosenBackground                = RANDOM_BACKGROUND;
 
   public static int                          maxSeen;
   public static int                          maxLevel;
@@ -69,12 +69,12 @@ public final class MahjongSlots implements GameConstants {
 
     ready = true;
 
-    available = new boolean[14];
-    for (int i = 0; i < available.length; i++) {
-      available[i] = true;
+    tileLocked = new boolean[14];
+    for (int i = 0; i < tileLocked.length; i++) {
+      tileLocked[i] = true;
     }
 
-    // Must follow the creation of available, because claimOnce clears entries in that array.
+    // Must follow the creation of tileLocked, because claimOnce clears entries in that array.
     for (int i = 0; i < GameConstants.claimIds.length; i++) {
       int id = GameConstants.claimIds[i];
       claimOnce(id);
@@ -82,11 +82,11 @@ public final class MahjongSlots implements GameConstants {
 
     claimed = new boolean[9];
 
-    // Every group starts visible except index 0.
-    visible = new boolean[IdTable.backgroundCount];
-    for (int i = 0; i < visible.length; i++) {
+    // Every background starts locked except index 0.
+    backgroundLocked = new boolean[IdTable.backgroundCount];
+    for (int i = 0; i < backgroundLocked.length; i++) {
       if (i > 0) {
-        visible[i] = true;
+        backgroundLocked[i] = true;
       }
     }
   }
@@ -100,7 +100,7 @@ public final class MahjongSlots implements GameConstants {
     maxSeen = 0;
     maxLevel = 0;
     changeCount = 0;
-    mode = INITIAL_MODE;
+    chosenBackground = RANDOM_BACKGROUND;
     enabled = true;
     index = 0;
     initSlots();
@@ -598,11 +598,11 @@ public final class MahjongSlots implements GameConstants {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
       baos.write(toBytes(qpEntries));
-      baos.write(toBytes(available));
+      baos.write(toBytes(tileLocked));
       baos.write(toBytes(claimed));
-      baos.write(toBytes(visible));
+      baos.write(toBytes(backgroundLocked));
       baos.write(intToBytes(changeCount));
-      baos.write(intToBytes(mode));
+      baos.write(intToBytes(chosenBackground));
       baos.write(intToBytes(maxSeen));
       baos.write(intToBytes(maxLevel));
       MahjongSlots inst = MahjongSlots.instances[MahjongSlots.SLOT_MODE0];
@@ -662,7 +662,7 @@ public final class MahjongSlots implements GameConstants {
   }
 
   /**
-   * Ids map to available[id - 100], so only ids from 100 to 113 fit the 14 entries. Returns true
+   * Ids map to tileLocked[id - 100], so only ids from 100 to 113 fit the 14 entries. Returns true
    * only on the first claim of an id that is not excluded.
    */
   public static final boolean claimOnce(int id) {
@@ -670,8 +670,8 @@ public final class MahjongSlots implements GameConstants {
       return false;
     }
     int idx = id - 100;
-    if (available[idx]) {
-      available[idx] = false;
+    if (tileLocked[idx]) {
+      tileLocked[idx] = false;
       return true;
     }
     return false;
@@ -704,18 +704,18 @@ public final class MahjongSlots implements GameConstants {
     // Each boolean is stored as one byte, 1 for true and -1 for false.
     qpEntries = toBooleans(copyRange(buf, p, l));
     p += l;
-    l = available.length;
-    available = toBooleans(copyRange(buf, p, l));
+    l = tileLocked.length;
+    tileLocked = toBooleans(copyRange(buf, p, l));
     p += l;
     l = claimed.length;
     claimed = toBooleans(copyRange(buf, p, l));
     p += l;
-    l = visible.length;
-    visible = toBooleans(copyRange(buf, p, l));
+    l = backgroundLocked.length;
+    backgroundLocked = toBooleans(copyRange(buf, p, l));
     p += l;
     changeCount = readInt(buf, p);
     p += 4;
-    mode = readInt(buf, p);
+    chosenBackground = readInt(buf, p);
     p += 4;
     maxSeen = readInt(buf, p);
     p += 4;

@@ -157,11 +157,11 @@ public final class StateHolder
 	public void openBackground()
 	{
 		controller.setState(30);
-		showMenu(107, "bgMenu", MahjongSlots.mode);
+		showMenu(107, "bgMenu", MahjongSlots.chosenBackground);
 		MenuScreen menu = (MenuScreen) controller.currentMenu;
-		for (int i = 0; i < MahjongSlots.visible.length; i++)
+		for (int i = 0; i < MahjongSlots.backgroundLocked.length; i++)
 		{
-			menu.setFlag("cmd_bg" + i, MahjongSlots.visible[i] ? 1 : 0);
+			menu.setFlag("cmd_bg" + i, MahjongSlots.backgroundLocked[i] ? 1 : 0);
 		}
 	}
 
@@ -284,16 +284,16 @@ public final class StateHolder
 		case 107:
 			if (menuCmd.equals("cmd_bgrandom"))
 			{
-				MahjongSlots.mode = MahjongSlots.INITIAL_MODE;
+				MahjongSlots.chosenBackground = MahjongSlots.RANDOM_BACKGROUND;
 				leave(14);
 			}
 			else if (menuCmd.startsWith("cmd_bg"))
 			{
 				// A locked background cannot be chosen; the list stays.
 				int bg = Integer.parseInt(menuCmd.substring(6));
-				if (!MahjongSlots.visible[bg])
+				if (!MahjongSlots.backgroundLocked[bg])
 				{
-					MahjongSlots.mode = bg;
+					MahjongSlots.chosenBackground = bg;
 					leave(14);
 				}
 			}

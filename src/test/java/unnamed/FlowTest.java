@@ -176,15 +176,15 @@ public class FlowTest
 		assertTrue(menu.displayAt(3), menu.displayAt(3).startsWith(Initializer.backgroundNames[3]) && !menu.displayAt(3).equals(Initializer.backgroundNames[3]));
 		Play.choose("cmd_bg3");
 		assertEquals(107, Play.mode());
-		assertEquals(MahjongSlots.INITIAL_MODE, MahjongSlots.mode);
-		MahjongSlots.visible[3] = false; // set-up: background 3 is unlocked
+		assertEquals(MahjongSlots.RANDOM_BACKGROUND, MahjongSlots.chosenBackground);
+		MahjongSlots.backgroundLocked[3] = false; // set-up: background 3 is unlocked
 		Phone.press(Phone.RIGHT_SOFT);
 		Play.waitState(14);
 		Play.choose("cmd_bg");
 		Play.waitMode(107);
 		Play.choose("cmd_bg3");
 		Play.waitState(14);
-		assertEquals(3, MahjongSlots.mode);
+		assertEquals(3, MahjongSlots.chosenBackground);
 		openSmallLayoutsOnly();
 		Play.start("cmd_quickplay", null);
 		assertEquals(3, GameScreen.backgroundIndex);
@@ -201,8 +201,8 @@ public class FlowTest
 		MahjongSlots.instances[MahjongSlots.SLOT_MODE1].lastTurn = 6;
 		MahjongSlots.instances[MahjongSlots.SLOT_CHALLENGE4].lastTurn = 2;
 		MahjongSlots.qpEntries[7] = true;
-		MahjongSlots.visible[2] = false;
-		MahjongSlots.mode = 2;
+		MahjongSlots.backgroundLocked[2] = false;
+		MahjongSlots.chosenBackground = 2;
 		MahjongSlots.maxLevel = 3;
 		MahjongSlots.enabled = false;
 		boolean[] open = (boolean[]) MahjongSlots.qpEntries.clone();
@@ -217,9 +217,9 @@ public class FlowTest
 		assertEquals(6, MahjongSlots.instances[MahjongSlots.SLOT_MODE1].lastTurn);
 		assertArrayEquals(profile, MahjongSlots.describeSlot(MahjongSlots.SLOT_CHALLENGE4));
 		assertTrue(Arrays.equals(open, MahjongSlots.qpEntries));
-		assertFalse(MahjongSlots.visible[2]);
-		assertTrue(MahjongSlots.visible[3]);
-		assertEquals(2, MahjongSlots.mode);
+		assertFalse(MahjongSlots.backgroundLocked[2]);
+		assertTrue(MahjongSlots.backgroundLocked[3]);
+		assertEquals(2, MahjongSlots.chosenBackground);
 		assertEquals(3, MahjongSlots.maxLevel);
 		assertFalse(MahjongSlots.enabled);
 		MahjongSlots.reset();

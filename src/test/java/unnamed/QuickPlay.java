@@ -45,7 +45,7 @@ final class QuickPlay
 		waitPlay();
 		introFrames = GameCanvas.frameCounter - start;
 		// no special kind unlocked, so quick combos drop no special tiles (SpecialTilesTest unlocks one)
-		Arrays.fill(MahjongSlots.available, true);
+		Arrays.fill(MahjongSlots.tileLocked, true);
 		return GameScreen.current;
 	}
 
