@@ -66,19 +66,19 @@ public final class GameStage {
                // Example: elevation 1, layoutRows 8, col 3, row 2 gives 20 + 5 + 2 = 27 frames.
                card.pathIndex = (card.elevation << 1) * 10 + (this.game.layoutRows - card.col) + card.row;
                int shift = GameCanvas.screenHeight - this.game.boardOffsetY;
-               card.setCell(shift + card.screenX, shift + card.screenY - 12);
-               card.setOrigin(card.screenX, card.screenY - 12);
+               card.setStart(shift + card.screenX, shift + card.screenY - 12);
+               card.setEnd(card.screenX, card.screenY - 12);
             } else if (this.state == 5) {
                card.pathIndex = (card.elevation << 1) * 10 + card.col + card.row;
                int shift = GameCanvas.screenHeight - this.game.boardOffsetY;
-               card.setCell(card.screenX - shift, card.screenY - shift - 12);
-               card.setOrigin(card.screenX, card.screenY - 12);
+               card.setStart(card.screenX - shift, card.screenY - shift - 12);
+               card.setEnd(card.screenX, card.screenY - 12);
             }
 
             // speedX and speedY serve as the x and y step. Their signs point from the start
-            // cell toward the origin at 8 pixels per frame.
-            card.speedX = 8 * (card.cellX > card.offsetX ? -1 : 1);
-            card.speedY = 8 * (card.cellY > card.offsetY ? -1 : 1);
+            // point toward the end point at 8 pixels per frame.
+            card.speedX = 8 * (card.startX > card.endX ? -1 : 1);
+            card.speedY = 8 * (card.startY > card.endY ? -1 : 1);
          }
 
          return;
@@ -88,15 +88,15 @@ public final class GameStage {
             // alternate pairs of rows slide in from opposite sides
             if (card.row % 4 < 2) {
                card.pathIndex = card.elevation * 20 + card.col;
-               card.setCell(GameCanvas.screenWidth - this.game.boardOffsetX + card.screenX, card.screenY);
+               card.setStart(GameCanvas.screenWidth - this.game.boardOffsetX + card.screenX, card.screenY);
             } else {
                card.pathIndex = card.elevation * 20 + (this.game.layoutRows - 1 - card.col);
-               card.setCell(-(GameCanvas.screenWidth - this.game.boardOffsetX) + card.screenX - 19, card.screenY - 12);
+               card.setStart(-(GameCanvas.screenWidth - this.game.boardOffsetX) + card.screenX - 19, card.screenY - 12);
             }
 
-            card.setOrigin(card.screenX, card.screenY - 12);
-            card.speedX = 8 * (card.cellX > card.offsetX ? -1 : 1);
-            card.speedY = 8 * (card.cellY > card.offsetY ? -1 : 1);
+            card.setEnd(card.screenX, card.screenY - 12);
+            card.speedX = 8 * (card.startX > card.endX ? -1 : 1);
+            card.speedY = 8 * (card.startY > card.endY ? -1 : 1);
          }
 
          return;
@@ -119,8 +119,8 @@ public final class GameStage {
 
          for(int index = this.level.getPieces().length - 1; index >= 0; --index) {
             Piece card = this.level.getPieces()[index];
-            card.setCell(card.screenX - startShift, card.screenY);
-            card.setOrigin(card.screenX, card.screenY);
+            card.setStart(card.screenX - startShift, card.screenY);
+            card.setEnd(card.screenX, card.screenY);
          }
 
          int order = 0;
@@ -146,24 +146,24 @@ public final class GameStage {
 
          for(int index = this.level.getPieces().length - 1; index >= 0; --index) {
             Piece card = this.level.getPieces()[index];
-            card.setOrigin(card.screenX, card.screenY);
+            card.setEnd(card.screenX, card.screenY);
             card.speedX = 0;
             card.speedY = 0;
             switch(direction) {
             case 0:
-               card.setCell(card.screenX, GameCanvas.screenHeight);
+               card.setStart(card.screenX, GameCanvas.screenHeight);
                card.speedY = -12;
                break;
             case 1:
-               card.setCell(card.screenX, -22);
+               card.setStart(card.screenX, -22);
                card.speedY = 12;
                break;
             case 2:
-               card.setCell(GameCanvas.screenWidth, card.screenY);
+               card.setStart(GameCanvas.screenWidth, card.screenY);
                card.speedX = -12;
                break;
             case 3:
-               card.setCell(-19, card.screenY);
+               card.setStart(-19, card.screenY);
                card.speedX = 12;
                break;
             default:
@@ -219,11 +219,11 @@ public final class GameStage {
 
          for(int index = this.level.getPieces().length - 1; index >= 0; --index) {
             Piece card = this.level.getPieces()[index];
-            card.setCell(card.screenX - steps, Piece.isoY(card.row, steps));
-            card.setOrigin(card.screenX, card.screenY);
+            card.setStart(card.screenX - steps, Piece.isoY(card.row, steps));
+            card.setEnd(card.screenX, card.screenY);
             card.speedX = 1;
             card.speedY = fallSpeed;
-            card.grid = ResourceLoader.loadPath(card.cellX, card.cellY, card.offsetX, card.offsetY);
+            card.grid = ResourceLoader.loadPath(card.startX, card.startY, card.endX, card.endY);
             card.stepCount = 0;
          }
 
@@ -307,10 +307,10 @@ public final class GameStage {
                // shake the cards before they fly off
                for(int index = this.level.getPieces().length - 1; index >= 0; --index) {
                   Piece card = this.level.getPieces()[index];
-                  // Each frame pathIndex flips sign, so y alternates between cellY+2 and cellY-2.
+                  // Each frame pathIndex flips sign, so y alternates between startY+2 and startY-2.
                   // resetPositions gave even and odd columns opposite signs, so neighbouring
                   // columns shake against each other.
-                  card.minRange = card.cellY + (card.pathIndex << 1);
+                  card.minRange = card.startY + (card.pathIndex << 1);
                   card.pathIndex = -card.pathIndex;
                }
 
@@ -322,7 +322,7 @@ public final class GameStage {
 
                   for(int index = this.level.getPieces().length - 1; index >= 0; --index) {
                      Piece card = this.level.getPieces()[index];
-                     card.setCell(card.screenX, card.screenY);
+                     card.setStart(card.screenX, card.screenY);
                      // Distance to the nearest grid edge, on whichever axis is closer. Higher
                      // layers and cards nearer an edge leave first. Example: 3 layers, midColumn
                      // 5, midRow 4, a card on layer 1 at col 2, row 3 has distance min(2, 3) = 2
@@ -401,7 +401,7 @@ public final class GameStage {
 
                for(int index = this.level.getPieces().length - 1; index >= 0; --index) {
                   Piece card = this.level.getPieces()[index];
-                  card.setCell(card.screenX, card.screenY);
+                  card.setStart(card.screenX, card.screenY);
                   // Unlike the exit, the return is ordered by distance to the centre lines. Lower
                   // layers and cards near the middle land first.
                   int distance = Math.min(Math.abs(midColumn - card.col), Math.abs(midRow - card.row));
@@ -508,14 +508,14 @@ public final class GameStage {
                   int step;
                   // Once the delay runs out, pathIndex goes negative and its magnitude indexes the
                   // tables. Only entries 0 to 18 are ever applied; after that the card snaps to
-                  // its origin.
+                  // its end point.
                   if ((step = Math.abs(card.pathIndex)) < this.offsets.length - 1) {
                      card.maxRange += this.offsets[step];
                      card.minRange += this.deltas[step];
                      allArrived = false;
                   } else {
-                     card.maxRange = card.offsetX;
-                     card.minRange = card.offsetY;
+                     card.maxRange = card.endX;
+                     card.minRange = card.endY;
                      card.setState(6);
                   }
 
@@ -572,7 +572,7 @@ public final class GameStage {
                         card.setRange(card.grid[step][0], card.grid[step][1]);
                         allLanded = false;
                      } else {
-                        card.setRange(card.offsetX, card.offsetY);
+                        card.setRange(card.endX, card.endY);
                         card.dirty = true;
                         card.setState(6);
                      }
@@ -588,7 +588,7 @@ public final class GameStage {
             // State 11 has no setup in enterState. placePlayers must have run first, or the two
             // pieces are null.
             if (this.phase == 0) {
-               // Both pieces must reach their origins before they switch to state 0 and play out.
+               // Both pieces must reach their end points before they switch to state 0 and play out.
                if (this.playerOne.dirty && this.playerTwo.dirty) {
                   this.playerOne.queueState(0);
                   this.playerTwo.queueState(0);
@@ -713,13 +713,13 @@ public final class GameStage {
                   card.minRange += stepY;
                   boolean reachedX = false;
                   if (stepX > 0) {
-                     if (card.maxRange >= card.offsetX) {
-                        card.maxRange = card.offsetX;
+                     if (card.maxRange >= card.endX) {
+                        card.maxRange = card.endX;
                         reachedX = true;
                      }
                   } else if (stepX < 0) {
-                     if (card.maxRange <= card.offsetX) {
-                        card.maxRange = card.offsetX;
+                     if (card.maxRange <= card.endX) {
+                        card.maxRange = card.endX;
                         reachedX = true;
                      }
                   } else {
@@ -728,14 +728,14 @@ public final class GameStage {
 
                   boolean reachedY = false;
                   if (stepY > 0) {
-                     if (card.minRange >= card.offsetY) {
+                     if (card.minRange >= card.endY) {
                         reachedY = true;
-                        card.minRange = card.offsetY;
+                        card.minRange = card.endY;
                      }
                   } else if (stepY < 0) {
-                     if (card.minRange <= card.offsetY) {
+                     if (card.minRange <= card.endY) {
                         reachedY = true;
-                        card.minRange = card.offsetY;
+                        card.minRange = card.endY;
                      }
                   } else {
                      reachedY = true;
@@ -816,7 +816,7 @@ public final class GameStage {
          // Even columns start at +1 and odd columns at -1, so adjacent columns shake in opposite
          // directions.
          Piece card;
-         (card = this.level.getPieces()[index]).setCell(card.screenX, card.screenY);
+         (card = this.level.getPieces()[index]).setStart(card.screenX, card.screenY);
          if (card.col % 2 == 0) {
             card.pathIndex = 1;
          } else {
@@ -839,13 +839,13 @@ public final class GameStage {
       // The shift binds looser than the minus, so this is (screenHeight - 22) / 2. Example: width
       // 240 and height 320 place the pieces at x 101 and 120, y 149.
       int y = GameCanvas.screenHeight - 22 >> 1;
-      first.setOrigin(x, y);
-      second.setOrigin(x + 19, y);
-      first.setCell(first.screenX, first.screenY);
-      second.setCell(second.screenX, second.screenY);
-      first.grid = ResourceLoader.loadPath(first.cellX, first.cellY, first.offsetX, first.offsetY);
+      first.setEnd(x, y);
+      second.setEnd(x + 19, y);
+      first.setStart(first.screenX, first.screenY);
+      second.setStart(second.screenX, second.screenY);
+      first.grid = ResourceLoader.loadPath(first.startX, first.startY, first.endX, first.endY);
       first.stepCount = 0;
-      second.grid = ResourceLoader.loadPath(second.cellX, second.cellY, second.offsetX, second.offsetY);
+      second.grid = ResourceLoader.loadPath(second.startX, second.startY, second.endX, second.endY);
       second.stepCount = 0;
       first.pathIndex = 0;
       second.pathIndex = 0;
@@ -868,14 +868,14 @@ public final class GameStage {
       } else {
          ++piece.pathIndex;
          // Each frame moves five points further along the loaded path; the fourth frame reads
-         // point 20. Past the end, the piece snaps to its origin and dirty marks the arrival.
+         // point 20. Past the end, the piece snaps to its end point and dirty marks the arrival.
          piece.stepCount = Math.abs(piece.pathIndex) * 5;
          int step;
          if ((step = piece.stepCount) < piece.grid.length) {
             piece.setRange(piece.grid[step][0], piece.grid[step][1]);
             piece.dirty = false;
          } else {
-            piece.setRange(piece.offsetX, piece.offsetY);
+            piece.setRange(piece.endX, piece.endY);
             piece.dirty = true;
          }
 

@@ -69,7 +69,7 @@ public final class LevelScene
 		for ( int cnt = 0; cnt < sprites.length; cnt++ )
 		{
 			sprites[ cnt ] = Board.newPieceOf ( index++ );
-			sprites[ cnt ].setCell ( mid + ( cnt << 3 << 1 ), y );
+			sprites[ cnt ].setStart ( mid + ( cnt << 3 << 1 ), y );
 		}
 	}
 
@@ -151,8 +151,8 @@ public final class LevelScene
 		           					sprites = new Piece[2];
 		           					sprites[0] = Board.newPiece();
 		           					sprites[1] = Board.newPiece();
-		           					sprites[0].setCell ( ( GameCanvas.screenWidth >> 1 ) - 32 - 8, y);
-		           					sprites[1].setCell ( ( GameCanvas.screenWidth >> 1 ) + 32 - 8, y);
+		           					sprites[0].setStart ( ( GameCanvas.screenWidth >> 1 ) - 32 - 8, y);
+		           					sprites[1].setStart ( ( GameCanvas.screenWidth >> 1 ) + 32 - 8, y);
 		           					break;
 		           				case 101:
 		           				{
@@ -167,7 +167,7 @@ public final class LevelScene
 		           						if ( cnt < 4 )
 		           							savedPositions [ cnt ] = sprites [ cnt ].kind;
 
-		           						sprites [ cnt ].setCell ( mid + ( cnt << 3 << 1 ), row );
+		           						sprites [ cnt ].setStart ( mid + ( cnt << 3 << 1 ), row );
 		           					}
 		           					
 		           					sprites[4].kind = 101;
@@ -192,11 +192,11 @@ public final class LevelScene
 		           					for (int cnt = 0; cnt < this.sprites.length; cnt++ )
 		           					{
 		           						this.sprites[cnt] = Board.newPiece ();
-		           						sprites [ cnt ].setCell ( mid + ( cnt << 3 << 1 ), y );
+		           						sprites [ cnt ].setStart ( mid + ( cnt << 3 << 1 ), y );
 		           					}
 		           					
 		           					this.sprites [ this.sprites.length - 1].kind =102;
-		           					this.sprites [ this.sprites.length - 1].setCell ( -24, y );
+		           					this.sprites [ this.sprites.length - 1].setStart ( -24, y );
 		           				}
 		           				break;
 		           				case 103:
@@ -222,22 +222,22 @@ public final class LevelScene
 		           					sprites[0] = Board.newPiece ();
 		           					sprites[1] = Board.newPiece ();
 		           					sprites[2] = Board.newPiece ();
-		           					sprites[0].setCell ( h, y );
-		           					sprites[2].setCell ( h + 8, y - GameScreen.tileStep );
-		           					sprites[1].setCell ( h + 16, y );
+		           					sprites[0].setStart ( h, y );
+		           					sprites[2].setStart ( h + 8, y - GameScreen.tileStep );
+		           					sprites[1].setStart ( h + 16, y );
 		           				}
 		           				break;
 		           				case 109:
 		           					sprites = new Piece[1];
 		           					sprites[0] = Board.newPieceOf ( 0x6d );
-		           					sprites[0].setCell ( centerOffset ( this.sprites.length ), y );
+		           					sprites[0].setStart ( centerOffset ( this.sprites.length ), y );
 		           					sprites[0].resetTarget ();
 		           					break;
 		           				case 110:
 		           				{
 		           					sprites = new Piece[1];
 		           					sprites[0] = Board.newPieceOf ( 0x6e );
-		           					sprites[0].setCell ( -19, y );
+		           					sprites[0].setStart ( -19, y );
 		           					itemHeight = GameScreen.current.gridRows;
 		           					itemWidth = GameScreen.current.panelWidth;
 		           					itemX = GameCanvas.screenWidth - itemWidth >> 1;
@@ -253,11 +253,11 @@ public final class LevelScene
 		           					for ( int cnt = 0; cnt < sprites.length - 1; cnt++ )
 		           					{
 		           						sprites[cnt] = Board.newPiece ();
-		           						sprites [ cnt ].setCell ( h + ( cnt << 3 << 1 ), y );
+		           						sprites [ cnt ].setStart ( h + ( cnt << 3 << 1 ), y );
 		           					}
 		           					
 		           					sprites [ this.sprites.length - 1] = Board.newPieceOf ( 111 );
-		           					sprites [ this.sprites.length - 1].setCell ( -19, y );
+		           					sprites [ this.sprites.length - 1].setStart ( -19, y );
 		           				}
 		           					break;
 		           				case 112:
@@ -269,7 +269,7 @@ public final class LevelScene
 		           					for (int cnt = 0; cnt < sprites.length; cnt++)
 		           					{
 		           						sprites[cnt] = Board.newPieceOf ( -1 );
-		           						sprites[cnt].setCell ( h + ( cnt << 3 << 1 ), y );
+		           						sprites[cnt].setStart ( h + ( cnt << 3 << 1 ), y );
 		           						sprites[cnt].disableAttack ();
 		           					}
 		           				}
@@ -280,8 +280,8 @@ public final class LevelScene
 		           					sprites[0] = Board.newPiece ();
 		           					sprites[1] = Board.newPieceOf ( 0x71 );
 		           					int h = centerOffset ( sprites.length - 1 );
-		           					sprites[0].setCell ( h, y );
-		           					sprites[1].setCell ( GameCanvas.screenWidth + 16, y );
+		           					sprites[0].setStart ( h, y );
+		           					sprites[1].setStart ( GameCanvas.screenWidth + 16, y );
 		           				}
 		           					break;
 		           				case 114:
@@ -289,8 +289,8 @@ public final class LevelScene
 		           					sprites[0] = Board.newPieceOf ( 0x72 );
 		           					sprites[1] = Board.newPiece ();
 		           					sprites[1].guarding = true;
-		           					sprites[0].setCell ( ( GameCanvas.screenWidth >> 1 ) - 38 - 8, y );
-		           					sprites[1].setCell ( ( GameCanvas.screenWidth >> 1 ) + 38 - 8, y );
+		           					sprites[0].setStart ( ( GameCanvas.screenWidth >> 1 ) - 38 - 8, y );
+		           					sprites[1].setStart ( ( GameCanvas.screenWidth >> 1 ) + 38 - 8, y );
 		           					break;
 		           			}
 		           	
@@ -319,13 +319,13 @@ public final class LevelScene
 					switch ( variant )
 					{
 						case 100:
-		           			if ( sprites[ 0 ].minRange == sprites[ 1 ].cellX && sprites[ 1 ].minRange == sprites[ 0 ].cellX )
+		           			if ( sprites[ 0 ].minRange == sprites[ 1 ].startX && sprites[ 1 ].minRange == sprites[ 0 ].startX )
 		                		finished = true;
 		           			
 		           			sprites[ 0 ].minRange += 6;
-		           			sprites[ 0 ].minRange = Math.min ( sprites[ 0 ].minRange, sprites[ 1 ].cellX );
+		           			sprites[ 0 ].minRange = Math.min ( sprites[ 0 ].minRange, sprites[ 1 ].startX );
 		           			sprites[ 1 ].minRange -= 6;
-		           			sprites[ 1 ].minRange = Math.max ( sprites[ 1 ].minRange, sprites[ 0 ].cellX );
+		           			sprites[ 1 ].minRange = Math.max ( sprites[ 1 ].minRange, sprites[ 0 ].startX );
 		           			break;
 		           		case 101:
 		           		{
@@ -338,8 +338,8 @@ public final class LevelScene
 		           					if ( cnt == 0 || sprites [ cnt ].minRange - sprites[ cnt - 1 ].minRange > 16 )
 		           					{
 		           						sprites[ cnt ].minRange -= 6;
-		           						if ( sprites[ cnt ].minRange < sprites[ cnt ].cellX )
-		           							sprites[ cnt ].minRange = sprites[ cnt ].cellX;
+		           						if ( sprites[ cnt ].minRange < sprites[ cnt ].startX )
+		           							sprites[ cnt ].minRange = sprites[ cnt ].startX;
 		           						else
 		           							bool = false;
 		           					}
@@ -353,8 +353,8 @@ public final class LevelScene
 		           				for ( int cnt = nm - 2; cnt >= 0; cnt-- )
 		           				{
 		           					sprites [ cnt ].minRange += 6;
-		           					if ( sprites [ cnt ].minRange > sprites [ nm - 1 ].cellX )
-		           						sprites [ cnt ].minRange = sprites [ nm - 1 ].cellX;
+		           					if ( sprites [ cnt ].minRange > sprites [ nm - 1 ].startX )
+		           						sprites [ cnt ].minRange = sprites [ nm - 1 ].startX;
 		           					else
 		           						bool = false;									
 		           				}
@@ -450,15 +450,15 @@ public final class LevelScene
 				           					odd = 0;
 				           				
 				           				if ( v )
-				           					sprites[ cnt ].setRange ( sprites[ cnt ].minRange, sprites[ cnt ].cellY );
+				           					sprites[ cnt ].setRange ( sprites[ cnt ].minRange, sprites[ cnt ].startY );
 			           					else
-				           					sprites[ cnt ].setRange ( sprites[ cnt ].cellX + fx, sprites[ cnt ].cellY + ( ( counter % 2 == odd ) ? -2 : 2 ) );
+				           					sprites[ cnt ].setRange ( sprites[ cnt ].startX + fx, sprites[ cnt ].startY + ( ( counter % 2 == odd ) ? -2 : 2 ) );
 				           			}
 		           				}
 		           				break;
 		           				case 1:
 				           		{
-				           			sprites[ 2 ].setRange ( sprites[ 2 ].minRange, sprites[ 0 ].cellY );
+				           			sprites[ 2 ].setRange ( sprites[ 2 ].minRange, sprites[ 0 ].startY );
 				           			
 				           			Piece t = this.sprites[ 2 ];
 			           				this.sprites[ 2 ] = this.sprites[ 1 ];
@@ -629,9 +629,9 @@ public final class LevelScene
 		           				case 0:
 		           				{
 		           					sprites[1].minRange -= 12;
-		           					if ( sprites[1].minRange <= sprites[0].cellX)
+		           					if ( sprites[1].minRange <= sprites[0].startX)
 		           					{
-		           						sprites[1].minRange = sprites[0].cellX;
+		           						sprites[1].minRange = sprites[0].startX;
 		           						sprites[1].disableAttack ();
 		           						sprites[0].setCharged ( true );
 		           						phase = 1;
@@ -657,7 +657,7 @@ public final class LevelScene
 			           				sprites [ 0 ].minRange += 6;
 			           				sprites [ 1 ].minRange -= 6;
 			           				
-					            	int off = sprites [ 0 ].cellX + ( ( sprites [ 1 ].cellX - sprites [ 0 ].cellX ) >> 1 );
+					            	int off = sprites [ 0 ].startX + ( ( sprites [ 1 ].startX - sprites [ 0 ].startX ) >> 1 );
 					            	boolean v = true;
 					            	
 					            	if ( sprites [ 0 ].minRange > off )

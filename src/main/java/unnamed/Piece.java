@@ -34,11 +34,11 @@ public final class Piece
 	int screenX;
 	int screenY;
 	int pathIndex;
-	int cellX;
-	int cellY;
+	int startX;
+	int startY;
 
-	int offsetX;
-	int offsetY;
+	int endX;
+	int endY;
 	int minRange;
 	int maxRange;
 
@@ -532,12 +532,12 @@ public final class Piece
 		setState(1);
 	}
 
-	protected final void setCell(int cellX, int cellY)
+	protected final void setStart(int startX, int startY)
 	{
 		dirty = false;
-		this.cellX = cellX;
-		this.cellY = cellY;
-		setRange(cellX, cellY);
+		this.startX = startX;
+		this.startY = startY;
+		setRange(startX, startY);
 	}
 
 	protected final void reassign(int newKind)
@@ -571,10 +571,10 @@ public final class Piece
 		maxRange = max;
 	}
 
-	protected final void setOrigin(int x, int y)
+	protected final void setEnd(int x, int y)
 	{
-		offsetX = x;
-		offsetY = y;
+		endX = x;
+		endY = y;
 	}
 
 	protected final boolean checkReady()
