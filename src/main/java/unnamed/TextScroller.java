@@ -31,10 +31,6 @@ public final class TextScroller {
     private int[] upArrowBounds = new int[]{-1, -1, -1, -1};
     private int[] downArrowBounds = new int[]{-1, -1, -1, -1};
 
-    static {
-        char[] separators = new char[]{':', ',', '.', '?', '!', ' ', ';'};
-    }
-
     public TextScroller(String textBuffer, int leftX, int topY, int widthPx, int heightPx, int upArrowShiftPx, int downArrowShiftPx, TextLayout f, int align) {
         this.font = f;
         // Each line takes the font height plus 4 pixels of spacing.
@@ -57,10 +53,8 @@ public final class TextScroller {
         // At least one line per page, so the page count division below never divides by zero.
         this.linesPerPage = Math.max(1, visibleLines);
         this.lineCount = this.lines.length;
-        int total = this.lines.length;
-        int pageCnt = this.linesPerPage;
         // Rounds up: 10 lines at 4 per page gives 3 pages, the last one holding 2.
-        this.pageCount = total % pageCnt == 0 ? total / pageCnt : total / pageCnt + 1;
+        this.pageCount = this.lines.length % this.linesPerPage == 0 ? this.lines.length / this.linesPerPage : this.lines.length / this.linesPerPage + 1;
         this.currentPage = 0;
         this.pagedMode = true;
         this.alignment = align;
@@ -94,7 +88,7 @@ public final class TextScroller {
 
         int startLine = this.scrollOffset;
         int endLine = this.scrollOffset + this.linesPerPage;
-        int linHeight = this.lineHeight + lineGap;
+        int rowStep = this.lineHeight + lineGap;
         int currentX = this.left;
         int startY;
         // After setTopAligned the text starts at the top of the box; otherwise the block is centred
@@ -104,7 +98,7 @@ public final class TextScroller {
         } else {
             // Example: height 100, 3 lines of 20 pixels leaves 40, so the text starts 20 pixels
             // below the top.
-            startY = topY + (this.height - (endLine - startLine) * linHeight) / 2;
+            startY = topY + (this.height - (endLine - startLine) * rowStep) / 2;
         }
 
         g.setColor(0);
@@ -136,7 +130,7 @@ public final class TextScroller {
                 this.font.drawText(g, text, currentX, startY);
             }
 
-            startY += linHeight;
+            startY += rowStep;
         }
 
         int arrowX;
