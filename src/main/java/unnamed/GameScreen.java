@@ -175,7 +175,7 @@ implements GameConstants {
                     // When a saved challenge is being resumed, the level comes from the save, not
                     // from the caller's argument.
                     if (GameScreen.isSpecialLevel()) {
-                        GameScreen.level = MahjongSlots.getStartTurn();
+                        GameScreen.level = MahjongSlots.getResumeLevel();
                     } else {
                         GameScreen.level = n;
                         if (GameScreen.isSdpMode()) {
@@ -201,7 +201,7 @@ implements GameConstants {
                         }
                     } else if (GameScreen.gameMode == 1) {
                         layout = GameScreen.findDpLayoutIndex(GameScreen.level);
-                    } else if (MahjongSlots.current().getRecordedValue() == Integer.MIN_VALUE) {
+                    } else if (MahjongSlots.current().getSavedLayout() == Integer.MIN_VALUE) {
                         int difficulty = GameScreen.getDifficulty();
                         if (GameScreen.modeVariant == 0) {
                             // In variant 0, difficulty cycles with the level. For example, level 7
@@ -217,13 +217,13 @@ implements GameConstants {
                             if (difficulty == 0 ? size <= 60
                                     : difficulty == 1 ? size > 60 && size <= 80
                                     : difficulty == 2 && size > 60 && size <= 80) {
-                                MahjongSlots.current().setRecordedValue(candidate);
+                                MahjongSlots.current().setSavedLayout(candidate);
                                 layout = candidate;
                                 break;
                             }
                         }
                     } else {
-                        layout = MahjongSlots.current().getRecordedValue();
+                        layout = MahjongSlots.current().getSavedLayout();
                     }
                     this.selectedLayout = layout;
                     this.currentLayout = this.selectedLayout;
@@ -2794,12 +2794,12 @@ implements GameConstants {
                     int n5 = 0;
                     if (GameScreen.isSdpMode()) {
                         for (int i = MahjongSlots.SLOT_CHALLENGE0; i <= MahjongSlots.SLOT_CHALLENGE4; ++i) {
-                            n5 += MahjongSlots.instances[i].hits;
+                            n5 += MahjongSlots.instances[i].wins;
                         }
                     } else if (GameScreen.isDpMode()) {
-                        n5 = MahjongSlots.instances[MahjongSlots.SLOT_MODE1].lastTurn + 1;
+                        n5 = MahjongSlots.instances[MahjongSlots.SLOT_MODE1].highestLevel + 1;
                     } else {
-                        n5 = MahjongSlots.current().hits;
+                        n5 = MahjongSlots.current().wins;
                     }
                     if (n5 >= value) {
                         bl = true;

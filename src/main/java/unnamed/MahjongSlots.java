@@ -29,10 +29,10 @@ public final class MahjongSlots implements GameConstants {
 
   private static boolean[]                   changes;
 
-  public int                                 hits;
-  private int                                best;
-  public int                                 lastTurn            = -1;
-  private int                                minValue            = -1;
+  public int                                 wins;
+  private int                                bestScore;
+  public int                                 highestLevel            = -1;
+  private int                                bestTime            = -1;
   
   private static int                         slotCounter         = 0;
   public        static final int             SLOT_MODE0          = slotCounter++;
@@ -45,11 +45,11 @@ public final class MahjongSlots implements GameConstants {
   public        static final int             SLOT_COUNT          = slotCounter;
 
   private boolean                            active;
-  private int                                startTurn           = -1;
-  private int                                startValue          = 0;
+  private int                                startLevel           = -1;
+  private int                                startScore          = 0;
   private long                               startTime           = 0L;
   private int                                timeLeft            = -1;
-  private int                                recordedValue       = Integer.MIN_VALUE;
+  private int                                savedLayout       = Integer.MIN_VALUE;
 
   /**
    * Runs only once while instances is null; reset() clears instances first so that the slots and
@@ -135,18 +135,18 @@ public final class MahjongSlots implements GameConstants {
     case 0:
       slot = inst;
       if (!GameScreen.current.hasLost) {
-        if (slot.best < GameScreen.current.roundScore) {
-          slot.best = GameScreen.current.roundScore;
+        if (slot.bestScore < GameScreen.current.roundScore) {
+          slot.bestScore = GameScreen.current.roundScore;
           changes[3] = true;
         }
-        // A negative minValue means no time is recorded yet, so the first finished round always
+        // A negative bestTime means no time is recorded yet, so the first finished round always
         // sets it.
-        if ((reward = GameScreen.current.timer.getRemaining()) < slot.minValue
-            || slot.minValue < 0) {
-          slot.minValue = reward;
+        if ((reward = GameScreen.current.timer.getRemaining()) < slot.bestTime
+            || slot.bestTime < 0) {
+          slot.bestTime = reward;
           changes[0] = true;
         }
-        slot.hits++;
+        slot.wins++;
       }
       break;
     case 1:
@@ -154,16 +154,16 @@ public final class MahjongSlots implements GameConstants {
       if (!GameScreen.current.hasLost) {
         if (GameScreen.current.isNextLevelAllowed) {
           int level = GameScreen.level;
-          if (level > slot.lastTurn) {
-            slot.lastTurn = GameScreen.level;
+          if (level > slot.highestLevel) {
+            slot.highestLevel = GameScreen.level;
           }
-          if (slot.best < GameScreen.current.roundScore) {
-            slot.best = GameScreen.current.roundScore;
+          if (slot.bestScore < GameScreen.current.roundScore) {
+            slot.bestScore = GameScreen.current.roundScore;
             changes[3] = true;
           }
-          if ((reward = GameScreen.current.timer.getRemaining()) < slot.minValue
-              || slot.minValue < 0) {
-            slot.minValue = reward;
+          if ((reward = GameScreen.current.timer.getRemaining()) < slot.bestTime
+              || slot.bestTime < 0) {
+            slot.bestTime = reward;
             changes[0] = true;
           }
         }
@@ -172,24 +172,24 @@ public final class MahjongSlots implements GameConstants {
     case 2:
       if (GameScreen.modeVariant == 2) {
         slot = inst;
-        slot.updateLastTurn();
+        slot.updateHighestLevel();
       } else if (GameScreen.modeVariant == 3) {
         slot = inst;
-        slot.updateLastTurn();
+        slot.updateHighestLevel();
       } else if (GameScreen.modeVariant == 4) {
-        inst.updateLastTurn();
+        inst.updateHighestLevel();
       } else if (GameScreen.modeVariant == 0) {
         slot = inst;
         int index = 0;
         if (!GameScreen.current.hasLost) {
           index = GameScreen.level;
-          if ((reward = GameScreen.current.timer.getRemaining()) < slot.minValue
-              || slot.minValue < 0) {
-            slot.minValue = reward;
+          if ((reward = GameScreen.current.timer.getRemaining()) < slot.bestTime
+              || slot.bestTime < 0) {
+            slot.bestTime = reward;
             changes[0] = true;
           }
-          if (slot.lastTurn < index) {
-            slot.lastTurn = index;
+          if (slot.highestLevel < index) {
+            slot.highestLevel = index;
           }
         }
       } else if (GameScreen.modeVariant == 1) {
@@ -203,17 +203,17 @@ public final class MahjongSlots implements GameConstants {
         } else {
           currentTurn = GameScreen.level;
         }
-        if (slot.lastTurn < currentTurn) {
-          slot.lastTurn = currentTurn;
+        if (slot.highestLevel < currentTurn) {
+          slot.highestLevel = currentTurn;
           changes[7] = true;
         }
-        if (slot.best < GameScreen.current.accumulatedScore) {
-          slot.best = GameScreen.current.accumulatedScore;
+        if (slot.bestScore < GameScreen.current.accumulatedScore) {
+          slot.bestScore = GameScreen.current.accumulatedScore;
           changes[4] = true;
         }
       }
       if (!GameScreen.current.hasLost) {
-        inst.hits++;
+        inst.wins++;
       }
       break;
     default:
@@ -361,22 +361,22 @@ public final class MahjongSlots implements GameConstants {
   /**
    * Keeps the highest level cleared, using the same lost-round adjustment as the variant 1 case.
    */
-  private final void updateLastTurn() {
+  private final void updateHighestLevel() {
     int turn = 0;
     if (GameScreen.current.hasLost) {
       turn = GameScreen.level - 1;
     } else {
       turn = GameScreen.level;
     }
-    if (lastTurn < turn) {
+    if (highestLevel < turn) {
       changes[7] = true;
-      lastTurn = turn;
+      highestLevel = turn;
     }
   }
 
   /**
    * Builds two display lines for a slot, with '%' as the column separator. A missing record shows
-   * texts[21]. A turn is shown one-based, so a stored lastTurn of 0 displays as 1.
+   * texts[21]. A level is shown one-based, so a stored highestLevel of 0 displays as 1.
    */
   public static final String[] describeSlot(int idx) {
     StringBuffer line1 = new StringBuffer();
@@ -389,36 +389,36 @@ public final class MahjongSlots implements GameConstants {
       line1.append(Initializer.texts[35]);
       line1.append('%');
       line2.append('%');
-      if (instances[idx].best > 0) {
-        line2.append(instances[idx].best);
+      if (instances[idx].bestScore > 0) {
+        line2.append(instances[idx].bestScore);
       } else {
         line2.append(Initializer.texts[21]);
       }
       line2.append('%');
       line2.append('%');
-      if (instances[idx].minValue >= 0) {
-        line2.append(Clock.formatTime(instances[idx].minValue));
+      if (instances[idx].bestTime >= 0) {
+        line2.append(Clock.formatTime(instances[idx].bestTime));
       } else {
         line2.append(Initializer.texts[21]);
       }
     } else if (idx == SLOT_CHALLENGE1) {
       line1.append(Initializer.texts[18]);
-      if (instances[idx].best > 0) {
-        line1.append(sep + instances[idx].best);
+      if (instances[idx].bestScore > 0) {
+        line1.append(sep + instances[idx].bestScore);
       } else {
         line1.append(sep + Initializer.texts[21]);
       }
     } else if (idx == SLOT_CHALLENGE0) {
       line1.append(Initializer.texts[34]);
-      if (instances[idx].minValue >= 0) {
-        line1.append(sep + Clock.formatTime(instances[idx].minValue));
+      if (instances[idx].bestTime >= 0) {
+        line1.append(sep + Clock.formatTime(instances[idx].bestTime));
       } else {
         line1.append(sep + Initializer.texts[21]);
       }
     } else {
       line1.append(Initializer.texts[20]);
-      if (instances[idx].lastTurn >= 0) {
-        line1.append(sep + (instances[idx].lastTurn + 1) + sep
+      if (instances[idx].highestLevel >= 0) {
+        line1.append(sep + (instances[idx].highestLevel + 1) + sep
             + Initializer.texts[19]);
       } else {
         line1.append(sep + Initializer.texts[21]);
@@ -461,19 +461,19 @@ public final class MahjongSlots implements GameConstants {
   }
 
   protected final void resetState() {
-    startTurn = -1;
-    startValue = 0;
+    startLevel = -1;
+    startScore = 0;
     startTime = 0L;
     timeLeft = -1;
-    recordedValue = Integer.MIN_VALUE;
+    savedLayout = Integer.MIN_VALUE;
   }
 
-  protected final void setRecordedValue(int newRecordedValue) {
-    recordedValue = newRecordedValue;
+  protected final void setSavedLayout(int layout) {
+    savedLayout = layout;
   }
 
-  protected final int getRecordedValue() {
-    return recordedValue;
+  protected final int getSavedLayout() {
+    return savedLayout;
   }
 
   public static final void deactivate() {
@@ -496,10 +496,10 @@ public final class MahjongSlots implements GameConstants {
     int idx = MahjongSlots.slotIndex();
     MahjongSlots inst = instances[idx];
     inst.active = true;
-    inst.startTurn = GameScreen.level;
-    inst.startValue = GameScreen.current.accumulatedScore;
+    inst.startLevel = GameScreen.level;
+    inst.startScore = GameScreen.current.accumulatedScore;
     inst.startTime = GameScreen.current.timer.getElapsedMillis();
-    inst.recordedValue = Integer.MIN_VALUE;
+    inst.savedLayout = Integer.MIN_VALUE;
 
     // elapsed time in whole seconds, rounded up
     int delta = (int) (inst.startTime / 1000 + 1);
@@ -532,9 +532,9 @@ public final class MahjongSlots implements GameConstants {
     }
     MahjongSlots slot = MahjongSlots.current();
     if (slot.active) {
-      // startTurn holds the level at activation, so play resumes on the following level.
-      GameScreen.level = slot.startTurn + 1;
-      GameScreen.current.accumulatedScore = slot.startValue;
+      // startLevel holds the level at activation, so play resumes on the following level.
+      GameScreen.level = slot.startLevel + 1;
+      GameScreen.current.accumulatedScore = slot.startScore;
 
       if (GameScreen.isSdpMode()) {
         if (GameScreen.modeVariant == 0) {
@@ -551,9 +551,9 @@ public final class MahjongSlots implements GameConstants {
     return false;
   }
 
-  public static final int getStartTurn() {
+  public static final int getResumeLevel() {
     MahjongSlots slot = MahjongSlots.current();
-    return slot.startTurn + 1;
+    return slot.startLevel + 1;
   }
 
   /**
@@ -606,29 +606,29 @@ public final class MahjongSlots implements GameConstants {
       baos.write(intToBytes(maxSeen));
       baos.write(intToBytes(maxLevel));
       MahjongSlots inst = MahjongSlots.instances[MahjongSlots.SLOT_MODE0];
-      baos.write(intToBytes(inst.minValue));
-      baos.write(intToBytes(inst.best));
+      baos.write(intToBytes(inst.bestTime));
+      baos.write(intToBytes(inst.bestScore));
       inst = MahjongSlots.instances[MahjongSlots.SLOT_MODE1];
-      baos.write(intToBytes(inst.minValue));
-      baos.write(intToBytes(inst.best));
-      baos.write(intToBytes(inst.lastTurn));
+      baos.write(intToBytes(inst.bestTime));
+      baos.write(intToBytes(inst.bestScore));
+      baos.write(intToBytes(inst.highestLevel));
       inst = MahjongSlots.instances[MahjongSlots.SLOT_CHALLENGE0];
-      baos.write(intToBytes(inst.minValue));
+      baos.write(intToBytes(inst.bestTime));
       inst = MahjongSlots.instances[MahjongSlots.SLOT_CHALLENGE1];
-      baos.write(intToBytes(inst.best));
-      baos.write(intToBytes(inst.lastTurn));
+      baos.write(intToBytes(inst.bestScore));
+      baos.write(intToBytes(inst.highestLevel));
       inst = MahjongSlots.instances[MahjongSlots.SLOT_CHALLENGE2];
-      baos.write(intToBytes(inst.lastTurn));
+      baos.write(intToBytes(inst.highestLevel));
       inst = MahjongSlots.instances[MahjongSlots.SLOT_CHALLENGE3];
-      baos.write(intToBytes(inst.lastTurn));
+      baos.write(intToBytes(inst.highestLevel));
       inst = MahjongSlots.instances[MahjongSlots.SLOT_CHALLENGE4];
-      baos.write(intToBytes(inst.lastTurn));
+      baos.write(intToBytes(inst.highestLevel));
       // Only the mode 2 slots, SLOT_CHALLENGE0 onward, carry resume snapshots.
       for (int i = MahjongSlots.SLOT_CHALLENGE0; i < MahjongSlots.SLOT_COUNT; i++) {
         inst = MahjongSlots.instances[i];
         baos.write(intToBytes(inst.active ? 1 : 0));
-        baos.write(intToBytes(inst.startTurn));
-        baos.write(intToBytes(inst.startValue));
+        baos.write(intToBytes(inst.startLevel));
+        baos.write(intToBytes(inst.startScore));
         long n = inst.startTime;
         byte[] b = new byte[8];
         // This is a big-endian 8-byte long, matching the decoding in load().
@@ -642,12 +642,12 @@ public final class MahjongSlots implements GameConstants {
         b[0] = (byte) ((0xFF00000000000000L & n) >> 56);
         baos.write(b);
         baos.write(intToBytes(inst.timeLeft));
-        baos.write(intToBytes(inst.recordedValue));
+        baos.write(intToBytes(inst.savedLayout));
       }
       for (int i = MahjongSlots.SLOT_MODE0; i < MahjongSlots.SLOT_COUNT; i++) {
         inst = MahjongSlots.instances[i];
-        System.out.println(i + ":" + inst.hits);
-        baos.write(intToBytes(inst.hits));
+        System.out.println(i + ":" + inst.wins);
+        baos.write(intToBytes(inst.wins));
       }
 
       baos.write(intToBytes(MahjongSlots.ready ? 1 : 0));
@@ -722,33 +722,33 @@ public final class MahjongSlots implements GameConstants {
     maxLevel = readInt(buf, p);
     p += 4;
     MahjongSlots inst = instances[MahjongSlots.SLOT_MODE0];
-    inst.minValue = readInt(buf, p);
+    inst.bestTime = readInt(buf, p);
     p += 4;
-    inst.best = readInt(buf, p);
+    inst.bestScore = readInt(buf, p);
     p += 4;
     inst = instances[MahjongSlots.SLOT_MODE1];
-    inst.minValue = readInt(buf, p);
+    inst.bestTime = readInt(buf, p);
     p += 4;
-    inst.best = readInt(buf, p);
+    inst.bestScore = readInt(buf, p);
     p += 4;
-    inst.lastTurn = readInt(buf, p);
+    inst.highestLevel = readInt(buf, p);
     p += 4;
     inst = instances[MahjongSlots.SLOT_CHALLENGE0];
-    inst.minValue = readInt(buf, p);
+    inst.bestTime = readInt(buf, p);
     p += 4;
     inst = instances[MahjongSlots.SLOT_CHALLENGE1];
-    inst.best = readInt(buf, p);
+    inst.bestScore = readInt(buf, p);
     p += 4;
-    inst.lastTurn = readInt(buf, p);
+    inst.highestLevel = readInt(buf, p);
     p += 4;
     inst = instances[MahjongSlots.SLOT_CHALLENGE2];
-    inst.lastTurn = readInt(buf, p);
+    inst.highestLevel = readInt(buf, p);
     p += 4;
     inst = instances[MahjongSlots.SLOT_CHALLENGE3];
-    inst.lastTurn = readInt(buf, p);
+    inst.highestLevel = readInt(buf, p);
     p += 4;
     inst = instances[MahjongSlots.SLOT_CHALLENGE4];
-    inst.lastTurn = readInt(buf, p);
+    inst.highestLevel = readInt(buf, p);
     p += 4;
 
     for (int i = MahjongSlots.SLOT_CHALLENGE0; i < MahjongSlots.SLOT_COUNT; i++) {
@@ -756,9 +756,9 @@ public final class MahjongSlots implements GameConstants {
       int n = readInt(buf, p);
       p += 4;
       inst.active = n == 1;
-      inst.startTurn = readInt(buf, p);
+      inst.startLevel = readInt(buf, p);
       p += 4;
-      inst.startValue = readInt(buf, p);
+      inst.startScore = readInt(buf, p);
       p += 4;
       inst.startTime = ((0xFFL & buf[p]) << 56)
           | ((0xFFL & buf[p + 1]) << 48) | ((0xFFL & buf[p + 2]) << 40)
@@ -768,14 +768,14 @@ public final class MahjongSlots implements GameConstants {
       p += 8;
       inst.timeLeft = readInt(buf, p);
       p += 4;
-      inst.recordedValue = readInt(buf, p);
+      inst.savedLayout = readInt(buf, p);
       p += 4;
     }
 
     for (int i = MahjongSlots.SLOT_MODE0; i < MahjongSlots.SLOT_COUNT; i++) {
       inst = MahjongSlots.instances[i];
-      inst.hits = readInt(buf, p);
-      System.out.println(i + ":" + inst.hits);
+      inst.wins = readInt(buf, p);
+      System.out.println(i + ":" + inst.wins);
       p += 4;
     }
 

@@ -230,7 +230,7 @@ public final class StateHolder
 			else if (menuCmd.equals("cmd_campaign"))
 			{
 				// Levels up to the one after the last cleared are open.
-				lastOpenLevel = Math.min(MahjongSlots.instances[MahjongSlots.SLOT_MODE1].lastTurn + 1,
+				lastOpenLevel = Math.min(MahjongSlots.instances[MahjongSlots.SLOT_MODE1].highestLevel + 1,
 						CAMPAIGN_LEVELS - 1);
 				page = lastOpenLevel;
 				showMenu(103, "tfCampaign", 0);

@@ -42,7 +42,7 @@ public class CampaignTest
 		Play.throughResults();
 		Play.waitState(4);
 		assertFalse(g.isNextLevelAllowed);
-		assertEquals(-1, MahjongSlots.instances[MahjongSlots.SLOT_MODE1].lastTurn);
+		assertEquals(-1, MahjongSlots.instances[MahjongSlots.SLOT_MODE1].highestLevel);
 		assertFalse(MahjongSlots.qpEntries[1]);
 
 		// With a bonus tile's 1000 points the target is met: the next level is unlocked and played.
@@ -56,7 +56,7 @@ public class CampaignTest
 		assertTrue(g.isNextLevelAllowed);
 		Play.toPlay();
 		assertEquals(1, GameScreen.level);
-		assertEquals(0, MahjongSlots.instances[MahjongSlots.SLOT_MODE1].lastTurn);
+		assertEquals(0, MahjongSlots.instances[MahjongSlots.SLOT_MODE1].highestLevel);
 		assertTrue(MahjongSlots.qpEntries[1]);
 
 		// The chooser now starts at level 2 and turns between levels 1 and 2 only.

@@ -34,7 +34,7 @@ public class ChallengeTest
 		String shown = challengeOver();
 		assertFalse(g.hasLost);
 		assertTrue(g.accumulatedScore > 0);
-		assertEquals(0, slot(1).lastTurn);
+		assertEquals(0, slot(1).highestLevel);
 		assertTrue(shown, shown.contains(Initializer.texts[18] + " " + g.accumulatedScore));
 		assertFalse(MahjongSlots.isActive());
 		Phone.press(Phone.FIRE);
@@ -47,11 +47,11 @@ public class ChallengeTest
 		Play.throughResults();
 		g = Play.toPlay();
 		assertEquals(1, GameScreen.level);
-		assertEquals(0, slot(4).lastTurn);
+		assertEquals(0, slot(4).highestLevel);
 		g.timer.setElapsed(g.timeLimit);
 		shown = challengeOver();
 		assertTrue(g.hasLost);
-		assertEquals(0, slot(4).lastTurn);
+		assertEquals(0, slot(4).highestLevel);
 		assertTrue(shown, shown.contains(Initializer.texts[20] + " 1 " + Initializer.texts[19]));
 		assertFalse(MahjongSlots.isActive());
 		Phone.press(Phone.FIRE);
@@ -68,8 +68,8 @@ public class ChallengeTest
 		assertTrue(Play.takePair(g));
 		challengeOver();
 		assertTrue(g.hasLost);
-		assertEquals(0, slot(3).hits);
-		assertEquals(-1, slot(3).lastTurn);
+		assertEquals(0, slot(3).wins);
+		assertEquals(-1, slot(3).highestLevel);
 		Phone.press(Phone.FIRE);
 		Play.waitState(4);
 	}

@@ -47,7 +47,7 @@ public class FlowTest
 		Play.home();
 		MahjongSlots.reset();
 		openSmallLayoutsOnly();
-		int wins = MahjongSlots.instances[MahjongSlots.SLOT_MODE0].hits;
+		int wins = MahjongSlots.instances[MahjongSlots.SLOT_MODE0].wins;
 		GameScreen g = Play.start("cmd_quickplay", null);
 		int layout = g.currentLayout;
 		Play.leavePair(g);
@@ -57,7 +57,7 @@ public class FlowTest
 		String shown = Play.screen();
 		assertTrue(g.roundScore > 0);
 		assertTrue(shown, shown.contains(Initializer.statLabels[3]) && shown.contains("" + g.roundScore));
-		assertEquals(wins + 1, MahjongSlots.instances[MahjongSlots.SLOT_MODE0].hits);
+		assertEquals(wins + 1, MahjongSlots.instances[MahjongSlots.SLOT_MODE0].wins);
 		assertTrue(MahjongSlots.getChanges()[3]);
 		Phone.waitFor("the rewards", new Phone.Check() { public boolean ok() { Phone.press(Phone.FIRE); return Play.gs() == 16; } });
 		assertTrue(Play.screen().contains(Initializer.achievementNames[0]));
@@ -73,7 +73,7 @@ public class FlowTest
 	{
 		Play.home();
 		openSmallLayoutsOnly();
-		int wins = MahjongSlots.instances[MahjongSlots.SLOT_MODE0].hits;
+		int wins = MahjongSlots.instances[MahjongSlots.SLOT_MODE0].wins;
 		GameScreen g = Play.start("cmd_quickplay", null);
 		for (int i = 0; i < 3; i++)
 		{
@@ -100,7 +100,7 @@ public class FlowTest
 		assertTrue(g.roundScore > 0);
 		assertEquals(g.getStatValue(2), g.roundScore);
 		assertNull(StateHolder.activeScreen);
-		assertEquals(wins, MahjongSlots.instances[MahjongSlots.SLOT_MODE0].hits);
+		assertEquals(wins, MahjongSlots.instances[MahjongSlots.SLOT_MODE0].wins);
 	}
 
 	@Test
@@ -110,7 +110,7 @@ public class FlowTest
 		openSmallLayoutsOnly();
 		GameScreen g = Play.start("cmd_quickplay", null);
 		byte[] saved = GameCanvas.loadRecord("mahjong_w810");
-		MahjongSlots.instances[MahjongSlots.SLOT_MODE0].hits += 5;
+		MahjongSlots.instances[MahjongSlots.SLOT_MODE0].wins += 5;
 		Phone.press(Phone.RIGHT_SOFT);
 		Play.waitState(8);
 		assertEquals("pauseMenu", Play.m().currentMenu.getScreenName());
@@ -139,14 +139,14 @@ public class FlowTest
 		Phone.press(Phone.FIRE);
 		Play.waitState(4);
 		assertNull(StateHolder.activeScreen);
-		MahjongSlots.instances[MahjongSlots.SLOT_MODE0].hits -= 5;
+		MahjongSlots.instances[MahjongSlots.SLOT_MODE0].wins -= 5;
 	}
 
 	@Test
 	public void profilePagesTurnAndWrapAndShowTheRecords()
 	{
 		Play.home();
-		MahjongSlots.instances[MahjongSlots.SLOT_CHALLENGE4].lastTurn = 2;
+		MahjongSlots.instances[MahjongSlots.SLOT_CHALLENGE4].highestLevel = 2;
 		Play.choose("cmd_profile");
 		Play.waitMode(104);
 		MenuScreen menu = (MenuScreen) Play.m().currentMenu;
@@ -197,9 +197,9 @@ public class FlowTest
 	{
 		Play.home();
 		MahjongSlots.reset();
-		MahjongSlots.instances[MahjongSlots.SLOT_MODE0].hits = 4;
-		MahjongSlots.instances[MahjongSlots.SLOT_MODE1].lastTurn = 6;
-		MahjongSlots.instances[MahjongSlots.SLOT_CHALLENGE4].lastTurn = 2;
+		MahjongSlots.instances[MahjongSlots.SLOT_MODE0].wins = 4;
+		MahjongSlots.instances[MahjongSlots.SLOT_MODE1].highestLevel = 6;
+		MahjongSlots.instances[MahjongSlots.SLOT_CHALLENGE4].highestLevel = 2;
 		MahjongSlots.qpEntries[7] = true;
 		MahjongSlots.backgroundLocked[2] = false;
 		MahjongSlots.chosenBackground = 2;
@@ -209,12 +209,12 @@ public class FlowTest
 		String[] profile = MahjongSlots.describeSlot(MahjongSlots.SLOT_CHALLENGE4);
 		GameCanvas.saveRecords();
 		MahjongSlots.reset();
-		assertEquals(0, MahjongSlots.instances[MahjongSlots.SLOT_MODE0].hits);
+		assertEquals(0, MahjongSlots.instances[MahjongSlots.SLOT_MODE0].wins);
 		assertFalse(MahjongSlots.qpEntries[7]);
 		Play.m().loadSettings();
 		assertEquals("en", Play.m().languageCode);
-		assertEquals(4, MahjongSlots.instances[MahjongSlots.SLOT_MODE0].hits);
-		assertEquals(6, MahjongSlots.instances[MahjongSlots.SLOT_MODE1].lastTurn);
+		assertEquals(4, MahjongSlots.instances[MahjongSlots.SLOT_MODE0].wins);
+		assertEquals(6, MahjongSlots.instances[MahjongSlots.SLOT_MODE1].highestLevel);
 		assertArrayEquals(profile, MahjongSlots.describeSlot(MahjongSlots.SLOT_CHALLENGE4));
 		assertTrue(Arrays.equals(open, MahjongSlots.qpEntries));
 		assertFalse(MahjongSlots.backgroundLocked[2]);

@@ -118,7 +118,7 @@ public class MenuTest
 	public void resetRecordsAsksByTouchAndClearsOnlyOnYes()
 	{
 		MahjongSlots.maxLevel = 7;
-		MahjongSlots.instances[MahjongSlots.SLOT_MODE0].hits = 5;
+		MahjongSlots.instances[MahjongSlots.SLOT_MODE0].wins = 5;
 		choose("cmd_option");
 		waitForState(14);
 		choose("cmd_reset");
@@ -133,7 +133,7 @@ public class MenuTest
 		assertNull(m.dialog);
 		assertEquals(14, m.state);
 		assertEquals(0, MahjongSlots.maxLevel);
-		assertEquals(0, MahjongSlots.instances[MahjongSlots.SLOT_MODE0].hits);
+		assertEquals(0, MahjongSlots.instances[MahjongSlots.SLOT_MODE0].wins);
 		Phone.press(Phone.RIGHT_SOFT);
 		waitForState(4);
 	}
