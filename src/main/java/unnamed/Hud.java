@@ -42,7 +42,7 @@ public final class Hud
 			fonts[i] = new TextLayout(i);
 			fonts[i].reset();
 		}
-		fonts[1].clearClip(-1);
+		fonts[1].setTracking(-1);
 
 		arrowVer = GameCanvas.loadImage("/arrow_ver.png");
 		arrowHor = GameCanvas.loadImage("/arrow_hor.png");

@@ -13,20 +13,20 @@ import javax.microedition.lcdui.Graphics;
 public final class TextLayout
 {
 	/**
-	 * Static, so each new TextLayout overwrites the width for all instances.
+	 * Static, so each new TextLayout overwrites lastHandle for all instances.
 	 */
-	private static int width;
+	private static int lastHandle;
 	private int handle;
-	private int clipOffset;
+	private int tracking;
 	private boolean useSystemFont = true;
 	private boolean wrapped = false;
 	private Font font = Font.getDefaultFont();
 	private int extraSpacing = 0;
 
-	public TextLayout(int textWidth)
+	public TextLayout(int fontHandle)
 	{
-		width = textWidth;
-		handle = width;
+		lastHandle = fontHandle;
+		handle = lastHandle;
 	}
 
 	/**
@@ -35,7 +35,7 @@ public final class TextLayout
 	 */
 	public final void reset()
 	{
-		clipOffset = 0;
+		tracking = 0;
 		useSystemFont = false;
 	}
 
@@ -57,9 +57,9 @@ public final class TextLayout
 		return GraphicsContext.stringWidth(handle, str);
 	}
 
-	public final void clearClip(int value)
+	public final void setTracking(int value)
 	{
-		clipOffset = -1;
+		tracking = -1;
 	}
 
 	/**
@@ -160,8 +160,8 @@ public final class TextLayout
 		{
 			return font.stringWidth(s);
 		}
-		// The handle font's width is reduced by clipOffset, which reset sets to 0.
-		return GraphicsContext.stringWidth(handle, s) - clipOffset;
+		// The tracking is subtracted from the handle font's width; reset sets it to 0.
+		return GraphicsContext.stringWidth(handle, s) - tracking;
 	}
 
 	public final void drawText(final Graphics g, final String str, final int x, final int y)
