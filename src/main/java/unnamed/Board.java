@@ -616,7 +616,7 @@ public final class Board
 	final void hint()
 	{
 		recount();
-		heroTypes = remaining > 0 && MahjongSlots.enabled ? pairIds : null;
+		heroTypes = remaining > 0 && MahjongSlots.hintsOn ? pairIds : null;
 	}
 
 	/** The current pair is taken by an event: it is unlocked and no longer shown as hint. */
@@ -748,7 +748,7 @@ public final class Board
 	 */
 	final void step()
 	{
-		if(!MahjongSlots.enabled)
+		if(!MahjongSlots.hintsOn)
 			heroTypes = null;
 		for(int i = pieces.length - 1; i >= 0; --i)
 		{

@@ -7,7 +7,7 @@ public final class MahjongSlots implements GameConstants {
 
   public static final int                    RANDOM_BACKGROUND        = IdTable.backgroundCount;
 
-  public static boolean           enabled          = true;
+  public static boolean           hintsOn          = true;
   
   public static String[][]                   nameTable;
   public static boolean[] qpEntries;
@@ -101,7 +101,7 @@ public final class MahjongSlots implements GameConstants {
     maxLevel = 0;
     changeCount = 0;
     chosenBackground = RANDOM_BACKGROUND;
-    enabled = true;
+    hintsOn = true;
     index = 0;
     initSlots();
     buildQpFlags(nameTable);
@@ -651,7 +651,7 @@ public final class MahjongSlots implements GameConstants {
       }
 
       baos.write(intToBytes(MahjongSlots.ready ? 1 : 0));
-      baos.write(intToBytes(MahjongSlots.enabled ? 1 : 0));
+      baos.write(intToBytes(MahjongSlots.hintsOn ? 1 : 0));
       GameCanvas.saveRecord("mahjong_w810", baos.toByteArray());
       baos.toByteArray();
       baos.close();
@@ -781,7 +781,7 @@ public final class MahjongSlots implements GameConstants {
 
     ready = readInt(buf, p) == 1;
     p += 4;
-    enabled = readInt(buf, p) == 1;
+    hintsOn = readInt(buf, p) == 1;
     return true;
   }
 

@@ -488,7 +488,7 @@ public final class MenuController
 				}
 				else if (menuCmd.equals("cmd_hint"))
 				{
-					MahjongSlots.enabled = !MahjongSlots.enabled;
+					MahjongSlots.hintsOn = !MahjongSlots.hintsOn;
 				}
 				else if (menuCmd.equals("cmd_sound"))
 				{
@@ -609,7 +609,7 @@ public final class MenuController
 					GameCanvas.soundEnabled = false;
 					GameCanvas.stopSound();
 					GameCanvas.instance.clearPlayer();
-					MahjongSlots.enabled = true;
+					MahjongSlots.hintsOn = true;
 					((MenuScreen) currentMenu).setFlag("cmd_sound", GameCanvas.soundEnabled ? 0 : 1);
 				}
 				dialog = null;
@@ -618,7 +618,7 @@ public final class MenuController
 			{
 				if (menuCmd.equals("cmd_hint"))
 				{
-					MahjongSlots.enabled = !MahjongSlots.enabled;
+					MahjongSlots.hintsOn = !MahjongSlots.hintsOn;
 				}
 				else if (menuCmd.equals("cmd_sound"))
 				{

@@ -204,7 +204,7 @@ public class FlowTest
 		MahjongSlots.backgroundLocked[2] = false;
 		MahjongSlots.chosenBackground = 2;
 		MahjongSlots.maxLevel = 3;
-		MahjongSlots.enabled = false;
+		MahjongSlots.hintsOn = false;
 		boolean[] open = (boolean[]) MahjongSlots.qpEntries.clone();
 		String[] profile = MahjongSlots.describeSlot(MahjongSlots.SLOT_CHALLENGE4);
 		GameCanvas.saveRecords();
@@ -221,7 +221,7 @@ public class FlowTest
 		assertTrue(MahjongSlots.backgroundLocked[3]);
 		assertEquals(2, MahjongSlots.chosenBackground);
 		assertEquals(3, MahjongSlots.maxLevel);
-		assertFalse(MahjongSlots.enabled);
+		assertFalse(MahjongSlots.hintsOn);
 		MahjongSlots.reset();
 	}
 }

@@ -105,11 +105,11 @@ public class MenuTest
 	{
 		choose("cmd_option");
 		waitForState(14);
-		boolean hints = MahjongSlots.enabled;
+		boolean hints = MahjongSlots.hintsOn;
 		choose("cmd_hint");
-		assertEquals(!hints, MahjongSlots.enabled);
+		assertEquals(!hints, MahjongSlots.hintsOn);
 		Phone.press(Phone.FIRE);
-		assertEquals(hints, MahjongSlots.enabled);
+		assertEquals(hints, MahjongSlots.hintsOn);
 		Phone.press(Phone.RIGHT_SOFT);
 		waitForState(4);
 	}
