@@ -44,8 +44,8 @@ public final class Board
 	final Piece[] slots = new Piece[2];
 
 	/** Ids of the selected tile (entry 0; -1 = none) and of the hint pair shown (null = none). */
-	final short[] enemyTypes = {-1, -1};
-	short[] heroTypes;
+	final short[] selectedIds = {-1, -1};
+	short[] hintPair;
 
 	/** A pair to offer (free if any, else any two tiles of one kind), or null; never changed in place. */
 	short[] pairIds;
@@ -499,12 +499,12 @@ public final class Board
 		Piece p = getPiece(id);
 		if(p == null || !isIdle() || p.kind < 0 || !p.canAttackNow())
 			return;
-		heroTypes = null;
-		int first = enemyTypes[0];
+		hintPair = null;
+		int first = selectedIds[0];
 		if(first < 0)
-			enemyTypes[0] = (short)id;
+			selectedIds[0] = (short)id;
 		else if(first == id)
-			enemyTypes[0] = -1;
+			selectedIds[0] = -1;
 		else
 			tryMatch(getPiece(first), p);
 	}
@@ -515,11 +515,11 @@ public final class Board
 	 */
 	final boolean tryMatch(Piece a, Piece b)
 	{
-		enemyTypes[0] = enemyTypes[1] = -1;
+		selectedIds[0] = selectedIds[1] = -1;
 		if(a == null || b == null || a == b || !a.canAct() || !b.canAct() || a.kind < 0
 		|| a.kind != b.kind)
 			return false;
-		heroTypes = null;
+		hintPair = null;
 		slots[0] = a;
 		slots[1] = b;
 		history.addElement(new Piece[] {a, b});
@@ -616,7 +616,7 @@ public final class Board
 	final void hint()
 	{
 		recount();
-		heroTypes = remaining > 0 && MahjongSlots.hintsOn ? pairIds : null;
+		hintPair = remaining > 0 && MahjongSlots.hintsOn ? pairIds : null;
 	}
 
 	/** The current pair is taken by an event: it is unlocked and no longer shown as hint. */
@@ -624,7 +624,7 @@ public final class Board
 	{
 		getPiece(pairIds[0]).guarding = false;
 		getPiece(pairIds[1]).guarding = false;
-		heroTypes = null;
+		hintPair = null;
 	}
 
 	final boolean hasMatch()
@@ -651,8 +651,8 @@ public final class Board
 	/** Drops the selection, the hint and the leaving pair. */
 	final void resetSelection()
 	{
-		enemyTypes[0] = enemyTypes[1] = -1;
-		heroTypes = null;
+		selectedIds[0] = selectedIds[1] = -1;
+		hintPair = null;
 		slots[0] = slots[1] = null;
 	}
 
@@ -749,16 +749,16 @@ public final class Board
 	final void step()
 	{
 		if(!MahjongSlots.hintsOn)
-			heroTypes = null;
+			hintPair = null;
 		for(int i = pieces.length - 1; i >= 0; --i)
 		{
 			pieces[i].engaged = i == view.selectedIndex;
 			if(pieces[i].canAct() && pieces[i].state == 0)
 				pieces[i].tick();
 		}
-		Piece s = getPiece(enemyTypes[0]);
+		Piece s = getPiece(selectedIds[0]);
 		if(s != null && !(s.canAct() && s.checkReady()))
-			enemyTypes[0] = -1;
+			selectedIds[0] = -1;
 	}
 
 	/**
@@ -876,8 +876,8 @@ public final class Board
 			pairIds = null;
 		else if(pairIds == null || pairIds[0] != first || pairIds[1] != second)
 			pairIds = new short[] {first, second};
-		if(heroTypes != null && (remaining == 0 || !in[heroTypes[0]] || !in[heroTypes[1]]))
-			heroTypes = null;
+		if(hintPair != null && (remaining == 0 || !in[hintPair[0]] || !in[hintPair[1]]))
+			hintPair = null;
 	}
 
 	// ------------------------------------------------------------------ drawing

@@ -150,14 +150,14 @@ public final class Piece
 	{
 		//determine the body frame style
 		int tileStyle;
-		// heroTypes may be null and is checked; enemyTypes is read without a check, so it must
+		// hintPair may be null and is checked; selectedIds is read without a check, so it must
 		// always be set.
-		if(board.heroTypes != null
-		&& (typeId == board.heroTypes[0] || typeId == board.heroTypes[1]))
+		if(board.hintPair != null
+		&& (typeId == board.hintPair[0] || typeId == board.hintPair[1]))
 		{
 			tileStyle = 5;
 		}
-		else if(typeId == board.enemyTypes[0] || typeId == board.enemyTypes[1])
+		else if(typeId == board.selectedIds[0] || typeId == board.selectedIds[1])
 		{
 			tileStyle = 1;
 		}

@@ -443,7 +443,7 @@ public final class PuzzleStep implements Step {
 
             return;
          case 112:
-            this.board.heroTypes = null;
+            this.board.hintPair = null;
             var4 = new int[(var5 = this.tileIds.length) >> 1];
 
             for(var6 = 0; var6 < var4.length; ++var6) {
@@ -485,7 +485,7 @@ public final class PuzzleStep implements Step {
    }
 
    private final void markKillers(int var1) {
-      this.board.heroTypes = null;
+      this.board.hintPair = null;
       Piece[] var5 = this.board.getPieces();
       int var2 = 0;
 

@@ -94,7 +94,7 @@ public class BoardTest
 		Piece[] pair = pairToTake();
 		int tiles = board().tileCount;
 		touch(pair[0]);
-		assertEquals(pair[0].typeId, board().enemyTypes[0]);
+		assertEquals(pair[0].typeId, board().selectedIds[0]);
 		touch(pair[1]);
 		waitPlay();
 		assertFalse(pair[0].canAct() || pair[1].canAct());
@@ -110,14 +110,14 @@ public class BoardTest
 		position(layout(2, 10, 6, 0, 0, 0, 0, 0, 4, 0, 2, 0, 0, 4, 0, 0, 8, 4, 1, 8, 4), 1, 9, 9, 1, 9, 2);
 		Piece[] p = board().getPieces();
 		touch(p[1]);
-		assertEquals(1, board().enemyTypes[0]);
+		assertEquals(1, board().selectedIds[0]);
 		touch(p[2]); // side-blocked
 		still(() -> board().selectPiece(4)); // covered
 		Phone.frames(5);
-		assertEquals(1, board().enemyTypes[0]);
+		assertEquals(1, board().selectedIds[0]);
 		assertEquals(6, board().tileCount);
 		touch(p[1]); // the same tile again drops it
-		assertEquals(-1, board().enemyTypes[0]);
+		assertEquals(-1, board().selectedIds[0]);
 	}
 
 	@Test
@@ -133,7 +133,7 @@ public class BoardTest
 		}
 		assertTrue(p != first && QuickPlay.free(p));
 		Phone.press(Phone.FIRE);
-		assertEquals(p.typeId, board().enemyTypes[0]);
+		assertEquals(p.typeId, board().selectedIds[0]);
 	}
 
 	/** The one engaged tile, once it is the one at the cursor. */

@@ -32,13 +32,13 @@ public class SpecialTilesTest
 		take(109, () -> score[0] = s.getStatValue(2));
 		assertEquals(score[0] + 1000, s.getStatValue(2));
 		assertTrue(board().remaining > 0);
-		assertNotNull(board().heroTypes);
+		assertNotNull(board().hintPair);
 		Phone.press(Phone.RIGHT_SOFT);
 		Play.waitState(8);
 		Play.choose("cmd_hint");
 		Play.choose("cmd_resume");
 		take(109, null);
-		assertNull(board().heroTypes);
+		assertNull(board().hintPair);
 	}
 
 	@Test

@@ -55,7 +55,7 @@ public class TutorialTest
 		for (int f = 0; f < 150; f++)
 		{
 			Phone.frames(1);
-			boolean rest = b.enemyTypes[0] < 0;
+			boolean rest = b.selectedIds[0] < 0;
 			boolean back = false;
 			for (int i = 0; i < pieces.length; i++)
 			{
