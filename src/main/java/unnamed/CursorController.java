@@ -89,7 +89,7 @@ final class CursorController implements GameConstants
                 y = pChar.row;
             }
             // Up and down scan row by row away from the current one, trying the same column, then
-            // the left, then the right. The scan stops at row 0 or at map.layoutCols.
+            // the left, then the right. The scan stops at row 0 or at map.layoutHeight.
             if (result == 0 || result == 1)
             {
                 int tmpY = y;
@@ -103,7 +103,7 @@ final class CursorController implements GameConstants
                             break;
                         }
                     }
-                    else if (result == 1 && ++tmpY >= map.layoutCols)
+                    else if (result == 1 && ++tmpY >= map.layoutHeight)
                     {
                         break;
                     }

@@ -36,7 +36,7 @@ implements GameConstants {
     private int pendingState;
     private int screenWidth;
     private int screenHeight;
-    private CursorController board;
+    private CursorController cursor;
     public static int level;
     private static int totalScore;
     public boolean isNextLevelAllowed;
@@ -48,8 +48,8 @@ implements GameConstants {
     private byte[][][] layoutData;
     protected int cursorX;
     protected int cursorY;
-    protected byte layoutRows;
-    protected byte layoutCols;
+    protected byte layoutWidth;
+    protected byte layoutHeight;
     protected byte layoutLayers;
     protected int boardOffsetX;
     protected int boardOffsetY;
@@ -227,13 +227,13 @@ implements GameConstants {
                     }
                     this.selectedLayout = layout;
                     this.currentLayout = this.selectedLayout;
-                    // readLayout also overwrites layoutCount, layoutRows and layoutCols from the
+                    // readLayout also overwrites layoutCount, layoutWidth and layoutHeight from the
                     // file header. The three lines below then reset the dimensions from the
                     // returned array.
                     this.layoutData = this.readLayout(layout);
                     this.layoutLayers = (byte)this.layoutData.length;
-                    this.layoutRows = (byte)this.layoutData[0].length;
-                    this.layoutCols = (byte)this.layoutData[0][0].length;
+                    this.layoutWidth = (byte)this.layoutData[0].length;
+                    this.layoutHeight = (byte)this.layoutData[0][0].length;
                     break;
                 }
                 case 1: {
@@ -290,11 +290,11 @@ implements GameConstants {
                     // Each layout column is 8 pixels wide, which matches the divide by 8 in
                     // findTileUnderCursor. For example, width 240 and 16 columns give (240 - 128)
                     // >> 1 = 56.
-                    this.boardOffsetX = this.screenWidth - (this.layoutRows << 3) >> 1;
+                    this.boardOffsetX = this.screenWidth - (this.layoutWidth << 3) >> 1;
                     this.boardOffsetY = this.headerHeight - 20;
                     // Rows are 10 pixels high. The board is vertically centered, but never starts
                     // higher than 20 pixels above the header's bottom edge.
-                    this.boardOffsetY = Math.max(this.boardOffsetY, this.screenHeight - this.layoutCols * 10 >> 1);
+                    this.boardOffsetY = Math.max(this.boardOffsetY, this.screenHeight - this.layoutHeight * 10 >> 1);
                     this.boardModel = new Board();
                     break;
                 }
@@ -306,7 +306,7 @@ implements GameConstants {
                 }
                 case 3: {
                     // The tracker starts at the first piece in the board's list.
-                    this.board = new CursorController(this.boardModel.getPieces()[0]);
+                    this.cursor = new CursorController(this.boardModel.getPieces()[0]);
                     this.levelCount = -1;
                     this.roundActive = false;
                     // By default, HUD slot 0 shows the timer and slot 1 shows the score. Challenge
@@ -907,7 +907,7 @@ implements GameConstants {
                     }
                     GameCanvas.clearKeys();
                 } else {
-                    this.board.updateCursor();
+                    this.cursor.updateCursor();
                 }
                 // If there is no usable selection, the tile under the cursor is tried first.
                 // Otherwise the nearest selectable piece by Manhattan distance in 8x10 cells is
@@ -1576,8 +1576,8 @@ implements GameConstants {
         this.selectedLayout = n2;
         this.layoutData = this.readLayout(n2);
         this.layoutLayers = (byte)this.layoutData.length;
-        this.layoutRows = (byte)this.layoutData[0].length;
-        this.layoutCols = (byte)this.layoutData[0][0].length;
+        this.layoutWidth = (byte)this.layoutData[0].length;
+        this.layoutHeight = (byte)this.layoutData[0][0].length;
         return this.layoutData;
     }
 
@@ -1589,20 +1589,20 @@ implements GameConstants {
         byte[][][] byArray = null;
         try {
             this.layoutCount = dataInputStream.readByte();
-            this.layoutRows = dataInputStream.readByte();
-            this.layoutCols = dataInputStream.readByte();
+            this.layoutWidth = dataInputStream.readByte();
+            this.layoutHeight = dataInputStream.readByte();
             for (int i = 0; i < n; ++i) {
                 byte by = dataInputStream.readByte();
                 // skip may return less than requested, so the loop repeats until the full block is
                 // passed.
-                for (int n3 = by * this.layoutRows * this.layoutCols; n3 > 0; n3 = (int)(n3 - dataInputStream.skip(n3))) {
+                for (int n3 = by * this.layoutWidth * this.layoutHeight; n3 > 0; n3 = (int)(n3 - dataInputStream.skip(n3))) {
                 }
             }
             byte by = dataInputStream.readByte();
             System.out.println("------------------- Layout lenght: " + by);
             // A negative layer byte makes this allocation throw, and that exception is not caught
             // here. On IOException, the result stays null.
-            byArray = new byte[by][this.layoutRows][this.layoutCols];
+            byArray = new byte[by][this.layoutWidth][this.layoutHeight];
             for (int i = 0; i < byArray.length; ++i) {
                 for (int n2 = 0; n2 < byArray[i].length; ++n2) {
                     for (int j = 0; j < byArray[i][n2].length; ++j) {
@@ -1637,8 +1637,8 @@ implements GameConstants {
                 }
             }
             this.layoutLayers = (byte)byArray.length;
-            this.layoutRows = (byte)byArray[0].length;
-            this.layoutCols = (byte)byArray[0][0].length;
+            this.layoutWidth = (byte)byArray[0].length;
+            this.layoutHeight = (byte)byArray[0][0].length;
             dataInputStream.close();
             System.gc();
         }

@@ -63,8 +63,8 @@ public final class GameStage {
             Piece card = this.level.getPieces()[index];
             if (this.state == 4) {
                // Start delay grows with elevation (20 frames per level) and along the diagonal.
-               // Example: elevation 1, layoutRows 8, col 3, row 2 gives 20 + 5 + 2 = 27 frames.
-               card.pathIndex = (card.elevation << 1) * 10 + (this.game.layoutRows - card.col) + card.row;
+               // Example: elevation 1, layoutWidth 8, col 3, row 2 gives 20 + 5 + 2 = 27 frames.
+               card.pathIndex = (card.elevation << 1) * 10 + (this.game.layoutWidth - card.col) + card.row;
                int shift = GameCanvas.screenHeight - this.game.boardOffsetY;
                card.setStart(shift + card.screenX, shift + card.screenY - 12);
                card.setEnd(card.screenX, card.screenY - 12);
@@ -90,7 +90,7 @@ public final class GameStage {
                card.pathIndex = card.elevation * 20 + card.col;
                card.setStart(GameCanvas.screenWidth - this.game.boardOffsetX + card.screenX, card.screenY);
             } else {
-               card.pathIndex = card.elevation * 20 + (this.game.layoutRows - 1 - card.col);
+               card.pathIndex = card.elevation * 20 + (this.game.layoutWidth - 1 - card.col);
                card.setStart(-(GameCanvas.screenWidth - this.game.boardOffsetX) + card.screenX - 19, card.screenY - 12);
             }
 
