@@ -135,32 +135,32 @@ public final class Board
 		return 0;
 	}
 
-	static final boolean isGuard(int kind)
+	static final boolean isCircle(int kind)
 	{
 		return groupOf(kind) == 1;
 	}
 
-	static final boolean isTrap(int kind)
+	static final boolean isBamboo(int kind)
 	{
 		return groupOf(kind) == 2;
 	}
 
-	static final boolean isTurret(int kind)
+	static final boolean isCharacter(int kind)
 	{
 		return groupOf(kind) == 3;
 	}
 
-	static final boolean isWall(int kind)
+	static final boolean isFlower(int kind)
 	{
 		return groupOf(kind) == 4;
 	}
 
-	static final boolean isShrine(int kind)
+	static final boolean isHonour(int kind)
 	{
 		return groupOf(kind) == 5;
 	}
 
-	static final boolean isSpawn(int kind)
+	static final boolean isSeason(int kind)
 	{
 		return groupOf(kind) == 6;
 	}

@@ -435,27 +435,27 @@ public final class Piece
 	protected final int classify()
 	{
 		int ret = -1;
-		if(Board.isGuard(kind))
+		if(Board.isCircle(kind))
 		{
 			ret = 1;
 		}
-		else if(Board.isTurret(kind))
+		else if(Board.isCharacter(kind))
 		{
 			ret = 3;
 		}
-		else if(Board.isTrap(kind))
+		else if(Board.isBamboo(kind))
 		{
 			ret = 2;
 		}
-		else if(Board.isWall(kind))
+		else if(Board.isFlower(kind))
 		{
 			ret = 4;
 		}
-		else if(Board.isShrine(kind))
+		else if(Board.isHonour(kind))
 		{
 			ret = 5;
 		}
-		else if(Board.isSpawn(kind))
+		else if(Board.isSeason(kind))
 		{
 			ret = 6;
 		}
@@ -789,27 +789,27 @@ public final class Piece
 
 	protected final int getCategory()
 	{
-		if(Board.isTrap(kind))
+		if(Board.isBamboo(kind))
 		{
 			return 2;
 		}
-		else if(Board.isGuard(kind))
+		else if(Board.isCircle(kind))
 		{
 			return 1;
 		}
-		else if(Board.isTurret(kind))
+		else if(Board.isCharacter(kind))
 		{
 			return 3;
 		}
-		else if(Board.isShrine(kind))
+		else if(Board.isHonour(kind))
 		{
 			return 5;
 		}
-		else if(Board.isWall(kind))
+		else if(Board.isFlower(kind))
 		{
 			return 4;
 		}
-		else if(Board.isSpawn(kind))
+		else if(Board.isSeason(kind))
 		{
 			return 6;
 		}
