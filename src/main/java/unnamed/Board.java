@@ -53,7 +53,7 @@ public final class Board
 	/** Set while a special event hands out its points; settle clears it. */
 	boolean busy;
 
-	/** Asks for the links to be rebuilt at the next play tick (isSettling). */
+	/** Asks for the links to be rebuilt at the next play tick (rebuildIfRequested). */
 	boolean rebuildRequested;
 
 	/** The special event being run (state 4), and the board animation (states 6, 7, 17 and events). */
@@ -61,7 +61,7 @@ public final class Board
 	GameStage animation;
 
 	/** Special kind whose first-appearance scene LevelScene shows (state 8). */
-	int levelType;
+	int sceneKind;
 
 	/** Matched pairs, newest last. */
 	private Vector history = new Vector();
@@ -541,9 +541,9 @@ public final class Board
 
 	/**
 	 * Called when a removed tile was the last of its pair: a special tile's event is kept for the
-	 * next play tick (canStart). False when there is none to run, and on an empty board.
+	 * next play tick (startPending). False when there is none to run, and on an empty board.
 	 */
-	final boolean tryMove(Piece p)
+	final boolean queueEvent(Piece p)
 	{
 		if(p.kind < 100 || pending != null || !view.isPlaying() || tileCount == 0)
 			return false;
@@ -643,7 +643,7 @@ public final class Board
 	}
 
 	/** The scene's event can run (LevelScene shows a message otherwise). */
-	final boolean isPlayable()
+	final boolean hasEvent()
 	{
 		return overlay != null;
 	}
@@ -657,7 +657,7 @@ public final class Board
 	}
 
 	/** The first-appearance scene is over: the event runs (state 4), or play goes on. */
-	final void clearSelection()
+	final void endScene()
 	{
 		resetSelection();
 		if(overlay != null)
@@ -697,7 +697,7 @@ public final class Board
 	 * special event, shown first by LevelScene (state 8) the first time its kind comes up, else run
 	 * at once (state 4). True when the screen state changed.
 	 */
-	final boolean canStart(int state)
+	final boolean startPending(int state)
 	{
 		if(view.state != state)
 			return false;
@@ -729,7 +729,7 @@ public final class Board
 		if(!shown[p.kind - 100])
 		{
 			shown[p.kind - 100] = true;
-			levelType = p.kind;
+			sceneKind = p.kind;
 			view.setState(8);
 			return true;
 		}
@@ -799,7 +799,7 @@ public final class Board
 	}
 
 	/** Rebuilds the links when asked to; true when it did. */
-	final boolean isSettling()
+	final boolean rebuildIfRequested()
 	{
 		if(!rebuildRequested)
 			return false;

@@ -761,7 +761,7 @@ implements GameConstants {
                         piece = Board.newPieceOf(108);
                     }
                     if (piece == null) break;
-                    this.boardModel.tryMove(piece);
+                    this.boardModel.queueEvent(piece);
                     break;
                 }
                 case 4: {
@@ -775,7 +775,7 @@ implements GameConstants {
                         piece = Board.newPieceOf(102);
                     }
                     if (piece == null) break;
-                    this.boardModel.tryMove(piece);
+                    this.boardModel.queueEvent(piece);
                     break;
                 }
                 case 5: {
@@ -792,7 +792,7 @@ implements GameConstants {
                         piece = Board.newPieceOf(112);
                     }
                     if (piece == null) break;
-                    this.boardModel.tryMove(piece);
+                    this.boardModel.queueEvent(piece);
                     break;
                 }
                 case 7: {
@@ -811,7 +811,7 @@ implements GameConstants {
                         piece = Board.newPieceOf(n2);
                     }
                     if (piece == null) break;
-                    this.boardModel.tryMove(piece);
+                    this.boardModel.queueEvent(piece);
                     break;
                 }
                 case 8: {
@@ -824,7 +824,7 @@ implements GameConstants {
                         piece = Board.newPieceOf(113);
                     }
                     if (piece == null) break;
-                    this.boardModel.tryMove(piece);
+                    this.boardModel.queueEvent(piece);
                     break;
                 }
                 case 9: {
@@ -1087,14 +1087,14 @@ implements GameConstants {
         switch (this.state) {
             case -1: {
                 // Time, the combo window and the power bar are frozen while the board animates,
-                // settles or reports canStart(-1).
+                // settles or reports startPending(-1).
                 if (this.boardModel.isBusy()) {
                     return;
                 }
-                if (this.boardModel.isSettling()) {
+                if (this.boardModel.rebuildIfRequested()) {
                     return;
                 }
-                if (this.boardModel.canStart(-1)) {
+                if (this.boardModel.startPending(-1)) {
                     return;
                 }
                 // penaltyTime decreases once per active play tick. The hint key works once it is
@@ -1183,7 +1183,7 @@ implements GameConstants {
                 if (!this.dialog.update() && this.isTimerRunning) break;
                 this.isTimerRunning = false;
                 this.dialog = null;
-                this.boardModel.clearSelection();
+                this.boardModel.endScene();
                 break;
             }
             case 9: {

@@ -30,7 +30,7 @@ public final class LevelScene
 	public LevelScene ()
 	{
 		engine = GameScreen.current.boardModel;
-		variant = engine.levelType;
+		variant = engine.sceneKind;
 
 		ResourceLoader.setLoading ( GameScreen.current.cellSize, true );
 	}
@@ -125,7 +125,7 @@ public final class LevelScene
 			case 0:
 				if ( ResourceLoader.isLoaded () )
 				{
-					if ( !model.isPlayable () )
+					if ( !model.hasEvent () )
 					{
 						state = 3;
 						message = Initializer.texts [ 33 ];
@@ -133,7 +133,7 @@ public final class LevelScene
 					}
 					else
 					{
-						if ( model.levelType <= 114 )
+						if ( model.sceneKind <= 114 )
 						{
 							state = 2;
 		           			finished = false;

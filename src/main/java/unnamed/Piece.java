@@ -318,14 +318,14 @@ public final class Piece
 												|| kind == 100;
 								if(canBreed)
 								{
-									if(!board.tryMove(this))
+									if(!board.queueEvent(this))
 									{
 										view.checkLevelEnd();
 									}
 								}
 								else if(!view.checkLevelEnd())
 								{
-									board.tryMove(this);
+									board.queueEvent(this);
 								}
 							}
 						}
