@@ -64,12 +64,12 @@ public final class GameStage {
             if (this.state == 4) {
                // Start delay grows with elevation (20 frames per level) and along the diagonal.
                // Example: elevation 1, layoutWidth 8, col 3, row 2 gives 20 + 5 + 2 = 27 frames.
-               card.pathIndex = (card.elevation << 1) * 10 + (this.game.layoutWidth - card.col) + card.row;
+               card.animTimer = (card.elevation << 1) * 10 + (this.game.layoutWidth - card.col) + card.row;
                int shift = GameCanvas.screenHeight - this.game.boardOffsetY;
                card.setStart(shift + card.screenX, shift + card.screenY - 12);
                card.setEnd(card.screenX, card.screenY - 12);
             } else if (this.state == 5) {
-               card.pathIndex = (card.elevation << 1) * 10 + card.col + card.row;
+               card.animTimer = (card.elevation << 1) * 10 + card.col + card.row;
                int shift = GameCanvas.screenHeight - this.game.boardOffsetY;
                card.setStart(card.screenX - shift, card.screenY - shift - 12);
                card.setEnd(card.screenX, card.screenY - 12);
@@ -87,10 +87,10 @@ public final class GameStage {
             Piece card = this.level.getPieces()[index];
             // alternate pairs of rows slide in from opposite sides
             if (card.row % 4 < 2) {
-               card.pathIndex = card.elevation * 20 + card.col;
+               card.animTimer = card.elevation * 20 + card.col;
                card.setStart(GameCanvas.screenWidth - this.game.boardOffsetX + card.screenX, card.screenY);
             } else {
-               card.pathIndex = card.elevation * 20 + (this.game.layoutWidth - 1 - card.col);
+               card.animTimer = card.elevation * 20 + (this.game.layoutWidth - 1 - card.col);
                card.setStart(-(GameCanvas.screenWidth - this.game.boardOffsetX) + card.screenX - 19, card.screenY - 12);
             }
 
@@ -132,7 +132,7 @@ public final class GameStage {
                   short id;
                   if ((id = grid[layer][col][row]) >= 0) {
                      // Cards start two frames apart, layer by layer and row by row within a layer.
-                     this.level.getPieces()[id].pathIndex = order++ << 1;
+                     this.level.getPieces()[id].animTimer = order++ << 1;
                   }
                }
             }
@@ -170,7 +170,7 @@ public final class GameStage {
                break;
             }
 
-            card.pathIndex = 1;
+            card.animTimer = 1;
          }
 
          return;
@@ -194,7 +194,7 @@ public final class GameStage {
                      Piece card = this.level.getPieces()[id];
                      // Four frames between waves. Example: the third non-empty column is wave 2
                      // and starts after 8 frames.
-                     card.pathIndex = wave << 2;
+                     card.animTimer = wave << 2;
                      if (card.canAct()) {
                         card.playDeath();
                      }
@@ -237,7 +237,7 @@ public final class GameStage {
                   if ((id = layers[layer][col][row]) >= 0) {
                      // One frame per card plus up to four frames of jitter. The extra 5 per layer
                      // makes each layer wait for the one below it.
-                     this.level.getPieces()[id].pathIndex = delay++ + Math.abs(Board.random.nextInt() % 5);
+                     this.level.getPieces()[id].animTimer = delay++ + Math.abs(Board.random.nextInt() % 5);
                   }
                }
             }
@@ -307,11 +307,11 @@ public final class GameStage {
                // shake the cards before they fly off
                for(int index = this.level.getPieces().length - 1; index >= 0; --index) {
                   Piece card = this.level.getPieces()[index];
-                  // Each frame pathIndex flips sign, so y alternates between startY+2 and startY-2.
+                  // Each frame animTimer flips sign, so y alternates between startY+2 and startY-2.
                   // resetPositions gave even and odd columns opposite signs, so neighbouring
                   // columns shake against each other.
-                  card.minRange = card.startY + (card.pathIndex << 1);
-                  card.pathIndex = -card.pathIndex;
+                  card.minRange = card.startY + (card.animTimer << 1);
+                  card.animTimer = -card.animTimer;
                }
 
                if (this.timer++ > 20) {
@@ -328,9 +328,9 @@ public final class GameStage {
                      // 5, midRow 4, a card on layer 1 at col 2, row 3 has distance min(2, 3) = 2
                      // and delay 3 - 1 + 4 = 6.
                      int distance = Math.min(midColumn - Math.abs(midColumn - card.col), midRow - Math.abs(midRow - card.row));
-                     card.pathIndex = layerCount - card.elevation + (distance << 1);
-                     if (card.pathIndex < minDelay) {
-                        minDelay = card.pathIndex;
+                     card.animTimer = layerCount - card.elevation + (distance << 1);
+                     if (card.animTimer < minDelay) {
+                        minDelay = card.animTimer;
                      }
 
                      if (card.col < midColumn) {
@@ -358,7 +358,7 @@ public final class GameStage {
                   for(int index = this.level.getPieces().length - 1; index >= 0; --index) {
                      // Subtracting the smallest delay makes the first card leave on the very next
                      // frame.
-                     this.level.getPieces()[index].pathIndex -= minDelay;
+                     this.level.getPieces()[index].animTimer -= minDelay;
                   }
 
                   this.phase = 1;
@@ -369,7 +369,7 @@ public final class GameStage {
 
                for(int index = this.level.getPieces().length - 1; index >= 0; --index) {
                   Piece card = this.level.getPieces()[index];
-                  if (card.pathIndex-- > 0) {
+                  if (card.animTimer-- > 0) {
                      allGone = false;
                   } else {
                      card.maxRange += card.speedX;
@@ -405,7 +405,7 @@ public final class GameStage {
                   // Unlike the exit, the return is ordered by distance to the centre lines. Lower
                   // layers and cards near the middle land first.
                   int distance = Math.min(Math.abs(midColumn - card.col), Math.abs(midRow - card.row));
-                  card.pathIndex = card.elevation + distance;
+                  card.animTimer = card.elevation + distance;
                   // If reshuffle returns more cards than were saved, the extra cards fly in from
                   // the first saved position.
                   if (index >= this.savedPositions.length) {
@@ -444,7 +444,7 @@ public final class GameStage {
 
                for(int index = this.level.getPieces().length - 1; index >= 0; --index) {
                   Piece card = this.level.getPieces()[index];
-                  if (card.pathIndex-- > 0) {
+                  if (card.animTimer-- > 0) {
                      allPlaced = false;
                   } else {
                      card.maxRange += card.speedX;
@@ -502,14 +502,14 @@ public final class GameStage {
 
             for(int index = this.level.getPieces().length - 1; index >= 0; --index) {
                Piece card = this.level.getPieces()[index];
-               if (--card.pathIndex > 0) {
+               if (--card.animTimer > 0) {
                   allArrived = false;
                } else {
                   int step;
-                  // Once the delay runs out, pathIndex goes negative and its magnitude indexes the
+                  // Once the delay runs out, animTimer goes negative and its magnitude indexes the
                   // tables. Only entries 0 to 18 are ever applied; after that the card snaps to
                   // its end point.
-                  if ((step = Math.abs(card.pathIndex)) < this.offsets.length - 1) {
+                  if ((step = Math.abs(card.animTimer)) < this.offsets.length - 1) {
                      card.maxRange += this.offsets[step];
                      card.minRange += this.deltas[step];
                      allArrived = false;
@@ -535,7 +535,7 @@ public final class GameStage {
 
             for(int index = this.level.getPieces().length - 1; index >= 0; --index) {
                Piece card = this.level.getPieces()[index];
-               if (--card.pathIndex > 0) {
+               if (--card.animTimer > 0) {
                   allFallen = false;
                } else {
                   card.tick();
@@ -554,7 +554,7 @@ public final class GameStage {
 
             for(int index = this.level.getPieces().length - 1; index >= 0; --index) {
                Piece card = this.level.getPieces()[index];
-               if (--card.pathIndex > 0) {
+               if (--card.animTimer > 0) {
                   allLanded = false;
                } else {
                   if (card.isBusy()) {
@@ -562,18 +562,18 @@ public final class GameStage {
                      allLanded = false;
                   }
 
-                  if (!card.dirty) {
-                     // pathIndex keeps falling below zero after the delay, so the step grows by 0,
+                  if (!card.arrived) {
+                     // animTimer keeps falling below zero after the delay, so the step grows by 0,
                      // 2, 4, 6… and the card speeds up along its path: stepCount runs 0, 2, 6, 12,
                      // 20.
-                     card.stepCount += Math.abs(card.pathIndex) << 1;
+                     card.stepCount += Math.abs(card.animTimer) << 1;
                      int step;
                      if ((step = card.stepCount) < card.grid.length) {
                         card.setRange(card.grid[step][0], card.grid[step][1]);
                         allLanded = false;
                      } else {
                         card.setRange(card.endX, card.endY);
-                        card.dirty = true;
+                        card.arrived = true;
                         card.setState(6);
                      }
                   }
@@ -589,7 +589,7 @@ public final class GameStage {
             // pieces are null.
             if (this.phase == 0) {
                // Both pieces must reach their end points before they switch to state 0 and play out.
-               if (this.playerOne.dirty && this.playerTwo.dirty) {
+               if (this.playerOne.arrived && this.playerTwo.arrived) {
                   this.playerOne.queueState(0);
                   this.playerTwo.queueState(0);
                   this.phase = 1;
@@ -638,7 +638,7 @@ public final class GameStage {
          for(int index = 0; index < count; ++index) {
             Piece card;
             // Only cards whose wave delay has run out and that can still act are drawn.
-            if ((card = this.level.getPieces()[index]).pathIndex <= 0 && card.canAct()) {
+            if ((card = this.level.getPieces()[index]).animTimer <= 0 && card.canAct()) {
                card.paint(graphics);
             }
          }
@@ -694,12 +694,12 @@ public final class GameStage {
 
       for(int index = this.level.getPieces().length - 1; index >= 0; --index) {
          Piece card = this.level.getPieces()[index];
-         if (--card.pathIndex > 0) {
+         if (--card.animTimer > 0) {
             allDone = false;
          } else {
             // After arriving, the card snaps to its x and sinks 8 pixels per frame, never below
             // screenY. This branch leaves allDone untouched.
-            if (card.dirty) {
+            if (card.arrived) {
                // settle the card down onto its place
                card.maxRange = card.screenX;
                card.minRange += 8;
@@ -708,7 +708,7 @@ public final class GameStage {
             } else {
                int stepX = card.speedX;
                int stepY = card.speedY;
-               if (!card.dirty) {
+               if (!card.arrived) {
                   card.maxRange += stepX;
                   card.minRange += stepY;
                   boolean reachedX = false;
@@ -741,13 +741,13 @@ public final class GameStage {
                      reachedY = true;
                   }
 
-                  card.dirty = reachedX && reachedY;
+                  card.arrived = reachedX && reachedY;
                }
 
                allDone = false;
                // Resetting to 0 keeps the next pre-decrement at -1, so the card stays active every
                // frame.
-               card.pathIndex = 0;
+               card.animTimer = 0;
             }
 
             card.tick();
@@ -818,9 +818,9 @@ public final class GameStage {
          Piece card;
          (card = this.level.getPieces()[index]).setStart(card.screenX, card.screenY);
          if (card.col % 2 == 0) {
-            card.pathIndex = 1;
+            card.animTimer = 1;
          } else {
-            card.pathIndex = -1;
+            card.animTimer = -1;
          }
       }
 
@@ -847,8 +847,8 @@ public final class GameStage {
       first.stepCount = 0;
       second.grid = ResourceLoader.loadPath(second.startX, second.startY, second.endX, second.endY);
       second.stepCount = 0;
-      first.pathIndex = 0;
-      second.pathIndex = 0;
+      first.animTimer = 0;
+      second.animTimer = 0;
       this.playerOne = first;
       this.playerTwo = second;
       // Tile 61 may be absent; every use of effect checks for null.
@@ -863,23 +863,23 @@ public final class GameStage {
    }
 
    private static final boolean advancePiece(Piece piece) {
-      if (piece.dirty) {
+      if (piece.arrived) {
          return true;
       } else {
-         ++piece.pathIndex;
+         ++piece.animTimer;
          // Each frame moves five points further along the loaded path; the fourth frame reads
-         // point 20. Past the end, the piece snaps to its end point and dirty marks the arrival.
-         piece.stepCount = Math.abs(piece.pathIndex) * 5;
+         // point 20. Past the end, the piece snaps to its end point and arrived is set.
+         piece.stepCount = Math.abs(piece.animTimer) * 5;
          int step;
          if ((step = piece.stepCount) < piece.grid.length) {
             piece.setRange(piece.grid[step][0], piece.grid[step][1]);
-            piece.dirty = false;
+            piece.arrived = false;
          } else {
             piece.setRange(piece.endX, piece.endY);
-            piece.dirty = true;
+            piece.arrived = true;
          }
 
-         return piece.dirty;
+         return piece.arrived;
       }
    }
 }

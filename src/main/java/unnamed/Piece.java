@@ -33,7 +33,7 @@ public final class Piece
 	int elevation;
 	int screenX;
 	int screenY;
-	int pathIndex;
+	int animTimer;
 	int startX;
 	int startY;
 
@@ -47,7 +47,7 @@ public final class Piece
 	int speedY;
 	int[][] grid;
 	int stepCount;
-	boolean dirty;
+	boolean arrived;
 
 
 	short[] sideLinks;
@@ -534,7 +534,7 @@ public final class Piece
 
 	protected final void setStart(int startX, int startY)
 	{
-		dirty = false;
+		arrived = false;
 		this.startX = startX;
 		this.startY = startY;
 		setRange(startX, startY);
