@@ -71,7 +71,6 @@ public final class TextLayout
 	public final String[] wrapText(final String text, final int width)
 	{
 		final Vector results = new Vector();
-		int currLine = 0;
 		int start = 0;
 		int end = 0;
 		while (end < text.length())
@@ -171,12 +170,10 @@ public final class TextLayout
 			g.setFont(font);
 			g.setColor(0);
 			GameCanvas.clipToScreen(g);
-			// 20 is TOP | LEFT.
-			g.drawString(str, x, y, 20);
+			g.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
-		g.setClip(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
-		GraphicsContext.drawText(handle, str, x, y, 4);
+		GraphicsContext.drawText(handle, str, x, y, Graphics.LEFT);
 	}
 
 	public final void drawCentered(final Graphics g, final String s, final int y)
