@@ -129,7 +129,7 @@ public final class MahjongSlots implements GameConstants {
     MahjongSlots inst = instances[idx];
     changes = new boolean[11];
 
-    int reward;
+    int time;
     MahjongSlots slot;
     switch (GameScreen.gameMode) {
     case 0:
@@ -141,9 +141,9 @@ public final class MahjongSlots implements GameConstants {
         }
         // A negative bestTime means no time is recorded yet, so the first finished round always
         // sets it.
-        if ((reward = GameScreen.current.timer.getRemaining()) < slot.bestTime
+        if ((time = GameScreen.current.timer.getRemaining()) < slot.bestTime
             || slot.bestTime < 0) {
-          slot.bestTime = reward;
+          slot.bestTime = time;
           changes[0] = true;
         }
         slot.wins++;
@@ -161,9 +161,9 @@ public final class MahjongSlots implements GameConstants {
             slot.bestScore = GameScreen.current.roundScore;
             changes[3] = true;
           }
-          if ((reward = GameScreen.current.timer.getRemaining()) < slot.bestTime
+          if ((time = GameScreen.current.timer.getRemaining()) < slot.bestTime
               || slot.bestTime < 0) {
-            slot.bestTime = reward;
+            slot.bestTime = time;
             changes[0] = true;
           }
         }
@@ -180,31 +180,31 @@ public final class MahjongSlots implements GameConstants {
         inst.updateHighestLevel();
       } else if (GameScreen.modeVariant == 0) {
         slot = inst;
-        int index = 0;
+        int level = 0;
         if (!GameScreen.current.hasLost) {
-          index = GameScreen.level;
-          if ((reward = GameScreen.current.timer.getRemaining()) < slot.bestTime
+          level = GameScreen.level;
+          if ((time = GameScreen.current.timer.getRemaining()) < slot.bestTime
               || slot.bestTime < 0) {
-            slot.bestTime = reward;
+            slot.bestTime = time;
             changes[0] = true;
           }
-          if (slot.highestLevel < index) {
-            slot.highestLevel = index;
+          if (slot.highestLevel < level) {
+            slot.highestLevel = level;
           }
         }
       } else if (GameScreen.modeVariant == 1) {
         slot = inst;
-        reward = 0;
-        int currentTurn;
+        time = 0;
+        int cleared;
         // If the round was lost, its level was not cleared, so the last level cleared is the one
         // before it.
         if (GameScreen.current.hasLost) {
-          currentTurn = GameScreen.level - 1;
+          cleared = GameScreen.level - 1;
         } else {
-          currentTurn = GameScreen.level;
+          cleared = GameScreen.level;
         }
-        if (slot.highestLevel < currentTurn) {
-          slot.highestLevel = currentTurn;
+        if (slot.highestLevel < cleared) {
+          slot.highestLevel = cleared;
           changes[7] = true;
         }
         if (slot.bestScore < GameScreen.current.accumulatedScore) {
@@ -267,36 +267,36 @@ public final class MahjongSlots implements GameConstants {
     if (nameTable == null) {
       String[] lines = ResourceLoader.readLines("/Name.txt");
       String[][] parts = new String[lines.length][];
-      int n = 0;
+      int columns = 0;
       for (int i = 0; i < lines.length; i++) {
-        String n2 = lines[i];
+        String line = lines[i];
         // the column count is taken from the first line
         if (i == 0) {
-          for (int j = 0; j < n2.length(); j++) {
-            char c = n2.charAt(j);
+          for (int j = 0; j < line.length(); j++) {
+            char c = line.charAt(j);
             if (c == '|') {
-              n++;
+              columns++;
             }
           }
           // A trailing '|' adds no empty column. For example, "a|b|c" gives 3 columns and "a|b|"
           // gives 2.
-          if (n2.charAt(n2.length() - 1) != '|') {
-            n++;
+          if (line.charAt(line.length() - 1) != '|') {
+            columns++;
           }
         }
         // Every row gets the first line's column count.
-        parts[i] = new String[n];
-        int n3 = 0;
-        int n4 = 0;
-        for (int j = 0; j < n2.length(); j++) {
-          char c = n2.charAt(j);
+        parts[i] = new String[columns];
+        int start = 0;
+        int column = 0;
+        for (int j = 0; j < line.length(); j++) {
+          char c = line.charAt(j);
           if (c == '|') {
-            parts[i][n4++] = n2.substring(n3, j);
-            n3 = j + 1;
+            parts[i][column++] = line.substring(start, j);
+            start = j + 1;
           }
         }
-        if (n2.charAt(n2.length() - 1) != '|') {
-          parts[i][n4] = n2.substring(n3);
+        if (line.charAt(line.length() - 1) != '|') {
+          parts[i][column] = line.substring(start);
         }
       }
       nameTable = parts;
@@ -306,11 +306,11 @@ public final class MahjongSlots implements GameConstants {
   }
 
   /**
-   * Returns field 2 of the row found for id, with the text after the last '.' removed and
+   * Returns field 2 of the row found for level, with the text after the last '.' removed and
    * upper-cased. For example, "tile.png" becomes "TILE". It returns null when no row matches.
    */
-  public static final String getDisplayName(int id) {
-    int idx = GameScreen.findDpLayoutIndex(id);
+  public static final String getDisplayName(int level) {
+    int idx = GameScreen.findDpLayoutIndex(level);
     if (idx >= 0 && idx < nameTable.length) {
       if (nameTable[idx] != null) {
         String name = nameTable[idx][2];
@@ -362,15 +362,15 @@ public final class MahjongSlots implements GameConstants {
    * Keeps the highest level cleared, using the same lost-round adjustment as the variant 1 case.
    */
   private final void updateHighestLevel() {
-    int turn = 0;
+    int cleared = 0;
     if (GameScreen.current.hasLost) {
-      turn = GameScreen.level - 1;
+      cleared = GameScreen.level - 1;
     } else {
-      turn = GameScreen.level;
+      cleared = GameScreen.level;
     }
-    if (highestLevel < turn) {
+    if (highestLevel < cleared) {
       changes[7] = true;
-      highestLevel = turn;
+      highestLevel = cleared;
     }
   }
 
@@ -502,18 +502,18 @@ public final class MahjongSlots implements GameConstants {
     inst.savedLayout = Integer.MIN_VALUE;
 
     // elapsed time in whole seconds, rounded up
-    int delta = (int) (inst.startTime / 1000 + 1);
+    int seconds = (int) (inst.startTime / 1000 + 1);
     // For example, 2500 ms gives 3 s, 3000 ms gives 3 s and 0 ms gives 0 s.
     if ((inst.startTime % 1000) == 0) {
-      delta--;
+      seconds--;
     }
 
     // The first activation counts down from the round's time limit. Later activations subtract
     // from what was left.
     if (inst.timeLeft < 0) {
-      inst.timeLeft = GameScreen.current.timeLimit - delta;
+      inst.timeLeft = GameScreen.current.timeLimit - seconds;
     } else {
-      inst.timeLeft = inst.timeLeft - delta;
+      inst.timeLeft = inst.timeLeft - seconds;
     }
   }
 
@@ -786,28 +786,28 @@ public final class MahjongSlots implements GameConstants {
   }
 
   private static boolean[] toBooleans(byte[] buf) {
-    boolean[] toBooleans = new boolean[buf.length];
+    boolean[] result = new boolean[buf.length];
     for (int i = 0; i < buf.length; i++) {
       // A byte of 0 also yields false.
       if (buf[i] < 0) {
-        toBooleans[i] = false;
+        result[i] = false;
       } else if (buf[i] > 0) {
-        toBooleans[i] = true;
+        result[i] = true;
       }
     }
-    return toBooleans;
+    return result;
   }
 
-  private static byte[] toBytes(boolean[] buf) {
-    byte[] toBytes = new byte[buf.length];
-    for (int i = 0; i < buf.length; i++) {
-      if (buf[i]) {
-        toBytes[i] = 1;
+  private static byte[] toBytes(boolean[] flags) {
+    byte[] result = new byte[flags.length];
+    for (int i = 0; i < flags.length; i++) {
+      if (flags[i]) {
+        result[i] = 1;
       } else {
-        toBytes[i] = -1;
+        result[i] = -1;
       }
     }
-    return toBytes;
+    return result;
   }
 
   /**
