@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class Hud
 {
 
-	private static Image[] tileImages;
+	private static Image[] progressBarImages;
 
 	private static Image menuBg;
 	private static Image menuBgMid;
@@ -52,12 +52,12 @@ public final class Hud
 		rightArrow = MenuController.instance.engine.loadSprite(106);
 	}
 
-	public static final void loadTiles()
+	public static final void loadProgressBarImages()
 	{
-		tileImages = new Image[4];
-		for(int i = 0; i < tileImages.length; ++i)
+		progressBarImages = new Image[4];
+		for(int i = 0; i < progressBarImages.length; ++i)
 		{
-			tileImages[i] = GameCanvas.loadImage("/a06_" + (i + 1) + ".png");
+			progressBarImages[i] = GameCanvas.loadImage("/a06_" + (i + 1) + ".png");
 		}
 	}
 
@@ -247,7 +247,7 @@ public final class Hud
 		int BAR = 2;
 		int HEAD = 3;
 
-		int gaugeWidth = tileImages[DONE].getWidth();
+		int gaugeWidth = progressBarImages[DONE].getWidth();
 
 		// Minus binds tighter than shift, so this is (screenWidth - gaugeWidth) / 2.
 		int doneLeft = GameCanvas.screenWidth - gaugeWidth >> 1;
@@ -263,7 +263,7 @@ public final class Hud
 
 
 		//draw frame
-		g.drawImage(tileImages[DONE],
+		g.drawImage(progressBarImages[DONE],
 			doneLeft, doneTop,
 			Graphics.LEFT | Graphics.TOP);
 
@@ -277,47 +277,47 @@ public final class Hud
 		int bar1W = innerWidth * progress / 100;
 
 		//draw mask with trimming
-		g.setClip(maskLeft, maskTop, bar1W, tileImages[BAR].getHeight());
-		g.drawImage(tileImages[MASK],
+		g.setClip(maskLeft, maskTop, bar1W, progressBarImages[BAR].getHeight());
+		g.drawImage(progressBarImages[MASK],
 			maskLeft, maskTop,
 			Graphics.LEFT | Graphics.TOP);
 
 		//draw bar
-		int tmp = tileImages[MASK].getWidth();
+		int tmp = progressBarImages[MASK].getWidth();
 		int rest0 = bar1W - tmp;
 		if(bar1W >= innerWidth)
 			rest0 = innerWidth - (tmp << 1);
 
 
-		g.drawImage(tileImages[MASK],
+		g.drawImage(progressBarImages[MASK],
 			maskLeft, maskTop,
 			Graphics.LEFT | Graphics.TOP);
 
-		g.setClip(maskLeft + tmp, maskTop, rest0, tileImages[BAR].getHeight());
-		int tmp2 = tileImages[BAR].getWidth();
+		g.setClip(maskLeft + tmp, maskTop, rest0, progressBarImages[BAR].getHeight());
+		int tmp2 = progressBarImages[BAR].getWidth();
 		// One extra tile covers the partial tile at the end; the clip trims it.
 		int n = rest0 / tmp2 + 1;
 		for(int i = 0; i < n; ++i)
 		{
-			g.drawImage(tileImages[BAR],
+			g.drawImage(progressBarImages[BAR],
 				maskLeft + tmp + (i * tmp2), maskTop,
 				Graphics.LEFT | Graphics.TOP);
 		}
 
 
-		g.setClip(maskLeft, maskTop, bar1W, tileImages[BAR].getHeight());
-		g.drawRegion(tileImages[MASK],
+		g.setClip(maskLeft, maskTop, bar1W, progressBarImages[BAR].getHeight());
+		g.drawRegion(progressBarImages[MASK],
 			0, 0,
-			tileImages[MASK].getWidth(), tileImages[MASK].getHeight(),
+			progressBarImages[MASK].getWidth(), progressBarImages[MASK].getHeight(),
 			javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
-			maskLeft + innerWidth - tileImages[MASK].getWidth(), maskTop,
+			maskLeft + innerWidth - progressBarImages[MASK].getWidth(), maskTop,
 			Graphics.LEFT | Graphics.TOP);
 		//draw head
 		GameCanvas.clipToScreen(g);
 		// The head is centred on the end of the fill and raised 9 pixels above the frame, with the
 		// clip reset so it can extend past the bar.
-		g.drawImage(tileImages[HEAD],
-			maskLeft + bar1W - (tileImages[HEAD].getWidth() >> 1), doneTop - trimAmount[2],
+		g.drawImage(progressBarImages[HEAD],
+			maskLeft + bar1W - (progressBarImages[HEAD].getWidth() >> 1), doneTop - trimAmount[2],
 			Graphics.LEFT | Graphics.TOP);
 	}
 

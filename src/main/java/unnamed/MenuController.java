@@ -67,7 +67,7 @@ public final class MenuController
 	{
 		instance = this;
 		Hud.loadMenuBackgrounds();
-		Hud.loadTiles();
+		Hud.loadProgressBarImages();
 		// State 12 is the staged startup load, so construction only schedules the loading work
 		// that update() then advances each tick.
 		setState(12);
