@@ -25,16 +25,6 @@ public final class Hud
 	/* ------------------ load ------------------ */
 	public static void loadAssets()
 	{
-		String[] partsGameFonts = new String[]{
-			"font_big",
-			"font_mid",
-			"font_sm",
-			"number01",
-			"number02",
-			"number03",
-			"number04",
-			"number05"
-		};
 		// Fonts are built and loaded by index 0..7. Index 1 gets tracking -1 and is the label font
 		// used throughout this class.
 		for(int i = fonts.length - 1; i >= 0; --i)
@@ -154,8 +144,7 @@ public final class Hud
 	{
 		GameCanvas.clipToScreen(g);
 
-		TextLayout font;
-		font = fonts[1];
+		TextLayout font = fonts[1];
 		font.drawCentered(g, label, y + ((fonts[1].lineHeight()- font.lineHeight()) >> 1));
 
 		if(showArrows)
@@ -221,7 +210,6 @@ public final class Hud
 
 	public static void drawSoftKeys(Graphics g, int typeLeft, int typeRight, boolean controlSprites)
 	{
-		int leftMargin = 0;
 		int pad = (StateHolder.buttons[4].getWidth() >> 1);
 		// Only the left key can show the text label; a negative kind draws no button.
 		if(typeLeft == Integer.MIN_VALUE)
@@ -242,16 +230,15 @@ public final class Hud
 	{
 		GameCanvas.clipToScreen(g);
 
-		int DONE = 0;
-		int MASK = 1;
+		int FRAME = 0;
+		int CAP = 1;
 		int BAR = 2;
 		int HEAD = 3;
 
-		int gaugeWidth = progressBarImages[DONE].getWidth();
+		int gaugeWidth = progressBarImages[FRAME].getWidth();
 
 		// Minus binds tighter than shift, so this is (screenWidth - gaugeWidth) / 2.
-		int doneLeft = GameCanvas.screenWidth - gaugeWidth >> 1;
-		int doneTop = top;
+		int frameLeft = GameCanvas.screenWidth - gaugeWidth >> 1;
 
 		int[] trimAmount =
 		{
@@ -263,61 +250,61 @@ public final class Hud
 
 
 		//draw frame
-		g.drawImage(progressBarImages[DONE],
-			doneLeft, doneTop,
+		g.drawImage(progressBarImages[FRAME],
+			frameLeft, top,
 			Graphics.LEFT | Graphics.TOP);
 
 
-		int maskLeft = doneLeft + trimAmount[0];
-		int maskTop = doneTop + trimAmount[1];
+		int maskLeft = frameLeft + trimAmount[0];
+		int maskTop = top + trimAmount[1];
 
 
 		int innerWidth = gaugeWidth - (trimAmount[0] << 1);
 		// progress is a percentage. Example: innerWidth 90 and progress 50 fill 45 pixels.
-		int bar1W = innerWidth * progress / 100;
+		int fillWidth = innerWidth * progress / 100;
 
 		//draw mask with trimming
-		g.setClip(maskLeft, maskTop, bar1W, progressBarImages[BAR].getHeight());
-		g.drawImage(progressBarImages[MASK],
+		g.setClip(maskLeft, maskTop, fillWidth, progressBarImages[BAR].getHeight());
+		g.drawImage(progressBarImages[CAP],
 			maskLeft, maskTop,
 			Graphics.LEFT | Graphics.TOP);
 
 		//draw bar
-		int tmp = progressBarImages[MASK].getWidth();
-		int rest0 = bar1W - tmp;
-		if(bar1W >= innerWidth)
-			rest0 = innerWidth - (tmp << 1);
+		int capWidth = progressBarImages[CAP].getWidth();
+		int middleWidth = fillWidth - capWidth;
+		if(fillWidth >= innerWidth)
+			middleWidth = innerWidth - (capWidth << 1);
 
 
-		g.drawImage(progressBarImages[MASK],
+		g.drawImage(progressBarImages[CAP],
 			maskLeft, maskTop,
 			Graphics.LEFT | Graphics.TOP);
 
-		g.setClip(maskLeft + tmp, maskTop, rest0, progressBarImages[BAR].getHeight());
-		int tmp2 = progressBarImages[BAR].getWidth();
+		g.setClip(maskLeft + capWidth, maskTop, middleWidth, progressBarImages[BAR].getHeight());
+		int segmentWidth = progressBarImages[BAR].getWidth();
 		// One extra tile covers the partial tile at the end; the clip trims it.
-		int n = rest0 / tmp2 + 1;
-		for(int i = 0; i < n; ++i)
+		int segmentCount = middleWidth / segmentWidth + 1;
+		for(int i = 0; i < segmentCount; ++i)
 		{
 			g.drawImage(progressBarImages[BAR],
-				maskLeft + tmp + (i * tmp2), maskTop,
+				maskLeft + capWidth + (i * segmentWidth), maskTop,
 				Graphics.LEFT | Graphics.TOP);
 		}
 
 
-		g.setClip(maskLeft, maskTop, bar1W, progressBarImages[BAR].getHeight());
-		g.drawRegion(progressBarImages[MASK],
+		g.setClip(maskLeft, maskTop, fillWidth, progressBarImages[BAR].getHeight());
+		g.drawRegion(progressBarImages[CAP],
 			0, 0,
-			progressBarImages[MASK].getWidth(), progressBarImages[MASK].getHeight(),
+			progressBarImages[CAP].getWidth(), progressBarImages[CAP].getHeight(),
 			javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
-			maskLeft + innerWidth - progressBarImages[MASK].getWidth(), maskTop,
+			maskLeft + innerWidth - progressBarImages[CAP].getWidth(), maskTop,
 			Graphics.LEFT | Graphics.TOP);
 		//draw head
 		GameCanvas.clipToScreen(g);
 		// The head is centred on the end of the fill and raised 9 pixels above the frame, with the
 		// clip reset so it can extend past the bar.
 		g.drawImage(progressBarImages[HEAD],
-			maskLeft + bar1W - (progressBarImages[HEAD].getWidth() >> 1), doneTop - trimAmount[2],
+			maskLeft + fillWidth - (progressBarImages[HEAD].getWidth() >> 1), top - trimAmount[2],
 			Graphics.LEFT | Graphics.TOP);
 	}
 
