@@ -216,7 +216,7 @@ public final class Board
 			kinds[i] = face[(i >> 1) % faces % 42];
 		// The tutorial's demonstrations write one face on tiles 0 and 1 and another on 2 and 3, so
 		// its tiles 2k and 2k + 1 are twins.
-		if(layout == GameScene.tutorialImages)
+		if(layout == GameScene.tutorialLayout)
 			for(int i = 0; i < n; ++i)
 				pieces[i].kind = kinds[i];
 		else

@@ -26,13 +26,13 @@ public final class GameScene
 
   private TextScroller             panel;
 
-  private int                      selection;
+  private int                      tileKind;
 
   private int                      columns;
 
   public static GameScreen         game;
 
-  public static byte[][][]         tutorialImages;
+  public static byte[][][]         tutorialLayout;
 
   public GameScene(int mode, String labelDialog)
   {
@@ -50,7 +50,7 @@ public final class GameScene
     effect = null;
 
     // Negative modes -2 and -3 only shift the panel by a random offset; mode 6 keeps the full area
-    // and shows the piece at the current selection, which is still 0 here.
+    // and shows the piece of the current tileKind, which is still 0 here.
     switch (mode) {
     case -3:
     case -2:
@@ -96,7 +96,7 @@ public final class GameScene
       areaHeight -= 44;
       break;
     case 6:
-      sprites = new Piece[] {Board.newPieceOf(selection)};
+      sprites = new Piece[] {Board.newPieceOf(tileKind)};
       columns = sprites.length;
       break;
     case 7:
@@ -150,8 +150,8 @@ public final class GameScene
       game.setState(18);
 
     // Only loads once; a later stage 9 keeps the first result.
-    if (tutorialImages == null && stage == 9) {
-      tutorialImages = game.readLayoutFile("/toturial0.png");
+    if (tutorialLayout == null && stage == 9) {
+      tutorialLayout = game.readLayoutFile("/toturial0.png");
       game.selectedLayout = -1;
     }
 
@@ -198,14 +198,14 @@ public final class GameScene
    * Called when the page is shown again: the text scrolls back and the demonstration, which shares
    * the board with the other pages, replays from its start.
    */
-  public final void flush()
+  public final void restart()
   {
     if (effect != null)
       effect.restart();
     panel.reset();
   }
 
-  public final void pause()
+  public final void updateEffect()
   {
     if (effect != null)
       effect.update();
@@ -224,15 +224,15 @@ public final class GameScene
    */
   public final void setFrame(int frame)
   {
-    selection = frame;
-    if (selection == 103) {
+    tileKind = frame;
+    if (tileKind == 103) {
       // Dropping the old array before the collection lets its pieces be freed before the new ones
       // are made.
       sprites = null;
       System.gc();
-      sprites = new Piece[] {Board.newPieceOf(selection), Board.newPieceOf(selection + 1),
-          Board.newPieceOf(selection + 2), Board.newPieceOf(selection + 3),
-          Board.newPieceOf(selection + 4)};
+      sprites = new Piece[] {Board.newPieceOf(tileKind), Board.newPieceOf(tileKind + 1),
+          Board.newPieceOf(tileKind + 2), Board.newPieceOf(tileKind + 3),
+          Board.newPieceOf(tileKind + 4)};
       columns = sprites.length;
       return;
     }

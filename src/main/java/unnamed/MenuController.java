@@ -722,18 +722,18 @@ public final class MenuController
 				// Page index wraps around in both directions. For example, with 5 pages, going
 				// back from 0 gives 4 and going forward from 4 gives 0.
 				pageIndex = --pageIndex < 0 ? tutorialPages.length - 1 : pageIndex;
-				tutorialPages[pageIndex].flush();
+				tutorialPages[pageIndex].restart();
 				GameCanvas.clearKeys();
 			}
 			else if (GameCanvas.isKeyHeld(8))
 			{
 				pageIndex = ++pageIndex >= tutorialPages.length ? 0 : pageIndex;
-				tutorialPages[pageIndex].flush();
+				tutorialPages[pageIndex].restart();
 				GameCanvas.clearKeys();
 			}
 
 			tutorialPages[pageIndex].update();
-			tutorialPages[pageIndex].pause();
+			tutorialPages[pageIndex].updateEffect();
 
 			if (menuCmd != null && menuCmd.equals("CANCEL"))
 			{
@@ -742,7 +742,7 @@ public final class MenuController
 				for (int i = 0; i < tutorialPages.length; i++)
 				{
 					GameScene.game = null;
-					GameScene.tutorialImages = null;
+					GameScene.tutorialLayout = null;
 					GameScreen.current = null;
 					GameScreen.current = StateHolder.activeScreen;
 					System.gc();

@@ -26,7 +26,7 @@ public final class TurnController {
         this.owner = game;
         this.model = game.boardModel;
         // Every instance uses the tutorial layout, whatever the animation type.
-        byte[][][] layout = GameScene.tutorialImages;
+        byte[][][] layout = GameScene.tutorialLayout;
         this.model.setLayout(layout);
         game.selectedIndex = -1;
         this.size = computeSize(layout);
