@@ -34,13 +34,13 @@ public final class GameScene
 
   public static byte[][][]         tutorialLayout;
 
-  public GameScene(int mode, String labelDialog)
+  public GameScene(int mode, String text)
   {
     this.mode = mode;
-    label = labelDialog;
+    label = text;
 
-    int dx = 0;
-    int dy = 0;
+    int upArrowShift = 0;
+    int downArrowShift = 0;
 
     left = Initializer.c;
     top = Initializer.d;
@@ -56,8 +56,8 @@ public final class GameScene
     case -2:
       top += 10;
       areaHeight -= 25;
-      dx += GraphicsContext.randomOffset(1);
-      dy += GraphicsContext.randomOffset(1);
+      upArrowShift += GraphicsContext.randomOffset(1);
+      downArrowShift += GraphicsContext.randomOffset(1);
       break;
     case 0:
       loadSprites(9, Board.getSpriteStart(1));
@@ -106,8 +106,7 @@ public final class GameScene
     case 11:
     case 12:
       // Modes 7 to 12 map to effect indexes 0 to 5.
-      int effectIndex = 0;
-      effectIndex += (mode - 7);
+      int effectIndex = mode - 7;
       effect = new TurnController(game, effectIndex, top);
       top += 30;
       areaHeight -= 35;
@@ -121,7 +120,7 @@ public final class GameScene
       extra += effect.getHeight();
     if (sprites != null)
       extra += 71;
-    panel = new TextScroller(label, left, top + extra, areaWidth, areaHeight - extra, dx, dy, Hud
+    panel = new TextScroller(label, left, top + extra, areaWidth, areaHeight - extra, upArrowShift, downArrowShift, Hud
         .getFont(1), 2);
 
     // A single-line text gets alignment 2 in place of the default.
@@ -137,8 +136,6 @@ public final class GameScene
   {
     // initStage is called with rising stage numbers; stage 1 must run before 2 to 9, since those
     // use game.
-    new StringBuffer().append("initGame_").append(stage).toString();
-
     if (stage == 0)
       GameScreen.loadResources();
     else if (stage == 1)
