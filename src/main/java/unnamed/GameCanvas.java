@@ -340,12 +340,12 @@ public final class GameCanvas extends Canvas
             if(++frameCounter >= 0x7fffffff)
                 frameCounter = 0;
             long l;
-            // Sleeps out the rest of the frame; frameRate is used as the frame length in ms, so 50
-            // gives 20 fps, not 50 fps. A frame that takes longer than that does not sleep.
-            if((l = System.currentTimeMillis() - frameStartTime) < (long)frameRate)
+            // Sleeps out the rest of the frame; frameMillis is the frame length in ms, so 50
+            // gives 20 fps. A frame that takes longer than that does not sleep.
+            if((l = System.currentTimeMillis() - frameStartTime) < (long)frameMillis)
                 try
                 {
-                    Thread.sleep((long)frameRate - l);
+                    Thread.sleep((long)frameMillis - l);
                 }
                 catch(InterruptedException interruptedexception1)
                 {
@@ -718,11 +718,11 @@ public final class GameCanvas extends Canvas
         GameMIDlet.openPlatformUrl(portalUrl);
     }
 
-    public static final void setFrameRate(int i)
+    public static final void setFrameMillis(int i)
     {
-        frameRate = i;
-        // Throws ArithmeticException on 0. With the default of 50, frameDelay is 20.
-        frameDelay = 1000 / i;
+        frameMillis = i;
+        // Throws ArithmeticException on 0. With the default of 50, framesPerSecond is 20.
+        framesPerSecond = 1000 / i;
     }
 
     public final void pointerPressed(int x, int y)
@@ -782,8 +782,8 @@ public final class GameCanvas extends Canvas
     private static boolean useLargeScreen = true;
     public static int screenWidth;
     public static int screenHeight;
-    private static int frameRate;
-    public static int frameDelay;
+    private static int frameMillis;
+    public static int framesPerSecond;
     public static GameCanvas instance;
     public static GameMIDlet midlet;
     private boolean pendingReset;
@@ -830,7 +830,7 @@ public final class GameCanvas extends Canvas
         screenHeight = useLargeScreen ? 320 : 208;
         screenWidth = 240;
         screenHeight = 260;
-        frameRate = 50;
-        frameDelay = 1000 / frameRate;
+        frameMillis = 50;
+        framesPerSecond = 1000 / frameMillis;
     }
 }

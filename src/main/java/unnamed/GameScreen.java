@@ -1245,7 +1245,7 @@ implements GameConstants {
         if (n == this.state) {
             return;
         }
-        // 100 is the default value passed to setFrameRate. Animation states lower it to 50, and
+        // 100 is the default value passed to setFrameMillis. Animation states lower it to 50, and
         // the level scene to 70.
         this.transitionDelay = 100;
         switch (this.state) {
@@ -1410,7 +1410,7 @@ implements GameConstants {
             this.selectedIndex = -1;
         }
         this.state = n;
-        GameCanvas.setFrameRate(this.transitionDelay);
+        GameCanvas.setFrameMillis(this.transitionDelay);
     }
 
     private void drawBoard(Graphics graphics) {

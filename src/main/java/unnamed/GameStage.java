@@ -35,7 +35,7 @@ public final class GameStage {
     * more.
     */
    protected final void enterState(int newState) {
-      GameCanvas.setFrameRate(50);
+      GameCanvas.setFrameMillis(50);
       this.finished = false;
       this.paused = false;
       this.waiting = false;
@@ -175,7 +175,7 @@ public final class GameStage {
 
          return;
       case 9:
-         GameCanvas.setFrameRate(50);
+         GameCanvas.setFrameMillis(50);
          int wave = -1;
          short[][][] columns = this.level.cardGrid;
          boolean newWave = true;
@@ -672,10 +672,10 @@ public final class GameStage {
 
    private boolean checkDone() {
       boolean done;
-      // A paused stage never reports done. Finishing restores the frame rate of 100 that
+      // A paused stage never reports done. Finishing restores the frame length of 100 ms that
       // enterState lowered to 50.
       if ((done = this.finished && !this.paused)) {
-         GameCanvas.setFrameRate(100);
+         GameCanvas.setFrameMillis(100);
       }
 
       return done;

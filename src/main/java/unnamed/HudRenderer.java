@@ -85,7 +85,7 @@ public final class HudRenderer
 		}
 		if (usedTime < DEMO_LIMIT)
 		{
-			usedTime += 1000 / Math.max(1, GameCanvas.frameDelay);
+			usedTime += 1000 / Math.max(1, GameCanvas.framesPerSecond);
 		}
 		if (usedTime - savedTime >= SAVE_STEP || usedTime >= DEMO_LIMIT && savedTime < DEMO_LIMIT)
 		{

@@ -101,9 +101,9 @@ public final class MenuController
 	 */
 	public final void setState(final int state)
 	{
-		// Restores the normal frame rate on every change; only states 50 and 51 raise it again
+		// Restores the normal frame length on every change; only states 50 and 51 raise it again
 		// below.
-		GameCanvas.setFrameRate(50);
+		GameCanvas.setFrameMillis(50);
 
 		previousState = this.state;
 		this.state = state;
@@ -176,11 +176,11 @@ public final class MenuController
 			break;
 		case 50:
 			currentMenu = loadMenu("tfCommon");
-			GameCanvas.setFrameRate(100);
+			GameCanvas.setFrameMillis(100);
 			break;
 		case 51:
 			currentMenu = loadMenu("tfCommon");
-			GameCanvas.setFrameRate(100);
+			GameCanvas.setFrameMillis(100);
 			break;
 		case 100:
 			currentMenu = loadMenu("tfDemo");
@@ -348,10 +348,10 @@ public final class MenuController
 		case 2:
 			loadingSprite.advance();
 			// Leaves the loading animation only after it has finished, and then on input or after
-			// a wait of twice frameDelay plus the sprite duration. For example, with frameDelay 50
-			// and a duration of 30 ticks, the limit is 130 ticks.
+			// a wait of twice framesPerSecond plus the sprite duration. For example, at 20 frames
+			// a second and a duration of 30 ticks, the limit is 70 ticks.
 			if (loadingSprite.isFinished()
-					&& (GameCanvas.hasInput() || stateTicks > (GameCanvas.frameDelay << 1)
+					&& (GameCanvas.hasInput() || stateTicks > (GameCanvas.framesPerSecond << 1)
 							+ loadingSprite.getDuration()))
 			{
 				if (GameCanvas.soundEnabled)

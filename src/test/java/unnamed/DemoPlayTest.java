@@ -22,7 +22,7 @@ public class DemoPlayTest
 			MahjongSlots.qpEntries[i] = i < 2;
 		// Set-up: all but 3 seconds of the demo are used, as if played before.
 		HudRenderer demo = GameCanvas.hudRenderer;
-		for (int i = (5 * 60 - 3) * GameCanvas.frameDelay; i > 0; i--)
+		for (int i = (5 * 60 - 3) * GameCanvas.framesPerSecond; i > 0; i--)
 			demo.update();
 		assertTrue(Play.screen().contains("DEMO 00:03"));
 
