@@ -76,8 +76,7 @@ public final class MahjongSlots implements GameConstants {
 
     // Must follow the creation of tileLocked, because claimOnce clears entries in that array.
     for (int i = 0; i < GameConstants.claimIds.length; i++) {
-      int id = GameConstants.claimIds[i];
-      claimOnce(id);
+      claimOnce(GameConstants.claimIds[i]);
     }
 
     claimed = new boolean[9];
@@ -115,8 +114,7 @@ public final class MahjongSlots implements GameConstants {
     if (instances == null) {
       return null;
     }
-    int idx = slotIndex();
-    return instances[idx];
+    return instances[slotIndex()];
   }
 
   /**
@@ -124,16 +122,13 @@ public final class MahjongSlots implements GameConstants {
    * record that improved, and adds the number of set flags to changeCount.
    */
   public static void update() {
-    changes = null;
     int idx = slotIndex();
-    MahjongSlots inst = instances[idx];
+    MahjongSlots slot = instances[idx];
     changes = new boolean[11];
 
     int time;
-    MahjongSlots slot;
     switch (GameScreen.gameMode) {
     case 0:
-      slot = inst;
       if (!GameScreen.current.hasLost) {
         if (slot.bestScore < GameScreen.current.roundScore) {
           slot.bestScore = GameScreen.current.roundScore;
@@ -150,7 +145,6 @@ public final class MahjongSlots implements GameConstants {
       }
       break;
     case 1:
-      slot = inst;
       if (!GameScreen.current.hasLost) {
         if (GameScreen.current.isNextLevelAllowed) {
           int level = GameScreen.level;
@@ -171,15 +165,12 @@ public final class MahjongSlots implements GameConstants {
       break;
     case 2:
       if (GameScreen.modeVariant == 2) {
-        slot = inst;
         slot.updateHighestLevel();
       } else if (GameScreen.modeVariant == 3) {
-        slot = inst;
         slot.updateHighestLevel();
       } else if (GameScreen.modeVariant == 4) {
-        inst.updateHighestLevel();
+        slot.updateHighestLevel();
       } else if (GameScreen.modeVariant == 0) {
-        slot = inst;
         int level = 0;
         if (!GameScreen.current.hasLost) {
           level = GameScreen.level;
@@ -193,8 +184,6 @@ public final class MahjongSlots implements GameConstants {
           }
         }
       } else if (GameScreen.modeVariant == 1) {
-        slot = inst;
-        time = 0;
         int cleared;
         // If the round was lost, its level was not cleared, so the last level cleared is the one
         // before it.
@@ -213,7 +202,7 @@ public final class MahjongSlots implements GameConstants {
         }
       }
       if (!GameScreen.current.hasLost) {
-        inst.wins++;
+        slot.wins++;
       }
       break;
     default:
@@ -244,7 +233,7 @@ public final class MahjongSlots implements GameConstants {
   public static boolean[] getChanges() {
     if (changes != null) {
       boolean noChange = true;
-      for (int i = 0; i < 11; i++) {
+      for (int i = 0; i < changes.length; i++) {
         if (changes[i]) {
           noChange = false;
           break;
@@ -518,8 +507,7 @@ public final class MahjongSlots implements GameConstants {
   }
 
   public static final boolean isActive() {
-    int idx = slotIndex();
-    return instances[idx].active;
+    return instances[slotIndex()].active;
   }
 
   /**
@@ -653,7 +641,6 @@ public final class MahjongSlots implements GameConstants {
       baos.write(intToBytes(MahjongSlots.ready ? 1 : 0));
       baos.write(intToBytes(MahjongSlots.hintsOn ? 1 : 0));
       GameCanvas.saveRecord("mahjong_w810", baos.toByteArray());
-      baos.toByteArray();
       baos.close();
     } catch (IOException e) {
       e.printStackTrace();
