@@ -776,7 +776,7 @@ public final class GameCanvas extends Canvas
     public static String demoUrl;
     public static boolean demoMode = false;
     public static String version = "1.0";
-    public static boolean optionFlag = false;
+    public static boolean debugMenuEnabled = false;
     public static boolean portalAvailable = false;
     public static String portalUrl = "about:blank";
     private static boolean useLargeScreen = true;
@@ -798,7 +798,7 @@ public final class GameCanvas extends Canvas
     public static HudRenderer hudRenderer;
     public static boolean overlayVisible;
     public static boolean started = false;
-    public static boolean unusedFlag = false;
+    public static boolean codeEntryActive = false;
     public static int frameCounter;
     private long frameStartTime;
     public static Class mainClass = null;

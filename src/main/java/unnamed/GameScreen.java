@@ -721,9 +721,9 @@ implements GameConstants {
      * Handles key input for the debug menu and the current state.
      */
     public final void update() {
-        // The option flag together with key 16384 toggles the debug popup. The keys are cleared,
+        // With debugMenuEnabled, key 16384 toggles the debug popup. The keys are cleared,
         // so the toggle does not also reach the state handler.
-        if (GameCanvas.optionFlag && GameCanvas.isKeyHeld(16384)) {
+        if (GameCanvas.debugMenuEnabled && GameCanvas.isKeyHeld(16384)) {
             if (this.popupMenu == null) {
                 this.popupMenu = GameScreen.createMenu(new String[]{"Stage clear", "Game over", "Shuffle", "EarthQuake", "Clear tiles", "hint", "tile bringer", "suit-killer", "Lock bringer", "Lock st", "Lock timeRe", "Unlock all bg", "DP last level"});
             } else {

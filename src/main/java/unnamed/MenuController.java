@@ -245,7 +245,7 @@ public final class MenuController
 		{
 			// Runs before the '*' check, so the '*' that starts entry is not itself added to the
 			// sum.
-			if (GameCanvas.unusedFlag && GameCanvas.lastKeyCode != Canvas.KEY_POUND)
+			if (GameCanvas.codeEntryActive && GameCanvas.lastKeyCode != Canvas.KEY_POUND)
 			{
 				this.debugCount += GameCanvas.lastKeyCode;
 				GameCanvas.keyState = 0;
@@ -253,7 +253,7 @@ public final class MenuController
 			}
 			if (GameCanvas.started && GameCanvas.lastKeyCode == Canvas.KEY_STAR)
 			{
-				GameCanvas.unusedFlag = true;
+				GameCanvas.codeEntryActive = true;
 				debugCount = 0;
 				GameCanvas.keyState = 0;
 				GameCanvas.lastKeyCode = 0;
@@ -262,14 +262,14 @@ public final class MenuController
 			{
 				if (debugCount == 144)
 				{
-					GameCanvas.optionFlag = true;
+					GameCanvas.debugMenuEnabled = true;
 				}
 				else
 				{
-					GameCanvas.optionFlag = false;
+					GameCanvas.debugMenuEnabled = false;
 				}
 
-				GameCanvas.unusedFlag = false;
+				GameCanvas.codeEntryActive = false;
 				GameCanvas.keyState = 0;
 				GameCanvas.lastKeyCode = 0;
 			}
@@ -948,7 +948,7 @@ public final class MenuController
 			break;
 		}
 
-		if (GameCanvas.unusedFlag)
+		if (GameCanvas.codeEntryActive)
 		{
 			g.setFont(Font.getDefaultFont());
 			int color = g.getColor();
@@ -956,7 +956,7 @@ public final class MenuController
 			g.drawString("C" + debugCount, 0, 0, Graphics.LEFT | Graphics.TOP);
 			g.setColor(color);
 		}
-		if (GameCanvas.optionFlag)
+		if (GameCanvas.debugMenuEnabled)
 		{
 			int color = g.getColor();
 			g.setColor(0, 0xFF, 0);
