@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class LevelScene
 {
-	private Board engine;
+	private Board board;
 	private Piece[] sprites;
 	private int variant;
 	private boolean finished;
@@ -20,7 +20,7 @@ public final class LevelScene
 	private int itemWidth;
 	private int itemX;
 	private int itemY;
-	private int[] savedPositions;
+	private int[] shuffledKinds;
 	private boolean shuffled;
 	private int phase;
 	private int state = 0;
@@ -29,13 +29,13 @@ public final class LevelScene
 	
 	public LevelScene ()
 	{
-		engine = GameScreen.current.boardModel;
-		variant = engine.sceneKind;
+		board = GameScreen.current.boardModel;
+		variant = board.sceneKind;
 
 		ResourceLoader.setLoading ( GameScreen.current.cellSize, true );
 	}
 	
-   	private final void paintSprites ( Graphics paramGraphics )
+   	private final void paintSprites ( Graphics g )
    	{
    		int num = sprites.length;
    		
@@ -43,28 +43,28 @@ public final class LevelScene
    		{
    			if ( sprites [ cnt ].canAct () )
    			{
-   				sprites[cnt].paintFrame ( paramGraphics, sprites[cnt].minRange, sprites[cnt].maxRange, 0 );
+   				sprites[cnt].paintFrame ( g, sprites[cnt].minRange, sprites[cnt].maxRange, 0 );
    			}
    		}
    	}
 
-	private static int centerOffset ( int paramInt )
+	private static int centerOffset ( int count )
 	{
-		return GameCanvas.screenWidth - ( paramInt << 3 << 1 ) >> 1;
+		return GameCanvas.screenWidth - ( count << 3 << 1 ) >> 1;
 	}
 	
-	private final void setupSprites ( int monsters, int y )
+	private final void setupSprites ( int group, int y )
 	{
 		spriteIndex = 0;
 		int num = 5;
 		
-		if ( monsters == 4 )
+		if ( group == 4 )
 			num = 4;
 
 		sprites = new Piece [ num ];
 		
 		int mid = centerOffset ( sprites.length );
-		int index = Board.getSpriteStart ( monsters );
+		int index = Board.getSpriteStart ( group );
 		
 		for ( int cnt = 0; cnt < sprites.length; cnt++ )
 		{
@@ -73,9 +73,9 @@ public final class LevelScene
 		}
 	}
 
-	protected final void paint ( Graphics paramGraphics )
+	protected final void paint ( Graphics g )
 	{
-		ResourceLoader.drawProgress ( paramGraphics );
+		ResourceLoader.drawProgress ( g );
 		
 		switch ( state )
 		{
@@ -88,28 +88,28 @@ public final class LevelScene
 					{
 						int dx = sprites [ 0 ].minRange - itemX;
 						
-						GameScreen.current.drawPanel ( paramGraphics, itemX, itemY, dx );
-						paintSprites ( paramGraphics );
+						GameScreen.current.drawPanel ( g, itemX, itemY, dx );
+						paintSprites ( g );
 						if ( items [ 0 ] != null )
-							items[ 0 ].paint ( paramGraphics, itemX, itemY );
+							items[ 0 ].paint ( g, itemX, itemY );
 
 						if ( items [ 1 ] != null )
-							items[ 1 ].paint ( paramGraphics, itemX + itemWidth, itemY );
+							items[ 1 ].paint ( g, itemX + itemWidth, itemY );
 					}
 					break;
 					default:
-						paintSprites ( paramGraphics );
+						paintSprites ( g );
 						break;
 				}
 			
-				paintMessage ( paramGraphics );
+				paintMessage ( g );
 				
 				if ( overlay != null )
-					overlay.paint ( paramGraphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1 );
+					overlay.paint ( g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1 );
 				break;
 			case 3:
-				paintMessage ( paramGraphics );
-				Hud.getFont ( 1 ).drawCentered ( paramGraphics, message, GameCanvas.screenHeight >> 1 );
+				paintMessage ( g );
+				Hud.getFont ( 1 ).drawCentered ( g, message, GameCanvas.screenHeight >> 1 );
 				break;
 		}
 	}
@@ -118,7 +118,7 @@ public final class LevelScene
 	{
 		Board model = GameScreen.current.boardModel;
 		int cellSize = GameScreen.current.cellSize;
-		boolean bool;
+		boolean done;
 		
 		switch ( state )
 		{
@@ -158,28 +158,28 @@ public final class LevelScene
 		           				{
 		           					this.shuffled = false;
 		           					this.sprites = new Piece[5];
-		           					this.savedPositions = new int[4];
+		           					this.shuffledKinds = new int[4];
 		           					int mid = GameCanvas.screenWidth - 80 >> 1;
 		           					int row = GameCanvas.screenHeight - 22 >> 1;
 		           					for (int cnt = 0; cnt < 5; cnt++ )
 		           					{
 		           						sprites [ cnt ] = Board.newPiece ();
 		           						if ( cnt < 4 )
-		           							savedPositions [ cnt ] = sprites [ cnt ].kind;
+		           							shuffledKinds [ cnt ] = sprites [ cnt ].kind;
 
 		           						sprites [ cnt ].setStart ( mid + ( cnt << 3 << 1 ), row );
 		           					}
 		           					
 		           					sprites[4].kind = 101;
-		           					int cnt = this.savedPositions.length - 1;
+		           					int cnt = this.shuffledKinds.length - 1;
 		           					while ( cnt >= 0 )
 		           					{
-		           						int rand = Math.abs ( Board.random.nextInt () % savedPositions.length );
+		           						int rand = Math.abs ( Board.random.nextInt () % shuffledKinds.length );
 		           						if ( rand != cnt )
 		           						{
-		           							int t = savedPositions [ cnt ];
-		           							savedPositions [ cnt ] = savedPositions [ rand ];
-		           							savedPositions [ rand ] = t;
+		           							int t = shuffledKinds [ cnt ];
+		           							shuffledKinds [ cnt ] = shuffledKinds [ rand ];
+		           							shuffledKinds [ rand ] = t;
 		           						}
 		           						cnt--;
 		           					}
@@ -217,14 +217,14 @@ public final class LevelScene
 		           				case 108:
 		           				{
 		           					sprites = new Piece[3];
-		           					int h = centerOffset ( sprites.length - 1 );
+		           					int left = centerOffset ( sprites.length - 1 );
 		           					
 		           					sprites[0] = Board.newPiece ();
 		           					sprites[1] = Board.newPiece ();
 		           					sprites[2] = Board.newPiece ();
-		           					sprites[0].setStart ( h, y );
-		           					sprites[2].setStart ( h + 8, y - GameScreen.tileStep );
-		           					sprites[1].setStart ( h + 16, y );
+		           					sprites[0].setStart ( left, y );
+		           					sprites[2].setStart ( left + 8, y - GameScreen.tileStep );
+		           					sprites[1].setStart ( left + 16, y );
 		           				}
 		           				break;
 		           				case 109:
@@ -248,12 +248,12 @@ public final class LevelScene
 		           				case 111:
 		           				{
 		           					sprites = new Piece[3];
-		           					int h = centerOffset ( sprites.length - 1 );
+		           					int left = centerOffset ( sprites.length - 1 );
 		           					
 		           					for ( int cnt = 0; cnt < sprites.length - 1; cnt++ )
 		           					{
 		           						sprites[cnt] = Board.newPiece ();
-		           						sprites [ cnt ].setStart ( h + ( cnt << 3 << 1 ), y );
+		           						sprites [ cnt ].setStart ( left + ( cnt << 3 << 1 ), y );
 		           					}
 		           					
 		           					sprites [ this.sprites.length - 1] = Board.newPieceOf ( 111 );
@@ -264,12 +264,12 @@ public final class LevelScene
 		           				{
 		           					spriteIndex = 0;
 		           					sprites = new Piece[3];
-		           					int h = centerOffset ( sprites.length );
+		           					int left = centerOffset ( sprites.length );
 		           					
 		           					for (int cnt = 0; cnt < sprites.length; cnt++)
 		           					{
 		           						sprites[cnt] = Board.newPieceOf ( -1 );
-		           						sprites[cnt].setStart ( h + ( cnt << 3 << 1 ), y );
+		           						sprites[cnt].setStart ( left + ( cnt << 3 << 1 ), y );
 		           						sprites[cnt].disableAttack ();
 		           					}
 		           				}
@@ -279,8 +279,8 @@ public final class LevelScene
 		           					sprites = new Piece[2];
 		           					sprites[0] = Board.newPiece ();
 		           					sprites[1] = Board.newPieceOf ( 0x71 );
-		           					int h = centerOffset ( sprites.length - 1 );
-		           					sprites[0].setStart ( h, y );
+		           					int left = centerOffset ( sprites.length - 1 );
+		           					sprites[0].setStart ( left, y );
 		           					sprites[1].setStart ( GameCanvas.screenWidth + 16, y );
 		           				}
 		           					break;
@@ -329,11 +329,11 @@ public final class LevelScene
 		           			break;
 		           		case 101:
 		           		{
-		           			int nm = sprites.length;
-		           			bool = true;
+		           			int count = sprites.length;
+		           			done = true;
 		           			if ( shuffled )
 		           			{
-		           				for ( int cnt = nm - 2; cnt >= 0; cnt-- )
+		           				for ( int cnt = count - 2; cnt >= 0; cnt-- )
 		           				{
 		           					if ( cnt == 0 || sprites [ cnt ].minRange - sprites[ cnt - 1 ].minRange > 16 )
 		           					{
@@ -341,28 +341,28 @@ public final class LevelScene
 		           						if ( sprites[ cnt ].minRange < sprites[ cnt ].startX )
 		           							sprites[ cnt ].minRange = sprites[ cnt ].startX;
 		           						else
-		           							bool = false;
+		           							done = false;
 		           					}
 		           				}
 		           				
-		           				if (bool)
+		           				if (done)
 		           					finished = true;
 		           			}
 		           			else
 		           			{
-		           				for ( int cnt = nm - 2; cnt >= 0; cnt-- )
+		           				for ( int cnt = count - 2; cnt >= 0; cnt-- )
 		           				{
 		           					sprites [ cnt ].minRange += 6;
-		           					if ( sprites [ cnt ].minRange > sprites [ nm - 1 ].startX )
-		           						sprites [ cnt ].minRange = sprites [ nm - 1 ].startX;
+		           					if ( sprites [ cnt ].minRange > sprites [ count - 1 ].startX )
+		           						sprites [ cnt ].minRange = sprites [ count - 1 ].startX;
 		           					else
-		           						bool = false;									
+		           						done = false;									
 		           				}
 		           				
-		           				if ( bool )
+		           				if ( done )
 		           				{
-		           					for ( int cnt = nm - 2; cnt >= 0; cnt-- )
-		           							sprites[ cnt ].kind = savedPositions [ cnt ];
+		           					for ( int cnt = count - 2; cnt >= 0; cnt-- )
+		           							sprites[ cnt ].kind = shuffledKinds [ cnt ];
 		           					
 		           					shuffled = true;
 		           				}
@@ -371,25 +371,25 @@ public final class LevelScene
 		           		break;
 		           		case 102:
 		           		{
-		           			int h = sprites.length - 1;
-		           			sprites[h].minRange += 12;
+		           			int last = sprites.length - 1;
+		           			sprites[last].minRange += 12;
 		           			
-		           			bool = true;		           			
-		           			for ( int cnt = 0; cnt < h; cnt++)
+		           			done = true;		           			
+		           			for ( int cnt = 0; cnt < last; cnt++)
 		           			{
-			           			if ( sprites[h].minRange >= sprites[cnt].minRange + 16 && sprites[cnt].canAct () )
+			           			if ( sprites[last].minRange >= sprites[cnt].minRange + 16 && sprites[cnt].canAct () )
 			           			{
 			           				sprites[cnt].queueState ( 1 );
-			           				bool = false;
+			           				done = false;
 			           			}
 
 		           				sprites[cnt].tick ();
 		           			}
 		           			
-		           			if ( this.sprites [ h ].minRange < GameCanvas.screenWidth )
-		           				bool = false;
+		           			if ( this.sprites [ last ].minRange < GameCanvas.screenWidth )
+		           				done = false;
 		           			
-		           			finished = bool;
+		           			finished = done;
 		           		}
 		           		break;
 		           		case 103:
@@ -406,18 +406,18 @@ public final class LevelScene
 		           				spriteIndex++;
 		           			}
 		           			
-		           			bool = true;
-		           			int nm = sprites.length;
-		           			for ( int i = 0; i < nm; i++ )
+		           			done = true;
+		           			int count = sprites.length;
+		           			for ( int i = 0; i < count; i++ )
 		           			{
 		           				Piece sprite = sprites [ i ];
 		           				if ( sprite.canAct () )
 		           				{
 	           						sprite.tick ();
-	           						bool = false;
+	           						done = false;
 		           				}
 		           			}
-			           		finished = bool;
+			           		finished = done;
 		           		}
 		           		break;
 		           		case 108:
@@ -426,11 +426,11 @@ public final class LevelScene
 		           			{
 		           				case 0:
 				           		{
-				           			boolean v = false;
+				           			boolean apart = false;
 				           			
 				           			if ( sprites[ 0].minRange + 16 < sprites[ 2].minRange )
 				           			{
-				           				v = true;
+				           				apart = true;
 				           				phase = 1;
 				           			}
 				           			
@@ -449,7 +449,7 @@ public final class LevelScene
 				           				if (cnt == 1)
 				           					odd = 0;
 				           				
-				           				if ( v )
+				           				if ( apart )
 				           					sprites[ cnt ].setRange ( sprites[ cnt ].minRange, sprites[ cnt ].startY );
 			           					else
 				           					sprites[ cnt ].setRange ( sprites[ cnt ].startX + fx, sprites[ cnt ].startY + ( ( counter % 2 == odd ) ? -2 : 2 ) );
@@ -554,9 +554,9 @@ public final class LevelScene
 		           		break;
 		           		case 111:
 		           		{
-		           			boolean v = true;
-		           			int h = sprites.length - 1;
-		           			Piece p = sprites[ h ];
+		           			boolean settled = true;
+		           			int last = sprites.length - 1;
+		           			Piece p = sprites[ last ];
 		           			
 		           			if ( spriteIndex < this.sprites.length - 1 )
 		           			{
@@ -567,22 +567,22 @@ public final class LevelScene
 		           					spriteIndex++;
 		           					phase = 1;
 		           				}
-		           				v = false;
+		           				settled = false;
 		           			}
 
 	           				for ( int cnt = sprites.length - 1; cnt >= 0; cnt-- )
 	           				{
-	           					Piece pI = sprites[ cnt ];
-		           				if (pI.canAct ())
+	           					Piece piece = sprites[ cnt ];
+		           				if (piece.canAct ())
 		           				{
-		           					if ( pI.isBusy () )
-		           						v = false;
+		           					if ( piece.isBusy () )
+		           						settled = false;
 
-		           					pI.tick ();
+		           					piece.tick ();
 		           				}
 	           				}
 	           				
-			           		finished = v  && p.minRange > GameCanvas.screenWidth;
+			           		finished = settled  && p.minRange > GameCanvas.screenWidth;
 	           				p.minRange += 6;
 		           		}
 		           		break;
@@ -657,20 +657,20 @@ public final class LevelScene
 			           				sprites [ 0 ].minRange += 6;
 			           				sprites [ 1 ].minRange -= 6;
 			           				
-					            	int off = sprites [ 0 ].startX + ( ( sprites [ 1 ].startX - sprites [ 0 ].startX ) >> 1 );
-					            	boolean v = true;
+					            	int middle = sprites [ 0 ].startX + ( ( sprites [ 1 ].startX - sprites [ 0 ].startX ) >> 1 );
+					            	boolean met = true;
 					            	
-					            	if ( sprites [ 0 ].minRange > off )
-					            		sprites [ 0 ].minRange = off;
+					            	if ( sprites [ 0 ].minRange > middle )
+					            		sprites [ 0 ].minRange = middle;
 					            	else
-					            		v = false;
+					            		met = false;
 					            	
-					            	if ( sprites [ 1 ].minRange < off )
-					            		sprites [ 1 ].minRange = off;
+					            	if ( sprites [ 1 ].minRange < middle )
+					            		sprites [ 1 ].minRange = middle;
 					            	else
-					            		v = false;
+					            		met = false;
 					            	
-					            	if ( v )
+					            	if ( met )
 					            	{
 					            		finished = true;
 					            		sprites[ 0 ].disableAttack ();
@@ -711,8 +711,8 @@ public final class LevelScene
 		       		}
 				}
 							
-				bool = finished && ( timer++ > 6 ) && overlay == null;
-				if ( bool )
+				done = finished && ( timer++ > 6 ) && overlay == null;
+				if ( done )
 				{
 					ResourceLoader.setLoading ( cellSize, false );
    					state = 1;
@@ -730,8 +730,8 @@ public final class LevelScene
 		return false;
 	}
 	
-	private final void paintMessage ( Graphics paramGraphics )
+	private final void paintMessage ( Graphics g )
 	{
-		Hud.getFont ( 1 ).drawCentered ( paramGraphics, Initializer.variantTexts [ variant - 100 ], GameCanvas.screenHeight - GameScreen.current.cellSize >> 1 );
+		Hud.getFont ( 1 ).drawCentered ( g, Initializer.variantTexts [ variant - 100 ], GameCanvas.screenHeight - GameScreen.current.cellSize >> 1 );
 	}
 }
