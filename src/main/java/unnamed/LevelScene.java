@@ -141,7 +141,6 @@ public final class LevelScene
 		           			counter = 0;
 		            		flag = false;
 		           			int y = GameCanvas.screenHeight - 22 >> 1;
-		           			counter = 0;
 		           			spriteIndex = 0;
 		           			overlayDone = false;
 		           			flagged = false;
@@ -160,14 +159,13 @@ public final class LevelScene
 		           					this.sprites = new Piece[5];
 		           					this.shuffledKinds = new int[4];
 		           					int mid = GameCanvas.screenWidth - 80 >> 1;
-		           					int row = GameCanvas.screenHeight - 22 >> 1;
 		           					for (int cnt = 0; cnt < 5; cnt++ )
 		           					{
 		           						sprites [ cnt ] = Board.newPiece ();
 		           						if ( cnt < 4 )
 		           							shuffledKinds [ cnt ] = sprites [ cnt ].kind;
 
-		           						sprites [ cnt ].setStart ( mid + ( cnt << 3 << 1 ), row );
+		           						sprites [ cnt ].setStart ( mid + ( cnt << 3 << 1 ), y );
 		           					}
 		           					
 		           					sprites[4].kind = 101;
@@ -591,20 +589,18 @@ public final class LevelScene
 		           			int count = 0;
 		           			for ( int cnt = this.sprites.length - 1; cnt >= 0; cnt-- )
 		           			{
-			           			int t = cnt;
-		           				
-		           				if ( sprites[ t ].isReadyIdle () )
+		           				if ( sprites[ cnt ].isReadyIdle () )
 			           			{
 			           				count++;
-			           				if ( sprites[ t ].kind < 0 )
+			           				if ( sprites[ cnt ].kind < 0 )
 			           				{
 				           				int k = Math.abs ( Board.random.nextInt () % 42 );
-				           				sprites[ t ].kind = k;
+				           				sprites[ cnt ].kind = k;
 			           				}
 			           			}
 			           			else
 			           			{
-			           				sprites[ t ].tick ();
+			           				sprites[ cnt ].tick ();
 			           			}
 		           			}
 		           						           			
