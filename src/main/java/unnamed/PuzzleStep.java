@@ -8,16 +8,16 @@ public final class PuzzleStep implements Step {
    private Piece currentTile;
    protected int eventType;
    private short[] tileIds;
-   private int step;
+   private int pairIndex;
    private Board board;
    private boolean settled;
-   private int failCode;
+   private int killerPhase;
    private static final boolean DEBUG = false;
 
-   PuzzleStep(Piece var1) {
+   PuzzleStep(Piece piece) {
       this.board = GameScreen.current.boardModel;
-      this.currentTile = var1;
-      this.eventType = var1.kind;
+      this.currentTile = piece;
+      this.eventType = piece.kind;
    }
 
    /**
@@ -25,7 +25,7 @@ public final class PuzzleStep implements Step {
     * has nothing to act on.
     */
    protected final boolean process() {
-      this.step = 0;
+      this.pairIndex = 0;
       this.settled = false;
       this.tileIds = null;
       switch (this.eventType) {
@@ -33,10 +33,10 @@ public final class PuzzleStep implements Step {
             // Case 100 reuses the board's current pair ids, so those two pieces must still be
             // found by getPiece.
             this.tileIds = this.board.pairIds;
-            Piece var3 = Board.getPiece(this.tileIds[0]);
-            Piece var6 = Board.getPiece(this.tileIds[1]);
-            var3.resetTarget();
-            var6.resetTarget();
+            Piece first = Board.getPiece(this.tileIds[0]);
+            Piece second = Board.getPiece(this.tileIds[1]);
+            first.resetTarget();
+            second.resetTarget();
             this.board.unlockPair();
             break;
          case 101:
@@ -44,7 +44,7 @@ public final class PuzzleStep implements Step {
             this.board.animation.enterState(2);
             break;
          case 102:
-            return this.initTiles();
+            return this.collectClearTiles();
          case 103:
             // The category passed differs from the event order: 106 collects category 5 and 107
             // collects category 4.
@@ -64,18 +64,18 @@ public final class PuzzleStep implements Step {
          case 111:
             // At most four tiles: with 3 tiles left on a board of 10, min(4, 10) is 4, and
             // findPieces gets min(4, 3) / 2 = 1.
-            int var1 = this.board.tileCount;
-            int var2 = Math.min(4, this.board.getPieces().length);
-            Piece[] var4;
+            int tilesLeft = this.board.tileCount;
+            int maxTiles = Math.min(4, this.board.getPieces().length);
+            Piece[] pieces;
             // Fewer than two pieces cannot form a pair, so the step is refused.
-            if ((var4 = this.board.findPieces(Math.min(var2, var1) / 2, false)) != null && var4.length >= 2) {
-               this.tileIds = new short[var4.length];
+            if ((pieces = this.board.findPieces(Math.min(maxTiles, tilesLeft) / 2, false)) != null && pieces.length >= 2) {
+               this.tileIds = new short[pieces.length];
 
                // Ids are copied two at a time, so an odd-length result from findPieces would index
                // past the end of the array.
-               for(int var7 = 0; var7 < var4.length; var7 += 2) {
-                  this.tileIds[var7] = var4[var7].typeId;
-                  this.tileIds[var7 + 1] = var4[var7 + 1].typeId;
+               for(int i = 0; i < pieces.length; i += 2) {
+                  this.tileIds[i] = pieces[i].typeId;
+                  this.tileIds[i + 1] = pieces[i + 1].typeId;
                }
 
                return true;
@@ -83,43 +83,43 @@ public final class PuzzleStep implements Step {
 
             return false;
          case 112:
-            Vector var5 = new Vector();
+            Vector found = new Vector();
 
             // Collects at most three pairs and stops at the first group that findPieces cannot
             // supply.
-            for(int var8 = 0; var8 < 3; ++var8) {
-               Piece[] var9;
-               if ((var9 = this.board.findPieces(var8)) == null) {
+            for(int group = 0; group < 3; ++group) {
+               Piece[] pair;
+               if ((pair = this.board.findPieces(group)) == null) {
                   break;
                }
 
-               var5.addElement(var9[0]);
-               var5.addElement(var9[1]);
+               found.addElement(pair[0]);
+               found.addElement(pair[1]);
             }
 
             // Two ids per pair found; if none were found the array is empty and the step still
             // succeeds.
-            this.tileIds = new short[var5.size()];
+            this.tileIds = new short[found.size()];
 
-            for(int var10 = 0; var10 < var5.size(); ++var10) {
-               Piece var11 = (Piece)var5.elementAt(var10);
-               this.tileIds[var10] = var11.typeId;
+            for(int i = 0; i < found.size(); ++i) {
+               Piece piece = (Piece)found.elementAt(i);
+               this.tileIds[i] = piece.typeId;
             }
             break;
          case 113:
             return this.selectFourTiles();
          case 114:
-            Piece[] var12;
-            short var13 = -1;
+            Piece[] pair;
+            short partnerId = -1;
             // The partner is whichever piece of group 0 is not the current tile; if neither
             // matches, the second id stays -1 and the step fails below.
-            if ((var12 = this.board.findPieces(0))[0] == this.currentTile) {
-               var13 = var12[1].targetId;
-            } else if (var12[1] == this.currentTile) {
-               var13 = var12[0].targetId;
+            if ((pair = this.board.findPieces(0))[0] == this.currentTile) {
+               partnerId = pair[1].targetId;
+            } else if (pair[1] == this.currentTile) {
+               partnerId = pair[0].targetId;
             }
 
-            this.tileIds = new short[]{this.currentTile.targetId, var13};
+            this.tileIds = new short[]{this.currentTile.targetId, partnerId};
             debugLog("ST_KEY : " + this.tileIds[0] + ":" + this.tileIds[1]);
             // A negative target on either side means there is no pair to link.
             if (this.tileIds[0] < 0 || this.tileIds[1] < 0) {
@@ -133,12 +133,12 @@ public final class PuzzleStep implements Step {
       return true;
    }
 
-   public final void paint(Graphics var1) {
+   public final void paint(Graphics g) {
       // Event 108 is the only one that draws the board with the false flag.
       if (this.eventType == 108) {
-         this.board.draw(var1, false);
+         this.board.draw(g, false);
       } else {
-         this.board.draw(var1, true);
+         this.board.draw(g, true);
       }
 
    }
@@ -150,25 +150,22 @@ public final class PuzzleStep implements Step {
    }
 
    private final boolean evaluateStep() {
-      new StringBuffer().append("Do st event ::::::::::::::::::::  ").append(this.eventType).toString();
-
       try {
-         Piece var1;
-         Piece var2;
-         int var3;
-         Piece var4;
-         Piece var5;
+         Piece first;
+         Piece second;
+         int i;
+         Piece piece;
          switch (this.eventType) {
             case 100:
-               var1 = Board.getPiece(this.tileIds[0]);
-               var2 = Board.getPiece(this.tileIds[1]);
+               first = Board.getPiece(this.tileIds[0]);
+               second = Board.getPiece(this.tileIds[1]);
                // Waits until both pieces are idle before trying the match; until then the step
                // reports unfinished and is polled again.
-               if (!var1.isReadyIdle() || !var2.isReadyIdle()) {
+               if (!first.isReadyIdle() || !second.isReadyIdle()) {
                   return false;
                }
 
-               this.board.tryMatch(var1, var2);
+               this.board.tryMatch(first, second);
                return true;
             case 101:
                if (this.board.animation.isPaused()) {
@@ -178,30 +175,30 @@ public final class PuzzleStep implements Step {
 
                return this.board.animation.update();
             case 102:
-               // Each step consumes two ids; when step * 2 reaches the length, every pair has been
-               // selected.
-               if (this.step << 1 >= this.tileIds.length) {
+               // Each pair consumes two ids; when pairIndex * 2 reaches the length, every pair
+               // has been selected.
+               if (this.pairIndex << 1 >= this.tileIds.length) {
                   return !this.board.isLevelDone();
                }
 
                // the next pair is selected only once the previous pair has stopped acting
-               var3 = 1;
-               if (this.step > 0) {
-                  // (step - 1) << 1 indexes the first id of the previous pair; with step 2 that is
-                  // ids 2 and 3.
-                  var1 = Board.getPiece(this.tileIds[this.step - 1 << 1]);
-                  var2 = Board.getPiece(this.tileIds[(this.step - 1 << 1) + 1]);
-                  if (var1.canAct() || var2.canAct()) {
-                     var3 = 0;
+               i = 1;
+               if (this.pairIndex > 0) {
+                  // (pairIndex - 1) << 1 indexes the first id of the previous pair; with pairIndex 2
+                  // that is ids 2 and 3.
+                  first = Board.getPiece(this.tileIds[this.pairIndex - 1 << 1]);
+                  second = Board.getPiece(this.tileIds[(this.pairIndex - 1 << 1) + 1]);
+                  if (first.canAct() || second.canAct()) {
+                     i = 0;
                   }
                }
 
-               if (var3 != 0) {
-                  this.board.selectPiece(this.tileIds[this.step << 1]);
-                  this.board.selectPiece(this.tileIds[(this.step << 1) + 1]);
-                  debugLog(this.step + " : " + this.tileIds[this.step << 1]);
-                  debugLog(this.step + " : " + this.tileIds[(this.step << 1) + 1]);
-                  ++this.step;
+               if (i != 0) {
+                  this.board.selectPiece(this.tileIds[this.pairIndex << 1]);
+                  this.board.selectPiece(this.tileIds[(this.pairIndex << 1) + 1]);
+                  debugLog(this.pairIndex + " : " + this.tileIds[this.pairIndex << 1]);
+                  debugLog(this.pairIndex + " : " + this.tileIds[(this.pairIndex << 1) + 1]);
+                  ++this.pairIndex;
                }
 
                return false;
@@ -210,7 +207,7 @@ public final class PuzzleStep implements Step {
             case 105:
             case 106:
             case 107:
-               // Killer events share one state machine driven by failCode.
+               // Killer events share one state machine driven by killerPhase.
                return this.advancePhase();
             case 108:
                if (this.board.animation.isPaused()) {
@@ -223,17 +220,17 @@ public final class PuzzleStep implements Step {
             case 110:
                return true;
             case 111:
-               for(var3 = this.tileIds.length - 1; var3 >= 0; --var3) {
+               for(i = this.tileIds.length - 1; i >= 0; --i) {
                   // Unfinished while any listed piece can still act and is busy.
-                  if ((var4 = Board.getPiece(this.tileIds[var3])).canAct() && var4.isBusy()) {
+                  if ((piece = Board.getPiece(this.tileIds[i])).canAct() && piece.isBusy()) {
                      return false;
                   }
                }
 
                return true;
             case 112:
-               for(var3 = this.tileIds.length - 1; var3 >= 0; --var3) {
-                  if (!(var1 = Board.getPiece(this.tileIds[var3])).isReadyIdle()) {
+               for(i = this.tileIds.length - 1; i >= 0; --i) {
+                  if (!Board.getPiece(this.tileIds[i]).isReadyIdle()) {
                      return false;
                   }
                }
@@ -249,73 +246,73 @@ public final class PuzzleStep implements Step {
                return false;
             case 113:
             case 114:
-               for(var3 = this.tileIds.length - 1; var3 >= 0; --var3) {
-                  if ((var5 = Board.getPiece(this.tileIds[var3])).canAct() && var5.isBusy()) {
+               for(i = this.tileIds.length - 1; i >= 0; --i) {
+                  if ((piece = Board.getPiece(this.tileIds[i])).canAct() && piece.isBusy()) {
                      return false;
                   }
                }
 
                return true;
          }
-      } catch (RuntimeException var6) {
-         var6.printStackTrace();
+      } catch (RuntimeException e) {
+         e.printStackTrace();
       }
 
       return false;
    }
 
-   private final boolean initTiles() {
+   private final boolean collectClearTiles() {
       System.out.println("Init clear tile begin...........");
 
       try {
-         Piece[] var1;
-         if ((var1 = this.board.findPieces(this.board.tileCount, true)) == null) {
+         Piece[] pieces;
+         if ((pieces = this.board.findPieces(this.board.tileCount, true)) == null) {
             return false;
          }
 
-         this.tileIds = new short[var1.length];
+         this.tileIds = new short[pieces.length];
 
-         for(int var4 = 0; var4 < var1.length; ++var4) {
-            this.tileIds[var4] = var1[var4].typeId;
+         for(int i = 0; i < pieces.length; ++i) {
+            this.tileIds[i] = pieces[i].typeId;
          }
 
          // A clear needs at least two tiles.
          if (this.tileIds.length < 2) {
             return false;
          }
-      } catch (Exception var2) {
-         var2.printStackTrace();
+      } catch (Exception e) {
+         e.printStackTrace();
          return false;
       }
 
       return true;
    }
 
-   private final boolean collectKillers(int var1) {
-      Piece[] var2 = this.board.getPieces();
-      // 0 means killers were found, 2 means none were; advancePhase reads this code.
-      this.failCode = 0;
-      int var4 = 0;
+   private final boolean collectKillers(int category) {
+      Piece[] pieces = this.board.getPieces();
+      // 0 means killers were found, 2 means none were; advancePhase reads this phase.
+      this.killerPhase = 0;
+      int count = 0;
 
-      for(int var3 = var2.length - 1; var3 >= 0; --var3) {
-         Piece var6;
+      for(int i = pieces.length - 1; i >= 0; --i) {
+         Piece piece;
          // Counts acting, non-guarding pieces of the category; markKillers later fills the ids
          // using the same test.
-         if ((var6 = var2[var3]).canAct() && var1 == var6.getCategory() && !var6.guarding) {
-            ++var4;
+         if ((piece = pieces[i]).canAct() && category == piece.getCategory() && !piece.guarding) {
+            ++count;
          }
       }
 
-      if (var4 <= 0) {
-         this.failCode = 2;
+      if (count <= 0) {
+         this.killerPhase = 2;
          return false;
       } else {
          // The array is only sized here; markKillers fills it, so the counts in both methods must
          // agree.
-         this.tileIds = new short[var4];
-         debugLog("Killer's num : " + var4);
+         this.tileIds = new short[count];
+         debugLog("Killer's num : " + count);
          // Killers are consumed in pairs, so an odd count leaves the last one unpaired.
-         if (var4 % 2 != 0) {
+         if (count % 2 != 0) {
             debugLog("ERRO: killer is erro.");
          }
 
@@ -324,33 +321,33 @@ public final class PuzzleStep implements Step {
    }
 
    private final boolean advancePhase() {
-      int var2;
-      switch (this.failCode) {
+      int n;
+      switch (this.killerPhase) {
          case 0:
-            var2 = 1;
+            n = 1;
 
-            for(int var1 = this.tileIds.length - 1; var1 >= 0; --var1) {
-               if (Board.getPiece(this.tileIds[var1]).canAct()) {
-                  var2 = 0;
+            for(int i = this.tileIds.length - 1; i >= 0; --i) {
+               if (Board.getPiece(this.tileIds[i]).canAct()) {
+                  n = 0;
                   break;
                }
             }
 
-            // Rewards run only after no listed piece can act any more, and then failCode moves to
-            // 1 so they are given once.
-            if (var2 != 0) {
+            // Rewards run only after no listed piece can act any more, and then killerPhase moves
+            // to 1 so they are given once.
+            if (n != 0) {
                this.board.busy = true;
                this.board.resetSelection();
 
                // One award round per pair; length >> 1 drops a trailing odd id.
-               for(var2 = 0; var2 < this.tileIds.length >> 1; ++var2) {
+               for(n = 0; n < this.tileIds.length >> 1; ++n) {
                   GameScreen.current.onMoveFinished(true);
-                  GameScreen.current.awardMatch(1, Board.getPiece(this.tileIds[var2 << 1]));
-                  GameScreen.current.awardMatch(1, Board.getPiece(this.tileIds[(var2 << 1) + 1]));
+                  GameScreen.current.awardMatch(1, Board.getPiece(this.tileIds[n << 1]));
+                  GameScreen.current.awardMatch(1, Board.getPiece(this.tileIds[(n << 1) + 1]));
                   GameScreen.current.checkLevelEnd();
                }
 
-               this.failCode = 1;
+               this.killerPhase = 1;
             }
             break;
          case 1:
@@ -385,24 +382,23 @@ public final class PuzzleStep implements Step {
       }
    }
 
-   private static final void debugLog(String var0) {
+   private static final void debugLog(String message) {
       if (DEBUG) {
-         System.out.println("Debug: " + var0);
+         System.out.println("Debug: " + message);
       }
 
    }
 
    protected final void applyStep() {
-      Piece var1;
-      Piece var2;
-      int[] var4;
-      int var5;
-      int var6;
-      int var8;
-      Piece var11;
-      Piece[] var12;
+      Piece first;
+      Piece second;
+      int[] kinds;
+      int n;
+      int i;
+      Piece piece;
+      Piece[] pieces;
       // applyStep restarts the pair counter used by evaluateStep.
-      this.step = 0;
+      this.pairIndex = 0;
       switch (this.eventType) {
          default:
             return;
@@ -425,55 +421,54 @@ public final class PuzzleStep implements Step {
             GameScreen.current.addScore(1000);
             return;
          case 110:
-            for(int var3 = 0; var3 < 5; ++var3) {
+            for(int k = 0; k < 5; ++k) {
                GameScreen.current.addTimeBonus();
             }
 
             return;
          case 111:
-            for(var5 = 0; var5 < this.tileIds.length; var5 += 2) {
-               var1 = Board.getPiece(this.tileIds[var5]);
-               var2 = Board.getPiece(this.tileIds[var5 + 1]);
+            for(n = 0; n < this.tileIds.length; n += 2) {
+               first = Board.getPiece(this.tileIds[n]);
+               second = Board.getPiece(this.tileIds[n + 1]);
                // Both pieces of a pair get the same target kind in the range 100 to 108; abs keeps
                // a negative remainder in range.
-               var6 = 100 + Math.abs(Board.random.nextInt() % 9);
-               var1.assignTarget(var6);
-               var2.assignTarget(var6);
+               i = 100 + Math.abs(Board.random.nextInt() % 9);
+               first.assignTarget(i);
+               second.assignTarget(i);
             }
 
             return;
          case 112:
             this.board.hintPair = null;
-            var4 = new int[(var5 = this.tileIds.length) >> 1];
+            kinds = new int[(n = this.tileIds.length) >> 1];
 
-            for(var6 = 0; var6 < var4.length; ++var6) {
+            for(i = 0; i < kinds.length; ++i) {
                // One random kind per pair, 0 to 41.
-               var4[var6] = Math.abs(Board.random.nextInt() % 42);
+               kinds[i] = Math.abs(Board.random.nextInt() % 42);
             }
 
             // both pieces of a pair get the same random kind
-            for(var6 = 0; var6 < var5; ++var6) {
-               (var11 = Board.getPiece(this.tileIds[var6])).resetAll();
-               var11.resetTarget();
-               var8 = var4[var6 >> 1];
-               var11.kind = var8;
+            for(i = 0; i < n; ++i) {
+               (piece = Board.getPiece(this.tileIds[i])).resetAll();
+               piece.resetTarget();
+               piece.kind = kinds[i >> 1];
             }
 
             return;
          case 113:
-            var12 = new Piece[this.tileIds.length];
+            pieces = new Piece[this.tileIds.length];
 
-            for(var6 = 0; var6 < this.tileIds.length; ++var6) {
-               var12[var6] = Board.getPiece(this.tileIds[var6]);
+            for(i = 0; i < this.tileIds.length; ++i) {
+               pieces[i] = Board.getPiece(this.tileIds[i]);
             }
 
-            var12[0].assignTarget(114);
-            var12[1].assignTarget(114);
+            pieces[0].assignTarget(114);
+            pieces[1].assignTarget(114);
             // Links each source to its partner by type id; case 114 later reads this targetId.
-            var12[0].targetId = var12[2].typeId;
-            var12[1].targetId = var12[3].typeId;
-            var12[2].setCharged(true);
-            var12[3].setCharged(true);
+            pieces[0].targetId = pieces[2].typeId;
+            pieces[1].targetId = pieces[3].typeId;
+            pieces[2].setCharged(true);
+            pieces[3].setCharged(true);
             return;
          case 114:
             Board.getPiece(this.tileIds[0]).setCharged(false);
@@ -484,18 +479,18 @@ public final class PuzzleStep implements Step {
       }
    }
 
-   private final void markKillers(int var1) {
+   private final void markKillers(int category) {
       this.board.hintPair = null;
-      Piece[] var5 = this.board.getPieces();
-      int var2 = 0;
+      Piece[] pieces = this.board.getPieces();
+      int count = 0;
 
-      for(int var7 = var5.length - 1; var7 >= 0; --var7) {
-         Piece var6;
-         if ((var6 = var5[var7]).canAct() && var1 == var6.getCategory() && !var6.guarding) {
+      for(int i = pieces.length - 1; i >= 0; --i) {
+         Piece piece;
+         if ((piece = pieces[i]).canAct() && category == piece.getCategory() && !piece.guarding) {
             // Fills tileIds in the same order and with the same filter used to count them in
             // collectKillers.
-            this.tileIds[var2++] = var6.typeId;
-            var6.queueState(2);
+            this.tileIds[count++] = piece.typeId;
+            piece.queueState(2);
          }
       }
 
