@@ -19,24 +19,24 @@ public final class SpeechBubble
    		state = 0;
    	}
    	
-   	protected final boolean drawLabel ( Graphics paramGraphics, String a_text, Sprite sender )
+   	protected final boolean drawLabel ( Graphics g, String text, Sprite icon )
    	{
-   		int hw = GraphicsContext.stringWidth ( 0, a_text + " " );
+   		int boxWidth = GraphicsContext.stringWidth ( 0, text + " " );
    		ticks++;
-   		int line = a_text.indexOf ( ' ' );
+   		int split = text.indexOf ( ' ' );
    		int centerY = GameCanvas.screenHeight >> 1;
-   		int centerX = GameCanvas.screenWidth + hw;
-   		int leftX = -GraphicsContext.stringWidth ( 0, a_text );
-   		int left = GameCanvas.screenWidth >> 1;
-   		int right = GameCanvas.screenWidth >> 1;
+   		int boxStartX = GameCanvas.screenWidth + boxWidth;
+   		int textStartX = -GraphicsContext.stringWidth ( 0, text );
+   		int boxX = GameCanvas.screenWidth >> 1;
+   		int textX = GameCanvas.screenWidth >> 1;
    		
    		switch ( state )
    		{
    			case 0:
-	   			left = Math.max ( centerX - 5 * ticks * ticks, GameCanvas.screenWidth >> 1 );
-	   			right = Math.min ( leftX + ticks * ticks * 5, GameCanvas.screenWidth >> 1 );
+	   			boxX = Math.max ( boxStartX - 5 * ticks * ticks, GameCanvas.screenWidth >> 1 );
+	   			textX = Math.min ( textStartX + ticks * ticks * 5, GameCanvas.screenWidth >> 1 );
 	   			
-	   			if ( left == ( GameCanvas.screenWidth >> 1 ) && right == left )
+	   			if ( boxX == ( GameCanvas.screenWidth >> 1 ) && textX == boxX )
 	   			{
 	   				ticks = 0;
 	   				state = 1;
@@ -51,10 +51,10 @@ public final class SpeechBubble
    				}
    				break;
    			case 2:
-   				left -= ticks * ticks * 5;
-   				right += ticks * ticks * 5;
+   				boxX -= ticks * ticks * 5;
+   				textX += ticks * ticks * 5;
    				
-   				if ( left + ( hw >> 1 ) < 0 && right - GraphicsContext.stringWidth ( 0, a_text ) > GameCanvas.screenWidth )
+   				if ( boxX + ( boxWidth >> 1 ) < 0 && textX - GraphicsContext.stringWidth ( 0, text ) > GameCanvas.screenWidth )
    				{
 		   			state = 3;
    					return true;
@@ -64,31 +64,31 @@ public final class SpeechBubble
    					
    		int h = GraphicsContext.fontHeight ( 0 ) * 3;
 	   					
-   		int t = paramGraphics.getColor ();
+   		int oldColor = g.getColor ();
 		
-		paramGraphics.setColor ( 0x7135af );
+		g.setColor ( 0x7135af );
 	   
-		paramGraphics.fillRect ( left - ( hw >> 1 ),  centerY - GraphicsContext.fontHeight ( 0 ), hw, h );
-		paramGraphics.setColor ( 0x330836 );
+		g.fillRect ( boxX - ( boxWidth >> 1 ),  centerY - GraphicsContext.fontHeight ( 0 ), boxWidth, h );
+		g.setColor ( 0x330836 );
 		
-		paramGraphics.drawRect ( left - ( hw >> 1 ),  centerY - GraphicsContext.fontHeight ( 0 ), hw, h );
+		g.drawRect ( boxX - ( boxWidth >> 1 ),  centerY - GraphicsContext.fontHeight ( 0 ), boxWidth, h );
 		
-		paramGraphics.setColor ( t );
+		g.setColor ( oldColor );
 	   
-	   if ( line > 0 && line < a_text.length () && line <= ( a_text.length () >> 1 ) + 1 && line >= ( a_text.length () >> 1 ) - 1 )
+	   if ( split > 0 && split < text.length () && split <= ( text.length () >> 1 ) + 1 && split >= ( text.length () >> 1 ) - 1 )
 	   {
-		   String t1 = a_text.substring ( 0, line );
-		   String t2 = a_text.substring ( line );
+		   String first = text.substring ( 0, split );
+		   String second = text.substring ( split );
 		   
 		   int off = GraphicsContext.fontHeight ( 0 ) >> 1;
-		   int oy2 = GraphicsContext.stringWidth ( 0, t2 ) >> 2;
+		   int shift = GraphicsContext.stringWidth ( 0, second ) >> 2;
 				   
-		   GraphicsContext.drawText ( 0, t1, left - oy2 - GraphicsContext.stringWidth ( 0, t1 ) /2 , centerY - off -  GraphicsContext.fontHeight ( 0 ) /2, 0x14 );
-		   GraphicsContext.drawText ( 0, t2, left + oy2 - GraphicsContext.stringWidth ( 0, t2 ) /2, centerY + off - GraphicsContext.fontHeight ( 0 ) /2, 0x14 );
+		   GraphicsContext.drawText ( 0, first, boxX - shift - GraphicsContext.stringWidth ( 0, first ) /2 , centerY - off -  GraphicsContext.fontHeight ( 0 ) /2, Graphics.LEFT | Graphics.TOP );
+		   GraphicsContext.drawText ( 0, second, boxX + shift - GraphicsContext.stringWidth ( 0, second ) /2, centerY + off - GraphicsContext.fontHeight ( 0 ) /2, Graphics.LEFT | Graphics.TOP );
 	   }
 	   else
 	   {
-		   GraphicsContext.drawText ( 0, a_text, right - GraphicsContext.stringWidth ( 0, a_text )/2, centerY - GraphicsContext.fontHeight ( 0 ) / 2, 0x14 );
+		   GraphicsContext.drawText ( 0, text, textX - GraphicsContext.stringWidth ( 0, text )/2, centerY - GraphicsContext.fontHeight ( 0 ) / 2, Graphics.LEFT | Graphics.TOP );
 	   
    		}
 
