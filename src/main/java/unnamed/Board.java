@@ -589,7 +589,7 @@ public final class Board
 
 	private static boolean pairable(Piece p, boolean freeOnly)
 	{
-		return p.canAct() && p.state == 0 && !p.guarding && p.kind >= 0 && p.kind < 42
+		return p.canAct() && p.state == 0 && !p.locked && p.kind >= 0 && p.kind < 42
 			&& (!freeOnly || p.checkReady());
 	}
 
@@ -622,8 +622,8 @@ public final class Board
 	/** The current pair is taken by an event: it is unlocked and no longer shown as hint. */
 	final void unlockPair()
 	{
-		getPiece(pairIds[0]).guarding = false;
-		getPiece(pairIds[1]).guarding = false;
+		getPiece(pairIds[0]).locked = false;
+		getPiece(pairIds[1]).locked = false;
 		hintPair = null;
 	}
 
@@ -845,7 +845,7 @@ public final class Board
 			for(int i = pieces.length - 1; i >= 0; --i)
 			{
 				Piece p = pieces[i];
-				if(in[i] && p.kind >= 0 && (pass == 1 || !p.guarding && isOpen(p, in)))
+				if(in[i] && p.kind >= 0 && (pass == 1 || !p.locked && isOpen(p, in)))
 					++count[p.kind];
 			}
 			for(int k = count.length - 1; k >= 0; --k)
@@ -864,7 +864,7 @@ public final class Board
 		for(int i = 0; i < pieces.length && second < 0 && best >= 0; ++i)
 		{
 			Piece p = pieces[i];
-			if(in[i] && p.kind == best && (moves == 0 || !p.guarding && isOpen(p, in)))
+			if(in[i] && p.kind == best && (moves == 0 || !p.locked && isOpen(p, in)))
 			{
 				if(first < 0)
 					first = p.typeId;

@@ -828,13 +828,13 @@ implements GameConstants {
                     break;
                 }
                 case 9: {
-                    // Only the first two guarding pieces are used, and nothing happens unless both
+                    // Only the first two locked pieces are used, and nothing happens unless both
                     // exist.
                     Piece[] guards = new Piece[2];
                     int count = 0;
                     for (int i = 0; i < this.boardModel.getPieces().length; ++i) {
                         Piece piece = this.boardModel.getPieces()[i];
-                        if (!piece.guarding) continue;
+                        if (!piece.locked) continue;
                         guards[count++] = piece;
                         if (count >= guards.length) break;
                     }

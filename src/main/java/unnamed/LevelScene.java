@@ -286,7 +286,7 @@ public final class LevelScene
 		           					sprites = new Piece[2];
 		           					sprites[0] = Board.newPieceOf ( 0x72 );
 		           					sprites[1] = Board.newPiece ();
-		           					sprites[1].guarding = true;
+		           					sprites[1].locked = true;
 		           					sprites[0].setStart ( ( GameCanvas.screenWidth >> 1 ) - 38 - 8, y );
 		           					sprites[1].setStart ( ( GameCanvas.screenWidth >> 1 ) + 38 - 8, y );
 		           					break;
@@ -629,7 +629,7 @@ public final class LevelScene
 		           					{
 		           						sprites[1].minRange = sprites[0].startX;
 		           						sprites[1].disableAttack ();
-		           						sprites[0].setCharged ( true );
+		           						sprites[0].setLocked ( true );
 		           						phase = 1;
 		           					}
 		           				}
@@ -670,7 +670,7 @@ public final class LevelScene
 					            	{
 					            		finished = true;
 					            		sprites[ 0 ].disableAttack ();
-					            		sprites[ 1 ].guarding = false;
+					            		sprites[ 1 ].locked = false;
 					            		phase = 1;
 					            	}
 			           			}

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A board piece driven by a small state machine: 0 idle, 1 transform animation, 2 removal
- * animation, 3 and 4 attack animations, 5 hit animation, 6 back to idle on the next tick.
+ * animation, 3 and 4 lock and unlock animations, 5 hit animation, 6 back to idle on the next tick.
  */
 public final class Piece
 {
@@ -23,7 +23,7 @@ public final class Piece
 
 	private Sprite moveSprite;
 	private Sprite actSprite;
-	private Sprite[] attackSprites;
+	private Sprite[] lockSprites;
 	private Sprite hitSprite;
 
 	private Sprite effectSprite;
@@ -68,7 +68,7 @@ public final class Piece
 	protected boolean ready;
 	protected boolean canAct;
 	protected boolean charged;
-	protected boolean guarding;
+	protected boolean locked;
 	protected boolean engaged;
 	protected boolean safe;
 
@@ -112,11 +112,11 @@ public final class Piece
 		moveSprite.setEnabled(false);
 		actSprite = GameScreen.getTileImage((short)6);
 		actSprite.setEnabled(false);
-		attackSprites = new Sprite[2];
-		attackSprites[0] = GameScreen.getTileImage((short)2);
-		attackSprites[1] = GameScreen.getTileImage((short)2);
-		attackSprites[0].setEnabled(false);
-		attackSprites[1].setEnabled(false);
+		lockSprites = new Sprite[2];
+		lockSprites[0] = GameScreen.getTileImage((short)2);
+		lockSprites[1] = GameScreen.getTileImage((short)2);
+		lockSprites[0].setEnabled(false);
+		lockSprites[1].setEnabled(false);
 		hitSprite = GameScreen.getTileImage((short)5);
 		hitSprite.setEnabled(false);
 		effectSprite = GameScreen.getTileImage((short)11);
@@ -127,7 +127,7 @@ public final class Piece
 		frozen = false;
 		enableAttack();
 		charged = false;
-		guarding = false;
+		locked = false;
 		targetId = -1;
 		updateScreenPos();
 		effecting = false;
@@ -190,12 +190,12 @@ public final class Piece
 
 			case 3:
 				drawBody(g, px, py, tileStyle);
-				attackSprites[0].paint(g, px, py);
+				lockSprites[0].paint(g, px, py);
 				break;
 
 			case 4:
 				drawBody(g, px, py, tileStyle);
-				attackSprites[1].paint(g, px, py);
+				lockSprites[1].paint(g, px, py);
 				break;
 
 			case 5:
@@ -340,9 +340,9 @@ public final class Piece
 				int tmp = 0;
 				if(state == 4)
 					tmp = 1;
-				if(!attackSprites[tmp].isFinished())
+				if(!lockSprites[tmp].isFinished())
 				{
-					attackSprites[tmp].advance();
+					lockSprites[tmp].advance();
 					break;
 				}
 				//fallthrough
@@ -412,10 +412,10 @@ public final class Piece
 				moveSprite.setFrame(0);
 				break;
 			case 3:
-				attackSprites[0].setFrame(0);
+				lockSprites[0].setFrame(0);
 				break;
 			case 4:
-				attackSprites[1].setFrame(0);
+				lockSprites[1].setFrame(0);
 				break;
 		}
 
@@ -548,13 +548,13 @@ public final class Piece
 	}
 
 	/**
-	 * true sets guarding and plays attack animation 3; false plays animation 4. Readiness is
+	 * true sets locked and plays lock animation 3; false plays unlock animation 4. Readiness is
 	 * recomputed afterwards.
 	 */
-	protected final void setCharged(boolean charging)
+	protected final void setLocked(boolean lock)
 	{
-		guarding = charging;
-		if(charging)
+		locked = lock;
+		if(lock)
 		{
 			setState(3);
 		}
@@ -615,7 +615,7 @@ public final class Piece
 		setState(0);
 		charged = false;
 		targetId = -1;
-		guarding = false;
+		locked = false;
 		engaged = false;
 		effecting = false;
 	}
@@ -624,7 +624,7 @@ public final class Piece
 
 	protected final void clearFlags()
 	{
-		guarding = false;
+		locked = false;
 		engaged = false;
 		effecting = false;
 		charged = false;
@@ -634,7 +634,7 @@ public final class Piece
 
 
 	/**
-	 * Leaves ready unchanged when the piece cannot act. Rules: guarding means never ready; any
+	 * Leaves ready unchanged when the piece cannot act. Rules: locked means never ready; any
 	 * active front link means not ready; otherwise ready if every side link or every back link is
 	 * inactive. Negative entries are empty slots. All three link arrays must be non-null here.
 	 */
@@ -647,8 +647,8 @@ public final class Piece
 		int i, t, f;
 
 
-		//----- a guarding piece is never ready -----
-		if(guarding)
+		//----- a locked piece is never ready -----
+		if(locked)
 		{
 			ready = false;
 			return;
@@ -860,7 +860,7 @@ public final class Piece
 			GameScreen.tileImages[0].setFrame(kind - 100);
 			GameScreen.tileImages[0].paint(g, px, py);
 		}
-		if(guarding)
+		if(locked)
 		{
 			GameScreen.tileImages[0].setFrame(15);
 			GameScreen.tileImages[0].paint(g, px, py);

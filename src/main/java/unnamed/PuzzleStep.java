@@ -296,9 +296,9 @@ public final class PuzzleStep implements Step {
 
       for(int i = pieces.length - 1; i >= 0; --i) {
          Piece piece;
-         // Counts acting, non-guarding pieces of the category; markKillers later fills the ids
+         // Counts acting, unlocked pieces of the category; markKillers later fills the ids
          // using the same test.
-         if ((piece = pieces[i]).canAct() && category == piece.getCategory() && !piece.guarding) {
+         if ((piece = pieces[i]).canAct() && category == piece.getCategory() && !piece.locked) {
             ++count;
          }
       }
@@ -467,12 +467,12 @@ public final class PuzzleStep implements Step {
             // Links each source to its partner by type id; case 114 later reads this targetId.
             pieces[0].targetId = pieces[2].typeId;
             pieces[1].targetId = pieces[3].typeId;
-            pieces[2].setCharged(true);
-            pieces[3].setCharged(true);
+            pieces[2].setLocked(true);
+            pieces[3].setLocked(true);
             return;
          case 114:
-            Board.getPiece(this.tileIds[0]).setCharged(false);
-            Board.getPiece(this.tileIds[1]).setCharged(false);
+            Board.getPiece(this.tileIds[0]).setLocked(false);
+            Board.getPiece(this.tileIds[1]).setLocked(false);
             // clears the selection
             this.board.resetSelection();
             return;
@@ -486,7 +486,7 @@ public final class PuzzleStep implements Step {
 
       for(int i = pieces.length - 1; i >= 0; --i) {
          Piece piece;
-         if ((piece = pieces[i]).canAct() && category == piece.getCategory() && !piece.guarding) {
+         if ((piece = pieces[i]).canAct() && category == piece.getCategory() && !piece.locked) {
             // Fills tileIds in the same order and with the same filter used to count them in
             // collectKillers.
             this.tileIds[count++] = piece.typeId;

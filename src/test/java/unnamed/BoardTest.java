@@ -284,7 +284,7 @@ public class BoardTest
 			assertTrue(p[1].checkReady());
 			p[6].disableAttack(); // F gone: G and H free, each with one side open
 			assertTrue(p[3].checkReady() && p[4].checkReady());
-			p[1].guarding = true; // a locked tile is never free
+			p[1].locked = true; // a locked tile is never free
 			assertFalse(p[1].checkReady());
 		});
 	}
@@ -306,7 +306,7 @@ public class BoardTest
 		position(row, 3, 3, 3);
 		assertEquals(3, board().remaining);
 		still(() -> {
-			board().getPieces()[0].guarding = true;
+			board().getPieces()[0].locked = true;
 			board().settle();
 		});
 		assertEquals(1, board().remaining);

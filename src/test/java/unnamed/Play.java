@@ -121,7 +121,7 @@ final class Play
 
 	static boolean takeable(Piece p)
 	{
-		return p.canAct() && p.state == 0 && !p.guarding && p.checkReady();
+		return p.canAct() && p.state == 0 && !p.locked && p.checkReady();
 	}
 
 	/** Two free tiles of one plain face (0..41), or null. */

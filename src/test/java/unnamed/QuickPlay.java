@@ -86,7 +86,7 @@ final class QuickPlay
 
 	static boolean free(Piece p)
 	{
-		return p.canAct() && p.state == 0 && !p.guarding && p.kind >= 0 && p.kind < 42 && p.checkReady();
+		return p.canAct() && p.state == 0 && !p.locked && p.kind >= 0 && p.kind < 42 && p.checkReady();
 	}
 
 	/**

@@ -41,9 +41,9 @@ public class SpecialBringLockTest
 		quickPlay(true);
 		take(113, null);
 		assertEquals(2, count(p -> p.kind == 114));
-		assertEquals(2, count(p -> p.guarding));
+		assertEquals(2, count(p -> p.locked));
 		for (Piece p : board().getPieces())
-			assertFalse(p.guarding && p.checkReady());
+			assertFalse(p.locked && p.checkReady());
 		Piece[] keys = new Piece[2];
 		for (Piece p : board().getPieces())
 			if (p.canAct() && p.kind == 114)
@@ -51,6 +51,6 @@ public class SpecialBringLockTest
 		// the keys go as a pair wherever they lie (the game's own take, as the pair finder's)
 		still(() -> board().tryMatch(keys[0], keys[1]));
 		QuickPlay.watch(null);
-		assertEquals(0, count(p -> p.guarding));
+		assertEquals(0, count(p -> p.locked));
 	}
 }
