@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A column of stat lines whose values count up. Lines flagged by the
- * item set also get a label that slides in from the right.
+ * A column of stat lines whose values count up. Lines that hold a new
+ * record also get a label that slides in from the right.
  */
 public final class ItemRow implements GameConstants {
   /** Current state of the ItemRow. */
@@ -17,9 +17,9 @@ public final class ItemRow implements GameConstants {
   private CountingNumber[] cells;
   /** The items to show. */
   private int[] ids;
-  /** True for the lines that are marked in the item set, null if none is. */
+  /** True for the lines that hold a new record, null if none does. */
   private boolean[] highlighted;
-  private GameScreen itemSet = GameScreen.current;
+  private GameScreen screen = GameScreen.current;
   private boolean done = false;
   
   ItemRow() {
@@ -39,10 +39,10 @@ public final class ItemRow implements GameConstants {
     }
     
     highlighted = null;
-    if (itemSet.layoutUsed != null) {
+    if (screen.layoutUsed != null) {
       boolean[] calcHighlighted = new boolean[ids.length];
       for(int i = 0; i < ids.length; i++) {
-        if (itemSet.layoutUsed[ids[i]])
+        if (screen.layoutUsed[ids[i]])
           calcHighlighted[i] = true;
       }
       highlighted = calcHighlighted;
@@ -63,11 +63,11 @@ public final class ItemRow implements GameConstants {
     SpeechBubble.instance.reset();
     cells = new CountingNumber[ids.length];
     for (int i = 0; i < cells.length; i++) {
-      int cnt;
+      int value;
       // A stat value of -1 means the line has no value; its cell stays null and is skipped when
       // counting and painting.
-      if ((cnt = itemSet.getStatValue(ids[i])) != -1) {
-        cells[i] = new CountingNumber(0, cnt);
+      if ((value = screen.getStatValue(ids[i])) != -1) {
+        cells[i] = new CountingNumber(0, value);
       }
     }
   }
@@ -105,7 +105,7 @@ public final class ItemRow implements GameConstants {
         if (highlighted == null) {
           state = 3;
           
-          if (GameScreen.isDpMode() && !itemSet.isNextLevelAllowed)
+          if (GameScreen.isDpMode() && !screen.isNextLevelAllowed)
             GameScreen.playSound(7);
         }
         break;
@@ -152,12 +152,12 @@ public final class ItemRow implements GameConstants {
     int fHeight = Hud.getFont(1).lineHeight() + 4;
     // Centres the block of lines vertically, each line being the font height plus 4 pixels.
     int ypos = (GameCanvas.screenHeight - fHeight * ids.length) >> 1;
-    int cnt;
+    int value;
     for (int i = 0; i < ids.length; i++) {
       int y = ypos + i * fHeight;
-      cnt = -1;
+      value = -1;
       if (cells[i] != null)
-        cnt = cells[i].getValue();
+        value = cells[i].getValue();
       
       if (!GameCanvas.languages[GameCanvas.languageIndex].equals("cz") && !GameCanvas.languages[GameCanvas.languageIndex].equals("pl") && !GameCanvas.languages[GameCanvas.languageIndex].equals("pt")) {
         GameCanvas.languages[GameCanvas.languageIndex].equals("de");
@@ -165,7 +165,7 @@ public final class ItemRow implements GameConstants {
       
       int xPos = GameCanvas.screenWidth / 2 - GraphicsContext.stringWidth(1, Initializer.texts[13]) / 2;
       
-      itemSet.drawStatLine(g, ids[i], cnt, y);
+      screen.drawStatLine(g, ids[i], value, y);
       if (highlighted != null && highlighted[i]) {
         // The label's x falls quadratically with tick, 2*tick*tick from the right edge: at tick 5
         // it sits 50 pixels left of screenWidth.
@@ -180,7 +180,7 @@ public final class ItemRow implements GameConstants {
             state = 3;
             highlighted = null;
             
-            if (GameScreen.isDpMode() && !itemSet.isNextLevelAllowed)
+            if (GameScreen.isDpMode() && !screen.isNextLevelAllowed)
               GameScreen.playSound(7);
             
           } else if (x < xPos && frames > 0) {
@@ -195,16 +195,16 @@ public final class ItemRow implements GameConstants {
         
         GameScreen.drawRepeatedBar(g, x, y, w, w, GameScreen.tileImages[58], GameScreen.tileImages[59]);
         
-        int extraXOff = 0;
+        int extraYOff = 0;
         if (GameCanvas.languages[GameCanvas.languageIndex].equals("el"))
-          extraXOff = 5;
+          extraYOff = 5;
         
         if (GameCanvas.languages[GameCanvas.languageIndex].equals("ru"))
-          extraXOff = 5;
+          extraYOff = 5;
         
         Hud.getFont(1).drawText(g, Initializer.texts[13], x,
                                   y + (GameScreen.tileImages[59].getHeight() >> 1) -
-                                  GraphicsContext.fontHeight(1) / 2 + extraXOff);
+                                  GraphicsContext.fontHeight(1) / 2 + extraYOff);
       }
     }
     
