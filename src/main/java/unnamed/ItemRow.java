@@ -40,12 +40,11 @@ public final class ItemRow implements GameConstants {
     
     highlighted = null;
     if (screen.layoutUsed != null) {
-      boolean[] calcHighlighted = new boolean[ids.length];
+      highlighted = new boolean[ids.length];
       for(int i = 0; i < ids.length; i++) {
         if (screen.layoutUsed[ids[i]])
-          calcHighlighted[i] = true;
+          highlighted[i] = true;
       }
-      highlighted = calcHighlighted;
       
       boolean nonEmpty = false;
       for (int i = 0; i < highlighted.length; i++) {
@@ -159,10 +158,6 @@ public final class ItemRow implements GameConstants {
       if (cells[i] != null)
         value = cells[i].getValue();
       
-      if (!GameCanvas.languages[GameCanvas.languageIndex].equals("cz") && !GameCanvas.languages[GameCanvas.languageIndex].equals("pl") && !GameCanvas.languages[GameCanvas.languageIndex].equals("pt")) {
-        GameCanvas.languages[GameCanvas.languageIndex].equals("de");
-      }
-      
       int xPos = GameCanvas.screenWidth / 2 - GraphicsContext.stringWidth(1, Initializer.texts[13]) / 2;
       
       screen.drawStatLine(g, ids[i], value, y);
@@ -209,7 +204,6 @@ public final class ItemRow implements GameConstants {
     }
     
     if (state == 3 && !done) {
-      GameScreen.isDpMode();
       done = true;
     }
   }
