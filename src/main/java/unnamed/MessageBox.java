@@ -20,11 +20,11 @@ public final class MessageBox
   {
     String[] tab;
     if (font.stringWidth(message) > 240) {
-      Vector vecSplit = new Vector();
+      Vector pieces = new Vector();
       
       int i = 0;
       int end = 1;
-      int j = 1;
+      int lastEnd = 1;
 
       while (i < end) {
         if (!(font.stringWidth(message.substring(i, end)) < 240)) {
@@ -32,27 +32,26 @@ public final class MessageBox
           int k;
           // Steps back from the last space that fit until the piece is under 240; a single word
           // wider than that line is not handled by this search.
-          for (k = j; font.stringWidth(message.substring(i, k)) >= 240;k--)
+          for (k = lastEnd; font.stringWidth(message.substring(i, k)) >= 240;k--)
             ;
           // A trailing space is dropped from the line; the next line starts after the cut.
-          vecSplit.addElement(message.charAt(k) == ' ' ? message.substring(i, k)
+          pieces.addElement(message.charAt(k) == ' ' ? message.substring(i, k)
               : message.substring(i, k + 1));
           i = k + 1;
         } else if (end == message.length()) {
-          vecSplit.addElement(message.substring(i, end));
+          pieces.addElement(message.substring(i, end));
           break;
         }
           
-        j = end;
+        lastEnd = end;
             
         // end always moves to the next space, or to the end of the text when none is left.
         if((end = (message.indexOf(' ', end + 1)))==-1)
           end = message.length();
           
       }
-      String[] res = new String[vecSplit.size()];
-      vecSplit.copyInto(res);
-      tab = res;
+      tab = new String[pieces.size()];
+      pieces.copyInto(tab);
     } else
       tab = new String[]{message};
     
@@ -65,18 +64,17 @@ public final class MessageBox
     g.setColor(0);
     g.fillRect(0, 0, 260, 240);
     g.setColor(16777215);
-    int i = g.getFont().getHeight();
-    i += 4;
+    int lineHeight = g.getFont().getHeight() + 4;
 
     if (lines == null)
       return;
     // Centres the block vertically in a 240 high screen; each line is font height plus 4.
-    int y = (240 - lines.length * i) / 2;
+    int y = (240 - lines.length * lineHeight) / 2;
 
     for (int index = 0; index < lines.length; index++) {
-      // 17 is HCENTER | TOP, so x = 130 centres on the 260 wide screen.
-      g.drawString(lines[index], 130, y, 17);
-      y += i;
+      // x = 130 centres on the 260 wide screen.
+      g.drawString(lines[index], 130, y, Graphics.HCENTER | Graphics.TOP);
+      y += lineHeight;
     }
 
   }
