@@ -326,7 +326,7 @@ public final class GameCanvas extends Canvas
                     {
                         exception1.getMessage();
                     }
-                    if(lastSoundKind == -1 && menu.canNavigateBack())
+                    if(lastSoundKind == -1 && menu.menuMusicAllowed())
                     {
                         resumeMusic();
                         GameMIDlet.platformRequested = false;
@@ -517,7 +517,7 @@ public final class GameCanvas extends Canvas
 
     private void applyPendingReset()
     {
-        if(lastSoundKind == -1 && menu.canNavigateBack())
+        if(lastSoundKind == -1 && menu.menuMusicAllowed())
             resumeMusic();
         pendingReset = false;
     }
@@ -641,7 +641,7 @@ public final class GameCanvas extends Canvas
         {
             if(!soundsLoaded)
                 loadSounds();
-            if(menu.canNavigateBack())
+            if(menu.menuMusicAllowed())
                 startSound(0, -1);
         } else
         {

@@ -54,7 +54,7 @@ public final class MenuController
 
 	private int step = 0;
 
-	private int debugCount = 0;
+	private int codeSum = 0;
 
 	String languageCode;
 
@@ -247,20 +247,20 @@ public final class MenuController
 			// sum.
 			if (GameCanvas.codeEntryActive && GameCanvas.lastKeyCode != Canvas.KEY_POUND)
 			{
-				this.debugCount += GameCanvas.lastKeyCode;
+				this.codeSum += GameCanvas.lastKeyCode;
 				GameCanvas.keyState = 0;
 				GameCanvas.lastKeyCode = 0;
 			}
 			if (GameCanvas.started && GameCanvas.lastKeyCode == Canvas.KEY_STAR)
 			{
 				GameCanvas.codeEntryActive = true;
-				debugCount = 0;
+				codeSum = 0;
 				GameCanvas.keyState = 0;
 				GameCanvas.lastKeyCode = 0;
 			}
 			if (GameCanvas.lastKeyCode == Canvas.KEY_POUND)
 			{
-				if (debugCount == 144)
+				if (codeSum == 144)
 				{
 					GameCanvas.debugMenuEnabled = true;
 				}
@@ -953,7 +953,7 @@ public final class MenuController
 			g.setFont(Font.getDefaultFont());
 			int color = g.getColor();
 			g.setColor(0, 0xFF, 0);
-			g.drawString("C" + debugCount, 0, 0, Graphics.LEFT | Graphics.TOP);
+			g.drawString("C" + codeSum, 0, 0, Graphics.LEFT | Graphics.TOP);
 			g.setColor(color);
 		}
 		if (GameCanvas.debugMenuEnabled)
@@ -1048,11 +1048,11 @@ public final class MenuController
 	}
 
 	/**
-	 * Reports whether a back action is offered in the current state. It is blocked during loading,
-	 * pause, the sound prompt and some game modes. The language menu allows it only when opened
-	 * from options.
+	 * Decides whether the menu music (sound 0) may start in the current state: not in pause, the
+	 * sound prompt, loading (2, 3, 49), Help opened from pause, or game modes 102, 105, 106, 113,
+	 * 114 and 115. The language menu allows it only when opened from options.
 	 */
-	public final boolean canNavigateBack()
+	public final boolean menuMusicAllowed()
 	{
 		if (state != 8 && state != 1 && state != 2 && state != 3 && state != 49)
 		{

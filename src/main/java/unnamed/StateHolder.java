@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Graphics;
  * (profileMenu)                            107 background choice (bgMenu)
  * 113 campaign completed (tfCampaignDone)  114 challenge over (tfChallengeOver)
  * </pre>
- * MenuController refuses back in 102, 105, 106, 113, 114 and 115, and starts no menu music
- * there. A board is set up step by step, one step per tick, like GameScene.initStage does for
+ * MenuController.menuMusicAllowed keeps the menu music off in 102, 105, 106, 113, 114 and
+ * 115. A board is set up step by step, one step per tick, like GameScene.initStage does for
  * the tutorial: the screen's sprites, the GameScreen, then its handleAction steps 0 to 4.
  */
 public final class StateHolder
