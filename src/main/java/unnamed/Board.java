@@ -38,10 +38,10 @@ public final class Board
 	int remaining;
 
 	/** Pairs dealt; the campaign score target is 100 points per pair. */
-	int baseScore;
+	int pairCount;
 
 	/** The matched pair while it leaves the board; each piece clears its slot when it is gone. */
-	final Piece[] slots = new Piece[2];
+	final Piece[] leavingPair = new Piece[2];
 
 	/** Ids of the selected tile (entry 0; -1 = none) and of the hint pair shown (null = none). */
 	final short[] selectedIds = {-1, -1};
@@ -193,7 +193,7 @@ public final class Board
 				for(int y = 0; y < layout[l][x].length; ++y)
 					cardGrid[l][x][y] = (short)(layout[l][x][y] > 0 ? n++ : -1);
 		createPieces(n);
-		baseScore = n >> 1;
+		pairCount = n >> 1;
 		history.removeAllElements();
 		pending = null;
 		dropPending = false;
@@ -457,7 +457,7 @@ public final class Board
 	}
 
 	/** Turns count tiles (count / 2 pairs) into the collect-challenge tile 42. */
-	final void setCount(int count)
+	final void makeCollectTiles(int count)
 	{
 		Piece[] pairs = findPieces(count >> 1, false);
 		for(int i = pairs == null ? -1 : pairs.length - 1; i >= 0; --i)
@@ -465,8 +465,8 @@ public final class Board
 		settle();
 	}
 
-	/** A copy of the look of p (kind, shown or not), for setLink to give back. */
-	static final Piece findLinked(Piece p)
+	/** A copy of the look of p (kind, shown or not), for showLook to give back. */
+	static final Piece copyLook(Piece p)
 	{
 		Piece look = new Piece(p.kind);
 		if(!p.canAct())
@@ -475,7 +475,7 @@ public final class Board
 	}
 
 	/** p shows the look of tile: its kind, or nothing when tile is null or not on the board. */
-	static final void setLink(Piece tile, Piece p)
+	static final void showLook(Piece tile, Piece p)
 	{
 		if(tile != null && tile.canAct())
 		{
@@ -520,8 +520,8 @@ public final class Board
 		|| a.kind != b.kind)
 			return false;
 		hintPair = null;
-		slots[0] = a;
-		slots[1] = b;
+		leavingPair[0] = a;
+		leavingPair[1] = b;
 		history.addElement(new Piece[] {a, b});
 		if(view.isPlaying())
 			GameScreen.playSound(a.kind >= 100 ? 2 : 1);
@@ -594,7 +594,7 @@ public final class Board
 	}
 
 	/** The n-th most recently matched pair that is still off the board (0 = the last), or null. */
-	final Piece[] findPieces(int n)
+	final Piece[] matchedPair(int n)
 	{
 		for(int i = history.size() - 1; i >= 0; --i)
 		{
@@ -653,7 +653,7 @@ public final class Board
 	{
 		selectedIds[0] = selectedIds[1] = -1;
 		hintPair = null;
-		slots[0] = slots[1] = null;
+		leavingPair[0] = leavingPair[1] = null;
 	}
 
 	/** The first-appearance scene is over: the event runs (state 4), or play goes on. */
@@ -763,7 +763,7 @@ public final class Board
 
 	/**
 	 * Advances the animations of the tiles one frame and tells whether the board is still busy.
-	 * A tile in its hit animation (state 5) counts even while hidden by setLink.
+	 * A tile in its hit animation (state 5) counts even while hidden by showLook.
 	 */
 	final boolean isBusy()
 	{
@@ -795,7 +795,7 @@ public final class Board
 	/** No matched pair is leaving. */
 	final boolean isIdle()
 	{
-		return slots[0] == null && slots[1] == null;
+		return leavingPair[0] == null && leavingPair[1] == null;
 	}
 
 	/** Rebuilds the links when asked to; true when it did. */

@@ -336,15 +336,15 @@ implements GameConstants {
                                 // The score target scales with the board's base score. For
                                 // example, a base score of 50 gives 5000, 7500 or 10000 by
                                 // difficulty.
-                                this.scoreTarget = this.boardModel.baseScore * 100;
+                                this.scoreTarget = this.boardModel.pairCount * 100;
                                 break;
                             }
                             if (difficulty == 1) {
-                                this.scoreTarget = this.boardModel.baseScore * 100 * 3 / 2;
+                                this.scoreTarget = this.boardModel.pairCount * 100 * 3 / 2;
                                 break;
                             }
                             if (difficulty == 2) {
-                                this.scoreTarget = this.boardModel.baseScore * 100 << 1;
+                                this.scoreTarget = this.boardModel.pairCount * 100 << 1;
                             }
                             break;
                         }
@@ -394,7 +394,7 @@ implements GameConstants {
                                     // count is passed to the board.
                                     this.targetCount = GameConstants.challengeLimits[5] << 1;
                                     this.countIcon = Board.newPieceOf(42);
-                                    this.boardModel.setCount(this.targetCount);
+                                    this.boardModel.makeCollectTiles(this.targetCount);
                                     this.initLayoutPoints(3, 0);
                                     break;
                                 }

@@ -268,9 +268,9 @@ public final class Piece
 					}
 					else
 					{
-						if(board.slots[0] == this)
+						if(board.leavingPair[0] == this)
 						{
-							board.slots[0] = null;
+							board.leavingPair[0] = null;
 							if(isUnit())
 							{
 								view.awardMatch(1, this);
@@ -284,9 +284,9 @@ public final class Piece
 								view.awardMatch(5, this);
 							}
 						}
-						else if(board.slots[1] == this)
+						else if(board.leavingPair[1] == this)
 						{
-							board.slots[1] = null;
+							board.leavingPair[1] = null;
 							if(isUnit())
 							{
 								view.awardMatch(1, this);
@@ -357,7 +357,7 @@ public final class Piece
 					// Restores the link that attachTo saved before relinking.
 					if(linked != null)
 					{
-						Board.setLink(linked, this);
+						Board.showLook(linked, this);
 						linked = null;
 					}
 					setState(0);
@@ -424,8 +424,8 @@ public final class Piece
 
 	protected final void attachTo(Piece tile)
 	{
-		linked = Board.findLinked(this);
-		Board.setLink(tile, this);
+		linked = Board.copyLook(this);
+		Board.showLook(tile, this);
 	}
 
 	/**

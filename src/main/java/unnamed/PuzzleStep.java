@@ -85,11 +85,11 @@ public final class PuzzleStep implements Step {
          case 112:
             Vector found = new Vector();
 
-            // Collects at most three pairs and stops at the first group that findPieces cannot
+            // Collects at most three pairs and stops at the first group that matchedPair cannot
             // supply.
             for(int group = 0; group < 3; ++group) {
                Piece[] pair;
-               if ((pair = this.board.findPieces(group)) == null) {
+               if ((pair = this.board.matchedPair(group)) == null) {
                   break;
                }
 
@@ -113,7 +113,7 @@ public final class PuzzleStep implements Step {
             short partnerId = -1;
             // The partner is whichever piece of group 0 is not the current tile; if neither
             // matches, the second id stays -1 and the step fails below.
-            if ((pair = this.board.findPieces(0))[0] == this.currentTile) {
+            if ((pair = this.board.matchedPair(0))[0] == this.currentTile) {
                partnerId = pair[1].targetId;
             } else if (pair[1] == this.currentTile) {
                partnerId = pair[0].targetId;
