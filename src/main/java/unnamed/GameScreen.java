@@ -73,9 +73,9 @@ implements GameConstants {
     protected int progress;
     protected int combo;
     protected int maxCombo;
-    protected int bestCombo;
+    protected int bestStreak;
     protected int streak;
-    private int roundTimer;
+    private int comboTicks;
     protected boolean isTimeOut;
     public boolean isTutorial;
     protected int cellSize;
@@ -160,7 +160,7 @@ implements GameConstants {
                     this.accumulatedScore = 0;
                     this.comboFontIndex = -1;
                     this.isTimeOut = false;
-                    // roundTimer is reset to 50 here, which marks the combo window as closed.
+                    // comboTicks is reset to 50 here, which marks the combo window as closed.
                     this.resetCounters();
                     // headerHeight is the height of HUD sprite 50, or 0 when that sprite is
                     // missing. Board placement in step 1 depends on it.
@@ -169,7 +169,7 @@ implements GameConstants {
                     this.popupTexts = new String[10];
                     this.popupPositions = new int[10][3];
                     this.wantsExit = false;
-                    this.roundTimer = 50;
+                    this.comboTicks = 50;
                     tileImages[66].setFrame(0);
                     tileImages[66].setEnabled(false);
                     // When a saved challenge is being resumed, the level comes from the save, not
@@ -524,7 +524,7 @@ implements GameConstants {
             GameScreen.tileImages[66].paint(graphics, GameCanvas.screenWidth >> 1, n3);
             // The combo count is drawn only while the combo window is open and updateTimers has
             // picked a font for the current frame.
-            if (this.combo > 0 && this.comboFontIndex >= 0 && this.roundTimer > 0) {
+            if (this.combo > 0 && this.comboFontIndex >= 0 && this.comboTicks > 0) {
                 Hud.getFont(this.comboFontIndex).drawCentered(graphics, "" + this.combo, n3 - 1 - GraphicsContext.fontHeight(this.comboFontIndex) / 2);
             }
             // The streak overlay animates here in paint, so its speed follows the paint rate, not
@@ -1146,7 +1146,7 @@ implements GameConstants {
                 }
                 // Waits until the combo window has run past the last timeStops entry, then
                 // switches to the state stored by setPendingState.
-                if (this.roundTimer > GameConstants.timeStops.length) {
+                if (this.comboTicks > GameConstants.timeStops.length) {
                     this.setState(this.pendingState);
                 }
                 break;
@@ -1202,7 +1202,7 @@ implements GameConstants {
             case 17: {
                 if (this.boardModel.animation.update()) {
                     this.checkCompletion();
-                    if (this.roundTimer > GameConstants.timeStops.length) {
+                    if (this.comboTicks > GameConstants.timeStops.length) {
                         this.handleRoundEnd();
                     }
                     this.updateTimers();
@@ -1223,7 +1223,7 @@ implements GameConstants {
             this.checkCompletion();
             // A round end is handled only if no state change happened this tick, so a transition
             // started above is not overridden.
-            if (n == this.state && this.roundTimer > GameConstants.timeStops.length) {
+            if (n == this.state && this.comboTicks > GameConstants.timeStops.length) {
                 this.handleRoundEnd();
             }
         }
@@ -1484,14 +1484,14 @@ implements GameConstants {
         if (this.state == 9) {
             return;
         }
-        if (this.roundTimer >= 50) {
+        if (this.comboTicks >= 50) {
             this.streak = 0;
             this.combo = 0;
         }
-        ++this.roundTimer;
+        ++this.comboTicks;
         Sprite sprite = GameScreen.tileImages[66];
         int n;
-        if ((n = this.roundTimer - 1) >= 50) {
+        if ((n = this.comboTicks - 1) >= 50) {
             sprite.setFrame(0);
             this.comboFontIndex = -1;
             return;
@@ -1773,10 +1773,10 @@ implements GameConstants {
      * Resets the combo timer and the round's combo statistics.
      */
     protected final void resetCounters() {
-        this.roundTimer = 50;
+        this.comboTicks = 50;
         this.combo = 0;
         this.maxCombo = 0;
-        this.bestCombo = 0;
+        this.bestStreak = 0;
         this.streak = 0;
         this.progress = 0;
     }
@@ -1785,7 +1785,7 @@ implements GameConstants {
      * Updates streak/combo bookkeeping after a successful move.
      */
     protected final void onMoveFinished(boolean bl) {
-        if (this.roundTimer < 50) {
+        if (this.comboTicks < 50) {
             ++this.combo;
             if ((GameScreen.isTimedMode() || bl) && this.combo > 0) {
                 if (!this.boardModel.hasMatch() && !bl) {
@@ -1793,7 +1793,7 @@ implements GameConstants {
                 } else {
                     ++this.streak;
                     this.addTimeBonus();
-                    this.bestCombo = Math.max(this.bestCombo, this.streak);
+                    this.bestStreak = Math.max(this.bestStreak, this.streak);
                     GameScreen.tileImages[60].setFrame(0);
                     GameScreen.tileImages[60].setEnabled(false);
                 }
@@ -1802,21 +1802,21 @@ implements GameConstants {
             this.streak = 0;
             this.combo = 0;
         }
-        this.roundTimer = 0;
+        this.comboTicks = 0;
         // Every third combo move drops tiles (at 3, 6, 9 and so on), except during the overlay
         // state.
         if (this.combo >= 3 && this.combo % 3 == 0 && this.state != 4) {
             this.boardModel.dropTiles();
         }
         this.maxCombo = Math.max(this.combo, this.maxCombo);
-        // A move with no combo arms isRoundLocked. The combo challenge then counts the next combo
+        // A move with no combo sets comboArmed. The combo challenge then counts the next combo
         // that hits its target exactly once.
         if (this.combo <= 0) {
-            this.isRoundLocked = true;
+            this.comboArmed = true;
         }
     }
 
-    private boolean isRoundLocked;
+    private boolean comboArmed;
 
     /**
      * Fills the power bar after a successful streak move.
@@ -2033,8 +2033,8 @@ implements GameConstants {
             case 2: {
                 // A combo counts only when it equals the target exactly while armed. Reaching the
                 // goal count wins, and the count is capped at the goal.
-                if (this.isRoundLocked && this.combo == this.comboTarget) {
-                    this.isRoundLocked = false;
+                if (this.comboArmed && this.combo == this.comboTarget) {
+                    this.comboArmed = false;
                     if (++this.comboCount >= this.comboGoalCount) {
                         this.comboCount = this.comboGoalCount;
                         this.showResult(true);
@@ -2337,7 +2337,7 @@ implements GameConstants {
                     break;
                 }
                 case 6: {
-                    string = "" + this.bestCombo;
+                    string = "" + this.bestStreak;
                     break;
                 }
                 case 7: {
@@ -2479,7 +2479,7 @@ implements GameConstants {
                 return this.maxCombo;
             }
             case 6: {
-                return this.bestCombo;
+                return this.bestStreak;
             }
             case 7: {
                 return GameScreen.level;
@@ -2831,7 +2831,7 @@ implements GameConstants {
                 }
                 case 5: {
                     int value = Integer.parseInt(string2);
-                    if (this.bestCombo >= value) {
+                    if (this.bestStreak >= value) {
                         bl = true;
                     }
                     break;

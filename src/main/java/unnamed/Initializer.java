@@ -23,7 +23,7 @@ import java.util.Vector;
  *               @bonusTexts          14  special tiles 100..113 as rewards
  *               @backgroundNames     10  by background index
  *               @conditions           9  reward conditions, "[mode][count][score][level][combo]
- *                                        [bestCombo][backgrounds][rewards]", "0" = any
+ *                                        [bestStreak][backgrounds][rewards]", "0" = any
  *               @achievementNames     9  the rewards of the conditions, by index
  *               @titles, @altTitles      tutorial pages, by GameConstants.pageTextIndex and
  *                                        pageKeyIndex

@@ -214,8 +214,8 @@ public final class MahjongSlots implements GameConstants {
       changes[5] = true;
       maxSeen = GameScreen.current.maxCombo;
     }
-    if (GameScreen.current.bestCombo > maxLevel) {
-      maxLevel = GameScreen.current.bestCombo;
+    if (GameScreen.current.bestStreak > maxLevel) {
+      maxLevel = GameScreen.current.bestStreak;
       changes[6] = true;
     }
 
