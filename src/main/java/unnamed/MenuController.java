@@ -396,7 +396,7 @@ public final class MenuController
 						if (GameCanvas.hudRenderer.hasSavedGame()
 								&& !GameCanvas.hudRenderer.isCompleted())
 						{
-							instance.setState(101);
+							setState(101);
 						}
 						else
 						{
@@ -743,7 +743,6 @@ public final class MenuController
 				{
 					GameScene.game = null;
 					GameScene.tutorialLayout = null;
-					GameScreen.current = null;
 					GameScreen.current = StateHolder.activeScreen;
 					System.gc();
 					tutorialPages[i] = null;
@@ -797,8 +796,8 @@ public final class MenuController
 	public final void paint(Graphics g)
 	{
 		StateHolder.pageArrowsShown = false;
-		int screenWidth = GameCanvas.screenWidth >> 1;
-		int screenH = GameCanvas.screenHeight >> 1;
+		int midX = GameCanvas.screenWidth >> 1;
+		int midY = GameCanvas.screenHeight >> 1;
 
 		GameCanvas.clipToScreen(g);
 
@@ -859,20 +858,20 @@ public final class MenuController
 			g.setColor(0x501708);
 			// Draws the text four times in a dark color, offset by one pixel each way, and then
 			// once in white to give it an outline.
-			g.drawString(loadingText, screenWidth - font.stringWidth(loadingText) / 2 - 1, screenH - font.getHeight() - 10 - 1,
+			g.drawString(loadingText, midX - font.stringWidth(loadingText) / 2 - 1, midY - font.getHeight() - 10 - 1,
 					Graphics.LEFT | Graphics.TOP);
-			g.drawString(loadingText, screenWidth - font.stringWidth(loadingText) / 2 + 1, screenH - font.getHeight() - 10 - 1,
+			g.drawString(loadingText, midX - font.stringWidth(loadingText) / 2 + 1, midY - font.getHeight() - 10 - 1,
 					Graphics.LEFT | Graphics.TOP);
-			g.drawString(loadingText, screenWidth - font.stringWidth(loadingText) / 2 - 1, screenH - font.getHeight() - 10 + 1,
+			g.drawString(loadingText, midX - font.stringWidth(loadingText) / 2 - 1, midY - font.getHeight() - 10 + 1,
 					Graphics.LEFT | Graphics.TOP);
-			g.drawString(loadingText, screenWidth - font.stringWidth(loadingText) / 2 + 1, screenH - font.getHeight() - 10 + 1,
+			g.drawString(loadingText, midX - font.stringWidth(loadingText) / 2 + 1, midY - font.getHeight() - 10 + 1,
 					Graphics.LEFT | Graphics.TOP);
 			g.setColor(0xFFFFFF);
-			g.drawString(loadingText, screenWidth - font.stringWidth(loadingText) / 2, screenH - font.getHeight() - 10,
+			g.drawString(loadingText, midX - font.stringWidth(loadingText) / 2, midY - font.getHeight() - 10,
 					Graphics.LEFT | Graphics.TOP);
 
 			// Draw loading bar.
-			Hud.drawProgressBar(g, step, screenH);
+			Hud.drawProgressBar(g, step, midY);
 			break;
 		}
 		case 14:
@@ -920,12 +919,10 @@ public final class MenuController
 			break;
 		case 49:
 		{
-			int centerY = GameCanvas.screenHeight >> 1;
-
 			String msg = Initializer.texts[23];
-			Hud.getFont(1).drawTextBlock(g, msg, centerY - Hud.getFont(1).lineHeight() - 15);
+			Hud.getFont(1).drawTextBlock(g, msg, midY - Hud.getFont(1).lineHeight() - 15);
 
-			Hud.drawProgressBar(g, step, centerY);
+			Hud.drawProgressBar(g, step, midY);
 			break;
 		}
 		case 50:
@@ -1023,10 +1020,10 @@ public final class MenuController
 	 * true builds the tutorial pages from pageKeys with altTitles; false builds the tile pages
 	 * from pageDefs with titles, where a negative frame keeps the default.
 	 */
-	private void initTutorialPages(boolean flag)
+	private void initTutorialPages(boolean howToPlay)
 	{
 		pageIndex = 0;
-		if (flag)
+		if (howToPlay)
 		{
 			tutorialPages = new GameScene[GameConstants.pageKeys.length];
 			for (int i = 0; i < tutorialPages.length; i++)
