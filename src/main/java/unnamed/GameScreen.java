@@ -23,8 +23,8 @@ implements GameConstants {
     public int transitionDelay;
     public boolean fullscreen;
     private int headerHeight;
-    public final int panelWidth;
-    public final int gridRows;
+    public final int powerBarWidth;
+    public final int powerBarHeight;
     private static int tileHeight;
     public static GameScreen current;
     public static int gameMode;
@@ -76,7 +76,7 @@ implements GameConstants {
     protected int bestStreak;
     protected int streak;
     private int comboTicks;
-    protected boolean isTimeOut;
+    protected boolean powerActive;
     public boolean isTutorial;
     protected int cellSize;
     private int layoutCount;
@@ -138,8 +138,8 @@ implements GameConstants {
         this.tileSpawnCounter = 0;
         this.screenWidth = GameCanvas.screenWidth;
         this.screenHeight = GameCanvas.screenHeight;
-        this.panelWidth = this.screenWidth / 3;
-        this.gridRows = 6;
+        this.powerBarWidth = this.screenWidth / 3;
+        this.powerBarHeight = 6;
         // The static handlers, such as onButtonPressed, reach the screen through current.
         // Constructing a second screen redirects them to it.
         current = this;
@@ -159,7 +159,7 @@ implements GameConstants {
                     this.currentScore = 0;
                     this.accumulatedScore = 0;
                     this.comboFontIndex = -1;
-                    this.isTimeOut = false;
+                    this.powerActive = false;
                     // comboTicks is reset to 50 here, which marks the combo window as closed.
                     this.resetCounters();
                     // headerHeight is the height of HUD sprite 50, or 0 when that sprite is
@@ -540,14 +540,14 @@ implements GameConstants {
         }
         // The power bar is shown only in timed modes, meaning any mode except quick play.
         if (this.showPowerBar && GameScreen.isTimedMode()) {
-            int n4 = this.panelWidth;
+            int n4 = this.powerBarWidth;
             int n5 = GameScreen.getTileSize(GameScreen.tileImages[56]);
             int n6 = GameScreen.tileImages[65].getWidth();
             int n7 = this.screenWidth - n4 >> 1;
             int n8 = GameScreen.getTileSize(this.frontTile);
-            // The fill width is proportional to progress. For example, a panel width of 80 at
+            // The fill width is proportional to progress. For example, a bar width of 80 at
             // progress 50 gives 40 pixels.
-            this.drawPanel(graphics, n7 + (n6 >> 1), this.screenHeight - (n5 + n8 >> 1) + 1, n4 * this.progress / 100);
+            this.drawPowerBar(graphics, n7 + (n6 >> 1), this.screenHeight - (n5 + n8 >> 1) + 1, n4 * this.progress / 100);
         }
         StateHolder.drawSoftKeys(graphics, false);
         switch (this.state) {
@@ -892,9 +892,9 @@ implements GameConstants {
                     }
                 } else if (GameCanvas.isKeyHeld(1024)) {
                     // In other modes, key 1024 triggers the power bonus. It works only with a full
-                    // bar and then sets isTimeOut, which doubles match points in awardMatch.
+                    // bar and then sets powerActive, which doubles match points in awardMatch.
                     if (this.progress >= 100) {
-                        this.isTimeOut = true;
+                        this.powerActive = true;
                         GameScreen.setCounters(-1, Integer.MAX_VALUE);
                     }
                     GameCanvas.clearKeys();
@@ -1102,7 +1102,7 @@ implements GameConstants {
                 --penaltyTime;
                 this.updateTimers();
                 this.boardModel.step();
-                this.decayTimer();
+                this.drainPowerBar();
                 // Every 50 frames, a random piece starts its effect if it can act. This requires a
                 // non-empty piece array.
                 if (frameCounter % 50 == 49) {
@@ -1137,7 +1137,7 @@ implements GameConstants {
             case 5: {
                 this.updateTimers();
                 this.boardModel.step();
-                this.decayTimer();
+                this.drainPowerBar();
                 if (frameCounter % 50 == 49) {
                     int n2 = Math.abs(Board.random.nextInt() % this.boardModel.getPieces().length);
                     if (this.boardModel.getPieces()[n2].canAct()) {
@@ -1285,7 +1285,7 @@ implements GameConstants {
             GameScreen.setCounters(4, 5);
         } else {
             GameScreen.setCounters(-1, 5);
-            if (this.progress >= 100 && !this.isTimeOut) {
+            if (this.progress >= 100 && !this.powerActive) {
                 GameScreen.setCounters(3, Integer.MAX_VALUE);
             }
         }
@@ -1792,7 +1792,7 @@ implements GameConstants {
                     this.streak = 0;
                 } else {
                     ++this.streak;
-                    this.addTimeBonus();
+                    this.fillPowerBar();
                     this.bestStreak = Math.max(this.bestStreak, this.streak);
                     GameScreen.tileImages[60].setFrame(0);
                     GameScreen.tileImages[60].setEnabled(false);
@@ -1821,11 +1821,11 @@ implements GameConstants {
     /**
      * Fills the power bar after a successful streak move.
      */
-    protected final void addTimeBonus() {
+    protected final void fillPowerBar() {
         this.progress += 20;
         if (this.progress >= 100) {
             this.progress = 100;
-            if (!this.isTimeOut) {
+            if (!this.powerActive) {
                 GameScreen.setCounters(3, Integer.MAX_VALUE);
             }
         }
@@ -1834,10 +1834,10 @@ implements GameConstants {
     /**
      * Drains the power bar while its bonus is active.
      */
-    protected final void decayTimer() {
-        if (this.isTimeOut && frameCounter % 2 == 0 && --this.progress < 0) {
+    protected final void drainPowerBar() {
+        if (this.powerActive && frameCounter % 2 == 0 && --this.progress < 0) {
             this.progress = 0;
-            this.isTimeOut = false;
+            this.powerActive = false;
             GameScreen.setCounters(-1, Integer.MAX_VALUE);
         }
     }
@@ -1845,9 +1845,9 @@ implements GameConstants {
     /**
      * Draws the power bar frame, its fill and the bar icon.
      */
-    public final void drawPanel(Graphics graphics, int n, int n2, int n3) {
+    public final void drawPowerBar(Graphics graphics, int n, int n2, int n3) {
         GameCanvas.clipToScreen(graphics);
-        int n4 = this.panelWidth;
+        int n4 = this.powerBarWidth;
         // The frame is drawn at full width and the fill at width n3, both with the same bar
         // routine.
         GameScreen.drawRepeatedBar(graphics, n, n2, n4, n4, GameScreen.tileImages[54], GameScreen.tileImages[55]);
@@ -1870,7 +1870,7 @@ implements GameConstants {
      * Awards points for a completed group and creates the visual feedback for it.
      */
     protected final void awardMatch(int n, Piece piece) {
-        int n4 = (this.isTimeOut ? 2 : 1) * n;
+        int n4 = (this.powerActive ? 2 : 1) * n;
         int n5;
         if (this.streak > 0) {
             n5 = (100 * (this.combo + 1) + (100 * (this.streak + 1) << 1)) * n4;

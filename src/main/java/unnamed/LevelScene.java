@@ -88,7 +88,7 @@ public final class LevelScene
 					{
 						int dx = sprites [ 0 ].minRange - itemX;
 						
-						GameScreen.current.drawPanel ( g, itemX, itemY, dx );
+						GameScreen.current.drawPowerBar ( g, itemX, itemY, dx );
 						paintSprites ( g );
 						if ( items [ 0 ] != null )
 							items[ 0 ].paint ( g, itemX, itemY );
@@ -236,8 +236,8 @@ public final class LevelScene
 		           					sprites = new Piece[1];
 		           					sprites[0] = Board.newPieceOf ( 0x6e );
 		           					sprites[0].setStart ( -19, y );
-		           					itemHeight = GameScreen.current.gridRows;
-		           					itemWidth = GameScreen.current.panelWidth;
+		           					itemHeight = GameScreen.current.powerBarHeight;
+		           					itemWidth = GameScreen.current.powerBarWidth;
 		           					itemX = GameCanvas.screenWidth - itemWidth >> 1;
 		           					itemY = GameCanvas.screenHeight - itemHeight >> 1;
 		           					items = new Sprite[2];

@@ -422,7 +422,7 @@ public final class PuzzleStep implements Step {
             return;
          case 110:
             for(int k = 0; k < 5; ++k) {
-               GameScreen.current.addTimeBonus();
+               GameScreen.current.fillPowerBar();
             }
 
             return;

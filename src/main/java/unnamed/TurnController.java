@@ -121,7 +121,7 @@ public final class TurnController {
                 return;
             case 4:
                 this.model.draw(g, true);
-                this.owner.drawPanel(g, GameCanvas.screenWidth - this.owner.panelWidth >> 1, this.y + this.size[1] + 5, this.owner.panelWidth * this.owner.progress / 100);
+                this.owner.drawPowerBar(g, GameCanvas.screenWidth - this.owner.powerBarWidth >> 1, this.y + this.size[1] + 5, this.owner.powerBarWidth * this.owner.progress / 100);
                 if (this.owner.streak > 0) {
                     textFont = Hud.getFont(1);
                     textFont.drawCentered(g, Initializer.texts[42] + this.owner.streak, this.y + this.size[1] + (GraphicsContext.fontHeight(1) << 1));
@@ -129,7 +129,7 @@ public final class TurnController {
                 break;
             case 5:
                 this.model.draw(g, true);
-                this.owner.drawPanel(g, GameCanvas.screenWidth - this.owner.panelWidth >> 1, this.y + this.size[1] + 5, this.owner.panelWidth * this.owner.progress / 100);
+                this.owner.drawPowerBar(g, GameCanvas.screenWidth - this.owner.powerBarWidth >> 1, this.y + this.size[1] + 5, this.owner.powerBarWidth * this.owner.progress / 100);
                 if (this.step == 4) {
                     textFont = Hud.getFont(1);
                     textFont.drawCentered(g, Initializer.texts[43], this.y + this.size[1] + (GraphicsContext.fontHeight(1) << 1));
@@ -212,7 +212,7 @@ public final class TurnController {
                     case 0:
                         this.owner.selectedIndex = -1;
                         this.owner.isReady = false;
-                        this.owner.decayTimer();
+                        this.owner.drainPowerBar();
                         if (this.items != null) {
                             // On a replay, the kind saved in step 4 is put back on both pieces
                             // before they are released again.
@@ -264,7 +264,7 @@ public final class TurnController {
                     case 0:
                         this.owner.selectedIndex = -1;
                         this.owner.isReady = false;
-                        this.owner.decayTimer();
+                        this.owner.drainPowerBar();
                         // Pieces 0 and 1 get kind base, and pieces 2 and 3 get kind base+1, so two
                         // matching pairs are ready.
                         int base = Board.randomInt(2);
@@ -279,8 +279,8 @@ public final class TurnController {
                             ++j;
                         }
 
-                        this.owner.isTimeOut = false;
-                        this.owner.addTimeBonus();
+                        this.owner.powerActive = false;
+                        this.owner.fillPowerBar();
                         this.releaseItems();
                         this.nextStep();
                         break;
@@ -294,7 +294,7 @@ public final class TurnController {
                     case 2:
                         if (!this.model.isBusy()) {
                             this.owner.onMoveFinished(true);
-                            this.owner.addTimeBonus();
+                            this.owner.fillPowerBar();
                             this.nextStep();
                         }
                         break;
@@ -313,7 +313,7 @@ public final class TurnController {
                     case 0:
                         this.owner.selectedIndex = -1;
                         this.owner.isReady = false;
-                        this.owner.decayTimer();
+                        this.owner.drainPowerBar();
                         int count = Board.randomInt(2);
                         int j = 0;
 
@@ -325,11 +325,11 @@ public final class TurnController {
                             ++j;
                         }
 
-                        this.owner.isTimeOut = false;
+                        this.owner.powerActive = false;
 
                         // Four bonuses are added at the start.
                         for (int i = 0; i < 4; ++i) {
-                            this.owner.addTimeBonus();
+                            this.owner.fillPowerBar();
                         }
 
                         this.releaseItems();
@@ -345,7 +345,7 @@ public final class TurnController {
                     case 2:
                         if (!this.model.isBusy()) {
                             this.owner.onMoveFinished(false);
-                            this.owner.addTimeBonus();
+                            this.owner.fillPowerBar();
                             this.nextStep();
                         }
                         break;
@@ -353,13 +353,13 @@ public final class TurnController {
                         ++this.counter;
                         if (this.counter > 8) {
                             this.nextStep();
-                            // Setting isTimeOut lets step 4 run the time-out sequence of the
+                            // Setting powerActive lets step 4 run the power bonus of the
                             // owner.
-                            this.owner.isTimeOut = true;
+                            this.owner.powerActive = true;
                         }
                         break;
                     case 4:
-                        this.owner.decayTimer();
+                        this.owner.drainPowerBar();
                         if (!this.model.isBusy()) {
                             ++this.counter;
                             // The wait before restart here is seventeen updates, longer than the
