@@ -820,9 +820,8 @@ public final class Board
 	 */
 	private void recount()
 	{
-		int[] count = kindCount;
-		for(int k = count.length - 1; k >= 0; --k)
-			count[k] = 0;
+		for(int k = kindCount.length - 1; k >= 0; --k)
+			kindCount[k] = 0;
 		boolean[] in = new boolean[pieces.length];
 		int tiles = 0;
 		for(int i = pieces.length - 1; i >= 0; --i)
@@ -846,15 +845,15 @@ public final class Board
 			{
 				Piece p = pieces[i];
 				if(in[i] && p.kind >= 0 && (pass == 1 || !p.locked && isOpen(p, in)))
-					++count[p.kind];
+					++kindCount[p.kind];
 			}
-			for(int k = count.length - 1; k >= 0; --k)
+			for(int k = kindCount.length - 1; k >= 0; --k)
 			{
 				if(pass == 0)
-					moves += count[k] * (count[k] - 1) >> 1;
-				if(count[k] >= 2)
+					moves += kindCount[k] * (kindCount[k] - 1) >> 1;
+				if(kindCount[k] >= 2)
 					best = k;
-				count[k] = 0;
+				kindCount[k] = 0;
 			}
 		}
 		tileCount = tiles;
