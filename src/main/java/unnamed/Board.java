@@ -110,7 +110,7 @@ public final class Board
 			short id;
 			if(cx >= 0 && cy >= 0 && layer < cardGrid.length && cx < cardGrid[layer].length
 			&& cy < cardGrid[layer][cx].length && (id = cardGrid[layer][cx][cy]) >= 0
-			&& pieces[id].canAct())
+			&& pieces[id].isOnBoard())
 			{
 				return id;
 			}
@@ -357,11 +357,11 @@ public final class Board
 	{
 		int n = 0;
 		for(int i = pieces.length - 1; i >= 0; --i)
-			if(pieces[i].canAct())
+			if(pieces[i].isOnBoard())
 				++n;
 		Piece[] set = new Piece[n];
 		for(int i = pieces.length - 1; i >= 0; --i)
-			if(pieces[i].canAct())
+			if(pieces[i].isOnBoard())
 				set[--n] = pieces[i];
 		return set;
 	}
@@ -469,22 +469,22 @@ public final class Board
 	static final Piece copyLook(Piece p)
 	{
 		Piece look = new Piece(p.kind);
-		if(!p.canAct())
-			look.disableAttack();
+		if(!p.isOnBoard())
+			look.takeOffBoard();
 		return look;
 	}
 
 	/** p shows the look of tile: its kind, or nothing when tile is null or not on the board. */
 	static final void showLook(Piece tile, Piece p)
 	{
-		if(tile != null && tile.canAct())
+		if(tile != null && tile.isOnBoard())
 		{
 			p.kind = tile.kind;
-			p.enableAttack();
+			p.putOnBoard();
 		}
 		else
 		{
-			p.disableAttack();
+			p.takeOffBoard();
 		}
 	}
 
@@ -497,7 +497,7 @@ public final class Board
 	final void selectPiece(int id)
 	{
 		Piece p = getPiece(id);
-		if(p == null || !isIdle() || p.kind < 0 || !p.canAttackNow())
+		if(p == null || !isIdle() || p.kind < 0 || !p.isSelectable())
 			return;
 		hintPair = null;
 		int first = selectedIds[0];
@@ -516,7 +516,7 @@ public final class Board
 	final boolean tryMatch(Piece a, Piece b)
 	{
 		selectedIds[0] = selectedIds[1] = -1;
-		if(a == null || b == null || a == b || !a.canAct() || !b.canAct() || a.kind < 0
+		if(a == null || b == null || a == b || !a.isOnBoard() || !b.isOnBoard() || a.kind < 0
 		|| a.kind != b.kind)
 			return false;
 		hintPair = null;
@@ -589,7 +589,7 @@ public final class Board
 
 	private static boolean pairable(Piece p, boolean freeOnly)
 	{
-		return p.canAct() && p.state == 0 && !p.locked && p.kind >= 0 && p.kind < 42
+		return p.isOnBoard() && p.state == 0 && !p.locked && p.kind >= 0 && p.kind < 42
 			&& (!freeOnly || p.checkReady());
 	}
 
@@ -599,7 +599,7 @@ public final class Board
 		for(int i = history.size() - 1; i >= 0; --i)
 		{
 			Piece[] pair = (Piece[])history.elementAt(i);
-			if(!pair[0].canAct() && !pair[1].canAct() && n-- == 0)
+			if(!pair[0].isOnBoard() && !pair[1].isOnBoard() && n-- == 0)
 				return pair;
 		}
 		return null;
@@ -637,7 +637,7 @@ public final class Board
 	final boolean isLevelDone()
 	{
 		for(int i = pieces.length - 1; i >= 0; --i)
-			if(pieces[i].canAct() && pieces[i].state != 2)
+			if(pieces[i].isOnBoard() && pieces[i].state != 2)
 				return false;
 		return true;
 	}
@@ -753,11 +753,11 @@ public final class Board
 		for(int i = pieces.length - 1; i >= 0; --i)
 		{
 			pieces[i].engaged = i == view.selectedIndex;
-			if(pieces[i].canAct() && pieces[i].state == 0)
+			if(pieces[i].isOnBoard() && pieces[i].state == 0)
 				pieces[i].tick();
 		}
 		Piece s = getPiece(selectedIds[0]);
-		if(s != null && !(s.canAct() && s.checkReady()))
+		if(s != null && !(s.isOnBoard() && s.checkReady()))
 			selectedIds[0] = -1;
 	}
 
@@ -771,10 +771,10 @@ public final class Board
 		for(int i = pieces.length - 1; i >= 0; --i)
 		{
 			Piece p = pieces[i];
-			if(p.state != 0 && (p.canAct() || p.state == 5))
+			if(p.state != 0 && (p.isOnBoard() || p.state == 5))
 			{
 				p.tick();
-				running |= p.state != 0 && (p.canAct() || p.state == 5);
+				running |= p.state != 0 && (p.isOnBoard() || p.state == 5);
 			}
 		}
 		return busy || running;
@@ -786,7 +786,7 @@ public final class Board
 		for(int i = pieces.length - 1; i >= 0; --i)
 		{
 			Piece p = pieces[i];
-			if(p.state != 0 && (p.canAct() || p.state == 5))
+			if(p.state != 0 && (p.isOnBoard() || p.state == 5))
 				return true;
 		}
 		return false;
@@ -827,7 +827,7 @@ public final class Board
 		for(int i = pieces.length - 1; i >= 0; --i)
 		{
 			Piece p = pieces[i];
-			if(p.canAct())
+			if(p.isOnBoard())
 			{
 				++tiles;
 				p.updateSafety();
@@ -896,7 +896,7 @@ public final class Board
 					if(id < 0)
 						continue;
 					Piece p = pieces[id];
-					if(!p.canAct() && p.state != 5)
+					if(!p.isOnBoard() && p.state != 5)
 						continue;
 					if(atPlace)
 						p.paint(g);

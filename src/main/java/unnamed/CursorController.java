@@ -119,7 +119,7 @@ final class CursorController implements GameConstants
                             short index;
                             if (map.isValidCell(x2, y2, j) && (index =
                                 world.cardGrid[j][x2][y2]) >= 0
-                                && world.getPieces()[index].canAct())
+                                && world.getPieces()[index].isOnBoard())
                             {
                                 vCardIndex = index;
                                 break;

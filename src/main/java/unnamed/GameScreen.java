@@ -912,9 +912,9 @@ implements GameConstants {
                 // If there is no usable selection, the tile under the cursor is tried first.
                 // Otherwise the nearest selectable piece by Manhattan distance in 8x10 cells is
                 // used.
-                if (!this.hasSelection() || !Board.getPiece(this.selectedIndex).canAct()) {
+                if (!this.hasSelection() || !Board.getPiece(this.selectedIndex).isOnBoard()) {
                     short s;
-                    if ((s = this.findTileUnderCursor()) >= 0 && Board.getPiece(s).canAct()) {
+                    if ((s = this.findTileUnderCursor()) >= 0 && Board.getPiece(s).isOnBoard()) {
                         this.selectedIndex = s;
                     } else {
                         // nearest selectable piece to the cursor
@@ -929,7 +929,7 @@ implements GameConstants {
                         for (int i = pieces.length - 1; i >= 0; --i) {
                             int n8;
                             Piece piece = pieces[i];
-                            if (!piece.canAct() || !piece.safe || (n8 = Math.abs(piece.col - n) + Math.abs(piece.row - n3)) >= n5) continue;
+                            if (!piece.isOnBoard() || !piece.safe || (n8 = Math.abs(piece.col - n) + Math.abs(piece.row - n3)) >= n5) continue;
                             n5 = n8;
                             n6 = i;
                         }
@@ -1107,7 +1107,7 @@ implements GameConstants {
                 // non-empty piece array.
                 if (frameCounter % 50 == 49) {
                     int n3 = Math.abs(Board.random.nextInt() % this.boardModel.getPieces().length);
-                    if (this.boardModel.getPieces()[n3].canAct()) {
+                    if (this.boardModel.getPieces()[n3].isOnBoard()) {
                         this.boardModel.getPieces()[n3].startEffect();
                     }
                 }
@@ -1140,7 +1140,7 @@ implements GameConstants {
                 this.drainPowerBar();
                 if (frameCounter % 50 == 49) {
                     int n2 = Math.abs(Board.random.nextInt() % this.boardModel.getPieces().length);
-                    if (this.boardModel.getPieces()[n2].canAct()) {
+                    if (this.boardModel.getPieces()[n2].isOnBoard()) {
                         this.boardModel.getPieces()[n2].startEffect();
                     }
                 }
@@ -1427,7 +1427,7 @@ implements GameConstants {
         Piece[] pieces = this.boardModel.getPieces();
         for (int i = pieces.length - 1; i >= 0; --i) {
             Piece piece = pieces[i];
-            if (!piece.canAct() || !piece.safe) continue;
+            if (!piece.isOnBoard() || !piece.safe) continue;
             switch (n) {
                 case 0: {
                     if (piece.row >= n3) continue;
@@ -2243,7 +2243,7 @@ implements GameConstants {
      * Moves the cursor onto the selected piece if it can still act.
      */
     protected final void syncCursor() {
-        if (this.hasSelection() && Board.getPiece(this.selectedIndex).canAct()) {
+        if (this.hasSelection() && Board.getPiece(this.selectedIndex).isOnBoard()) {
             this.cursorX = Board.getPiece(this.selectedIndex).screenX;
             this.cursorY = Board.getPiece(this.selectedIndex).screenY;
             return;

@@ -195,7 +195,7 @@ public final class GameStage {
                      // Four frames between waves. Example: the third non-empty column is wave 2
                      // and starts after 8 frames.
                      card.animTimer = wave << 2;
-                     if (card.canAct()) {
+                     if (card.isOnBoard()) {
                         card.playDeath();
                      }
                   }
@@ -601,7 +601,7 @@ public final class GameStage {
                   }
                }
             } else if (this.phase == 1) {
-               if (this.playerOne.canAct() || this.playerTwo.canAct()) {
+               if (this.playerOne.isOnBoard() || this.playerTwo.isOnBoard()) {
                   this.playerOne.tick();
                   this.playerTwo.tick();
                } else {
@@ -638,7 +638,7 @@ public final class GameStage {
          for(int index = 0; index < count; ++index) {
             Piece card;
             // Only cards whose wave delay has run out and that can still act are drawn.
-            if ((card = this.level.getPieces()[index]).animTimer <= 0 && card.canAct()) {
+            if ((card = this.level.getPieces()[index]).animTimer <= 0 && card.isOnBoard()) {
                card.paint(graphics);
             }
          }
@@ -655,11 +655,11 @@ public final class GameStage {
                this.effect.paint(graphics, this.playerTwo.maxRange, this.playerTwo.minRange);
             }
          } else if (this.phase == 1) {
-            if (this.playerOne.canAct()) {
+            if (this.playerOne.isOnBoard()) {
                this.playerOne.paintAt(graphics, this.playerOne.maxRange, this.playerOne.minRange);
             }
 
-            if (this.playerTwo.canAct()) {
+            if (this.playerTwo.isOnBoard()) {
                this.playerTwo.paintAt(graphics, this.playerTwo.maxRange, this.playerTwo.minRange);
             }
          }

@@ -41,7 +41,7 @@ public final class LevelScene
    		
    		for ( int cnt = 0; cnt < num; cnt++ )
    		{
-   			if ( sprites [ cnt ].canAct () )
+   			if ( sprites [ cnt ].isOnBoard () )
    			{
    				sprites[cnt].paintFrame ( g, sprites[cnt].minRange, sprites[cnt].maxRange, 0 );
    			}
@@ -268,7 +268,7 @@ public final class LevelScene
 		           					{
 		           						sprites[cnt] = Board.newPieceOf ( -1 );
 		           						sprites[cnt].setStart ( left + ( cnt << 3 << 1 ), y );
-		           						sprites[cnt].disableAttack ();
+		           						sprites[cnt].takeOffBoard ();
 		           					}
 		           				}
 		           				break;
@@ -375,7 +375,7 @@ public final class LevelScene
 		           			done = true;		           			
 		           			for ( int cnt = 0; cnt < last; cnt++)
 		           			{
-			           			if ( sprites[last].minRange >= sprites[cnt].minRange + 16 && sprites[cnt].canAct () )
+			           			if ( sprites[last].minRange >= sprites[cnt].minRange + 16 && sprites[cnt].isOnBoard () )
 			           			{
 			           				sprites[cnt].queueState ( 1 );
 			           				done = false;
@@ -398,7 +398,7 @@ public final class LevelScene
 						{
 		           			if ( ( counter % 3 == 0 ) && ( spriteIndex < sprites.length ) )
 		           			{
-		           				if ( sprites[ spriteIndex ].canAct () )
+		           				if ( sprites[ spriteIndex ].isOnBoard () )
 		           					sprites[ spriteIndex ].queueState ( 1 );
 
 		           				spriteIndex++;
@@ -409,7 +409,7 @@ public final class LevelScene
 		           			for ( int i = 0; i < count; i++ )
 		           			{
 		           				Piece sprite = sprites [ i ];
-		           				if ( sprite.canAct () )
+		           				if ( sprite.isOnBoard () )
 		           				{
 	           						sprite.tick ();
 	           						done = false;
@@ -501,7 +501,7 @@ public final class LevelScene
 				           		break;
 				           		case 2:
 				           		{
-				           			if ( sprites [ 0 ].canAct () )
+				           			if ( sprites [ 0 ].isOnBoard () )
 				           				sprites [ 0 ].tick ();
 				           			else
 				           				finished = true;
@@ -571,7 +571,7 @@ public final class LevelScene
 	           				for ( int cnt = sprites.length - 1; cnt >= 0; cnt-- )
 	           				{
 	           					Piece piece = sprites[ cnt ];
-		           				if (piece.canAct ())
+		           				if (piece.isOnBoard ())
 		           				{
 		           					if ( piece.isBusy () )
 		           						settled = false;
@@ -628,7 +628,7 @@ public final class LevelScene
 		           					if ( sprites[1].minRange <= sprites[0].startX)
 		           					{
 		           						sprites[1].minRange = sprites[0].startX;
-		           						sprites[1].disableAttack ();
+		           						sprites[1].takeOffBoard ();
 		           						sprites[0].setLocked ( true );
 		           						phase = 1;
 		           					}
@@ -669,7 +669,7 @@ public final class LevelScene
 					            	if ( met )
 					            	{
 					            		finished = true;
-					            		sprites[ 0 ].disableAttack ();
+					            		sprites[ 0 ].takeOffBoard ();
 					            		sprites[ 1 ].locked = false;
 					            		phase = 1;
 					            	}

@@ -66,7 +66,7 @@ public final class Piece
 	private int pendingKind;
 
 	protected boolean ready;
-	protected boolean canAct;
+	protected boolean onBoard;
 	protected boolean charged;
 	protected boolean locked;
 	protected boolean engaged;
@@ -122,10 +122,10 @@ public final class Piece
 		effectSprite = GameScreen.getTileImage((short)11);
 		GameScreen.tileImages[64].setEnabled(false);
 
-		// frozen must be cleared before enableAttack, because enableAttack leaves canAct false
+		// frozen must be cleared before putOnBoard, because putOnBoard leaves onBoard false
 		// while frozen is set.
 		frozen = false;
-		enableAttack();
+		putOnBoard();
 		charged = false;
 		locked = false;
 		targetId = -1;
@@ -136,7 +136,7 @@ public final class Piece
 
 	protected final void refresh()
 	{
-		enableAttack();
+		putOnBoard();
 		recomputeBlocked();
 	}
 
@@ -259,7 +259,7 @@ public final class Piece
 			case 2:
 				if(moveSprite.isFinished())
 				{
-					canAct = false;
+					onBoard = false;
 					// With nextStep 1 the piece just returns to idle. Otherwise it leaves its
 					// board slot and scores 1 as a unit, 10 as a building and 5 otherwise.
 					if(nextStep == 1)
@@ -403,7 +403,7 @@ public final class Piece
 		switch(newState)
 		{
 			case 1:
-				enableAttack();
+				putOnBoard();
 				actSprite.setEnabled(false);
 				actSprite.setFrame(0);
 				break;
@@ -468,15 +468,15 @@ public final class Piece
 		return isUnit() ? Board.lookupSubtype(kind) : -1;
 	}
 
-	protected final void enableAttack()
+	protected final void putOnBoard()
 	{
 		if(!frozen)
-			canAct = true;
+			onBoard = true;
 	}
 
-	protected final void disableAttack()
+	protected final void takeOffBoard()
 	{
-		canAct = false;
+		onBoard = false;
 	}
 
 
@@ -510,7 +510,7 @@ public final class Piece
 	protected final void queueState(int next)
 	{
 		nextStep = next;
-		if(state != 2 && canAct)
+		if(state != 2 && onBoard)
 		{
 			setState(2);
 		}
@@ -584,18 +584,18 @@ public final class Piece
 	}
 
 	/**
-	 * frozen overrides canAct, even though enableAttack already refuses to set it.
+	 * frozen overrides onBoard, even though putOnBoard already refuses to set it.
 	 */
-	protected final boolean canAct()
+	protected final boolean isOnBoard()
 	{
 		if(frozen)
 			return false;
-		return canAct;
+		return onBoard;
 	}
 
-	protected final boolean canAttackNow()
+	protected final boolean isSelectable()
 	{
-		return checkReady() && canAct() && !isBusy();
+		return checkReady() && isOnBoard() && !isBusy();
 	}
 
 	protected final boolean isReadyIdle()
@@ -640,7 +640,7 @@ public final class Piece
 	 */
 	protected final void recomputeBlocked()
 	{
-		if(!canAct())
+		if(!isOnBoard())
 			return;
 
 
@@ -662,7 +662,7 @@ public final class Piece
 		for(i = frontLinks.length - 1; i >= 0; --i)
 		{
 			if((t = frontLinks[i]) >= 0
-			&& pcs[t].canAct())
+			&& pcs[t].isOnBoard())
 			{
 				ready = false;
 				return;
@@ -675,7 +675,7 @@ public final class Piece
 		for(i = sideLinks.length - 1; i >= 0; --i)
 		{
 			if((t = sideLinks[i]) >= 0
-			&& pcs[t].canAct())
+			&& pcs[t].isOnBoard())
 			{
 				f = 0;
 			}
@@ -692,7 +692,7 @@ public final class Piece
 		for(i = backLinks.length - 1; i >= 0; --i)
 		{
 			if((t = backLinks[i]) >= 0
-			&& pcs[t].canAct())
+			&& pcs[t].isOnBoard())
 			{
 				f = 0;
 			}
@@ -727,8 +727,8 @@ public final class Piece
 			{
 				short mate = frontLinks[k];
 				if(mate >= 0
-				&& (foe = Board.getPiece(mate)).canAct()
-				&& !(foe.canAct() && foe.state == 2))//a moving foe is ignored
+				&& (foe = Board.getPiece(mate)).isOnBoard()
+				&& !(foe.isOnBoard() && foe.state == 2))//a moving foe is ignored
 				{
 					if(foe.col > col)
 					{

@@ -188,7 +188,7 @@ public final class PuzzleStep implements Step {
                   // that is ids 2 and 3.
                   first = Board.getPiece(this.tileIds[this.pairIndex - 1 << 1]);
                   second = Board.getPiece(this.tileIds[(this.pairIndex - 1 << 1) + 1]);
-                  if (first.canAct() || second.canAct()) {
+                  if (first.isOnBoard() || second.isOnBoard()) {
                      i = 0;
                   }
                }
@@ -222,7 +222,7 @@ public final class PuzzleStep implements Step {
             case 111:
                for(i = this.tileIds.length - 1; i >= 0; --i) {
                   // Unfinished while any listed piece can still act and is busy.
-                  if ((piece = Board.getPiece(this.tileIds[i])).canAct() && piece.isBusy()) {
+                  if ((piece = Board.getPiece(this.tileIds[i])).isOnBoard() && piece.isBusy()) {
                      return false;
                   }
                }
@@ -247,7 +247,7 @@ public final class PuzzleStep implements Step {
             case 113:
             case 114:
                for(i = this.tileIds.length - 1; i >= 0; --i) {
-                  if ((piece = Board.getPiece(this.tileIds[i])).canAct() && piece.isBusy()) {
+                  if ((piece = Board.getPiece(this.tileIds[i])).isOnBoard() && piece.isBusy()) {
                      return false;
                   }
                }
@@ -298,7 +298,7 @@ public final class PuzzleStep implements Step {
          Piece piece;
          // Counts acting, unlocked pieces of the category; markKillers later fills the ids
          // using the same test.
-         if ((piece = pieces[i]).canAct() && category == piece.getCategory() && !piece.locked) {
+         if ((piece = pieces[i]).isOnBoard() && category == piece.getCategory() && !piece.locked) {
             ++count;
          }
       }
@@ -327,7 +327,7 @@ public final class PuzzleStep implements Step {
             n = 1;
 
             for(int i = this.tileIds.length - 1; i >= 0; --i) {
-               if (Board.getPiece(this.tileIds[i]).canAct()) {
+               if (Board.getPiece(this.tileIds[i]).isOnBoard()) {
                   n = 0;
                   break;
                }
@@ -486,7 +486,7 @@ public final class PuzzleStep implements Step {
 
       for(int i = pieces.length - 1; i >= 0; --i) {
          Piece piece;
-         if ((piece = pieces[i]).canAct() && category == piece.getCategory() && !piece.locked) {
+         if ((piece = pieces[i]).isOnBoard() && category == piece.getCategory() && !piece.locked) {
             // Fills tileIds in the same order and with the same filter used to count them in
             // collectKillers.
             this.tileIds[count++] = piece.typeId;

@@ -72,7 +72,7 @@ public final class TurnController {
         this.owner.resetCounters();
         int i;
         for (i = 0; i < this.model.getPieces().length; ++i) {
-            this.model.getPieces()[i].enableAttack();
+            this.model.getPieces()[i].putOnBoard();
         }
 
         for (i = 0; i < this.model.getPieces().length; ++i) {

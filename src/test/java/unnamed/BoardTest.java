@@ -83,7 +83,7 @@ public class BoardTest
 	{
 		int n = 0;
 		for (short id : p.frontLinks)
-			n += Board.getPiece(id).canAct() ? 1 : 0;
+			n += Board.getPiece(id).isOnBoard() ? 1 : 0;
 		return n;
 	}
 
@@ -97,7 +97,7 @@ public class BoardTest
 		assertEquals(pair[0].typeId, board().selectedIds[0]);
 		touch(pair[1]);
 		waitPlay();
-		assertFalse(pair[0].canAct() || pair[1].canAct());
+		assertFalse(pair[0].isOnBoard() || pair[1].isOnBoard());
 		assertEquals(tiles - 2, board().tileCount);
 		assertTrue(s.getStatValue(2) > 0);
 	}
@@ -278,11 +278,11 @@ public class BoardTest
 			boolean[] expect = {true, false, true, false, false, true, true};
 			for (int i = 0; i < p.length; i++)
 				assertEquals("tile " + i, expect[i], p[i].checkReady());
-			p[5].disableAttack(); // E gone: B still has both sides taken
+			p[5].takeOffBoard(); // E gone: B still has both sides taken
 			assertFalse(p[1].checkReady());
-			p[0].disableAttack(); // A gone: B's left side is open
+			p[0].takeOffBoard(); // A gone: B's left side is open
 			assertTrue(p[1].checkReady());
-			p[6].disableAttack(); // F gone: G and H free, each with one side open
+			p[6].takeOffBoard(); // F gone: G and H free, each with one side open
 			assertTrue(p[3].checkReady() && p[4].checkReady());
 			p[1].locked = true; // a locked tile is never free
 			assertFalse(p[1].checkReady());

@@ -30,7 +30,7 @@ public class FlowTest
 	private static boolean nextTo(Piece[] pieces, int kind, int id)
 	{
 		for (int i = 0; i < pieces.length; i++)
-			if (pieces[i].canAct() && pieces[i].kind == kind)
+			if (pieces[i].isOnBoard() && pieces[i].kind == kind)
 			{
 				short[][] links = {pieces[i].frontLinks, pieces[i].sideLinks, pieces[i].backLinks};
 				for (int l = 0; l < links.length; l++)
@@ -86,10 +86,10 @@ public class FlowTest
 		Piece pair = Play.leavePair(g);
 		Piece[] pieces = g.boardModel.getPieces();
 		for (int i = 0, k = 1; k <= 2; i++)
-			if (!pieces[i].canAct() && !nextTo(pieces, pair.kind, pieces[i].typeId))
+			if (!pieces[i].isOnBoard() && !nextTo(pieces, pair.kind, pieces[i].typeId))
 			{
 				pieces[i].kind = (pair.kind + k++) % 42;
-				pieces[i].enableAttack();
+				pieces[i].putOnBoard();
 			}
 		g.boardModel.rebuildRequested = true;
 		assertTrue(Play.takePair(g));

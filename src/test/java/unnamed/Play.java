@@ -121,7 +121,7 @@ final class Play
 
 	static boolean takeable(Piece p)
 	{
-		return p.canAct() && p.state == 0 && !p.locked && p.checkReady();
+		return p.isOnBoard() && p.state == 0 && !p.locked && p.checkReady();
 	}
 
 	/** Two free tiles of one plain face (0..41), or null. */
@@ -173,13 +173,13 @@ final class Play
 		for (int i = 0; i < all.length && pair == null; i++)
 			for (int j = i + 1; j < all.length && pair == null; j++)
 				if (all[i].kind < 42 && all[j].kind == all[i].kind && all[i].elevation == all[j].elevation
-						&& all[i].canAct() && all[j].canAct() && all[i].state == 0 && all[j].state == 0)
+						&& all[i].isOnBoard() && all[j].isOnBoard() && all[i].state == 0 && all[j].state == 0)
 					pair = new Piece[] {all[i], all[j]};
 		if (pair == null)
 			throw new AssertionError("no pair to leave");
 		for (int i = 0; i < all.length; i++)
 			if (all[i] != pair[0] && all[i] != pair[1])
-				all[i].disableAttack();
+				all[i].takeOffBoard();
 		b.rebuildRequested = true;
 		Phone.frames(2);
 		return pair[0];

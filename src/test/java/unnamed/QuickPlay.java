@@ -86,7 +86,7 @@ final class QuickPlay
 
 	static boolean free(Piece p)
 	{
-		return p.canAct() && p.state == 0 && !p.locked && p.kind >= 0 && p.kind < 42 && p.checkReady();
+		return p.isOnBoard() && p.state == 0 && !p.locked && p.kind >= 0 && p.kind < 42 && p.checkReady();
 	}
 
 	/**
@@ -130,7 +130,7 @@ final class QuickPlay
 	/** Tiles on the board that are so. */
 	static int count(Predicate<Piece> what)
 	{
-		return (int) Arrays.stream(board().getPieces()).filter(p -> p.canAct() && what.test(p)).count();
+		return (int) Arrays.stream(board().getPieces()).filter(p -> p.isOnBoard() && what.test(p)).count();
 	}
 
 	/** A layout of the given size with a tile at each layer, x, y triple. */

@@ -46,7 +46,7 @@ public class SpecialBringLockTest
 			assertFalse(p.locked && p.checkReady());
 		Piece[] keys = new Piece[2];
 		for (Piece p : board().getPieces())
-			if (p.canAct() && p.kind == 114)
+			if (p.isOnBoard() && p.kind == 114)
 				keys[keys[0] == null ? 0 : 1] = p;
 		// the keys go as a pair wherever they lie (the game's own take, as the pair finder's)
 		still(() -> board().tryMatch(keys[0], keys[1]));

@@ -49,7 +49,7 @@ public class SpecialShuffleClearTest
 	{
 		List<String> l = new ArrayList<>();
 		for (Piece p : board().getPieces())
-			if (p.canAct())
+			if (p.isOnBoard())
 				l.add(p.elevation + ":" + p.col + ":" + p.row);
 		l.sort(null);
 		return l;
@@ -60,7 +60,7 @@ public class SpecialShuffleClearTest
 	{
 		List<String> l = new ArrayList<>();
 		for (Piece p : board().getPieces())
-			if (p.canAct())
+			if (p.isOnBoard())
 				l.add(p.elevation + ":" + p.col + ":" + p.row + "=" + p.kind);
 		return l;
 	}
@@ -69,7 +69,7 @@ public class SpecialShuffleClearTest
 	{
 		List<String> l = new ArrayList<>();
 		for (Piece p : board().getPieces())
-			if (p.canAct())
+			if (p.isOnBoard())
 				l.add("" + p.kind);
 		l.sort(null);
 		return l;
@@ -85,7 +85,7 @@ public class SpecialShuffleClearTest
 			pair[0] = board().pairIds;
 			tiles[0] = board().tileCount;
 		});
-		assertFalse(Board.getPiece(pair[0][0]).canAct() || Board.getPiece(pair[0][1]).canAct());
+		assertFalse(Board.getPiece(pair[0][0]).isOnBoard() || Board.getPiece(pair[0][1]).isOnBoard());
 		assertEquals(tiles[0] - 2, board().tileCount);
 		int[] expect = new int[1];
 		take(102, () -> {

@@ -98,7 +98,7 @@ public class SpecialTilesTest
 			Piece[] pair = QuickPlay.pairToTake();
 			QuickPlay.touch(pair[0]);
 			QuickPlay.touch(pair[1]);
-			Phone.waitFor("the pair gone", () -> !pair[0].canAct() && !pair[1].canAct());
+			Phone.waitFor("the pair gone", () -> !pair[0].isOnBoard() && !pair[1].isOnBoard());
 		}
 		Phone.waitFor("the drop", () -> GameScreen.current.state == 9);
 		QuickPlay.waitPlay();

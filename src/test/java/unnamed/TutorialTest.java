@@ -59,9 +59,9 @@ public class TutorialTest
 			boolean back = false;
 			for (int i = 0; i < pieces.length; i++)
 			{
-				rest &= pieces[i].canAct() && pieces[i].state == 0;
-				back |= gone[i] && pieces[i].canAct();
-				gone[i] |= !pieces[i].canAct();
+				rest &= pieces[i].isOnBoard() && pieces[i].state == 0;
+				back |= gone[i] && pieces[i].isOnBoard();
+				gone[i] |= !pieces[i].isOnBoard();
 			}
 			if (moved && (rest || back))
 				return true;
