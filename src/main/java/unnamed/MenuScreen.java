@@ -29,11 +29,11 @@ public class MenuScreen extends Screen
 		final String[][] items = new String[rows.size()][];
 		for (int i = 0; i < rows.size(); i++)
 		{
-			final Vector val = StringUtil.split(StringUtil.unquote((String) rows.elementAt(i)), true);
-			items[i] = new String[val.size()];
-			for (int j = 0; j < val.size(); j++)
+			final Vector fields = StringUtil.split(StringUtil.unquote((String) rows.elementAt(i)), true);
+			items[i] = new String[fields.size()];
+			for (int j = 0; j < fields.size(); j++)
 			{
-				items[i][j] = (String) val.elementAt(j);
+				items[i][j] = (String) fields.elementAt(j);
 			}
 			for (int z = 0; z < items[i].length; z++)
 			{
@@ -155,24 +155,24 @@ public class MenuScreen extends Screen
 		return focusIndex;
 	}
 
-	public final void setFlag(String key, int no)
+	public final void setFlag(String key, int flag)
 	{
-		int subjectId = -1;
+		int row = -1;
 		for (int i = 0; i < items.length; i++)
 		{
 			if (keyAt(i).equals(key))
 			{
-				subjectId = i;
+				row = i;
 				break;
 			}
 		}
-		if (subjectId == -1)
+		if (row == -1)
 		{
 			System.out.println("Error: " + key + "cound not be found.");
 		}
 		else
 		{
-			flags[subjectId] = (byte) no;
+			flags[row] = (byte) flag;
 		}
 	}
 
