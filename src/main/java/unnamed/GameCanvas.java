@@ -18,29 +18,24 @@ public final class GameCanvas extends Canvas
     implements Runnable
 {
 
-    public GameCanvas(GameMIDlet midlet1)
+    public GameCanvas(GameMIDlet owner)
     {
         images = null;
         rgbImages = null;
         lastSoundKind = -1;
-        String names[] = {
-            "Menu", "RemoveNormal", "RemoveST", "STAppear", "Unlock", "SuitKiller", "StageClear", "GameOver"
-        };
-        midlet = midlet1;
+        midlet = owner;
         // Set before the worker thread starts; the static helpers use it to reach resources and
         // game actions.
         instance = this;
         setFullScreenMode(true);
         version = midlet.getAppProperty("MIDlet-Version");
         started = true;
-        midlet.getAppProperty("EnableMoreGames");
         menu = new MenuController();
         readLanguageDefinition();
         loadLanguageImages();
         resetScreen();
-        hudRenderer = new HudRenderer(midlet1);
-        Thread thread = new Thread(this);
-        thread.start();
+        hudRenderer = new HudRenderer(owner);
+        new Thread(this).start();
     }
 
     private static void resetScreen()
@@ -53,8 +48,7 @@ public final class GameCanvas extends Canvas
         loadedImages = new Image[languages.length];
         for(int i = 0; i < languages.length; i++)
         {
-            Image image = loadImage((new StringBuffer("/lp__")).append(languages[i]).toString());
-            loadedImages[i] = image;
+            loadedImages[i] = loadImage((new StringBuffer("/lp__")).append(languages[i]).toString());
         }
 
     }
@@ -62,13 +56,12 @@ public final class GameCanvas extends Canvas
     protected final boolean readLanguageDefinition()
     {
         System.out.println("Game.readLanguageDefinition");
-        DataInputStream datainputstream1 = new DataInputStream(getClass().getResourceAsStream("/lang"));
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/lang"));
         try
         {
 
-            languages = TextLoader.readStrings(datainputstream1);
+            languages = TextLoader.readStrings(in);
             validLanguageCount = 0;
-            Object obj = null;
             if(languages.length > 1)
             {
                 images = new Image[languages.length];
@@ -76,32 +69,32 @@ public final class GameCanvas extends Canvas
                 for(int i = 0; i < languages.length; i++)
                     try
                     {
-                        DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream((new StringBuffer("/lp__")).append(languages[i]).append("").toString()));
-                        byte abyte0[] = new byte[datainputstream.available()];
-                        datainputstream.read(abyte0, 0, abyte0.length);
-                        images[i] = Image.createImage(abyte0, 0, abyte0.length);
+                        DataInputStream imageIn = new DataInputStream(getClass().getResourceAsStream((new StringBuffer("/lp__")).append(languages[i]).toString()));
+                        byte bytes[] = new byte[imageIn.available()];
+                        imageIn.read(bytes, 0, bytes.length);
+                        images[i] = Image.createImage(bytes, 0, bytes.length);
                         try
                         {
                             Thread.sleep(50L);
                         }
                         catch(InterruptedException interruptedexception) { }
-                        datainputstream.close();
-                        int ai[] = new int[images[i].getHeight() * images[i].getWidth()];
-                        images[i].getRGB(ai, 0, images[i].getWidth(), 0, 0, images[i].getWidth(), images[i].getHeight());
+                        imageIn.close();
+                        int pixels[] = new int[images[i].getHeight() * images[i].getWidth()];
+                        images[i].getRGB(pixels, 0, images[i].getWidth(), 0, 0, images[i].getWidth(), images[i].getHeight());
                         // replace opaque white pixels with the highlight colour
                         int j = 0;
-                        while(j < ai.length) 
+                        while(j < pixels.length) 
                         {
                             // -1 is 0xFFFFFFFF, opaque white in ARGB. The replacement 0xfef79d has
                             // alpha 0, but createRGBImage is called with processAlpha false, so it
                             // draws opaque.
-                            if(ai[j] == -1)
-                                ai[j] = 0xfef79d;
+                            if(pixels[j] == -1)
+                                pixels[j] = 0xfef79d;
                             j++;
                         }
-                        rgbImages[i] = Image.createRGBImage(ai, images[i].getWidth(), images[i].getHeight(), false);
+                        rgbImages[i] = Image.createRGBImage(pixels, images[i].getWidth(), images[i].getHeight(), false);
                     }
-                    catch(Exception exception4)
+                    catch(Exception e)
                     {
                         // A language whose "/lp__" image fails to load or convert is nulled here;
                         // the text-file pass below then throws for it and it is not compacted in.
@@ -111,28 +104,28 @@ public final class GameCanvas extends Canvas
             }
             try
             {
-                DataInputStream datainputstream2 = new DataInputStream(getClass().getResourceAsStream("/lpok"));
-                byte abyte1[] = new byte[datainputstream2.available()];
-                datainputstream2.read(abyte1, 0, abyte1.length);
-                Object obj1 = Image.createImage(abyte1, 0, abyte1.length);
+                DataInputStream okIn = new DataInputStream(getClass().getResourceAsStream("/lpok"));
+                byte okBytes[] = new byte[okIn.available()];
+                okIn.read(okBytes, 0, okBytes.length);
+                Image.createImage(okBytes, 0, okBytes.length);
                 try
                 {
                     Thread.sleep(50L);
                 }
-                catch(InterruptedException interruptedexception1) { }
-                datainputstream2.close();
-                DataInputStream datainputstream3 = new DataInputStream(getClass().getResourceAsStream("/ar"));
-                byte abyte2[] = new byte[datainputstream3.available()];
-                datainputstream3.read(abyte2, 0, abyte2.length);
-                Object obj2 = Image.createImage(abyte2, 0, abyte2.length);
+                catch(InterruptedException e) { }
+                okIn.close();
+                DataInputStream arIn = new DataInputStream(getClass().getResourceAsStream("/ar"));
+                byte arBytes[] = new byte[arIn.available()];
+                arIn.read(arBytes, 0, arBytes.length);
+                Image.createImage(arBytes, 0, arBytes.length);
                 try
                 {
                     Thread.sleep(50L);
                 }
-                catch(InterruptedException interruptedexception2) { }
-                datainputstream3.close();
+                catch(InterruptedException e) { }
+                arIn.close();
             }
-            catch(Exception exception1) { }
+            catch(Exception e) { }
             // keep only languages that have a text file, packed to the front
             for(int k = 0; k < languages.length; k++)
             {
@@ -141,11 +134,11 @@ public final class GameCanvas extends Canvas
                     // Succeeds whenever the resource exists: getResourceAsStream returns null for
                     // a missing file, and close() on the wrapper then throws, which drops the
                     // language.
-                    DataInputStream datainputstream4 = new DataInputStream(getClass().getResourceAsStream((new StringBuffer("/text__")).append(languages[k]).append(".txt").toString()));
-                    datainputstream4.close();
+                    DataInputStream textIn = new DataInputStream(getClass().getResourceAsStream((new StringBuffer("/text__")).append(languages[k]).append(".txt").toString()));
+                    textIn.close();
                     System.gc();
                 }
-                catch(Exception exception5)
+                catch(Exception e)
                 {
                     languages[k] = null;
                     continue;
@@ -162,43 +155,42 @@ public final class GameCanvas extends Canvas
                 // the normal exit and is what sets portalAvailable below.
                 while(true)
                 {
-                    String s1 = datainputstream1.readUTF();
-                    String s2 = "";
+                    String key = in.readUTF();
+                    String value = "";
                     // A "demo" entry carries no value, so no second string is read for it.
-                    if(!s1.equals("demo"))
-                        s2 = datainputstream1.readUTF();
-                    if("portalURL".equals(s1))
-                        portalUrl = midlet.getJadProperty(s2);
+                    if(!key.equals("demo"))
+                        value = in.readUTF();
+                    if("portalURL".equals(key))
+                        portalUrl = midlet.getJadProperty(value);
                     // Matches the key for the current language, lowercased, e.g. "demoURL__en"
                     // when languages[languageIndex] is "EN".
-                    if((new StringBuffer("demoURL__")).append(languages[languageIndex].toLowerCase()).toString().equals(s1))
-                        demoUrl = midlet.getJadProperty(s2);
-                    s1.equals((new StringBuffer("demoMsg__")).append(languages[languageIndex].toLowerCase()).toString());
-                    if("demo".equals(s1))
+                    if((new StringBuffer("demoURL__")).append(languages[languageIndex].toLowerCase()).toString().equals(key))
+                        demoUrl = midlet.getJadProperty(value);
+                    if("demo".equals(key))
                         demoMode = true;
                 }
 
             }
-            catch(Exception exception2)
+            catch(Exception e)
             {
                 // Reached only through the exception that ends the loop above; "about:blank"
                 // counts as no portal.
                 portalAvailable = portalUrl != null && !portalUrl.equals("about:blank");
             }
         }
-        catch(Exception exception3) { }
+        catch(Exception e) { }
         try
         {
-            datainputstream1.close();
+            in.close();
         }
         catch(IOException ioexception) { }
         return false;
     }
 
-    protected final void sizeChanged(int i, int j)
+    protected final void sizeChanged(int width, int height)
     {
-        // The message box is shown only when the height is not 240, for example in landscape.
-        MessageBox.visible = j == 240;
+        // The message box is shown only when the height is 240, for example in landscape.
+        MessageBox.visible = height == 240;
         MessageBox.dirty = true;
         try
         {
@@ -237,7 +229,6 @@ public final class GameCanvas extends Canvas
         menu.paint(g);
         if(hudRenderer != null && overlayVisible)
             hudRenderer.paint(g);
-        System.currentTimeMillis();
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -302,7 +293,6 @@ public final class GameCanvas extends Canvas
                 }
                 catch(InterruptedException interruptedexception) { }
             }
-            System.currentTimeMillis();
             // Set by pauseGame; the menu is not updated until a key or touch arrives after
             // returning to the foreground.
             if(pendingReset)
@@ -322,10 +312,7 @@ public final class GameCanvas extends Canvas
                     {
                         Thread.sleep(500L);
                     }
-                    catch(Exception exception1)
-                    {
-                        exception1.getMessage();
-                    }
+                    catch(Exception e) { }
                     if(lastSoundKind == -1 && menu.menuMusicAllowed())
                     {
                         resumeMusic();
@@ -333,23 +320,22 @@ public final class GameCanvas extends Canvas
                     }
                 }
             }
-            System.currentTimeMillis();
             repaint();
             serviceRepaints();
             // Wraps back to 0 before the int can overflow.
-            if(++frameCounter >= 0x7fffffff)
+            if(++frameCounter >= Integer.MAX_VALUE)
                 frameCounter = 0;
-            long l;
+            long elapsed;
             // Sleeps out the rest of the frame; frameMillis is the frame length in ms, so 50
             // gives 20 fps. A frame that takes longer than that does not sleep.
-            if((l = System.currentTimeMillis() - frameStartTime) < (long)frameMillis)
+            if((elapsed = System.currentTimeMillis() - frameStartTime) < frameMillis)
                 try
                 {
-                    Thread.sleep((long)frameMillis - l);
+                    Thread.sleep(frameMillis - elapsed);
                 }
-                catch(InterruptedException interruptedexception1)
+                catch(InterruptedException e)
                 {
-                    interruptedexception1.printStackTrace();
+                    e.printStackTrace();
                 }
         }
         // Saves settings after the loop stops, then notifies destruction; releaseResources ends
@@ -360,80 +346,80 @@ public final class GameCanvas extends Canvas
         midlet.notifyDestroyed();
     }
 
-    public final void keyPressed(int i)
+    public final void keyPressed(int keyCode)
     {
-        handleKeyCode(i);
+        handleKeyCode(keyCode);
     }
 
-    public static void handleKeyCode(int i)
+    public static void handleKeyCode(int keyCode)
     {
         if(MessageBox.visible)
             return;
-        if(i == 0 || i == 0)
+        if(keyCode == 0)
             return;
-        lastKeyCode = i;
+        lastKeyCode = keyCode;
         // 2147483646 and 2147483645 are sent by pointerPressed for the bottom-corner touch zones.
         // -6 and -7 map to the same states as the left and right soft keys on many handsets.
-        if(i == 2147483646 || i == -6)
+        if(keyCode == 2147483646 || keyCode == -6)
         {
             // Soft keys and number keys replace keyState rather than OR into it, so any held
             // direction bit is cleared.
             keyState = 1024;
             return;
         }
-        if(i == 2147483645 || i == -7 || i == -8)
+        if(keyCode == 2147483645 || keyCode == -7 || keyCode == -8)
         {
             keyState = 2048;
             return;
         }
-        if(i == 42)
+        if(keyCode == KEY_STAR)
         {
             keyState = 4096;
             return;
         }
-        if(i == 35)
+        if(keyCode == KEY_POUND)
         {
             keyState = 8192;
             return;
         }
-        if(i == 48)
+        if(keyCode == KEY_NUM0)
         {
             keyState = 16384;
             return;
         }
-        if(i == 49)
+        if(keyCode == KEY_NUM1)
         {
             keyState = 32768;
             return;
         }
-        if(i == 51)
+        if(keyCode == KEY_NUM3)
         {
             keyState = 65536;
             return;
         }
-        if(i == 55)
+        if(keyCode == KEY_NUM7)
         {
             keyState = 131072;
             return;
         }
-        if(i == 57)
+        if(keyCode == KEY_NUM9)
         {
             keyState = 262144;
             return;
         }
-        int j;
+        int action;
         // Directions OR together, so several can be held at once. The negative codes are common
         // raw arrow and fire codes, and 2 8 4 6 5 the number keys phones give the same actions;
         // both are accepted alongside getGameAction, which not every host maps for number keys.
-        if((j = instance.getGameAction(i)) == 1 || i == -1 || i == KEY_NUM2)
+        if((action = instance.getGameAction(keyCode)) == UP || keyCode == -1 || keyCode == KEY_NUM2)
             keyState |= 1;
-        if(j == 6 || i == -2 || i == KEY_NUM8)
+        if(action == DOWN || keyCode == -2 || keyCode == KEY_NUM8)
             keyState |= 2;
-        if(j == 2 || i == -3 || i == KEY_NUM4)
+        if(action == LEFT || keyCode == -3 || keyCode == KEY_NUM4)
             keyState |= 4;
-        if(j == 5 || i == -4 || i == KEY_NUM6)
+        if(action == RIGHT || keyCode == -4 || keyCode == KEY_NUM6)
             keyState |= 8;
-        if(j == 8 || i == -5 || i == KEY_NUM5)
+        if(action == FIRE || keyCode == -5 || keyCode == KEY_NUM5)
             keyState |= 0x100;
     }
 
@@ -441,9 +427,9 @@ public final class GameCanvas extends Canvas
     {
     }
 
-    public static boolean isKeyHeld(int i)
+    public static boolean isKeyHeld(int mask)
     {
-        return (keyState & i) != 0;
+        return (keyState & mask) != 0;
     }
 
     public static boolean hasInput()
@@ -553,35 +539,33 @@ public final class GameCanvas extends Canvas
 
     public static Image loadImage(String s)
     {
-        Object obj = null;
+        Image image = null;
         try
         {
             // Any failure, a missing resource's null stream too, is logged and the method returns
             // null, so callers such as loadLanguageImages may store null entries.
-            DataInputStream datainputstream = new DataInputStream(instance.getClass().getResourceAsStream((new StringBuffer(String.valueOf(resourcePrefix))).append(s).toString()));
-            byte abyte0[] = new byte[datainputstream.available()];
-            datainputstream.read(abyte0, 0, abyte0.length);
-            obj = Image.createImage(abyte0, 0, abyte0.length);
+            DataInputStream in = new DataInputStream(instance.getClass().getResourceAsStream((new StringBuffer(String.valueOf(resourcePrefix))).append(s).toString()));
+            byte bytes[] = new byte[in.available()];
+            in.read(bytes, 0, bytes.length);
+            image = Image.createImage(bytes, 0, bytes.length);
             try
             {
                 Thread.sleep(50L);
             }
             catch(InterruptedException interruptedexception) { }
-            datainputstream.close();
+            in.close();
         }
         catch(Exception exception)
         {
             (new StringBuffer("cI_")).append(resourcePrefix).append(s).append(" :").append(exception.getMessage()).toString();
             exception.printStackTrace();
         }
-        return ((Image) (obj));
+        return image;
     }
 
     public static Panel createView(String s)
     {
-        Panel panel;
-        panel = new Panel(s);
-        return panel;
+        return new Panel(s);
     }
 
     public static void clipToScreen(Graphics g)
@@ -589,41 +573,41 @@ public final class GameCanvas extends Canvas
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    public static void drawSprite(Graphics graphics, Image image, int i, int j, int k, int l, int i1, int j1, int k1, int l1)
+    public static void drawSprite(Graphics graphics, Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor)
     {
-        // With transform 0, the clip is set to the sprite box at (j1,k1); any other transform
-        // clips to the full screen and draws the k by l region.
-        if(i1 == 0)
+        // With transform 0, the clip is set to the sprite box at (x,y); any other transform
+        // clips to the full screen and draws the width by height region.
+        if(transform == 0)
         {
-            graphics.setClip(j1, k1, k, l);
-            graphics.drawImage(image, j1, k1, l1);
+            graphics.setClip(x, y, width, height);
+            graphics.drawImage(image, x, y, anchor);
             return;
         } else
         {
             clipToScreen(graphics);
-            graphics.drawRegion(image, 0, 0, k, l, i1, j1, k1, l1);
+            graphics.drawRegion(image, 0, 0, width, height, transform, x, y, anchor);
             return;
         }
     }
 
-    public final void playSound(int i, int j)
+    public final void playSound(int soundId, int kind)
     {
-        startSound(i, j);
+        startSound(soundId, kind);
     }
 
-    private void startSound(int i, int j)
+    private void startSound(int soundId, int kind)
     {
-        lastSoundKind = j;
-        SoundPlayer.playSound(i);
+        lastSoundKind = kind;
+        SoundPlayer.playSound(soundId);
     }
 
     public static void loadSounds()
     {
         try
         {
-            DataInputStream datainputstream = new DataInputStream(instance.getClass().getResourceAsStream("/s"));
-            SoundPlayer.loadSounds(datainputstream);
-            datainputstream.close();
+            DataInputStream in = new DataInputStream(instance.getClass().getResourceAsStream("/s"));
+            SoundPlayer.loadSounds(in);
+            in.close();
         }
         catch(Exception exception) { }
     }
@@ -654,11 +638,11 @@ public final class GameCanvas extends Canvas
         player = null;
     }
 
-    public static void saveRecord(String s, byte abyte0[])
+    public static void saveRecord(String s, byte data[])
     {
         // A null array is ignored and leaves the old store in place. A delete failure is only
         // logged, and a new store is still created.
-        if(abyte0 == null)
+        if(data == null)
             return;
         try
         {
@@ -670,35 +654,35 @@ public final class GameCanvas extends Canvas
         {
             recordstoreexception.printStackTrace();
         }
-        System.out.println((new StringBuffer("Saved length: ")).append(abyte0.length).append(" Byte").toString());
+        System.out.println((new StringBuffer("Saved length: ")).append(data.length).append(" Byte").toString());
         try
         {
             RecordStore recordstore = RecordStore.openRecordStore(s, true);
             try
             {
-                recordstore.addRecord(abyte0, 0, abyte0.length);
+                recordstore.addRecord(data, 0, data.length);
             }
             finally
             {
                 recordstore.closeRecordStore();
             }
         }
-        catch(RecordStoreException recordstoreexception1)
+        catch(RecordStoreException e)
         {
-            recordstoreexception1.printStackTrace();
+            e.printStackTrace();
         }
     }
 
     public static byte[] loadRecord(String s)
     {
-        byte abyte0[] = null;
+        byte data[] = null;
         try
         {
             RecordStore recordstore = RecordStore.openRecordStore(s, false);
             // Returns null if the store or record is missing.
             try
             {
-                abyte0 = recordstore.getRecord(1);
+                data = recordstore.getRecord(1);
             }
             finally
             {
@@ -709,7 +693,7 @@ public final class GameCanvas extends Canvas
         {
             recordstoreexception.printStackTrace();
         }
-        return abyte0;
+        return data;
     }
 
     public final void openPortal()
@@ -718,11 +702,11 @@ public final class GameCanvas extends Canvas
         GameMIDlet.openPlatformUrl(portalUrl);
     }
 
-    public static final void setFrameMillis(int i)
+    public static final void setFrameMillis(int millis)
     {
-        frameMillis = i;
+        frameMillis = millis;
         // Throws ArithmeticException on 0. With the default of 50, framesPerSecond is 20.
-        framesPerSecond = 1000 / i;
+        framesPerSecond = 1000 / millis;
     }
 
     public final void pointerPressed(int x, int y)
@@ -748,18 +732,18 @@ public final class GameCanvas extends Canvas
     {
     }
 
-    public static final boolean isTouchInRect(int ai[])
+    public static final boolean isTouchInRect(int rect[])
     {
-        return isPointInRect(ai[0], ai[1], ai[2], ai[3]);
+        return isPointInRect(rect[0], rect[1], rect[2], rect[3]);
     }
 
-    public static final boolean isPointInRect(int i, int j, int k, int l)
+    public static final boolean isPointInRect(int x, int y, int width, int height)
     {
         // Negative coordinates mean no touch is pending.
         if(touchX < 0 || touchY < 0)
             return false;
         // The edges are inclusive, so a 60-wide zone at x=0 covers 61 pixels, 0 through 60.
-        return touchX >= i && touchX <= i + k && touchY >= j && touchY <= j + l;
+        return touchX >= x && touchX <= x + width && touchY >= y && touchY <= y + height;
     }
 
     public static final void clearTouch()
