@@ -2815,9 +2815,9 @@ implements GameConstants {
                 }
                 case 3: {
                     // The value is 1-based, so "[..][..][..][5]" requires the kept best streak
-                    // (MahjongSlots.maxLevel) to be 4 or higher.
+                    // (MahjongSlots.bestStreak) to be 4 or higher.
                     int value = Integer.parseInt(string2) - 1;
-                    if (MahjongSlots.maxLevel >= value) {
+                    if (MahjongSlots.bestStreak >= value) {
                         bl = true;
                     }
                     break;

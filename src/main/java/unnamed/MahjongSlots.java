@@ -21,8 +21,8 @@ public final class MahjongSlots implements GameConstants {
   public static int                          changeCount;
   public static int                          chosenBackground                = RANDOM_BACKGROUND;
 
-  public static int                          maxSeen;
-  public static int                          maxLevel;
+  public static int                          bestCombo;
+  public static int                          bestStreak;
   public static int                          index;
 
   public static MahjongSlots[] instances;
@@ -96,8 +96,8 @@ public final class MahjongSlots implements GameConstants {
    */
   public static void reset() {
     instances = null;
-    maxSeen = 0;
-    maxLevel = 0;
+    bestCombo = 0;
+    bestStreak = 0;
     changeCount = 0;
     chosenBackground = RANDOM_BACKGROUND;
     hintsOn = true;
@@ -210,12 +210,12 @@ public final class MahjongSlots implements GameConstants {
     }
 
     // These combo records are global, not per slot.
-    if (GameScreen.current.maxCombo > maxSeen) {
+    if (GameScreen.current.maxCombo > bestCombo) {
       changes[5] = true;
-      maxSeen = GameScreen.current.maxCombo;
+      bestCombo = GameScreen.current.maxCombo;
     }
-    if (GameScreen.current.bestStreak > maxLevel) {
-      maxLevel = GameScreen.current.bestStreak;
+    if (GameScreen.current.bestStreak > bestStreak) {
+      bestStreak = GameScreen.current.bestStreak;
       changes[6] = true;
     }
 
@@ -591,8 +591,8 @@ public final class MahjongSlots implements GameConstants {
       baos.write(toBytes(backgroundLocked));
       baos.write(intToBytes(changeCount));
       baos.write(intToBytes(chosenBackground));
-      baos.write(intToBytes(maxSeen));
-      baos.write(intToBytes(maxLevel));
+      baos.write(intToBytes(bestCombo));
+      baos.write(intToBytes(bestStreak));
       MahjongSlots inst = MahjongSlots.instances[MahjongSlots.SLOT_MODE0];
       baos.write(intToBytes(inst.bestTime));
       baos.write(intToBytes(inst.bestScore));
@@ -704,9 +704,9 @@ public final class MahjongSlots implements GameConstants {
     p += 4;
     chosenBackground = readInt(buf, p);
     p += 4;
-    maxSeen = readInt(buf, p);
+    bestCombo = readInt(buf, p);
     p += 4;
-    maxLevel = readInt(buf, p);
+    bestStreak = readInt(buf, p);
     p += 4;
     MahjongSlots inst = instances[MahjongSlots.SLOT_MODE0];
     inst.bestTime = readInt(buf, p);

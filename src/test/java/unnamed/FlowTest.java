@@ -203,7 +203,7 @@ public class FlowTest
 		MahjongSlots.qpEntries[7] = true;
 		MahjongSlots.backgroundLocked[2] = false;
 		MahjongSlots.chosenBackground = 2;
-		MahjongSlots.maxLevel = 3;
+		MahjongSlots.bestStreak = 3;
 		MahjongSlots.hintsOn = false;
 		boolean[] open = (boolean[]) MahjongSlots.qpEntries.clone();
 		String[] profile = MahjongSlots.describeSlot(MahjongSlots.SLOT_CHALLENGE4);
@@ -220,7 +220,7 @@ public class FlowTest
 		assertFalse(MahjongSlots.backgroundLocked[2]);
 		assertTrue(MahjongSlots.backgroundLocked[3]);
 		assertEquals(2, MahjongSlots.chosenBackground);
-		assertEquals(3, MahjongSlots.maxLevel);
+		assertEquals(3, MahjongSlots.bestStreak);
 		assertFalse(MahjongSlots.hintsOn);
 		MahjongSlots.reset();
 	}

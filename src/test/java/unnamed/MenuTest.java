@@ -117,7 +117,7 @@ public class MenuTest
 	@Test
 	public void resetRecordsAsksByTouchAndClearsOnlyOnYes()
 	{
-		MahjongSlots.maxLevel = 7;
+		MahjongSlots.bestStreak = 7;
 		MahjongSlots.instances[MahjongSlots.SLOT_MODE0].wins = 5;
 		choose("cmd_option");
 		waitForState(14);
@@ -125,14 +125,14 @@ public class MenuTest
 		assertEquals("cfmReset", m.dialog.getScreenName());
 		Phone.touch(GameCanvas.screenWidth - 5, GameCanvas.screenHeight - 5);
 		assertNull(m.dialog);
-		assertEquals(7, MahjongSlots.maxLevel);
+		assertEquals(7, MahjongSlots.bestStreak);
 
 		Phone.press(Phone.FIRE);
 		assertEquals("cfmReset", m.dialog.getScreenName());
 		Phone.touch(5, GameCanvas.screenHeight - 5);
 		assertNull(m.dialog);
 		assertEquals(14, m.state);
-		assertEquals(0, MahjongSlots.maxLevel);
+		assertEquals(0, MahjongSlots.bestStreak);
 		assertEquals(0, MahjongSlots.instances[MahjongSlots.SLOT_MODE0].wins);
 		Phone.press(Phone.RIGHT_SOFT);
 		waitForState(4);
