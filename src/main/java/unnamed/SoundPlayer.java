@@ -22,10 +22,6 @@ public final class SoundPlayer implements PlayerListener
 
   private static Object[]      sounds;
 
-  static {
-    byte[] refNumbers = {33, 66, 100};
-  }
-
   private static final String  mimeTypes[]                        =
                                                                   { "midi", "x-wav", "mpeg", "basic",
       "x-tone-seq", "x-mid","x-smaf","amr","amr-wb", };
@@ -49,22 +45,10 @@ public final class SoundPlayer implements PlayerListener
       if ((platform = System.getProperty("microedition.platform")) == null)
         return;
 
-      ((String) platform)
-          .toUpperCase().startsWith("SONYERICSSONK770");
-      ((String) platform)
-      .toUpperCase().startsWith("SONYERICSSONK850I");
-      w910iQuirk = ((String) platform)
+      w910iQuirk = platform
           .toUpperCase().startsWith("SONYERICSSONW910I");
-      z750iQuirk = ((String) platform)
+      z750iQuirk = platform
           .toUpperCase().startsWith("SONYERICSSONZ750I"); 
-      
-      if (w910iQuirk || z750iQuirk) {
-        byte[] refNumbers = {55, 75, 99};
-      }
-
-      if (((String) platform).toUpperCase().startsWith("NOKIA6288")) {
-        byte[] refNumbers = {5, 55, 100};
-      }
     }
     catch (Exception exception) {
     }
@@ -86,22 +70,16 @@ public final class SoundPlayer implements PlayerListener
         currentPlayer.stop();
       }
       catch (Exception exception) {
-        new StringBuffer().append("stop EXC: ").append(exception.toString())
-            .toString();
       }
       try {
         currentPlayer.deallocate();
       }
       catch (Exception exception) {
-        new StringBuffer().append("deallocate EXC: ").append(
-            exception.toString()).toString();
       }
       try {
         currentPlayer.close();
       }
       catch (Exception exception) {
-        new StringBuffer().append("close EXC: ").append(exception.toString())
-            .toString();
       }
       currentPlayer = null;
     }
@@ -115,19 +93,16 @@ public final class SoundPlayer implements PlayerListener
       if (!GameCanvas.soundEnabled) {
         return;
       }
-      new StringBuffer().append("-- playSound(").append(scheduledSoundId).append(") --").toString();
       // Id 0 is treated as music and loops; ids above 0 are effects that play once.
       boolean isSfx = scheduledSoundId > 0;
-      new StringBuffer().append("isSfx : ").append(isSfx).toString();
       int soundIndex = soundMap[scheduledSoundId];
-      new StringBuffer().append("Sound ID ").append(scheduledSoundId).append(" maps to #").append(soundIndex).toString();
       try {
         if (currentSoundId >= 0) {
           if (currentPlayer != null) {
             int state = currentPlayer.getState();
-            // 400 is Player.STARTED: the same sound already playing is left alone, and an effect
-            // never cuts into a sound still playing.
-            if (state == 400) {
+            // The same sound already playing is left alone, and an effect never cuts into a
+            // sound still playing.
+            if (state == Player.STARTED) {
               if (scheduledSoundId == currentSoundId)
                 return;
 
@@ -144,8 +119,6 @@ public final class SoundPlayer implements PlayerListener
         }
         // Entries are either byte[] media clips or short[3] tones from loadSounds.
         if (sounds[soundIndex] instanceof byte[]) {
-          new StringBuffer().append("loadSound(#").append(soundIndex).append(")")
-              .toString();
           currentPlayer = createPlayer((byte[]) sounds[soundIndex]);
           if (currentPlayer != null) {
             handleLoop(currentPlayer, scheduledSoundId);
@@ -157,7 +130,6 @@ public final class SoundPlayer implements PlayerListener
             currentPlayer = null;
           } else {
             currentSoundId = scheduledSoundId;
-            new StringBuffer().append("lpSndIdx: ").append(currentSoundId).toString();
           }
 
           return;
@@ -172,11 +144,8 @@ public final class SoundPlayer implements PlayerListener
         }
       }
       catch (Exception exception) {
-        new StringBuffer().append("playSndEXC!!!: ").append(
-            exception.toString()).toString();
       }
-    } else
-      new StringBuffer().append("Unknown snd id: ").append(scheduledSoundId).append(", returning").toString();
+    }
   }
 
   private static void handleLoop(Player player, int id)
@@ -187,7 +156,6 @@ public final class SoundPlayer implements PlayerListener
     if (id <= 0)
       loopCount = -1;
 
-    new StringBuffer().append("handleLoop() : ").append(loopCount).toString();
     player.setLoopCount(loopCount);
   }
 
@@ -197,13 +165,11 @@ public final class SoundPlayer implements PlayerListener
       try {
         // Listener is added before prefetch and start so no state event is missed.
         player.addPlayerListener(instance);
-        new StringBuffer().append("STATE: ").append(player.getState()).toString();
         player.prefetch();
         player.start();
         return true;
       }
       catch (Exception exception) {
-        new StringBuffer().append("startsndEXC1: ").append(exception.toString()).toString();
       }
     }
     if (player != null) {
@@ -211,33 +177,30 @@ public final class SoundPlayer implements PlayerListener
         player.removePlayerListener(instance);
       }
       catch (Exception exception) {
-        new StringBuffer().append("startsndEXC2: ").append(exception.toString()).toString();
       }
       try {
         player.close();
       }
       catch (Exception closeException) {
-        new StringBuffer().append("startsndEXC3: ").append(closeException.toString()).toString();
       }
     }
     return false;
   }
 
-  private static final Player createPlayer(byte[] arrays)
+  private static final Player createPlayer(byte[] data)
   {
     Player player = null;
     // The last byte is not audio but an index into mimeTypes, so it is cut from the stream.
-    InputStream input = new ByteArrayInputStream(arrays, 0, arrays.length - 1);
+    InputStream input = new ByteArrayInputStream(data, 0, data.length - 1);
 
     try {
       try {
         player = Manager.createPlayer(input,
-            "audio/" + mimeTypes[arrays[arrays.length - 1]]);
+            "audio/" + mimeTypes[data[data.length - 1]]);
         player.realize();
         player.addPlayerListener(instance);
       }
       catch (Exception exception) {
-        new StringBuffer().append("realize EXC: ").append(exception.toString()).toString();
         exception.printStackTrace();
         try {
           if (player != null)
@@ -267,7 +230,6 @@ public final class SoundPlayer implements PlayerListener
     try {
       Object sound = null;
       short count = stream.readShort();
-      new StringBuffer().append("- reading ").append(count).append(" sounds -").toString();
       sounds = new Object[count];
 
       soundMap = new int[8];
@@ -289,11 +251,11 @@ public final class SoundPlayer implements PlayerListener
               stream.readFully((byte[]) sound);
               break;
             case 0x5:
-              short[] swags = new short[3];
-              swags[0] = (short) stream.readByte();
-              swags[1] = stream.readShort();
-              swags[2] = (short) stream.readByte();
-              sound = swags;
+              short[] tone = new short[3];
+              tone[0] = stream.readByte();
+              tone[1] = stream.readShort();
+              tone[2] = stream.readByte();
+              sound = tone;
               break;
             default:
               // An unknown type ends loading; sounds after it stay null.
@@ -305,7 +267,6 @@ public final class SoundPlayer implements PlayerListener
           while (entries-- > 0) {
             byte soundId = stream.readByte();
 
-            new StringBuffer().append("Sound ID:").append(soundId).append(" maps to sound #").append(i).toString();
             // A game id outside 0 to 7 throws, which the inner catch swallows, so later entries of
             // that sound are lost.
             soundMap[soundId] = i;
@@ -323,7 +284,6 @@ public final class SoundPlayer implements PlayerListener
 
   public final void playerUpdate(Player player, String event, Object eventData)
   {
-    new StringBuffer().append("-- PLUPD: ").append(event).append(" at ").append(System.currentTimeMillis()).toString();
   }
 
   // Passes the original exception on unchanged without declaring it
