@@ -228,10 +228,9 @@ public class Screen {
 		// Unlike paintItems, this leaves out the trailing gap. itemAt uses the same layout, so
 		// taps match the rows drawn here.
 		final int itemSpace = visibleCount * (itemHeight() + spacing) - spacing;
-		final int startY = top + ((height - (Hud.getVerArrowHeight() + 4 << 1)) - itemSpace >> 1);
+		int y = top + ((height - (Hud.getVerArrowHeight() + 4 << 1)) - itemSpace >> 1);
 		final int centerX = left + listWidth / 2;
-		int y = startY;
-		final int centerW = GameCanvas.screenWidth / 2;
+		final int screenCenterX = GameCanvas.screenWidth / 2;
 		// When items overflow and wrap, both arrows always show. Otherwise each arrow shows only
 		// while rows lie beyond it.
 		if (((itemCount() > visibleCount) && wrapItems) || (scrollOffset > 0))
@@ -252,8 +251,6 @@ public class Screen {
 		}
 		if (hasUpArrow)
 		{
-			final int hitOffset_X = 0;
-			final int hitOffset_Y = 0;
 			upArrowBounds[2] = Hud.arrowVer.getWidth() << 1;
 			upArrowBounds[3] = Hud.arrowVer.getHeight() + 25;
 			upArrowBounds[0] = centerX - 12;
@@ -284,7 +281,7 @@ public class Screen {
 			GameCanvas.clipToScreen(g);
 			g.setColor(255);
 			// Images are indexed by item position, so loadedImages must cover every item index.
-			g.drawImage(GameCanvas.loadedImages[pos], centerW, y + (row * (itemHeight() + spacing)), Graphics.TOP | Graphics.HCENTER);
+			g.drawImage(GameCanvas.loadedImages[pos], screenCenterX, y + (row * (itemHeight() + spacing)), Graphics.TOP | Graphics.HCENTER);
 			if (row == 0)
 			{
 				//draw left arrow, then right arrow
@@ -335,9 +332,8 @@ public class Screen {
 		// Here itemSpace includes the trailing gap, so this list sits a little higher than in
 		// paintWithOffset.
 		final int itemSpace = visibleCount * (itemHeight() + spacing);
-		final int startY = top + ((height - (Hud.getVerArrowHeight() + 4 << 1)) - itemSpace >> 1);
+		int y = top + ((height - (Hud.getVerArrowHeight() + 4 << 1)) - itemSpace >> 1);
 		final int centerX = left + listWidth / 2;
-		int y = startY;
 		if (((itemCount() > visibleCount) && wrapItems) || (scrollOffset > 0))
 		{
 			hasUpArrow = true;
@@ -356,8 +352,6 @@ public class Screen {
 		}
 		if (hasUpArrow)
 		{
-			final int hitOffset_X = 0;
-			final int hitOffset_Y = 0;
 			upArrowBounds[2] = Hud.arrowVer.getWidth() + 40;
 			upArrowBounds[3] = Hud.arrowVer.getHeight() + 40;
 			upArrowBounds[0] = centerX - 20;
