@@ -103,7 +103,7 @@ public class TextItem extends Screen {
             }
         }
 
-        // For key code 114 the keys are always cleared, even when keepKeys is set.
+        // In game mode 114 the keys are always cleared, even when repeatKeys is set.
         if (StateHolder.key == 114) {
             GameCanvas.clearKeys();
         }
@@ -114,7 +114,6 @@ public class TextItem extends Screen {
     public final void paintItem(Graphics g, int index, int itemY) {
         // The item clip is reset to the full screen so that wrapped lines are not cut off.
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        TextLayout textFont = Hud.getFont(1);
-        textFont.drawText(g, this.items[index], this.itemX(index), itemY);
+        Hud.getFont(1).drawText(g, this.items[index], this.itemX(index), itemY);
     }
 }
