@@ -36,7 +36,7 @@ extends MIDlet {
 
     }
 
-    public void destroyApp(boolean b) {
+    public void destroyApp(boolean unconditional) {
         if (gameCanvas != null) {
             // Records are saved only if the canvas was ever created.
             GameCanvas.saveRecords();
@@ -59,11 +59,11 @@ extends MIDlet {
         // branch applies only when something non-blank follows it; "jad:name|" or "jad:name|  "
         // falls through to a plain lookup of "name".
         if (((index = propName.lastIndexOf('|')) != -1) && (propName.substring(index + 1).trim().length() != 0)) {
-            String defaultValue = propName.substring(0, index);
+            String name = propName.substring(0, index);
             String text = propName.substring(index + 1);
 
             // if in jad - return text with the property value appended in &url=
-            if ((value = getAppProperty(defaultValue)) == null) {
+            if ((value = getAppProperty(name)) == null) {
                 return text;
             } else {
                 String textWithUrl = text + "&url=" + urlEncode(value);
