@@ -42,7 +42,7 @@ implements GameConstants {
     public boolean isNextLevelAllowed;
     protected boolean hasLost;
     private boolean hasFailed;
-    private boolean roundActive;
+    private boolean resultDecided;
     private boolean sessionEnded;
     protected Board boardModel;
     private byte[][][] layoutData;
@@ -77,17 +77,17 @@ implements GameConstants {
     protected int streak;
     private int comboTicks;
     protected boolean powerActive;
-    public boolean isTutorial;
+    public boolean showObjective;
     protected int cellSize;
     private int layoutCount;
     protected int selectedLayout;
     public int currentLayout;
     private ListMenu menu;
     private ListMenu popupMenu;
-    private int[] cornerPoints;
+    private int[] statusSlots;
     private int hintsLeft;
     private int clearTilesLeft;
-    private int levelCount;
+    private int lastLevel;
     private int comboTarget;
     private int comboGoalCount;
     private int comboCount;
@@ -108,8 +108,8 @@ implements GameConstants {
     private int comboFontIndex;
     public final TextLayout font;
     private String modeText;
-    private String buttonText;
-    private Sprite buttonImage;
+    private String captionText;
+    private Sprite captionIcon;
     private String[] popupTexts;
     private int[][] popupPositions;
     public int menuIndex;
@@ -307,11 +307,11 @@ implements GameConstants {
                 case 3: {
                     // The tracker starts at the first piece in the board's list.
                     this.cursor = new CursorController(this.boardModel.getPieces()[0]);
-                    this.levelCount = -1;
-                    this.roundActive = false;
+                    this.lastLevel = -1;
+                    this.resultDecided = false;
                     // By default, HUD slot 0 shows the timer and slot 1 shows the score. Challenge
                     // variants 2 and 3 replace these slots below.
-                    this.initLayoutPoints(0, 1);
+                    this.setStatusSlots(0, 1);
                     this.currentScore = 0;
                     switch (GameScreen.gameMode) {
                         case 0: {
@@ -319,17 +319,17 @@ implements GameConstants {
                             this.timer = new Clock();
                             this.hintsLeft = 3;
                             this.clearTilesLeft = 5;
-                            this.isTutorial = false;
+                            this.showObjective = false;
                             this.accumulatedScore = 0;
                             break;
                         }
                         case 1: {
                             this.setTimeLimit();
-                            this.isTutorial = true;
+                            this.showObjective = true;
                             this.timer = new Clock();
                             // The DP campaign has 50 levels (0 to 49). The banner shows the count
                             // 1-based, for example "1/50".
-                            this.levelCount = 49;
+                            this.lastLevel = 49;
                             this.accumulatedScore = 0;
                             int difficulty;
                             if ((difficulty = GameScreen.getDifficulty()) == 0) {
@@ -354,15 +354,15 @@ implements GameConstants {
                             this.timer = null;
                             switch (GameScreen.modeVariant) {
                                 case 0: {
-                                    this.isTutorial = true;
+                                    this.showObjective = true;
                                     if (this.timer == null) {
                                         this.timer = new Clock();
                                     }
-                                    this.levelCount = GameConstants.levelLimits[2] - 1;
+                                    this.lastLevel = GameConstants.levelLimits[2] - 1;
                                     break;
                                 }
                                 case 1: {
-                                    this.isTutorial = true;
+                                    this.showObjective = true;
                                     if (this.timer == null) {
                                         this.timeLimit = GameConstants.timeLimits[0];
                                         this.timer = new Clock(this.timeLimit);
@@ -370,7 +370,7 @@ implements GameConstants {
                                     break;
                                 }
                                 case 2: {
-                                    this.isTutorial = true;
+                                    this.showObjective = true;
                                     this.comboTarget = GameConstants.challengeValues[3] + GameScreen.getDifficulty();
                                     // One extra combo goal is added every 10 levels. The time
                                     // limit drops by 60 for every 10 levels and never goes below
@@ -380,11 +380,11 @@ implements GameConstants {
                                     this.timeLimit = GameConstants.challengeValues[0] - GameScreen.level / 10 * 60;
                                     this.timeLimit = Math.max(60, this.timeLimit);
                                     this.timer = new Clock(this.timeLimit);
-                                    this.initLayoutPoints(2, 0);
+                                    this.setStatusSlots(2, 0);
                                     break;
                                 }
                                 case 3: {
-                                    this.isTutorial = true;
+                                    this.showObjective = true;
                                     if (this.timer == null) {
                                         this.timeLimit = GameConstants.challengeLimits[0];
                                         this.timer = new Clock(this.timeLimit);
@@ -395,11 +395,11 @@ implements GameConstants {
                                     this.targetCount = GameConstants.challengeLimits[5] << 1;
                                     this.countIcon = Board.newPieceOf(42);
                                     this.boardModel.makeCollectTiles(this.targetCount);
-                                    this.initLayoutPoints(3, 0);
+                                    this.setStatusSlots(3, 0);
                                     break;
                                 }
                                 case 4: {
-                                    this.isTutorial = true;
+                                    this.showObjective = true;
                                     this.scoreTarget = GameConstants.scoreValues[1] + GameScreen.level * 1000;
                                     this.timeLimit = GameConstants.scoreValues[0] - GameScreen.level / 10 * 60;
                                     this.timeLimit = Math.max(this.timeLimit, 60);
@@ -452,7 +452,7 @@ implements GameConstants {
         // Anchor 3 is HCENTER | VCENTER, so the buffer is centered on the screen.
         graphics.drawImage(offscreenImage, this.screenWidth >> 1, this.screenHeight >> 1, 3);
         if (this.showHud) {
-            String[] stringArray = new String[]{this.getStatusText(this.cornerPoints[0]), this.getStatusText(this.cornerPoints[1]), Initializer.texts[58] + this.boardModel.tileCount, Initializer.texts[59] + this.boardModel.remaining};
+            String[] stringArray = new String[]{this.getStatusText(this.statusSlots[0]), this.getStatusText(this.statusSlots[1]), Initializer.texts[58] + this.boardModel.tileCount, Initializer.texts[59] + this.boardModel.remaining};
             boolean bl = false;
             // Without a background tile, the four HUD strings go to the screen corners. Otherwise
             // they are placed on either side of the central clock sprite.
@@ -568,7 +568,7 @@ implements GameConstants {
                 this.drawBoard(graphics);
                 // The code below runs only once drawLabel reports that the caption is finished.
                 // Until then, the state keeps drawing the board with the caption.
-                if (!SpeechBubble.instance.drawLabel(graphics, this.buttonText, this.buttonImage)) break;
+                if (!SpeechBubble.instance.drawLabel(graphics, this.captionText, this.captionIcon)) break;
                 if (GameScreen.isDpMode()) {
                     if (this.hasLost) {
                         StateHolder.quitRequested = true;
@@ -578,7 +578,7 @@ implements GameConstants {
                 }
                 if (GameScreen.isDpMode()) {
                     if (this.isNextLevelAllowed) {
-                        if (GameScreen.level >= this.levelCount) {
+                        if (GameScreen.level >= this.lastLevel) {
                             StateHolder.gameFinished = true;
                             break;
                         }
@@ -647,8 +647,8 @@ implements GameConstants {
                 }
                 // level is 0-based and is shown 1-based.
                 String string = "" + (level + 1);
-                if (this.levelCount >= 0) {
-                    String string2 = string + "/" + (this.levelCount + 1);
+                if (this.lastLevel >= 0) {
+                    String string2 = string + "/" + (this.lastLevel + 1);
                     Hud.getFont(0).drawCentered(graphics, Initializer.levelLabel, n - n12);
                     n += n12;
                     Hud.getFont(0).drawCentered(graphics, string2, n);
@@ -1031,13 +1031,13 @@ implements GameConstants {
             }
             case 14: {
                 // The banner advances on an action key or by itself once idleTicks passes 16. A
-                // tutorial level shows the objective dialog first.
+                // level with showObjective set shows the objective dialog first.
                 if (!GameCanvas.isActionHeld() && ++this.idleTicks <= 16) {
                     break;
                 }
-                if (this.isTutorial) {
+                if (this.showObjective) {
                     this.setState(12);
-                    this.isTutorial = false;
+                    this.showObjective = false;
                 } else {
                     this.setState(6);
                 }
@@ -1386,8 +1386,8 @@ implements GameConstants {
             case 15: {
                 this.layoutUsed = MahjongSlots.getChanges();
                 Object[] objectArray = this.getCaptionAndIcon();
-                this.buttonText = (String)objectArray[0];
-                this.buttonImage = (Sprite)objectArray[1];
+                this.captionText = (String)objectArray[0];
+                this.captionIcon = (Sprite)objectArray[1];
                 this.resultScreen = new ItemRow();
                 // falls through to hide the in-game HUD as well
             }
@@ -1670,11 +1670,11 @@ implements GameConstants {
      * offers a hint through state 11 instead of ending.
      */
     private final void handleRoundEnd() {
-        if (!this.roundActive) {
+        if (!this.resultDecided) {
             return;
         }
         if (this.hasLost && GameScreen.gameMode == 0 && this.boardModel.remaining <= 0 && this.hintsLeft > 0) {
-            this.roundActive = false;
+            this.resultDecided = false;
             this.setState(11);
             return;
         }
@@ -1702,15 +1702,15 @@ implements GameConstants {
     }
 
     /**
-     * Setting roundActive stops checkObjective and checkCompletion, so a result is decided only
+     * Setting resultDecided stops checkObjective and checkCompletion, so a result is decided only
      * once per round.
      */
     private void showResult(boolean bl) {
         this.hasLost = !bl;
-        this.roundActive = true;
+        this.resultDecided = true;
         Object[] objectArray = this.getCaptionAndIcon();
-        this.buttonText = (String)objectArray[0];
-        this.buttonImage = (Sprite)objectArray[1];
+        this.captionText = (String)objectArray[0];
+        this.captionIcon = (Sprite)objectArray[1];
     }
 
     private void setGameFinished(boolean bl) {
@@ -2001,7 +2001,7 @@ implements GameConstants {
      * defeat after progress changes.
      */
     private boolean checkObjective(int n) {
-        if (this.roundActive) {
+        if (this.resultDecided) {
             return true;
         }
         if (n != GameScreen.modeVariant || GameScreen.gameMode != 2) {
@@ -2011,7 +2011,7 @@ implements GameConstants {
             case 0: {
                 if (this.boardModel.isLevelDone()) {
                     this.showResult(true);
-                    if (GameScreen.level >= this.levelCount) {
+                    if (GameScreen.level >= this.lastLevel) {
                         this.setGameFinished(true);
                     }
                     return true;
@@ -2097,7 +2097,7 @@ implements GameConstants {
      * Ends a challenge round when its timer has run out.
      */
     private boolean checkCompletion() {
-        if (this.roundActive) {
+        if (this.resultDecided) {
             return true;
         }
         if (GameScreen.gameMode != 2) {
@@ -2107,7 +2107,7 @@ implements GameConstants {
             case 1: {
                 if (this.timer.isExpired()) {
                     this.showResult(true);
-                    this.buttonText = Initializer.texts[16];
+                    this.captionText = Initializer.texts[16];
                     this.setGameFinished(true);
                     return true;
                 }
@@ -2119,7 +2119,7 @@ implements GameConstants {
                 if (this.timer.isExpired()) {
                     this.showResult(false);
                     this.setGameFinished(true);
-                    this.buttonText = Initializer.texts[16];
+                    this.captionText = Initializer.texts[16];
                     return true;
                 }
                 break;
@@ -2188,12 +2188,12 @@ implements GameConstants {
      * Stores which values the two HUD status slots show and computes their
      * anchor points.
      */
-    private final void initLayoutPoints(int n, int n2) {
-        if (this.cornerPoints == null) {
-            this.cornerPoints = new int[]{n, n2};
+    private final void setStatusSlots(int n, int n2) {
+        if (this.statusSlots == null) {
+            this.statusSlots = new int[]{n, n2};
         } else {
-            this.cornerPoints[0] = n;
-            this.cornerPoints[1] = n2;
+            this.statusSlots[0] = n;
+            this.statusSlots[1] = n2;
         }
         int n3 = GameCanvas.screenWidth / 2 - 21 - this.font.textWidth(Initializer.statusLabel) - 2;
         int n4 = this.headerHeight - (this.font.lineHeight() << 1) >> 1;
@@ -2668,7 +2668,7 @@ implements GameConstants {
                     return;
                 }
                 if (this.isNextLevelAllowed) {
-                    if (GameScreen.level >= this.levelCount) {
+                    if (GameScreen.level >= this.lastLevel) {
                         StateHolder.gameFinished = true;
                         return;
                     }
