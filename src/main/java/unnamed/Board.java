@@ -6,7 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The board of one level: one Piece per tile of the layout (typeId = its index), the cell grid, the
+ * The board of one level: one Piece per tile of the layout (id = its index), the cell grid, the
  * selection, the counts and the special-tile events. A tile can be taken when no tile lies on it and
  * its left or its right side is open (Piece.recomputeBlocked); two tiles of one kind make a pair.
  * Kinds 0..41 are the faces, 42 the collect-challenge tile, 100..114 the special tiles.
@@ -288,13 +288,13 @@ public final class Board
 		for(int attempt = 0; ; ++attempt)
 		{
 			for(int i = 0; i < n; ++i)
-				in[set[i].typeId] = true;
+				in[set[i].id] = true;
 			int t = 0;
 			while(n - t >= 2)
 			{
 				int f = 0;
 				for(int i = 0; i < n; ++i)
-					if(in[set[i].typeId] && isOpen(set[i], in))
+					if(in[set[i].id] && isOpen(set[i], in))
 						free[f++] = set[i];
 				if(f < 2)
 					break;
@@ -308,7 +308,7 @@ public final class Board
 			if(n - t < 2 || attempt >= 20)
 			{
 				for(int i = 0; i < n; ++i)
-					if(in[set[i].typeId])
+					if(in[set[i].id])
 						put(set[i], kinds, targets, t++, in);
 				return;
 			}
@@ -319,7 +319,7 @@ public final class Board
 	{
 		p.kind = kinds[t];
 		p.targetId = targets == null ? -1 : targets[t];
-		in[p.typeId] = false;
+		in[p.id] = false;
 	}
 
 	/** The free-tile rule of Piece.recomputeBlocked over the tiles marked in. */
@@ -566,14 +566,14 @@ public final class Board
 		for(int i = 0; i < n && f < found.length; ++i)
 		{
 			Piece a = pieces[(start + i) % n];
-			if(taken[a.typeId] || !pairable(a, freeOnly))
+			if(taken[a.id] || !pairable(a, freeOnly))
 				continue;
 			for(int j = i + 1; j < n; ++j)
 			{
 				Piece b = pieces[(start + j) % n];
-				if(!taken[b.typeId] && b.kind == a.kind && pairable(b, freeOnly))
+				if(!taken[b.id] && b.kind == a.kind && pairable(b, freeOnly))
 				{
-					taken[a.typeId] = taken[b.typeId] = true;
+					taken[a.id] = taken[b.id] = true;
 					found[f++] = a;
 					found[f++] = b;
 					break;
@@ -866,9 +866,9 @@ public final class Board
 			if(in[i] && p.kind == best && (moves == 0 || !p.locked && isOpen(p, in)))
 			{
 				if(first < 0)
-					first = p.typeId;
+					first = p.id;
 				else
-					second = p.typeId;
+					second = p.id;
 			}
 		}
 		if(second < 0)

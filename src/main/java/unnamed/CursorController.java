@@ -16,7 +16,7 @@ final class CursorController implements GameConstants
     {
         map = GameScreen.current;
         world = map.boardModel;
-        pointIndex = n.typeId;
+        pointIndex = n.id;
         loadPoint();
     }
 

@@ -74,7 +74,7 @@ public final class Piece
 
 	protected short targetId;
 
-	protected short typeId;
+	protected short id;
 
 	private boolean frozen;
 
@@ -95,12 +95,12 @@ public final class Piece
 		init();
 	}
 
-	public Piece(int elevation, int col, int row, int typeId)
+	public Piece(int elevation, int col, int row, int id)
 	{
 		this.elevation = elevation;
 		this.col = col;
 		this.row = row;
-		this.typeId = (short)typeId;
+		this.id = (short)id;
 		this.kind = -1;
 		init();
 	}
@@ -153,11 +153,11 @@ public final class Piece
 		// hintPair may be null and is checked; selectedIds is read without a check, so it must
 		// always be set.
 		if(board.hintPair != null
-		&& (typeId == board.hintPair[0] || typeId == board.hintPair[1]))
+		&& (id == board.hintPair[0] || id == board.hintPair[1]))
 		{
 			tileStyle = 5;
 		}
-		else if(typeId == board.selectedIds[0] || typeId == board.selectedIds[1])
+		else if(id == board.selectedIds[0] || id == board.selectedIds[1])
 		{
 			tileStyle = 1;
 		}

@@ -74,8 +74,8 @@ public final class PuzzleStep implements Step {
                // Ids are copied two at a time, so an odd-length result from findPieces would index
                // past the end of the array.
                for(int i = 0; i < pieces.length; i += 2) {
-                  this.tileIds[i] = pieces[i].typeId;
-                  this.tileIds[i + 1] = pieces[i + 1].typeId;
+                  this.tileIds[i] = pieces[i].id;
+                  this.tileIds[i + 1] = pieces[i + 1].id;
                }
 
                return true;
@@ -103,7 +103,7 @@ public final class PuzzleStep implements Step {
 
             for(int i = 0; i < found.size(); ++i) {
                Piece piece = (Piece)found.elementAt(i);
-               this.tileIds[i] = piece.typeId;
+               this.tileIds[i] = piece.id;
             }
             break;
          case 113:
@@ -273,7 +273,7 @@ public final class PuzzleStep implements Step {
          this.tileIds = new short[pieces.length];
 
          for(int i = 0; i < pieces.length; ++i) {
-            this.tileIds[i] = pieces[i].typeId;
+            this.tileIds[i] = pieces[i].id;
          }
 
          // A clear needs at least two tiles.
@@ -372,7 +372,7 @@ public final class PuzzleStep implements Step {
             this.tileIds = new short[4];
 
             for(int var2 = 0; var2 < 4; ++var2) {
-               this.tileIds[var2] = var1[var2].typeId;
+               this.tileIds[var2] = var1[var2].id;
             }
 
             return true;
@@ -465,8 +465,8 @@ public final class PuzzleStep implements Step {
             pieces[0].assignTarget(114);
             pieces[1].assignTarget(114);
             // Links each source to its partner by type id; case 114 later reads this targetId.
-            pieces[0].targetId = pieces[2].typeId;
-            pieces[1].targetId = pieces[3].typeId;
+            pieces[0].targetId = pieces[2].id;
+            pieces[1].targetId = pieces[3].id;
             pieces[2].setLocked(true);
             pieces[3].setLocked(true);
             return;
@@ -489,7 +489,7 @@ public final class PuzzleStep implements Step {
          if ((piece = pieces[i]).isOnBoard() && category == piece.getCategory() && !piece.locked) {
             // Fills tileIds in the same order and with the same filter used to count them in
             // collectKillers.
-            this.tileIds[count++] = piece.typeId;
+            this.tileIds[count++] = piece.id;
             piece.queueState(2);
          }
       }

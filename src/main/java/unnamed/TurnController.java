@@ -180,18 +180,18 @@ public final class TurnController {
                             this.items = this.model.findPieces(1, true);
                         }
 
-                        this.owner.selectedIndex = this.items[0].typeId;
+                        this.owner.selectedIndex = this.items[0].id;
                         this.owner.syncCursor();
-                        this.model.selectPiece(this.items[0].typeId);
+                        this.model.selectPiece(this.items[0].id);
                         this.owner.isReady = true;
                         this.nextStep();
                         break;
                     case 3:
                         ++this.counter;
                         if (this.counter > 8) {
-                            this.owner.selectedIndex = this.items[1].typeId;
+                            this.owner.selectedIndex = this.items[1].id;
                             this.owner.syncCursor();
-                            this.model.selectPiece(this.items[1].typeId);
+                            this.model.selectPiece(this.items[1].id);
                             this.nextStep();
                         }
                         break;

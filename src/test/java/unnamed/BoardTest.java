@@ -58,7 +58,7 @@ public class BoardTest
 		int[] kinds = new int[42];
 		for (Piece p : ps)
 		{
-			assertEquals(p.typeId, b.cardGrid[p.elevation][p.col][p.row]);
+			assertEquals(p.id, b.cardGrid[p.elevation][p.col][p.row]);
 			kinds[p.kind]++;
 		}
 		for (int k : kinds)
@@ -94,7 +94,7 @@ public class BoardTest
 		Piece[] pair = pairToTake();
 		int tiles = board().tileCount;
 		touch(pair[0]);
-		assertEquals(pair[0].typeId, board().selectedIds[0]);
+		assertEquals(pair[0].id, board().selectedIds[0]);
 		touch(pair[1]);
 		waitPlay();
 		assertFalse(pair[0].isOnBoard() || pair[1].isOnBoard());
@@ -133,7 +133,7 @@ public class BoardTest
 		}
 		assertTrue(p != first && QuickPlay.free(p));
 		Phone.press(Phone.FIRE);
-		assertEquals(p.typeId, board().selectedIds[0]);
+		assertEquals(p.id, board().selectedIds[0]);
 	}
 
 	/** The one engaged tile, once it is the one at the cursor. */
@@ -352,9 +352,9 @@ public class BoardTest
 			for (int side = 0; side < 3; side++)
 			{
 				int dx = side == 0 ? 0 : side == 1 ? -2 : 2;
-				links[side][p.typeId] = Arrays.stream(ps).filter(q -> (dx == 0 ? q.elevation > p.elevation
+				links[side][p.id] = Arrays.stream(ps).filter(q -> (dx == 0 ? q.elevation > p.elevation
 						: q.elevation == p.elevation) && Math.abs(q.col - p.col - dx) <= (dx == 0 ? 1 : 0)
-						&& Math.abs(q.row - p.row) <= 1).mapToInt(q -> q.typeId).toArray();
+						&& Math.abs(q.row - p.row) <= 1).mapToInt(q -> q.id).toArray();
 			}
 		Random rnd = new Random(1);
 		for (int attempt = 0; attempt < 200; attempt++)

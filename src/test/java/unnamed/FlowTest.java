@@ -86,7 +86,7 @@ public class FlowTest
 		Piece pair = Play.leavePair(g);
 		Piece[] pieces = g.boardModel.getPieces();
 		for (int i = 0, k = 1; k <= 2; i++)
-			if (!pieces[i].isOnBoard() && !nextTo(pieces, pair.kind, pieces[i].typeId))
+			if (!pieces[i].isOnBoard() && !nextTo(pieces, pair.kind, pieces[i].id))
 			{
 				pieces[i].kind = (pair.kind + k++) % 42;
 				pieces[i].putOnBoard();

@@ -138,7 +138,7 @@ final class Play
 	/** Puts the cursor on the tile and presses fire, as a player picks it. */
 	static void pick(GameScreen g, Piece p)
 	{
-		g.selectedIndex = p.typeId;
+		g.selectedIndex = p.id;
 		GameCanvas.instance.keyPressed(Phone.FIRE);
 		Phone.frames(2);
 	}

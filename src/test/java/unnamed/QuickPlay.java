@@ -180,8 +180,8 @@ final class QuickPlay
 		Piece[] pair = pairToTake();
 		still(() -> {
 			pair[0].kind = pair[1].kind = kind;
-			board().selectPiece(pair[0].typeId);
-			board().selectPiece(pair[1].typeId);
+			board().selectPiece(pair[0].id);
+			board().selectPiece(pair[1].id);
 		});
 		return watch(atScene);
 	}

@@ -24,8 +24,8 @@ public class SpecialBringLockTest
 		{
 			Piece[] pair = QuickPlay.pairToTake();
 			still(() -> {
-				board().selectPiece(pair[0].typeId);
-				board().selectPiece(pair[1].typeId);
+				board().selectPiece(pair[0].id);
+				board().selectPiece(pair[1].id);
 			});
 			QuickPlay.waitPlay();
 		}
