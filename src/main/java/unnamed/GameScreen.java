@@ -19,13 +19,13 @@ public final class GameScreen
 implements GameConstants {
     public static boolean debugMode;
     public static boolean cheatMode;
-    public static int tileStep;
-    public int transitionDelay;
+    public static int layerShift;
+    public int frameMillis;
     public boolean fullscreen;
     private int headerHeight;
     public final int powerBarWidth;
     public final int powerBarHeight;
-    private static int tileHeight;
+    private static int footerHeight;
     public static GameScreen current;
     public static int gameMode;
     public static int modeVariant;
@@ -56,15 +56,15 @@ implements GameConstants {
     protected short selectedIndex;
     protected static Image tilesImage;
     public static Sprite[] tileImages;
-    private Sprite backgroundTile;
-    private Sprite frontTile;
+    private Sprite headerSideSprite;
+    private Sprite footerSprite;
     public static int backgroundIndex;
     private static Image backgroundPicture;
     private static Image offscreenImage;
     private static Graphics offscreenGraphics;
-    private int boardTop;
-    private int boardBottom;
-    private int boardHeight;
+    private int pictureTop;
+    private int areaHeight;
+    private int pictureHeight;
     protected Clock timer;
     private int currentScore;
     protected int roundScore;
@@ -78,7 +78,7 @@ implements GameConstants {
     private int comboTicks;
     protected boolean powerActive;
     public boolean showObjective;
-    protected int cellSize;
+    protected int bandSize;
     private int layoutCount;
     protected int selectedLayout;
     public int currentLayout;
@@ -132,7 +132,7 @@ implements GameConstants {
     public GameScreen(boolean bl) {
         Font.getFont(0, 0, 8);
         this.state = 0;
-        this.cellSize = GameCanvas.screenHeight >> 2;
+        this.bandSize = GameCanvas.screenHeight >> 2;
         this.layoutCount = 60;
         this.font = Hud.getFont(1);
         this.tileSpawnCounter = 0;
@@ -164,7 +164,7 @@ implements GameConstants {
                     this.resetCounters();
                     // headerHeight is the height of HUD sprite 50, or 0 when that sprite is
                     // missing. Board placement in step 1 depends on it.
-                    this.headerHeight = GameScreen.getTileSize(tileImages[50]);
+                    this.headerHeight = GameScreen.heightOf(tileImages[50]);
                     SpeechBubble.instance = new SpeechBubble(0);
                     this.popupTexts = new String[10];
                     this.popupPositions = new int[10][3];
@@ -247,23 +247,23 @@ implements GameConstants {
                         backgroundIndex = 0;
                     }
                     short[] sArray = IdTable.backgroundSprites[backgroundIndex];
-                    this.backgroundTile = tileImages[sArray[1]];
-                    this.frontTile = tileImages[sArray[2]];
-                    if (this.frontTile != null) {
-                        tileHeight = this.frontTile.getHeight();
+                    this.headerSideSprite = tileImages[sArray[1]];
+                    this.footerSprite = tileImages[sArray[2]];
+                    if (this.footerSprite != null) {
+                        footerHeight = this.footerSprite.getHeight();
                     }
-                    // If the image is missing, backgroundPicture is null and the board height
+                    // If the image is missing, backgroundPicture is null and the picture height
                     // falls back to the area between the header and the footer.
                     GameScreen.backgroundPicture = GameCanvas.loadImage("/bg" + backgroundIndex + ".png");
-                    this.boardBottom = this.screenHeight - this.headerHeight - GameScreen.getTileSize(this.frontTile);
-                    this.boardHeight = this.boardBottom;
+                    this.areaHeight = this.screenHeight - this.headerHeight - GameScreen.heightOf(this.footerSprite);
+                    this.pictureHeight = this.areaHeight;
                     if (backgroundPicture != null) {
-                        this.boardHeight = backgroundPicture.getHeight();
+                        this.pictureHeight = backgroundPicture.getHeight();
                     }
                     // Centers the picture between the header and the footer. For example,
-                    // boardBottom 200, boardHeight 160 and headerHeight 30 give (40 >> 1) + 30 =
+                    // areaHeight 200, pictureHeight 160 and headerHeight 30 give (40 >> 1) + 30 =
                     // 50.
-                    this.boardTop = (this.boardBottom - this.boardHeight >> 1) + this.headerHeight;
+                    this.pictureTop = (this.areaHeight - this.pictureHeight >> 1) + this.headerHeight;
                     Graphics graphics = offscreenGraphics;
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -276,16 +276,16 @@ implements GameConstants {
                         backgroundPicture.getWidth();
                     }
                     if (backgroundPicture != null) {
-                        graphics.drawImage(GameScreen.backgroundPicture, this.screenWidth >> 1, this.boardTop + 7, 17);
+                        graphics.drawImage(GameScreen.backgroundPicture, this.screenWidth >> 1, this.pictureTop + 7, 17);
                     }
-                    this.drawBackground(graphics);
-                    // The footer strip is tileHeight pixels high. When frontTile is null, this is
+                    this.drawHeader(graphics);
+                    // The footer strip is footerHeight pixels high. When footerSprite is null, this is
                     // the height left over from an earlier background, or the initial 13.
-                    int n11 = this.screenHeight - tileHeight;
+                    int n11 = this.screenHeight - footerHeight;
                     graphics.setColor(GameConstants.bgFrameColors[GameScreen.backgroundIndex]);
-                    graphics.fillRect(0, n11, this.screenWidth, tileHeight);
-                    if (this.frontTile != null) {
-                        this.frontTile.paint(graphics, this.screenWidth >> 1, n11);
+                    graphics.fillRect(0, n11, this.screenWidth, footerHeight);
+                    if (this.footerSprite != null) {
+                        this.footerSprite.paint(graphics, this.screenWidth >> 1, n11);
                     }
                     // Each layout column is 8 pixels wide, which matches the divide by 8 in
                     // findTileUnderCursor. For example, width 240 and 16 columns give (240 - 128)
@@ -456,7 +456,7 @@ implements GameConstants {
             boolean bl = false;
             // Without a background tile, the four HUD strings go to the screen corners. Otherwise
             // they are placed on either side of the central clock sprite.
-            if (this.backgroundTile == null) {
+            if (this.headerSideSprite == null) {
                 bl = true;
             }
             int n = 0;
@@ -541,10 +541,10 @@ implements GameConstants {
         // The power bar is shown only in timed modes, meaning any mode except quick play.
         if (this.showPowerBar && GameScreen.isTimedMode()) {
             int n4 = this.powerBarWidth;
-            int n5 = GameScreen.getTileSize(GameScreen.tileImages[56]);
+            int n5 = GameScreen.heightOf(GameScreen.tileImages[56]);
             int n6 = GameScreen.tileImages[65].getWidth();
             int n7 = this.screenWidth - n4 >> 1;
-            int n8 = GameScreen.getTileSize(this.frontTile);
+            int n8 = GameScreen.heightOf(this.footerSprite);
             // The fill width is proportional to progress. For example, a bar width of 80 at
             // progress 50 gives 40 pixels.
             this.drawPowerBar(graphics, n7 + (n6 >> 1), this.screenHeight - (n5 + n8 >> 1) + 1, n4 * this.progress / 100);
@@ -1247,7 +1247,7 @@ implements GameConstants {
         }
         // 100 is the default value passed to setFrameMillis. Animation states lower it to 50, and
         // the level scene to 70.
-        this.transitionDelay = 100;
+        this.frameMillis = 100;
         switch (this.state) {
             case -1: {
                 // Leaving play pauses the clock, and entering play resumes it. Time runs only in
@@ -1313,14 +1313,14 @@ implements GameConstants {
             case 6: {
                 GameScreen.setCounters(-1, 5);
                 this.isReady = false;
-                this.transitionDelay = 50;
+                this.frameMillis = 50;
                 // The intro animation stage cycles with the level through stages 4 to 9.
                 this.boardModel.animation.enterState(4 + level % 6);
                 break;
             }
             case 7: {
                 this.isReady = false;
-                this.transitionDelay = 50;
+                this.frameMillis = 50;
                 this.tickCounter = 0;
                 this.statusMessage = GameScreen.getMessageText(101);
                 break;
@@ -1328,7 +1328,7 @@ implements GameConstants {
             case 8: {
                 this.isReady = false;
                 this.dialog = new LevelScene();
-                this.transitionDelay = 70;
+                this.frameMillis = 70;
                 break;
             }
             case 9: {
@@ -1410,7 +1410,7 @@ implements GameConstants {
             this.selectedIndex = -1;
         }
         this.state = n;
-        GameCanvas.setFrameMillis(this.transitionDelay);
+        GameCanvas.setFrameMillis(this.frameMillis);
     }
 
     private void drawBoard(Graphics graphics) {
@@ -1534,8 +1534,8 @@ implements GameConstants {
         // Subtracting -5 moves the hit point 5 pixels down.
         int n2 = this.cursorY - this.boardOffsetY - -5;
         for (int i = this.layoutLayers - 1; i >= 0; --i) {
-            int n4 = (n + tileStep * i) / 8;
-            int n5 = (n2 + tileStep * i) / 10;
+            int n4 = (n + layerShift * i) / 8;
+            int n5 = (n2 + layerShift * i) / 10;
             short n6;
             if (this.isValidCell(n4, n5, i) && (n6 = this.boardModel.pieceAt(n4, n5, i)) >= 0) {
                 return n6;
@@ -2253,7 +2253,7 @@ implements GameConstants {
     /**
      * A missing sprite counts as 0 pixels high, so layout math still works without it.
      */
-    private static int getTileSize(Sprite sprite) {
+    private static int heightOf(Sprite sprite) {
         if (sprite == null) {
             return 0;
         }
@@ -2270,8 +2270,8 @@ implements GameConstants {
         Sprite sprite2 = GameScreen.tileImages[52];
         Sprite sprite3 = GameScreen.tileImages[53];
         int n9 = sprite2.getWidth();
-        int n10 = GameScreen.getTileSize(sprite2);
-        int n11 = GameScreen.getTileSize(sprite3);
+        int n10 = GameScreen.heightOf(sprite2);
+        int n11 = GameScreen.heightOf(sprite3);
         int n13 = sprite3.getWidth();
         graphics.setClip(n - n9, n2 - n11, n3 + (n9 << 1), n4 + (n11 << 1));
         graphics.setColor(22354);
@@ -2731,7 +2731,7 @@ implements GameConstants {
         if (n4 >= n3) {
             n4 = n3;
         }
-        graphics.setClip(n, n2, n4, GameScreen.getTileSize(sprite2));
+        graphics.setClip(n, n2, n4, GameScreen.heightOf(sprite2));
         for (int i = 0; i < n10; ++i) {
             sprite2.paint(graphics, n + n9 * i, n2);
         }
@@ -2871,7 +2871,7 @@ implements GameConstants {
         return true;
     }
 
-    private final void drawBackground(Graphics graphics) {
+    private final void drawHeader(Graphics graphics) {
         Sprite sprite = GameScreen.tileImages[50];
         int n = sprite.getWidth();
         // The header sprite is repeated across the width, rounded up. For example, width 240 with
@@ -2881,12 +2881,12 @@ implements GameConstants {
             GameScreen.tileImages[50].paint(graphics, i * n, 0);
         }
         try {
-            if (this.backgroundTile != null) {
+            if (this.headerSideSprite != null) {
                 // The side pieces are aligned to the bottom of the header. The right piece is
                 // mirrored.
-                int n5 = this.headerHeight - this.backgroundTile.getHeight();
-                this.backgroundTile.paint(graphics, 0, n5);
-                this.backgroundTile.paint(graphics, this.screenWidth, n5, 1);
+                int n5 = this.headerHeight - this.headerSideSprite.getHeight();
+                this.headerSideSprite.paint(graphics, 0, n5);
+                this.headerSideSprite.paint(graphics, this.screenWidth, n5, 1);
             }
             return;
         }
@@ -3169,10 +3169,10 @@ implements GameConstants {
     static {
         debugMode = false;
         cheatMode = false;
-        // tileStep is the per-layer pixel shift used for hit testing. tileHeight 13 is the footer
+        // layerShift is the per-layer pixel shift used for hit testing. footerHeight 13 is the footer
         // height used until a background provides its own.
-        tileStep = 2;
-        tileHeight = 13;
+        layerShift = 2;
+        footerHeight = 13;
         penaltyTime = 0;
         isGameComplete = false;
     }

@@ -214,7 +214,7 @@ public final class GameStage {
             ++steps;
          }
 
-         int fallSpeed = GameScreen.tileStep;
+         int fallSpeed = GameScreen.layerShift;
          new StringBuffer().append("initSeven()  speedY:").append(fallSpeed).toString();
 
          for(int index = this.level.getPieces().length - 1; index >= 0; --index) {

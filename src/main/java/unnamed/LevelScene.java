@@ -32,7 +32,7 @@ public final class LevelScene
 		board = GameScreen.current.boardModel;
 		variant = board.sceneKind;
 
-		ResourceLoader.setLoading ( GameScreen.current.cellSize, true );
+		ResourceLoader.setLoading ( GameScreen.current.bandSize, true );
 	}
 	
    	private final void paintSprites ( Graphics g )
@@ -117,7 +117,7 @@ public final class LevelScene
 	protected final boolean update ()
 	{
 		Board model = GameScreen.current.boardModel;
-		int cellSize = GameScreen.current.cellSize;
+		int cellSize = GameScreen.current.bandSize;
 		boolean done;
 		
 		switch ( state )
@@ -221,7 +221,7 @@ public final class LevelScene
 		           					sprites[1] = Board.newPiece ();
 		           					sprites[2] = Board.newPiece ();
 		           					sprites[0].setStart ( left, y );
-		           					sprites[2].setStart ( left + 8, y - GameScreen.tileStep );
+		           					sprites[2].setStart ( left + 8, y - GameScreen.layerShift );
 		           					sprites[1].setStart ( left + 16, y );
 		           				}
 		           				break;
@@ -728,6 +728,6 @@ public final class LevelScene
 	
 	private final void paintMessage ( Graphics g )
 	{
-		Hud.getFont ( 1 ).drawCentered ( g, Initializer.variantTexts [ variant - 100 ], GameCanvas.screenHeight - GameScreen.current.cellSize >> 1 );
+		Hud.getFont ( 1 ).drawCentered ( g, Initializer.variantTexts [ variant - 100 ], GameCanvas.screenHeight - GameScreen.current.bandSize >> 1 );
 	}
 }

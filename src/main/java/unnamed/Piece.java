@@ -379,10 +379,10 @@ public final class Piece
 
 	protected final void updateScreenPos()
 	{
-		// Example with tileStep 4: col 3, row 2 and elevation 1 give x = boardOffsetX + 24 - 4 and
+		// Example with layerShift 4: col 3, row 2 and elevation 1 give x = boardOffsetX + 24 - 4 and
 		// y = boardOffsetY + 20 - 4.
-		screenX = view.boardOffsetX + (col << 3) - elevation * GameScreen.tileStep;
-		screenY = view.boardOffsetY + (row * 10) - elevation * GameScreen.tileStep;
+		screenX = view.boardOffsetX + (col << 3) - elevation * GameScreen.layerShift;
+		screenY = view.boardOffsetY + (row * 10) - elevation * GameScreen.layerShift;
 	}
 
 	/**
@@ -390,7 +390,7 @@ public final class Piece
 	 */
 	public static final int isoY(int row, int elevation)
 	{
-		return GameScreen.current.boardOffsetY + (row * 10) - elevation * GameScreen.tileStep;
+		return GameScreen.current.boardOffsetY + (row * 10) - elevation * GameScreen.layerShift;
 	}
 
 	protected final void setState(int newState)
