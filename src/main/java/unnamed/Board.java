@@ -830,7 +830,7 @@ public final class Board
 			if(p.isOnBoard())
 			{
 				++tiles;
-				p.updateSafety();
+				p.updateVisible();
 				p.checkReady();
 				in[i] = p.state != 2;
 			}

@@ -125,7 +125,7 @@ final class CursorController implements GameConstants
                                 break;
                             }
                         }
-                        if (vCardIndex >= 0 && Board.getPiece(vCardIndex).safe)
+                        if (vCardIndex >= 0 && Board.getPiece(vCardIndex).visible)
                         {
                             pos = vCardIndex;
                             break rows;

@@ -929,7 +929,7 @@ implements GameConstants {
                         for (int i = pieces.length - 1; i >= 0; --i) {
                             int n8;
                             Piece piece = pieces[i];
-                            if (!piece.isOnBoard() || !piece.safe || (n8 = Math.abs(piece.col - n) + Math.abs(piece.row - n3)) >= n5) continue;
+                            if (!piece.isOnBoard() || !piece.visible || (n8 = Math.abs(piece.col - n) + Math.abs(piece.row - n3)) >= n5) continue;
                             n5 = n8;
                             n6 = i;
                         }
@@ -1427,7 +1427,7 @@ implements GameConstants {
         Piece[] pieces = this.boardModel.getPieces();
         for (int i = pieces.length - 1; i >= 0; --i) {
             Piece piece = pieces[i];
-            if (!piece.isOnBoard() || !piece.safe) continue;
+            if (!piece.isOnBoard() || !piece.visible) continue;
             switch (n) {
                 case 0: {
                     if (piece.row >= n3) continue;

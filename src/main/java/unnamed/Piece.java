@@ -70,7 +70,7 @@ public final class Piece
 	protected boolean charged;
 	protected boolean locked;
 	protected boolean engaged;
-	protected boolean safe;
+	protected boolean visible;
 
 	protected short targetId;
 
@@ -131,7 +131,7 @@ public final class Piece
 		targetId = -1;
 		updateScreenPos();
 		effecting = false;
-		safe = true;
+		visible = true;
 	}
 
 	protected final void refresh()
@@ -711,79 +711,79 @@ public final class Piece
 
 
 	/**
-	 * Each active front foe in a given direction covers one or two of four diagonal faces. The
-	 * piece becomes unsafe once all four are covered; a foe on the same cell covers all four.
+	 * Each active higher tile in a given direction covers one or two of four corners. The
+	 * piece becomes invisible once all four are covered; a higher tile on the same cell covers all four.
 	 */
-	protected final void updateSafety()
+	protected final void updateVisible()
 	{
 		if(frontLinks != null)
 		{
-			int face0 = 0;
-			int face1 = 0;
-			int face2 = 0;
-			int face3 = 0;
-			Piece foe;
+			int corner0 = 0;
+			int corner1 = 0;
+			int corner2 = 0;
+			int corner3 = 0;
+			Piece above;
 			for(int k = frontLinks.length - 1; k >= 0; --k)
 			{
-				short mate = frontLinks[k];
-				if(mate >= 0
-				&& (foe = Board.getPiece(mate)).isOnBoard()
-				&& !(foe.isOnBoard() && foe.state == 2))//a moving foe is ignored
+				short aboveId = frontLinks[k];
+				if(aboveId >= 0
+				&& (above = Board.getPiece(aboveId)).isOnBoard()
+				&& !(above.isOnBoard() && above.state == 2))//a higher tile being removed is ignored
 				{
-					if(foe.col > col)
+					if(above.col > col)
 					{
-						if(foe.row > row)
+						if(above.row > row)
 						{
-							face3 = 1;
+							corner3 = 1;
 						}
-						else if(foe.row < row)
+						else if(above.row < row)
 						{
-							face1 = 1;
+							corner1 = 1;
 						}
 						else
 						{
-							face1 = face3 = 1;
+							corner1 = corner3 = 1;
 						}
 					}
-					else if(foe.col < col)
+					else if(above.col < col)
 					{
-						if(foe.row > row)
+						if(above.row > row)
 						{
-							face2 = 1;
+							corner2 = 1;
 						}
-						else if(foe.row < row)
+						else if(above.row < row)
 						{
-							face0 = 1;
+							corner0 = 1;
 						}
 						else
 						{
-							face0 = face2 = 1;
+							corner0 = corner2 = 1;
 						}
 					}
-					else//foe.col == col
+					else//above.col == col
 					{
-						if(foe.row > row)
+						if(above.row > row)
 						{
-							face2 = face3 = 1;
+							corner2 = corner3 = 1;
 						}
-						else if(foe.row < row)
+						else if(above.row < row)
 						{
-							face0 = face1 = 1;
+							corner0 = corner1 = 1;
 						}
 						else
 						{
-							face0 = face1 = face2 = face3 = 1;
+							corner0 = corner1 = corner2 = corner3 = 1;
 						}
 					}
-					if(face0 != 0 && face1 != 0 && face2 != 0 && face3 != 0)
+					if(corner0 != 0 && corner1 != 0 && corner2 != 0 && corner3 != 0)
 					{
-						safe = false;
+						visible = false;
 						return;
 					}
 				}
 			}
 		}
-		safe = true;
+		visible = true;
 	}
 
 
