@@ -895,7 +895,7 @@ implements GameConstants {
                     // bar and then sets powerActive, which doubles match points in awardMatch.
                     if (this.progress >= 100) {
                         this.powerActive = true;
-                        GameScreen.setCounters(-1, Integer.MAX_VALUE);
+                        GameScreen.setSoftKeys(-1, Integer.MAX_VALUE);
                     }
                     GameCanvas.clearKeys();
                 }
@@ -1152,7 +1152,7 @@ implements GameConstants {
                 break;
             }
             case 6: {
-                GameScreen.setCounters(-1, 5);
+                GameScreen.setSoftKeys(-1, 5);
                 if (this.boardModel.animation.update()) {
                     this.checkLevelEnd();
                     this.setState(-1);
@@ -1282,11 +1282,11 @@ implements GameConstants {
             this.isReady = true;
         }
         if (GameScreen.gameMode == 0) {
-            GameScreen.setCounters(4, 5);
+            GameScreen.setSoftKeys(4, 5);
         } else {
-            GameScreen.setCounters(-1, 5);
+            GameScreen.setSoftKeys(-1, 5);
             if (this.progress >= 100 && !this.powerActive) {
-                GameScreen.setCounters(3, Integer.MAX_VALUE);
+                GameScreen.setSoftKeys(3, Integer.MAX_VALUE);
             }
         }
         StateHolder.menuVisible = false;
@@ -1311,7 +1311,7 @@ implements GameConstants {
                 break;
             }
             case 6: {
-                GameScreen.setCounters(-1, 5);
+                GameScreen.setSoftKeys(-1, 5);
                 this.isReady = false;
                 this.frameMillis = 50;
                 // The intro animation stage cycles with the level through stages 4 to 9.
@@ -1340,7 +1340,7 @@ implements GameConstants {
             }
             case 10: {
                 this.isReady = false;
-                GameScreen.setCounters(0, 1);
+                GameScreen.setSoftKeys(0, 1);
                 String[] stringArray = Initializer.menuItems;
                 String[] stringArray2 = new String[stringArray.length];
                 for (int i = 0; i < stringArray.length; ++i) {
@@ -1362,7 +1362,7 @@ implements GameConstants {
             }
             case 11: {
                 this.isReady = false;
-                GameScreen.setCounters(0, 1);
+                GameScreen.setSoftKeys(0, 1);
                 this.menu = GameScreen.createMessageDialog(Initializer.texts[17]);
                 break;
             }
@@ -1395,7 +1395,7 @@ implements GameConstants {
                 this.showPowerBar = false;
                 this.showHud = false;
                 StateHolder.menuVisible = true;
-                GameScreen.setCounters(0, -1);
+                GameScreen.setSoftKeys(0, -1);
                 break;
             }
             case 17: {
@@ -1826,7 +1826,7 @@ implements GameConstants {
         if (this.progress >= 100) {
             this.progress = 100;
             if (!this.powerActive) {
-                GameScreen.setCounters(3, Integer.MAX_VALUE);
+                GameScreen.setSoftKeys(3, Integer.MAX_VALUE);
             }
         }
     }
@@ -1838,7 +1838,7 @@ implements GameConstants {
         if (this.powerActive && frameCounter % 2 == 0 && --this.progress < 0) {
             this.progress = 0;
             this.powerActive = false;
-            GameScreen.setCounters(-1, Integer.MAX_VALUE);
+            GameScreen.setSoftKeys(-1, Integer.MAX_VALUE);
         }
     }
 
@@ -2923,14 +2923,14 @@ implements GameConstants {
     }
 
     /**
-     * Integer.MAX_VALUE leaves that counter unchanged.
+     * Integer.MAX_VALUE leaves that soft key unchanged.
      */
-    private static void setCounters(int n, int n2) {
-        if (n != Integer.MAX_VALUE) {
-            StateHolder.pendingDelay = n;
+    private static void setSoftKeys(int left, int right) {
+        if (left != Integer.MAX_VALUE) {
+            StateHolder.pendingDelay = left;
         }
-        if (n2 != Integer.MAX_VALUE) {
-            StateHolder.pendingCount = n2;
+        if (right != Integer.MAX_VALUE) {
+            StateHolder.pendingCount = right;
         }
     }
 
@@ -2960,7 +2960,7 @@ implements GameConstants {
      * Selects the background for the next level: the chosen one, or the next
      * unlocked one when random backgrounds are selected.
      */
-    public static final void advanceLevel() {
+    public static final void pickNextBackground() {
         if (MahjongSlots.chosenBackground == MahjongSlots.RANDOM_BACKGROUND) {
             do {
                 if (++backgroundIndex >= IdTable.backgroundCount) {
@@ -2976,7 +2976,7 @@ implements GameConstants {
      * A value of 0 or more forces that layout in quick play. A negative value restores random
      * choice.
      */
-    public static final void setPendingLevel(int n) {
+    public static final void setForcedLayout(int n) {
         forcedLayout = n;
     }
 

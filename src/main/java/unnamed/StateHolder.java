@@ -224,7 +224,7 @@ public final class StateHolder
 			if (menuCmd.equals("cmd_quickplay"))
 			{
 				// Quick play draws its layouts at random among the open ones.
-				GameScreen.setPendingLevel(-1);
+				GameScreen.setForcedLayout(-1);
 				beginGame(0, 0, 0);
 			}
 			else if (menuCmd.equals("cmd_campaign"))
@@ -544,7 +544,7 @@ public final class StateHolder
 		level = startLevel;
 		GameCanvas.stopSound();
 		controller.currentMenu = null;
-		GameScreen.advanceLevel();
+		GameScreen.pickNextBackground();
 		setupStep = 0;
 		setMode(105);
 	}
@@ -564,7 +564,7 @@ public final class StateHolder
 			level = CAMPAIGN_LEVELS - 1;
 		}
 		GameScreen.hasSavedGame = GameScreen.isSdpMode();
-		GameScreen.advanceLevel();
+		GameScreen.pickNextBackground();
 		setupStep = 0;
 		setMode(106);
 	}
