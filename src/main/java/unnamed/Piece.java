@@ -261,7 +261,7 @@ public final class Piece
 				{
 					onBoard = false;
 					// With nextStep 1 the piece just returns to idle. Otherwise it leaves its
-					// board slot and scores 1 as a unit, 10 as a building and 5 otherwise.
+					// board slot and scores 1 as a face, 10 as an extra face and 5 otherwise.
 					if(nextStep == 1)
 					{
 						setState(0);
@@ -271,11 +271,11 @@ public final class Piece
 						if(board.leavingPair[0] == this)
 						{
 							board.leavingPair[0] = null;
-							if(isUnit())
+							if(isFace())
 							{
 								view.awardMatch(1, this);
 							}
-							else if(isBuilding())
+							else if(isExtraFace())
 							{
 								view.awardMatch(10, this);
 							}
@@ -287,11 +287,11 @@ public final class Piece
 						else if(board.leavingPair[1] == this)
 						{
 							board.leavingPair[1] = null;
-							if(isUnit())
+							if(isFace())
 							{
 								view.awardMatch(1, this);
 							}
-							else if(isBuilding())
+							else if(isExtraFace())
 							{
 								view.awardMatch(10, this);
 							}
@@ -465,7 +465,7 @@ public final class Piece
 
 	protected final int getSubtype()
 	{
-		return isUnit() ? Board.lookupSubtype(kind) : -1;
+		return isFace() ? Board.lookupSubtype(kind) : -1;
 	}
 
 	protected final void putOnBoard()
@@ -840,22 +840,22 @@ public final class Piece
 
 
 		//body
-		if(kind < 80)//unit sprite
+		if(kind < 80)//face strip
 		{
 			g.setClip(px + 2, py + 1, 17, 17);
 			g.drawImage(GameScreen.tilesImage,
 					px + 2 - kind * 17 - 1,
 					py + 1 + 1,
 					Graphics.LEFT | Graphics.TOP);
-			// Restores the full-screen clip narrowed for the unit cell.
+			// Restores the full-screen clip narrowed for the face cell.
 			GameCanvas.clipToScreen(g);
 		}
-		else if(kind < 100)//structure
+		else if(kind < 100)//extra face
 		{
 			GameScreen.tileImages[104].setFrame(kind - 80);
 			GameScreen.tileImages[104].paint(g, px, py);
 		}
-		else//hero
+		else//special tile
 		{
 			GameScreen.tileImages[0].setFrame(kind - 100);
 			GameScreen.tileImages[0].paint(g, px, py);
@@ -870,20 +870,20 @@ public final class Piece
 	/**
 	 * Uses the same kind ranges as drawBody.
 	 */
-	private boolean isBuilding()
+	private boolean isExtraFace()
 	{
 		return kind >= 80 && kind < 100;
 	}
 
 
-	protected final boolean isHero()
+	protected final boolean isSpecial()
 	{
 		return kind >= 100;
 	}
 
 
 
-	protected final boolean isUnit()
+	protected final boolean isFace()
 	{
 		return kind < 80;
 	}
