@@ -42,10 +42,10 @@ public final class GameScene
     int upArrowShift = 0;
     int downArrowShift = 0;
 
-    left = Initializer.c;
-    top = Initializer.d;
-    areaWidth = Initializer.a;
-    areaHeight = Initializer.b;
+    left = Initializer.tutorialLeft;
+    top = Initializer.tutorialTop;
+    areaWidth = Initializer.tutorialWidth;
+    areaHeight = Initializer.tutorialHeight;
 
     effect = null;
 

@@ -49,10 +49,10 @@ public final class Initializer
 	public static String[] altTitles;
 
 	/** The tutorial text area (GameScene): width, height, left, top. */
-	public static int a = 220;
-	public static int b = 185;
-	public static int c = 10;
-	public static int d = 40;
+	public static int tutorialWidth = 220;
+	public static int tutorialHeight = 185;
+	public static int tutorialLeft = 10;
+	public static int tutorialTop = 40;
 
 	/**
 	 * Reads the text file of TextLoader.path into texts and the named lists.
