@@ -141,8 +141,8 @@ public final class GameScene
     else if (stage == 1)
       game = new GameScreen(true);
     else if (stage >= 2 && stage < 8) {
-      // Stages 2 to 7 each run action 0 with an argument of 0 to 5.
-      game.handleAction(0, stage - 2);
+      // Stages 2 to 7 run setup steps 0 to 5, from level 0.
+      game.runSetupStep(0, stage - 2);
     } else if (stage == 8)
       game.setState(18);
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Gameplay screen for one level: setup runs in steps through handleAction, then paint, update and
+ * Gameplay screen for one level: setup runs in steps through runSetupStep, then paint, update and
  * tick dispatch on the int state. The states used here are -1 (free play), 1 and 13 (result
  * caption), 4 (board overlay), 5 (board keeps stepping until the combo window closes), 6 and 17
  * (board animation), 7 and 9 (timed board actions), 8 (level scene), 10 and 11 (in-game menus), 12
@@ -83,7 +83,7 @@ implements GameConstants {
     protected int selectedLayout;
     public int currentLayout;
     private ListMenu menu;
-    private ListMenu popupMenu;
+    private ListMenu debugMenu;
     private int[] statusSlots;
     private int hintsLeft;
     private int clearTilesLeft;
@@ -115,7 +115,7 @@ implements GameConstants {
     public int menuIndex;
     public boolean wantsExit;
     private boolean isTimerRunning;
-    private LevelScene dialog;
+    private LevelScene levelScene;
     private ItemRow resultScreen;
     protected boolean isReady;
     private String statusMessage;
@@ -151,7 +151,7 @@ implements GameConstants {
      * Step-wise setup callback: picks and loads the layout, prepares the
      * background, builds the board and finally starts the round.
      */
-    public final boolean handleAction(int n, int n2) {
+    public final boolean runSetupStep(int n, int n2) {
         try {
             switch (n2) {
                 case 0: {
@@ -174,7 +174,7 @@ implements GameConstants {
                     tileImages[66].setEnabled(false);
                     // When a saved challenge is being resumed, the level comes from the save, not
                     // from the caller's argument.
-                    if (GameScreen.isSpecialLevel()) {
+                    if (GameScreen.isResumingChallenge()) {
                         GameScreen.level = MahjongSlots.getResumeLevel();
                     } else {
                         GameScreen.level = n;
@@ -412,7 +412,7 @@ implements GameConstants {
                             }
                             // A resumed challenge restores its saved session after the fresh setup
                             // above, so the saved values take precedence.
-                            if (GameScreen.isSpecialLevel()) {
+                            if (GameScreen.isResumingChallenge()) {
                                 MahjongSlots.resumeFrom();
                             }
                             break;
@@ -612,7 +612,7 @@ implements GameConstants {
             }
             case 8: {
                 this.drawBoard(graphics);
-                this.dialog.paint(graphics);
+                this.levelScene.paint(graphics);
                 break;
             }
             case 10:
@@ -712,8 +712,8 @@ implements GameConstants {
         }
         this.drawPopups(graphics);
         this.drawMessageBox(graphics, this.statusMessage);
-        if (this.popupMenu != null) {
-            this.popupMenu.paint(graphics);
+        if (this.debugMenu != null) {
+            this.debugMenu.paint(graphics);
         }
     }
 
@@ -724,15 +724,15 @@ implements GameConstants {
         // With debugMenuEnabled, key 16384 toggles the debug popup. The keys are cleared,
         // so the toggle does not also reach the state handler.
         if (GameCanvas.debugMenuEnabled && GameCanvas.isKeyHeld(16384)) {
-            if (this.popupMenu == null) {
-                this.popupMenu = GameScreen.createMenu(new String[]{"Stage clear", "Game over", "Shuffle", "EarthQuake", "Clear tiles", "hint", "tile bringer", "suit-killer", "Lock bringer", "Lock st", "Lock timeRe", "Unlock all bg", "DP last level"});
+            if (this.debugMenu == null) {
+                this.debugMenu = GameScreen.createMenu(new String[]{"Stage clear", "Game over", "Shuffle", "EarthQuake", "Clear tiles", "hint", "tile bringer", "suit-killer", "Lock bringer", "Lock st", "Lock timeRe", "Unlock all bg", "DP last level"});
             } else {
-                this.popupMenu = null;
+                this.debugMenu = null;
             }
             GameCanvas.clearKeys();
-        } else if (this.popupMenu != null) {
+        } else if (this.debugMenu != null) {
             int n;
-            switch (n = this.popupMenu.handleInput()) {
+            switch (n = this.debugMenu.handleInput()) {
                 case 0: {
                     if (GameScreen.isDpMode()) {
                         this.addScore(100000);
@@ -865,7 +865,7 @@ implements GameConstants {
             // -1 means the menu is still open. Any other result, including an unknown one, closes
             // it.
             if (n != -1) {
-                this.popupMenu = null;
+                this.debugMenu = null;
             }
         }
         switch (this.state) {
@@ -881,7 +881,7 @@ implements GameConstants {
                         // The hint key works only while penaltyTime is negative. penaltyTime is
                         // decremented every play tick, so it counts down from any positive value.
                         if (penaltyTime < 0) {
-                            this.useBonusItem();
+                            this.useHint();
                         }
                         GameCanvas.clearKeys();
                     } else if (GameCanvas.isKeyHeld(1024)) {
@@ -979,7 +979,7 @@ implements GameConstants {
                         break;
                     }
                     case 1: {
-                        this.useBonusItem();
+                        this.useHint();
                         break;
                     }
                     case 2: {
@@ -1002,7 +1002,7 @@ implements GameConstants {
                     // The second special result of the message dialog is taken as accepting the
                     // hint offer.
                     case -2147483647: {
-                        this.useBonusItem();
+                        this.useHint();
                         break;
                     }
                     default: {
@@ -1178,11 +1178,11 @@ implements GameConstants {
             }
             case 8: {
                 this.isTimerRunning = true;
-                // isTimerRunning was just set to true, so only dialog.update() decides whether the
+                // isTimerRunning was just set to true, so only levelScene.update() decides whether the
                 // scene stays.
-                if (!this.dialog.update() && this.isTimerRunning) break;
+                if (!this.levelScene.update() && this.isTimerRunning) break;
                 this.isTimerRunning = false;
-                this.dialog = null;
+                this.levelScene = null;
                 this.boardModel.endScene();
                 break;
             }
@@ -1201,7 +1201,7 @@ implements GameConstants {
             }
             case 17: {
                 if (this.boardModel.animation.update()) {
-                    this.checkCompletion();
+                    this.checkTimeUp();
                     if (this.comboTicks > GameConstants.timeStops.length) {
                         this.handleRoundEnd();
                     }
@@ -1220,7 +1220,7 @@ implements GameConstants {
             this.popupTexts[i] = null;
         }
         if (this.isPlaying()) {
-            this.checkCompletion();
+            this.checkTimeUp();
             // A round end is handled only if no state change happened this tick, so a transition
             // started above is not overridden.
             if (n == this.state && this.comboTicks > GameConstants.timeStops.length) {
@@ -1327,7 +1327,7 @@ implements GameConstants {
             }
             case 8: {
                 this.isReady = false;
-                this.dialog = new LevelScene();
+                this.levelScene = new LevelScene();
                 this.frameMillis = 70;
                 break;
             }
@@ -1702,7 +1702,7 @@ implements GameConstants {
     }
 
     /**
-     * Setting resultDecided stops checkObjective and checkCompletion, so a result is decided only
+     * Setting resultDecided stops checkObjective and checkTimeUp, so a result is decided only
      * once per round.
      */
     private void showResult(boolean bl) {
@@ -1890,7 +1890,7 @@ implements GameConstants {
     /**
      * Uses a hint token when one is left or when cheat mode is active.
      */
-    private final void useBonusItem() {
+    private final void useHint() {
         // Cheat mode allows using a hint even with no hints left, and hintsLeft then goes
         // negative.
         if (this.hintsLeft <= 0 && !cheatMode) {
@@ -2096,7 +2096,7 @@ implements GameConstants {
     /**
      * Ends a challenge round when its timer has run out.
      */
-    private boolean checkCompletion() {
+    private boolean checkTimeUp() {
         if (this.resultDecided) {
             return true;
         }
@@ -2949,7 +2949,7 @@ implements GameConstants {
         return 0;
     }
 
-    private static boolean isSpecialLevel() {
+    private static boolean isResumingChallenge() {
         if (GameScreen.gameMode == 2 && MahjongSlots.isActive() && hasSavedGame) {
             return true;
         }

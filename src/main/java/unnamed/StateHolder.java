@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  * </pre>
  * MenuController.menuMusicAllowed keeps the menu music off in 102, 105, 106, 113, 114 and
  * 115. A board is set up step by step, one step per tick, like GameScene.initStage does for
- * the tutorial: the screen's sprites, the GameScreen, then its handleAction steps 0 to 4.
+ * the tutorial: the screen's sprites, the GameScreen, then its setup steps 0 to 4 (runSetupStep).
  */
 public final class StateHolder
 {
@@ -570,7 +570,7 @@ public final class StateHolder
 	}
 
 	/**
-	 * One step of the board setup per tick; the board is played once handleAction reports its
+	 * One step of the board setup per tick; the board is played once runSetupStep reports its
 	 * last step.
 	 */
 	private void setUpBoard()
@@ -588,7 +588,7 @@ public final class StateHolder
 			}
 			GameScreen.current = activeScreen;
 		}
-		else if (activeScreen.handleAction(level, setupStep - 2))
+		else if (activeScreen.runSetupStep(level, setupStep - 2))
 		{
 			setMode(102);
 			return;
