@@ -690,7 +690,7 @@ implements GameConstants {
                     }
                     break;
                 }
-                int n19 = GameCanvas.screenHeight - n14 * 2 - StateHolder.buttonImage[0].getHeight() >> 1;
+                int n19 = GameCanvas.screenHeight - n14 * 2 - StateHolder.rewardIcons[0].getHeight() >> 1;
                 int n20;
                 if ((n20 = n - 1) < this.rewardItems.size()) {
                     Hud.getFont(1).drawCentered(graphics, Initializer.texts[12], n19 - GraphicsContext.fontHeight(1) / 2);
@@ -699,7 +699,7 @@ implements GameConstants {
                     // An earlier draw in this method may have narrowed the clip. It is reset
                     // before the reward icon is painted.
                     GameCanvas.clipToScreen(graphics);
-                    Sprite sprite = StateHolder.buttonImage[n22];
+                    Sprite sprite = StateHolder.rewardIcons[n22];
                     sprite.paint(graphics, GameCanvas.screenWidth >> 1, n21 + (sprite.getHeight() >> 1));
                     int n23 = n21 + sprite.getHeight();
                     Hud.getFont(1).drawCentered(graphics, Initializer.achievementNames[n22], n23);
@@ -1289,7 +1289,7 @@ implements GameConstants {
                 GameScreen.setSoftKeys(3, Integer.MAX_VALUE);
             }
         }
-        StateHolder.menuVisible = false;
+        StateHolder.resultsShown = false;
         // Records are saved when entering either result caption.
         if (n == 1 || n == 13) {
             GameCanvas.saveRecords();
@@ -1394,7 +1394,7 @@ implements GameConstants {
             case 16: {
                 this.showPowerBar = false;
                 this.showHud = false;
-                StateHolder.menuVisible = true;
+                StateHolder.resultsShown = true;
                 GameScreen.setSoftKeys(0, -1);
                 break;
             }
@@ -2927,10 +2927,10 @@ implements GameConstants {
      */
     private static void setSoftKeys(int left, int right) {
         if (left != Integer.MAX_VALUE) {
-            StateHolder.pendingDelay = left;
+            StateHolder.leftSoftKey = left;
         }
         if (right != Integer.MAX_VALUE) {
-            StateHolder.pendingCount = right;
+            StateHolder.rightSoftKey = right;
         }
     }
 

@@ -46,15 +46,15 @@ public final class StateHolder
 	public static boolean gameFinished;
 
 	/** Set by GameScreen while it shows its results or rewards, which take no pause. */
-	public static boolean menuVisible;
+	public static boolean resultsShown;
 
 	/** Soft key types the board asks for, left and right; -1 shows none. */
-	public static int pendingDelay = -1;
-	public static int pendingCount = -1;
+	public static int leftSoftKey = -1;
+	public static int rightSoftKey = -1;
 
 	/** Soft key sprites by type (see BUTTON_SPRITE), and the reward icons by reward index 0..8. */
 	public static Sprite[] buttons;
-	public static Sprite[] buttonImage;
+	public static Sprite[] rewardIcons;
 
 	/** Height of the soft key bar at the bottom of the screen. */
 	public static int buttonHeight;
@@ -66,7 +66,7 @@ public final class StateHolder
 	public static int[] rightArrowKey = new int[]{-1, -1, -1, -1};
 
 	/** The mode, for readers without the instance (TextItem clears its keys in 114). */
-	public static int key;
+	public static int currentMode;
 
 	public int mode;
 
@@ -106,11 +106,11 @@ public final class StateHolder
 			buttons[i] = engine.loadSprite(BUTTON_SPRITE);
 			buttons[i].setFrame(i);
 		}
-		buttonImage = new Sprite[REWARD_COUNT];
-		for (int i = 0; i < buttonImage.length; i++)
+		rewardIcons = new Sprite[REWARD_COUNT];
+		for (int i = 0; i < rewardIcons.length; i++)
 		{
-			buttonImage[i] = engine.loadSprite(REWARD_SPRITE);
-			buttonImage[i].setFrame(i);
+			rewardIcons[i] = engine.loadSprite(REWARD_SPRITE);
+			rewardIcons[i].setFrame(i);
 		}
 		buttonHeight = Math.max(Hud.getFontHeight(), buttons[0].getHeight()) + 6;
 		softKeyBarHeight = buttonHeight;
@@ -129,11 +129,11 @@ public final class StateHolder
 		}
 		quitRequested = false;
 		gameFinished = false;
-		menuVisible = false;
-		pendingDelay = -1;
-		pendingCount = -1;
+		resultsShown = false;
+		leftSoftKey = -1;
+		rightSoftKey = -1;
 		GameScreen.hasSavedGame = false;
-		key = 0;
+		currentMode = 0;
 		if (MenuController.instance != null && MenuController.instance.game != null)
 		{
 			MenuController.instance.game.mode = 0;
@@ -170,7 +170,7 @@ public final class StateHolder
 	 */
 	public boolean isPausable()
 	{
-		return mode == 102 && activeScreen != null && !menuVisible && activeScreen.isActiveScreen();
+		return mode == 102 && activeScreen != null && !resultsShown && activeScreen.isActiveScreen();
 	}
 
 	/**
@@ -319,7 +319,7 @@ public final class StateHolder
 			{
 				return;
 			}
-			if (GameCanvas.isKeyHeld(2048) && pendingCount == PAUSE_KEY && isPausable())
+			if (GameCanvas.isKeyHeld(2048) && rightSoftKey == PAUSE_KEY && isPausable())
 			{
 				GameCanvas.clearKeys();
 				pauseGame();
@@ -404,11 +404,11 @@ public final class StateHolder
 	}
 
 	/**
-	 * The soft keys the board asked for (pendingDelay left, pendingCount right).
+	 * The soft keys the board asked for (leftSoftKey left, rightSoftKey right).
 	 */
-	public static void drawSoftKeys(Graphics g, boolean b)
+	public static void drawSoftKeys(Graphics g, boolean controlSprites)
 	{
-		Hud.drawSoftKeys(g, pendingDelay, pendingCount, b);
+		Hud.drawSoftKeys(g, leftSoftKey, rightSoftKey, controlSprites);
 	}
 
 	/**
@@ -423,13 +423,13 @@ public final class StateHolder
 
 	/**
 	 * Draws "title page/count" centred, with arrows on both sides when there are several pages,
-	 * and records their touch rectangles. b puts the label below the title, otherwise it stands
+	 * and records their touch rectangles. belowTitle puts the label below the title, otherwise it stands
 	 * in the title's place.
 	 */
-	public static void drawPageLabel(Graphics g, String title, int page, int count, boolean b)
+	public static void drawPageLabel(Graphics g, String title, int page, int count, boolean belowTitle)
 	{
 		String label = title + " " + page + "/" + count;
-		int y = b ? 34 : Math.max(2, 30 - Hud.getFontHeight() >> 1);
+		int y = belowTitle ? 34 : Math.max(2, 30 - Hud.getFontHeight() >> 1);
 		boolean arrows = count > 1;
 		Hud.drawLabelWithArrows(g, label, arrows, 0, y);
 		pageArrowsShown = arrows;
@@ -496,7 +496,7 @@ public final class StateHolder
 	private void setMode(int m)
 	{
 		mode = m;
-		key = m;
+		currentMode = m;
 	}
 
 	private void showMenu(int m, String menuId, int focus)

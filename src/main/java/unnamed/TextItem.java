@@ -104,7 +104,7 @@ public class TextItem extends Screen {
         }
 
         // In game mode 114 the keys are always cleared, even when repeatKeys is set.
-        if (StateHolder.key == 114) {
+        if (StateHolder.currentMode == 114) {
             GameCanvas.clearKeys();
         }
 

@@ -112,8 +112,8 @@ public class EngineTest
 		assertEquals("OK on the left", pixel(keys, 0 * 24 + 12, 7), pixel(menu, LEFT_KEY_X, y));
 		assertEquals("EXIT on the right", pixel(keys, 2 * 24 + 12, 7), pixel(menu, RIGHT_KEY_X, y));
 		startGame("cmd_quickplay");
-		assertEquals("the board asks for menu on the left", 4, StateHolder.pendingDelay);
-		assertEquals("and pause on the right", 5, StateHolder.pendingCount);
+		assertEquals("the board asks for menu on the left", 4, StateHolder.leftSoftKey);
+		assertEquals("and pause on the right", 5, StateHolder.rightSoftKey);
 		Image game = paintScreen();
 		assertEquals(pixel(keys, 4 * 24 + 12, 7), pixel(game, LEFT_KEY_X, y));
 		assertEquals(pixel(keys, 5 * 24 + 12, 7), pixel(game, RIGHT_KEY_X, y));
