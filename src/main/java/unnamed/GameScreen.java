@@ -171,7 +171,7 @@ implements GameConstants {
                     this.wantsExit = false;
                     this.comboTicks = 50;
                     tileImages[66].setFrame(0);
-                    tileImages[66].setEnabled(false);
+                    tileImages[66].setLooping(false);
                     // When a saved challenge is being resumed, the level comes from the save, not
                     // from the caller's argument.
                     if (GameScreen.isResumingChallenge()) {
@@ -1501,7 +1501,7 @@ implements GameConstants {
             // looping.
             if (n <= 0) {
                 sprite.setFrame(1);
-                sprite.setEnabled(false);
+                sprite.setLooping(false);
             } else {
                 sprite.advance();
                 int n2 = sprite.getFrameCount();
@@ -1795,7 +1795,7 @@ implements GameConstants {
                     this.fillPowerBar();
                     this.bestStreak = Math.max(this.bestStreak, this.streak);
                     GameScreen.tileImages[60].setFrame(0);
-                    GameScreen.tileImages[60].setEnabled(false);
+                    GameScreen.tileImages[60].setLooping(false);
                 }
             }
         } else {

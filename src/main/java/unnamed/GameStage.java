@@ -854,7 +854,7 @@ public final class GameStage {
       // Tile 61 may be absent; every use of effect checks for null.
       this.effect = GameScreen.tileImages[61];
       if (this.effect != null) {
-         this.effect.setEnabled(true);
+         this.effect.setLooping(true);
          this.effect.setFrame(0);
       }
 

@@ -519,7 +519,7 @@ public final class LevelScene
 		           					if ( p.minRange >= itemX )
 					                {
 		           						items [ 0 ] = GameScreen.getTileImage ( ( short ) 60 );							
-										items [ 0 ].setEnabled ( false );
+										items [ 0 ].setLooping ( false );
 		           						phase = 1;
 		           					}
 		           					break;
@@ -527,7 +527,7 @@ public final class LevelScene
 		           					if (p.minRange >= itemX + itemWidth)
 		           					{
 		           						items[1] = GameScreen.getTileImage ( ( short ) 60 );
-		           						items[1].setEnabled ( false );
+		           						items[1].setLooping ( false );
 		           						phase = 2;
 		           					}
 		           					break;
@@ -689,7 +689,7 @@ public final class LevelScene
 		       				{
 			     					overlay = GameScreen.tileImages[60];
 		   		       			overlay.setFrame ( 0 );
-		   			   			overlay.setEnabled ( false );
+		   			   			overlay.setLooping ( false );
 		       				}
 		       			}
 		       			else

@@ -550,10 +550,10 @@ public final class MenuController
 				// Needs the engine created at step 10; the sprites are picked by id here before
 				// the engine is loaded at step 50.
 				loadingSprite = engine.getSprite(10);
-				loadingSprite.setEnabled(false);
+				loadingSprite.setLooping(false);
 
 				titleSprite = engine.getSprite(63);
-				titleSprite.setEnabled(false);
+				titleSprite.setLooping(false);
 
 				logoSprite = engine.getSprite(62);
 				break;

@@ -109,18 +109,18 @@ public final class Piece
 	{
 		bodySprite = GameScreen.tileImages[4];
 		moveSprite = GameScreen.getTileImage((short)2);
-		moveSprite.setEnabled(false);
+		moveSprite.setLooping(false);
 		actSprite = GameScreen.getTileImage((short)6);
-		actSprite.setEnabled(false);
+		actSprite.setLooping(false);
 		lockSprites = new Sprite[2];
 		lockSprites[0] = GameScreen.getTileImage((short)2);
 		lockSprites[1] = GameScreen.getTileImage((short)2);
-		lockSprites[0].setEnabled(false);
-		lockSprites[1].setEnabled(false);
+		lockSprites[0].setLooping(false);
+		lockSprites[1].setLooping(false);
 		hitSprite = GameScreen.getTileImage((short)5);
-		hitSprite.setEnabled(false);
+		hitSprite.setLooping(false);
 		effectSprite = GameScreen.getTileImage((short)11);
-		GameScreen.tileImages[64].setEnabled(false);
+		GameScreen.tileImages[64].setLooping(false);
 
 		// frozen must be cleared before putOnBoard, because putOnBoard leaves onBoard false
 		// while frozen is set.
@@ -404,11 +404,11 @@ public final class Piece
 		{
 			case 1:
 				putOnBoard();
-				actSprite.setEnabled(false);
+				actSprite.setLooping(false);
 				actSprite.setFrame(0);
 				break;
 			case 2:
-				moveSprite.setEnabled(false);
+				moveSprite.setLooping(false);
 				moveSprite.setFrame(0);
 				break;
 			case 3:
@@ -892,6 +892,6 @@ public final class Piece
 	{
 		effecting = true;
 		GameScreen.tileImages[64].setFrame(0);
-		GameScreen.tileImages[64].setEnabled(false);
+		GameScreen.tileImages[64].setLooping(false);
 	}
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * One animated sprite of the engine (Panel). The engine holds the id's size, anchor, frames and
  * image; each Sprite keeps its own current frame, so two sprites of one id animate apart. Frames
  * advance once per game tick through advance(), each frame lasting the id's ticks. A sprite loops
- * unless setEnabled(false) makes it a one-shot, which then stops on its last frame and reports
+ * unless setLooping(false) makes it a one-shot, which then stops on its last frame and reports
  * isFinished().
  */
 public final class Sprite
@@ -67,7 +67,7 @@ public final class Sprite
 	/**
 	 * true loops the animation, false plays it once up to the last frame.
 	 */
-	public final void setEnabled(boolean loop)
+	public final void setLooping(boolean loop)
 	{
 		looping = loop;
 	}

@@ -30,7 +30,7 @@ public final class WheelMenu extends MenuScreen {
       centerSprite = MenuController.instance.engine.getSprite(centerId);
       pointerSprite = MenuController.instance.engine.getSprite(pointerId);
       indicator = MenuController.instance.engine.getSprite(indicatorId);
-      indicator.setEnabled(false);
+      indicator.setLooping(false);
    }
 
    public final int removeItem(String key) {
