@@ -713,8 +713,8 @@ public final class Board
 			if(n > 0 && (pair = findPieces(1, false)) != null)
 			{
 				int kind = open[randomInt(n)];
-				pair[0].assignTarget(kind);
-				pair[1].assignTarget(kind);
+				pair[0].transformTo(kind);
+				pair[1].transformTo(kind);
 				view.setState(9);
 				return true;
 			}

@@ -229,7 +229,7 @@ public final class LevelScene
 		           					sprites = new Piece[1];
 		           					sprites[0] = Board.newPieceOf ( 0x6d );
 		           					sprites[0].setStart ( centerOffset ( this.sprites.length ), y );
-		           					sprites[0].resetTarget ();
+		           					sprites[0].replayTransform ();
 		           					break;
 		           				case 110:
 		           				{
@@ -561,7 +561,7 @@ public final class LevelScene
 		           				if ( p.minRange >= sprites[ spriteIndex ].minRange + 19 )
 		           				{
 		           					int r = 100 + Math.abs ( Board.random.nextInt () % 9 );
-		           					sprites[ spriteIndex ].assignTarget ( r );
+		           					sprites[ spriteIndex ].transformTo ( r );
 		           					spriteIndex++;
 		           					phase = 1;
 		           				}
@@ -611,7 +611,7 @@ public final class LevelScene
 		           			{
 		           				if ( counter % 2 == 1 )
 		           				{
-		           					sprites[ spriteIndex ].resetTarget ();
+		           					sprites[ spriteIndex ].replayTransform ();
 		           					spriteIndex++;
 		           				}
 		           				this.finished = false;

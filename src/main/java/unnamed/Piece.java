@@ -242,8 +242,8 @@ public final class Piece
 			case 1:
 				if(actSprite.isFinished())
 				{
-					// A pendingKind of -1, set by resetTarget, keeps the current kind;
-					// assignTarget set kind to -1 until this point.
+					// A pendingKind of -1, set by replayTransform, keeps the current kind;
+					// transformTo set kind to -1 until this point.
 					if(pendingKind >= 0)
 					{
 						kind = pendingKind;
@@ -516,7 +516,7 @@ public final class Piece
 		}
 	}
 
-	protected final void resetTarget()
+	protected final void replayTransform()
 	{
 		pendingKind = -1;
 		setState(1);
@@ -525,7 +525,7 @@ public final class Piece
 	/**
 	 * kind stays -1 while the transform animation plays; tick applies pendingKind when it ends.
 	 */
-	protected final void assignTarget(int newKind)
+	protected final void transformTo(int newKind)
 	{
 		kind = -1;
 		pendingKind = newKind;
@@ -544,7 +544,7 @@ public final class Piece
 	{
 		if(effectSprite != null)
 			effectSprite.setFrame(0);
-		assignTarget(newKind);
+		transformTo(newKind);
 	}
 
 	/**

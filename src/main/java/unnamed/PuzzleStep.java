@@ -35,8 +35,8 @@ public final class PuzzleStep implements Step {
             this.tileIds = this.board.pairIds;
             Piece first = Board.getPiece(this.tileIds[0]);
             Piece second = Board.getPiece(this.tileIds[1]);
-            first.resetTarget();
-            second.resetTarget();
+            first.replayTransform();
+            second.replayTransform();
             this.board.unlockPair();
             break;
          case 101:
@@ -433,8 +433,8 @@ public final class PuzzleStep implements Step {
                // Both pieces of a pair get the same target kind in the range 100 to 108; abs keeps
                // a negative remainder in range.
                i = 100 + Math.abs(Board.random.nextInt() % 9);
-               first.assignTarget(i);
-               second.assignTarget(i);
+               first.transformTo(i);
+               second.transformTo(i);
             }
 
             return;
@@ -450,7 +450,7 @@ public final class PuzzleStep implements Step {
             // both pieces of a pair get the same random kind
             for(i = 0; i < n; ++i) {
                (piece = Board.getPiece(this.tileIds[i])).resetAll();
-               piece.resetTarget();
+               piece.replayTransform();
                piece.kind = kinds[i >> 1];
             }
 
@@ -462,8 +462,8 @@ public final class PuzzleStep implements Step {
                pieces[i] = Board.getPiece(this.tileIds[i]);
             }
 
-            pieces[0].assignTarget(114);
-            pieces[1].assignTarget(114);
+            pieces[0].transformTo(114);
+            pieces[1].transformTo(114);
             // Links each source to its partner by type id; case 114 later reads this targetId.
             pieces[0].targetId = pieces[2].id;
             pieces[1].targetId = pieces[3].id;

@@ -237,15 +237,15 @@ public final class TurnController {
                         if (!this.model.isBusy()) {
                             Piece[] pair = this.model.findPieces(1, true);
                             this.items = pair;
-                            // The kind is saved before assignTarget so that step 0 of the next run
+                            // The kind is saved before transformTo so that step 0 of the next run
                             // can restore it.
                             this.savedX = pair[0].kind;
                             // Target is in 100..108: nextInt may be negative, and Math.abs of the
                             // remainder keeps the offset in 0..8.
                             this.targetX = 100 + Math.abs(Board.random.nextInt() % 9);
                             int target = this.targetX;
-                            pair[0].assignTarget(target);
-                            pair[1].assignTarget(target);
+                            pair[0].transformTo(target);
+                            pair[1].transformTo(target);
                             this.nextStep();
                         }
                         break;
