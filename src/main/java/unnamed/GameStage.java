@@ -223,7 +223,7 @@ public final class GameStage {
             card.setEnd(card.screenX, card.screenY);
             card.speedX = 1;
             card.speedY = fallSpeed;
-            card.grid = ResourceLoader.loadPath(card.startX, card.startY, card.endX, card.endY);
+            card.grid = ResourceLoader.linePath(card.startX, card.startY, card.endX, card.endY);
             card.stepCount = 0;
          }
 
@@ -843,9 +843,9 @@ public final class GameStage {
       second.setEnd(x + 19, y);
       first.setStart(first.screenX, first.screenY);
       second.setStart(second.screenX, second.screenY);
-      first.grid = ResourceLoader.loadPath(first.startX, first.startY, first.endX, first.endY);
+      first.grid = ResourceLoader.linePath(first.startX, first.startY, first.endX, first.endY);
       first.stepCount = 0;
-      second.grid = ResourceLoader.loadPath(second.startX, second.startY, second.endX, second.endY);
+      second.grid = ResourceLoader.linePath(second.startX, second.startY, second.endX, second.endY);
       second.stepCount = 0;
       first.animTimer = 0;
       second.animTimer = 0;

@@ -32,7 +32,7 @@ public final class LevelScene
 		board = GameScreen.current.boardModel;
 		variant = board.sceneKind;
 
-		ResourceLoader.setLoading ( GameScreen.current.bandSize, true );
+		ResourceLoader.startBand ( GameScreen.current.bandSize, true );
 	}
 	
    	private final void paintSprites ( Graphics g )
@@ -75,7 +75,7 @@ public final class LevelScene
 
 	protected final void paint ( Graphics g )
 	{
-		ResourceLoader.drawProgress ( g );
+		ResourceLoader.drawBand ( g );
 		
 		switch ( state )
 		{
@@ -123,7 +123,7 @@ public final class LevelScene
 		switch ( state )
 		{
 			case 0:
-				if ( ResourceLoader.isLoaded () )
+				if ( ResourceLoader.stepBand () )
 				{
 					if ( !model.hasEvent () )
 					{
@@ -296,14 +296,14 @@ public final class LevelScene
 		           		}
 		           		else
 		           		{
-							ResourceLoader.setLoading ( cellSize, false );
+							ResourceLoader.startBand ( cellSize, false );
 		           			state = 1;
 		           		}
 					}
 				}
 				break;
 			case 1:
-				if ( ResourceLoader.isLoaded() )
+				if ( ResourceLoader.stepBand() )
 					return true;
 				break;
 			case 2:
@@ -710,14 +710,14 @@ public final class LevelScene
 				done = finished && ( timer++ > 6 ) && overlay == null;
 				if ( done )
 				{
-					ResourceLoader.setLoading ( cellSize, false );
+					ResourceLoader.startBand ( cellSize, false );
    					state = 1;
 				}
 				break;
 			case 3:
 				if ( delay++ > 10 )
 				{
-					ResourceLoader.setLoading ( cellSize, false );
+					ResourceLoader.startBand ( cellSize, false );
 					state = 1;
 				}
 				break;

@@ -84,7 +84,7 @@ public final class ResourceLoader
 	 * Returns the points {x, y} of the straight path from (x0, y0) to (x1, y1), both ends included,
 	 * one point per pixel step along the longer axis.
 	 */
-	public static int[][] loadPath(int x0, int y0, int x1, int y1)
+	public static int[][] linePath(int x0, int y0, int x1, int y1)
 	{
 		int dx = Math.abs(x1 - x0);
 		int dy = Math.abs(y1 - y0);
@@ -116,7 +116,7 @@ public final class ResourceLoader
 	 * Starts opening the band to half height bandSize (open true) or closing it (open false); it
 	 * moves from where it is.
 	 */
-	public static void setLoading(int bandSize, boolean open)
+	public static void startBand(int bandSize, boolean open)
 	{
 		size = bandSize;
 		opening = open;
@@ -130,7 +130,7 @@ public final class ResourceLoader
 	 * Moves the band one step, a quarter of its size, and reports whether it has fully opened or
 	 * closed.
 	 */
-	public static boolean isLoaded()
+	public static boolean stepBand()
 	{
 		int step = Math.max(1, size >> 2);
 		if (opening)
@@ -145,7 +145,7 @@ public final class ResourceLoader
 	/**
 	 * Draws the band at its current height, centred on the screen; nothing once it is closed.
 	 */
-	public static void drawProgress(Graphics g)
+	public static void drawBand(Graphics g)
 	{
 		if (extent <= 0)
 		{
