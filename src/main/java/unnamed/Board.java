@@ -527,7 +527,7 @@ public final class Board
 			GameScreen.playSound(a.kind >= 100 ? 2 : 1);
 		if(view.state == -1 && tileCount == 2)
 		{
-			animation.placePlayers(a, b);
+			animation.placePair(a, b);
 			animation.enterState(11);
 			view.setState(17);
 		}

@@ -17,8 +17,8 @@ public final class GameStage {
    private int minColumn;
    private int maxColumn;
    private byte phase;
-   private Piece playerOne;
-   private Piece playerTwo;
+   private Piece firstPiece;
+   private Piece secondPiece;
    private Sprite effect;
    private int timer = 0;
    private int[][] savedPositions;
@@ -585,25 +585,25 @@ public final class GameStage {
             }
             break;
          case 11:
-            // State 11 has no setup in enterState. placePlayers must have run first, or the two
+            // State 11 has no setup in enterState. placePair must have run first, or the two
             // pieces are null.
             if (this.phase == 0) {
                // Both pieces must reach their end points before they switch to state 0 and play out.
-               if (this.playerOne.arrived && this.playerTwo.arrived) {
-                  this.playerOne.queueState(0);
-                  this.playerTwo.queueState(0);
+               if (this.firstPiece.arrived && this.secondPiece.arrived) {
+                  this.firstPiece.queueState(0);
+                  this.secondPiece.queueState(0);
                   this.phase = 1;
                } else {
-                  advancePiece(this.playerOne);
-                  advancePiece(this.playerTwo);
+                  advancePiece(this.firstPiece);
+                  advancePiece(this.secondPiece);
                   if (this.effect != null) {
                      this.effect.advance();
                   }
                }
             } else if (this.phase == 1) {
-               if (this.playerOne.isOnBoard() || this.playerTwo.isOnBoard()) {
-                  this.playerOne.tick();
-                  this.playerTwo.tick();
+               if (this.firstPiece.isOnBoard() || this.secondPiece.isOnBoard()) {
+                  this.firstPiece.tick();
+                  this.secondPiece.tick();
                } else {
                   this.phase = 4;
                }
@@ -648,19 +648,19 @@ public final class GameStage {
          break;
       case 11:
          if (this.phase == 0) {
-            this.playerOne.paintAt(graphics, this.playerOne.maxRange, this.playerOne.minRange);
-            this.playerTwo.paintAt(graphics, this.playerTwo.maxRange, this.playerTwo.minRange);
+            this.firstPiece.paintAt(graphics, this.firstPiece.maxRange, this.firstPiece.minRange);
+            this.secondPiece.paintAt(graphics, this.secondPiece.maxRange, this.secondPiece.minRange);
             if (this.effect != null) {
-               this.effect.paint(graphics, this.playerOne.maxRange, this.playerOne.minRange);
-               this.effect.paint(graphics, this.playerTwo.maxRange, this.playerTwo.minRange);
+               this.effect.paint(graphics, this.firstPiece.maxRange, this.firstPiece.minRange);
+               this.effect.paint(graphics, this.secondPiece.maxRange, this.secondPiece.minRange);
             }
          } else if (this.phase == 1) {
-            if (this.playerOne.isOnBoard()) {
-               this.playerOne.paintAt(graphics, this.playerOne.maxRange, this.playerOne.minRange);
+            if (this.firstPiece.isOnBoard()) {
+               this.firstPiece.paintAt(graphics, this.firstPiece.maxRange, this.firstPiece.minRange);
             }
 
-            if (this.playerTwo.isOnBoard()) {
-               this.playerTwo.paintAt(graphics, this.playerTwo.maxRange, this.playerTwo.minRange);
+            if (this.secondPiece.isOnBoard()) {
+               this.secondPiece.paintAt(graphics, this.secondPiece.maxRange, this.secondPiece.minRange);
             }
          }
          break;
@@ -834,7 +834,7 @@ public final class GameStage {
 
    }
 
-   protected final void placePlayers(Piece first, Piece second) {
+   protected final void placePair(Piece first, Piece second) {
       int x = (GameCanvas.screenWidth >> 1) - 19;
       // The shift binds looser than the minus, so this is (screenHeight - 22) / 2. Example: width
       // 240 and height 320 place the pieces at x 101 and 120, y 149.
@@ -849,8 +849,8 @@ public final class GameStage {
       second.stepCount = 0;
       first.animTimer = 0;
       second.animTimer = 0;
-      this.playerOne = first;
-      this.playerTwo = second;
+      this.firstPiece = first;
+      this.secondPiece = second;
       // Tile 61 may be absent; every use of effect checks for null.
       this.effect = GameScreen.tileImages[61];
       if (this.effect != null) {
@@ -858,8 +858,8 @@ public final class GameStage {
          this.effect.setFrame(0);
       }
 
-      this.playerOne.clearFlags();
-      this.playerTwo.clearFlags();
+      this.firstPiece.clearFlags();
+      this.secondPiece.clearFlags();
    }
 
    private static final boolean advancePiece(Piece piece) {
