@@ -151,9 +151,9 @@ implements GameConstants {
      * Step-wise setup callback: picks and loads the layout, prepares the
      * background, builds the board and finally starts the round.
      */
-    public final boolean runSetupStep(int n, int n2) {
+    public final boolean runSetupStep(int startLevel, int step) {
         try {
-            switch (n2) {
+            switch (step) {
                 case 0: {
                     this.timer = null;
                     this.currentScore = 0;
@@ -177,7 +177,7 @@ implements GameConstants {
                     if (GameScreen.isResumingChallenge()) {
                         GameScreen.level = MahjongSlots.getResumeLevel();
                     } else {
-                        GameScreen.level = n;
+                        GameScreen.level = startLevel;
                         if (GameScreen.isSdpMode()) {
                             MahjongSlots.current().resetState();
                         }
@@ -246,9 +246,9 @@ implements GameConstants {
                     if (backgroundIndex > IdTable.backgroundSprites.length) {
                         backgroundIndex = 0;
                     }
-                    short[] sArray = IdTable.backgroundSprites[backgroundIndex];
-                    this.headerSideSprite = tileImages[sArray[1]];
-                    this.footerSprite = tileImages[sArray[2]];
+                    short[] group = IdTable.backgroundSprites[backgroundIndex];
+                    this.headerSideSprite = tileImages[group[1]];
+                    this.footerSprite = tileImages[group[2]];
                     if (this.footerSprite != null) {
                         footerHeight = this.footerSprite.getHeight();
                     }
@@ -281,11 +281,11 @@ implements GameConstants {
                     this.drawHeader(graphics);
                     // The footer strip is footerHeight pixels high. When footerSprite is null, this is
                     // the height left over from an earlier background, or the initial 13.
-                    int n11 = this.screenHeight - footerHeight;
+                    int footerTop = this.screenHeight - footerHeight;
                     graphics.setColor(GameConstants.bgFrameColors[GameScreen.backgroundIndex]);
-                    graphics.fillRect(0, n11, this.screenWidth, footerHeight);
+                    graphics.fillRect(0, footerTop, this.screenWidth, footerHeight);
                     if (this.footerSprite != null) {
-                        this.footerSprite.paint(graphics, this.screenWidth >> 1, n11);
+                        this.footerSprite.paint(graphics, this.screenWidth >> 1, footerTop);
                     }
                     // Each layout column is 8 pixels wide, which matches the divide by 8 in
                     // findTileUnderCursor. For example, width 240 and 16 columns give (240 - 128)
@@ -452,36 +452,36 @@ implements GameConstants {
         // Anchor 3 is HCENTER | VCENTER, so the buffer is centered on the screen.
         graphics.drawImage(offscreenImage, this.screenWidth >> 1, this.screenHeight >> 1, 3);
         if (this.showHud) {
-            String[] stringArray = new String[]{this.getStatusText(this.statusSlots[0]), this.getStatusText(this.statusSlots[1]), Initializer.texts[58] + this.boardModel.tileCount, Initializer.texts[59] + this.boardModel.remaining};
-            boolean bl = false;
+            String[] hudTexts = new String[]{this.getStatusText(this.statusSlots[0]), this.getStatusText(this.statusSlots[1]), Initializer.texts[58] + this.boardModel.tileCount, Initializer.texts[59] + this.boardModel.remaining};
+            boolean atCorners = false;
             // Without a background tile, the four HUD strings go to the screen corners. Otherwise
             // they are placed on either side of the central clock sprite.
             if (this.headerSideSprite == null) {
-                bl = true;
+                atCorners = true;
             }
-            int n = 0;
-            int n2 = 0;
-            for (int i = stringArray.length - 1; i >= 0; --i) {
-                if (bl) {
+            int x = 0;
+            int y = 0;
+            for (int i = hudTexts.length - 1; i >= 0; --i) {
+                if (atCorners) {
                     switch (i) {
                         case 0: {
-                            n = 5;
-                            n2 = 0;
+                            x = 5;
+                            y = 0;
                             break;
                         }
                         case 1: {
-                            n = 5;
-                            n2 = GraphicsContext.fontHeight(1) + 4;
+                            x = 5;
+                            y = GraphicsContext.fontHeight(1) + 4;
                             break;
                         }
                         case 2: {
-                            n = GameCanvas.screenWidth - GraphicsContext.stringWidth(1, stringArray[i]) - 5;
-                            n2 = 0;
+                            x = GameCanvas.screenWidth - GraphicsContext.stringWidth(1, hudTexts[i]) - 5;
+                            y = 0;
                             break;
                         }
                         case 3: {
-                            n = GameCanvas.screenWidth - GraphicsContext.stringWidth(1, stringArray[i]) - 5;
-                            n2 = GraphicsContext.fontHeight(1) + 4;
+                            x = GameCanvas.screenWidth - GraphicsContext.stringWidth(1, hudTexts[i]) - 5;
+                            y = GraphicsContext.fontHeight(1) + 4;
                             break;
                         }
                         default: {
@@ -493,23 +493,23 @@ implements GameConstants {
                         case 0: {
                             // The width of the fixed string "00:00:00" is used instead of the real
                             // timer text, so the timer stays put as its digits change.
-                            n = GameCanvas.screenWidth / 2 - GraphicsContext.stringWidth(1, "00:00:00") - GameScreen.tileImages[66].getWidth() / 2 - 5;
-                            n2 = 0;
+                            x = GameCanvas.screenWidth / 2 - GraphicsContext.stringWidth(1, "00:00:00") - GameScreen.tileImages[66].getWidth() / 2 - 5;
+                            y = 0;
                             break;
                         }
                         case 1: {
-                            n = GameCanvas.screenWidth / 2 - GraphicsContext.stringWidth(1, stringArray[i]) - GameScreen.tileImages[66].getWidth() / 2 - 5 - 2;
-                            n2 = GraphicsContext.fontHeight(1) + 4;
+                            x = GameCanvas.screenWidth / 2 - GraphicsContext.stringWidth(1, hudTexts[i]) - GameScreen.tileImages[66].getWidth() / 2 - 5 - 2;
+                            y = GraphicsContext.fontHeight(1) + 4;
                             break;
                         }
                         case 2: {
-                            n = GameCanvas.screenWidth / 2 + GameScreen.tileImages[66].getWidth() / 2 + 5;
-                            n2 = 0;
+                            x = GameCanvas.screenWidth / 2 + GameScreen.tileImages[66].getWidth() / 2 + 5;
+                            y = 0;
                             break;
                         }
                         case 3: {
-                            n = GameCanvas.screenWidth / 2 + GameScreen.tileImages[66].getWidth() / 2 + 5 + 2;
-                            n2 = GraphicsContext.fontHeight(1) + 4;
+                            x = GameCanvas.screenWidth / 2 + GameScreen.tileImages[66].getWidth() / 2 + 5 + 2;
+                            y = GraphicsContext.fontHeight(1) + 4;
                             break;
                         }
                         default: {
@@ -517,22 +517,22 @@ implements GameConstants {
                         }
                     }
                 }
-                if (stringArray[i] == null) continue;
-                this.font.drawText(graphics, stringArray[i], n, n2);
+                if (hudTexts[i] == null) continue;
+                this.font.drawText(graphics, hudTexts[i], x, y);
             }
-            int n3 = this.headerHeight >> 1;
-            GameScreen.tileImages[66].paint(graphics, GameCanvas.screenWidth >> 1, n3);
+            int midY = this.headerHeight >> 1;
+            GameScreen.tileImages[66].paint(graphics, GameCanvas.screenWidth >> 1, midY);
             // The combo count is drawn only while the combo window is open and updateTimers has
             // picked a font for the current frame.
             if (this.combo > 0 && this.comboFontIndex >= 0 && this.comboTicks > 0) {
-                Hud.getFont(this.comboFontIndex).drawCentered(graphics, "" + this.combo, n3 - 1 - GraphicsContext.fontHeight(this.comboFontIndex) / 2);
+                Hud.getFont(this.comboFontIndex).drawCentered(graphics, "" + this.combo, midY - 1 - GraphicsContext.fontHeight(this.comboFontIndex) / 2);
             }
             // The streak overlay animates here in paint, so its speed follows the paint rate, not
             // the tick rate.
             if (this.streak > 0) {
-                GameScreen.tileImages[67].paint(graphics, GameCanvas.screenWidth >> 1, n3);
+                GameScreen.tileImages[67].paint(graphics, GameCanvas.screenWidth >> 1, midY);
                 if (!GameScreen.tileImages[60].isFinished()) {
-                    GameScreen.tileImages[60].paint(graphics, GameCanvas.screenWidth >> 1, n3);
+                    GameScreen.tileImages[60].paint(graphics, GameCanvas.screenWidth >> 1, midY);
                 }
                 GameScreen.tileImages[67].advance();
                 GameScreen.tileImages[60].advance();
@@ -541,13 +541,13 @@ implements GameConstants {
         // The power bar is shown only in timed modes, meaning any mode except quick play.
         if (this.showPowerBar && GameScreen.isTimedMode()) {
             int n4 = this.powerBarWidth;
-            int n5 = GameScreen.heightOf(GameScreen.tileImages[56]);
-            int n6 = GameScreen.tileImages[65].getWidth();
-            int n7 = this.screenWidth - n4 >> 1;
-            int n8 = GameScreen.heightOf(this.footerSprite);
+            int barHeight = GameScreen.heightOf(GameScreen.tileImages[56]);
+            int iconWidth = GameScreen.tileImages[65].getWidth();
+            int barLeft = this.screenWidth - n4 >> 1;
+            int footerH = GameScreen.heightOf(this.footerSprite);
             // The fill width is proportional to progress. For example, a bar width of 80 at
             // progress 50 gives 40 pixels.
-            this.drawPowerBar(graphics, n7 + (n6 >> 1), this.screenHeight - (n5 + n8 >> 1) + 1, n4 * this.progress / 100);
+            this.drawPowerBar(graphics, barLeft + (iconWidth >> 1), this.screenHeight - (barHeight + footerH >> 1) + 1, n4 * this.progress / 100);
         }
         StateHolder.drawSoftKeys(graphics, false);
         switch (this.state) {
@@ -640,23 +640,23 @@ implements GameConstants {
                 return;
             }
             case 14: {
-                int n12 = Hud.getFont(0).lineHeight() >> 1;
-                int n = this.screenHeight >> 1;
+                int halfLine = Hud.getFont(0).lineHeight() >> 1;
+                int y = this.screenHeight >> 1;
                 if (GameScreen.gameMode == 1) {
-                    n -= n12;
+                    y -= halfLine;
                 }
                 // level is 0-based and is shown 1-based.
                 String string = "" + (level + 1);
                 if (this.lastLevel >= 0) {
-                    String string2 = string + "/" + (this.lastLevel + 1);
-                    Hud.getFont(0).drawCentered(graphics, Initializer.levelLabel, n - n12);
-                    n += n12;
-                    Hud.getFont(0).drawCentered(graphics, string2, n);
+                    String countText = string + "/" + (this.lastLevel + 1);
+                    Hud.getFont(0).drawCentered(graphics, Initializer.levelLabel, y - halfLine);
+                    y += halfLine;
+                    Hud.getFont(0).drawCentered(graphics, countText, y);
                 } else {
-                    Hud.getFont(0).drawCentered(graphics, Initializer.levelLabel + " " + string, n);
+                    Hud.getFont(0).drawCentered(graphics, Initializer.levelLabel + " " + string, y);
                 }
                 if (GameScreen.gameMode == 1) {
-                    Hud.getFont(0).drawCentered(graphics, this.modeText, n + (n12 << 1));
+                    Hud.getFont(0).drawCentered(graphics, this.modeText, y + (halfLine << 1));
                 }
                 break;
             }
@@ -670,39 +670,39 @@ implements GameConstants {
                 Hud.drawMenuBackground(graphics);
                 StateHolder.drawTitle(graphics, Initializer.texts[10]);
                 int n = this.rewardIndex;
-                int n14 = Hud.getFont(1).lineHeight() + 5;
+                int lineStep = Hud.getFont(1).lineHeight() + 5;
                 // Reward page 0 is the unlock summary. Pages 1 and up show rewardItems[rewardIndex
                 // - 1].
                 if (n == 0) {
-                    int n15 = GameCanvas.screenHeight - n14 * 5 >> 1;
-                    this.font.drawCentered(graphics, Initializer.texts[11], n15);
-                    int n18 = n15 + n14 + n14;
+                    int top = GameCanvas.screenHeight - lineStep * 5 >> 1;
+                    this.font.drawCentered(graphics, Initializer.texts[11], top);
+                    int y = top + lineStep + lineStep;
                     if (this.firstRewardName != null) {
-                        this.font.drawCentered(graphics, Initializer.bonusLabels[0] + this.firstRewardName, n18);
-                        n18 += n14;
+                        this.font.drawCentered(graphics, Initializer.bonusLabels[0] + this.firstRewardName, y);
+                        y += lineStep;
                     }
                     if (this.bonusText != null) {
-                        this.font.drawCentered(graphics, Initializer.bonusLabels[1] + this.bonusText, n18);
-                        n18 += n14;
+                        this.font.drawCentered(graphics, Initializer.bonusLabels[1] + this.bonusText, y);
+                        y += lineStep;
                     }
                     if (this.secondRewardName != null) {
-                        this.font.drawCentered(graphics, Initializer.bonusLabels[2] + " " + this.secondRewardName, n18);
+                        this.font.drawCentered(graphics, Initializer.bonusLabels[2] + " " + this.secondRewardName, y);
                     }
                     break;
                 }
-                int n19 = GameCanvas.screenHeight - n14 * 2 - StateHolder.rewardIcons[0].getHeight() >> 1;
-                int n20;
-                if ((n20 = n - 1) < this.rewardItems.size()) {
-                    Hud.getFont(1).drawCentered(graphics, Initializer.texts[12], n19 - GraphicsContext.fontHeight(1) / 2);
-                    int n21 = n19 + n14;
-                    int n22 = ((Integer)this.rewardItems.elementAt(n20)).intValue();
+                int top = GameCanvas.screenHeight - lineStep * 2 - StateHolder.rewardIcons[0].getHeight() >> 1;
+                int item;
+                if ((item = n - 1) < this.rewardItems.size()) {
+                    Hud.getFont(1).drawCentered(graphics, Initializer.texts[12], top - GraphicsContext.fontHeight(1) / 2);
+                    int y = top + lineStep;
+                    int reward = ((Integer)this.rewardItems.elementAt(item)).intValue();
                     // An earlier draw in this method may have narrowed the clip. It is reset
                     // before the reward icon is painted.
                     GameCanvas.clipToScreen(graphics);
-                    Sprite sprite = StateHolder.rewardIcons[n22];
-                    sprite.paint(graphics, GameCanvas.screenWidth >> 1, n21 + (sprite.getHeight() >> 1));
-                    int n23 = n21 + sprite.getHeight();
-                    Hud.getFont(1).drawCentered(graphics, Initializer.achievementNames[n22], n23);
+                    Sprite sprite = StateHolder.rewardIcons[reward];
+                    sprite.paint(graphics, GameCanvas.screenWidth >> 1, y + (sprite.getHeight() >> 1));
+                    int nameY = y + sprite.getHeight();
+                    Hud.getFont(1).drawCentered(graphics, Initializer.achievementNames[reward], nameY);
                 }
                 break;
             }
