@@ -1736,7 +1736,7 @@ implements GameConstants {
         Panel panel = MenuController.getEngine();
         for (int n = 0; n < IdTable.menuSpriteIds.length; ++n) {
             try {
-                panel.cacheSprite(IdTable.menuSpriteIds[n]);
+                panel.releaseSprite(IdTable.menuSpriteIds[n]);
             }
             catch (Exception exception) {}
         }
@@ -1749,7 +1749,7 @@ implements GameConstants {
                         continue;
                     }
                     try {
-                        panel.cacheSprite(s);
+                        panel.releaseSprite(s);
                     }
                     catch (Exception exception) {}
                 }
@@ -3040,7 +3040,7 @@ implements GameConstants {
             for (int i = 0; i < GameScreen.tileImages.length; ++i) {
                 if (!IdTable.isScreenSprite(i)) continue;
                 try {
-                    MenuController.getEngine().cacheSprite(i);
+                    MenuController.getEngine().releaseSprite(i);
                 }
                 catch (Exception exception) {}
                 GameScreen.tileImages[i] = null;
@@ -3051,7 +3051,7 @@ implements GameConstants {
                 for (int i = 0; i < IdTable.backgroundSprites[n].length; ++i) {
                     short s = IdTable.backgroundSprites[n][i];
                     try {
-                        MenuController.getEngine().cacheSprite(s);
+                        MenuController.getEngine().releaseSprite(s);
                     }
                     catch (Exception exception) {}
                 }

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * nothing.
  *
  * The engine keeps one image per id and notes which ids are in use: getSprite and loadSprite take
- * an id into use, cacheSprite gives it back. clear() drops the images of ids given back, flush()
+ * an id into use, releaseSprite gives it back. clear() drops the images of ids given back, flush()
  * loads the images of ids in use that are not loaded yet. A sprite whose image is missing loads it
  * when it is first painted.
  */
@@ -127,7 +127,7 @@ public final class Panel
 	/**
 	 * Gives the id back: its image stays in the cache until clear().
 	 */
-	public final void cacheSprite(int id)
+	public final void releaseSprite(int id)
 	{
 		inUse[id] = false;
 	}
