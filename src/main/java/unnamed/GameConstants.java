@@ -10,13 +10,13 @@ public interface GameConstants
 	 * Font handles of the combo number for the first ticks after a move, one entry per tick. The
 	 * combo window counts as closed for state changes once it has run past the last entry.
 	 */
-	public static final int[] timeStops = new int[]{5, 4, 3};
+	public static final int[] comboFonts = new int[]{5, 4, 3};
 
 	/**
 	 * Font handles of the combo number over the last frames of the combo clock sprite, counted
 	 * back from its last frame.
 	 */
-	public static final int[] countdownFrames = new int[]{7, 6};
+	public static final int[] countdownFonts = new int[]{7, 6};
 
 	/**
 	 * Campaign rewards: {level (1-based), special tile id 100..113}. Finishing the level unlocks
@@ -39,7 +39,7 @@ public interface GameConstants
 	/**
 	 * Campaign levels (1-based) whose first win unlocks background i + 1, for the backgrounds 1..9.
 	 */
-	public static final int[] dpLevelIndices = new int[]{5, 10, 15, 20, 25, 30, 35, 40, 45};
+	public static final int[] backgroundUnlockLevels = new int[]{5, 10, 15, 20, 25, 30, 35, 40, 45};
 
 	/** Special tile ids that are unlocked from the start. */
 	public static final int[] claimIds = new int[]{101, 102, 109};

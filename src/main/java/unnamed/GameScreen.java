@@ -1144,9 +1144,9 @@ implements GameConstants {
                         this.boardModel.getPieces()[n2].startEffect();
                     }
                 }
-                // Waits until the combo window has run past the last timeStops entry, then
+                // Waits until the combo window has run past the last comboFonts entry, then
                 // switches to the state stored by setPendingState.
-                if (this.comboTicks > GameConstants.timeStops.length) {
+                if (this.comboTicks > GameConstants.comboFonts.length) {
                     this.setState(this.pendingState);
                 }
                 break;
@@ -1202,7 +1202,7 @@ implements GameConstants {
             case 17: {
                 if (this.boardModel.animation.update()) {
                     this.checkTimeUp();
-                    if (this.comboTicks > GameConstants.timeStops.length) {
+                    if (this.comboTicks > GameConstants.comboFonts.length) {
                         this.handleRoundEnd();
                     }
                     this.updateTimers();
@@ -1223,7 +1223,7 @@ implements GameConstants {
             this.checkTimeUp();
             // A round end is handled only if no state change happened this tick, so a transition
             // started above is not overridden.
-            if (n == this.state && this.comboTicks > GameConstants.timeStops.length) {
+            if (n == this.state && this.comboTicks > GameConstants.comboFonts.length) {
                 this.handleRoundEnd();
             }
         }
@@ -1510,15 +1510,15 @@ implements GameConstants {
                     this.comboFontIndex = -1;
                     return;
                 }
-                // The combo font comes from timeStops for the first ticks. Near the end of the
-                // sprite's frames, it comes from countdownFrames counted back from the last frame.
+                // The combo font comes from comboFonts for the first ticks. Near the end of the
+                // sprite's frames, it comes from countdownFonts counted back from the last frame.
                 // Otherwise font 1 is used.
-                if (n < GameConstants.timeStops.length) {
-                    this.comboFontIndex = GameConstants.timeStops[n];
+                if (n < GameConstants.comboFonts.length) {
+                    this.comboFontIndex = GameConstants.comboFonts[n];
                     return;
                 }
-                if (n3 >= n2 - GameConstants.countdownFrames.length) {
-                    this.comboFontIndex = GameConstants.countdownFrames[n2 - n3 - 1];
+                if (n3 >= n2 - GameConstants.countdownFonts.length) {
+                    this.comboFontIndex = GameConstants.countdownFonts[n2 - n3 - 1];
                     return;
                 }
             }
@@ -2595,10 +2595,10 @@ implements GameConstants {
             this.secondRewardName = null;
             this.rewardIndex = 0;
             if (GameScreen.isDpMode()) {
-                for (int n2 = 0; n2 < GameConstants.dpLevelIndices.length; ++n2) {
-                    // dpLevelIndices holds 1-based levels. Reaching one unlocks background n2 + 1
+                for (int n2 = 0; n2 < GameConstants.backgroundUnlockLevels.length; ++n2) {
+                    // backgroundUnlockLevels holds 1-based levels. Reaching one unlocks background n2 + 1
                     // the first time.
-                    if (GameScreen.level != GameConstants.dpLevelIndices[n2] - 1) continue;
+                    if (GameScreen.level != GameConstants.backgroundUnlockLevels[n2] - 1) continue;
                     int n3 = n2 + 1;
                     if (MahjongSlots.backgroundLocked[n3]) {
                         MahjongSlots.backgroundLocked[n3] = false;
