@@ -731,8 +731,8 @@ implements GameConstants {
             }
             GameCanvas.clearKeys();
         } else if (this.debugMenu != null) {
-            int n;
-            switch (n = this.debugMenu.handleInput()) {
+            int choice;
+            switch (choice = this.debugMenu.handleInput()) {
                 case 0: {
                     if (GameScreen.isDpMode()) {
                         this.addScore(100000);
@@ -798,17 +798,17 @@ implements GameConstants {
                 case 7: {
                     // Cycles through kinds 103 to 108. The counter goes 0 to 5 and resets right
                     // after kind 108 is used.
-                    int n2 = 103 + this.tileSpawnCounter;
+                    int kind = 103 + this.tileSpawnCounter;
                     if (this.tileSpawnCounter++ >= 5) {
                         this.tileSpawnCounter = 0;
                     }
                     Piece piece = null;
                     for (int i = 0; i < this.boardModel.getPieces().length; ++i) {
-                        if (this.boardModel.getPieces()[i].kind != n2) continue;
+                        if (this.boardModel.getPieces()[i].kind != kind) continue;
                         piece = this.boardModel.getPieces()[i];
                     }
                     if (piece == null) {
-                        piece = Board.newPieceOf(n2);
+                        piece = Board.newPieceOf(kind);
                     }
                     if (piece == null) break;
                     this.boardModel.queueEvent(piece);
@@ -864,7 +864,7 @@ implements GameConstants {
             }
             // -1 means the menu is still open. Any other result, including an unknown one, closes
             // it.
-            if (n != -1) {
+            if (choice != -1) {
                 this.debugMenu = null;
             }
         }
@@ -913,27 +913,27 @@ implements GameConstants {
                 // Otherwise the nearest selectable piece by Manhattan distance in 8x10 cells is
                 // used.
                 if (!this.hasSelection() || !Board.getPiece(this.selectedIndex).isOnBoard()) {
-                    short s;
-                    if ((s = this.findTileUnderCursor()) >= 0 && Board.getPiece(s).isOnBoard()) {
-                        this.selectedIndex = s;
+                    short id;
+                    if ((id = this.findTileUnderCursor()) >= 0 && Board.getPiece(id).isOnBoard()) {
+                        this.selectedIndex = id;
                     } else {
                         // nearest selectable piece to the cursor
-                        int n = (this.cursorX - this.boardOffsetX) / 8;
-                        int n3 = (this.cursorY - this.boardOffsetY) / 10;
-                        int n5 = Integer.MAX_VALUE;
-                        int n6 = -1;
+                        int col = (this.cursorX - this.boardOffsetX) / 8;
+                        int row = (this.cursorY - this.boardOffsetY) / 10;
+                        int bestDistance = Integer.MAX_VALUE;
+                        int best = -1;
                         Piece[] pieces = this.boardModel.getPieces();
                         // The scan runs from the end and replaces only on a strictly smaller
                         // distance, so ties keep the higher index. With no candidate,
                         // selectedIndex becomes -1.
                         for (int i = pieces.length - 1; i >= 0; --i) {
-                            int n8;
+                            int distance;
                             Piece piece = pieces[i];
-                            if (!piece.isOnBoard() || !piece.visible || (n8 = Math.abs(piece.col - n) + Math.abs(piece.row - n3)) >= n5) continue;
-                            n5 = n8;
-                            n6 = i;
+                            if (!piece.isOnBoard() || !piece.visible || (distance = Math.abs(piece.col - col) + Math.abs(piece.row - row)) >= bestDistance) continue;
+                            bestDistance = distance;
+                            best = i;
                         }
-                        this.selectedIndex = (short)n6;
+                        this.selectedIndex = (short)best;
                     }
                     if (this.hasSelection()) {
                         // The cursor snaps to the chosen piece, so later cursor-based lookups
@@ -966,11 +966,11 @@ implements GameConstants {
                 break;
             }
             case 10: {
-                int n;
-                if ((n = this.menu.handleInput()) != -1) {
+                int choice;
+                if ((choice = this.menu.handleInput()) != -1) {
                     this.setState(-1);
                 }
-                switch (n) {
+                switch (choice) {
                     // Integer.MIN_VALUE is the menu's back result and returns to play, like item
                     // 0.
                     case -2147483648:
@@ -1083,7 +1083,7 @@ implements GameConstants {
         // The frame counter wraps to 0 before overflowing, so the "% 50" and "% 2" checks never
         // see a negative value.
         frameCounter = ++frameCounter >= Integer.MAX_VALUE ? 0 : frameCounter;
-        int n = this.state;
+        int prevState = this.state;
         switch (this.state) {
             case -1: {
                 // Time, the combo window and the power bar are frozen while the board animates,
@@ -1106,9 +1106,9 @@ implements GameConstants {
                 // Every 50 frames, a random piece starts its effect if it can act. This requires a
                 // non-empty piece array.
                 if (frameCounter % 50 == 49) {
-                    int n3 = Math.abs(Board.random.nextInt() % this.boardModel.getPieces().length);
-                    if (this.boardModel.getPieces()[n3].isOnBoard()) {
-                        this.boardModel.getPieces()[n3].startEffect();
+                    int pick = Math.abs(Board.random.nextInt() % this.boardModel.getPieces().length);
+                    if (this.boardModel.getPieces()[pick].isOnBoard()) {
+                        this.boardModel.getPieces()[pick].startEffect();
                     }
                 }
                 // A touch is only taken when both coordinates are set (not -1). It is cleared
@@ -1139,9 +1139,9 @@ implements GameConstants {
                 this.boardModel.step();
                 this.drainPowerBar();
                 if (frameCounter % 50 == 49) {
-                    int n2 = Math.abs(Board.random.nextInt() % this.boardModel.getPieces().length);
-                    if (this.boardModel.getPieces()[n2].isOnBoard()) {
-                        this.boardModel.getPieces()[n2].startEffect();
+                    int pick = Math.abs(Board.random.nextInt() % this.boardModel.getPieces().length);
+                    if (this.boardModel.getPieces()[pick].isOnBoard()) {
+                        this.boardModel.getPieces()[pick].startEffect();
                     }
                 }
                 // Waits until the combo window has run past the last comboFonts entry, then
@@ -1223,7 +1223,7 @@ implements GameConstants {
             this.checkTimeUp();
             // A round end is handled only if no state change happened this tick, so a transition
             // started above is not overridden.
-            if (n == this.state && this.comboTicks > GameConstants.comboFonts.length) {
+            if (prevState == this.state && this.comboTicks > GameConstants.comboFonts.length) {
                 this.handleRoundEnd();
             }
         }
@@ -1341,23 +1341,23 @@ implements GameConstants {
             case 10: {
                 this.isReady = false;
                 GameScreen.setSoftKeys(0, 1);
-                String[] stringArray = Initializer.menuItems;
-                String[] stringArray2 = new String[stringArray.length];
-                for (int i = 0; i < stringArray.length; ++i) {
+                String[] labels = Initializer.menuItems;
+                String[] items = new String[labels.length];
+                for (int i = 0; i < labels.length; ++i) {
                     if (i == 0) {
-                        stringArray2[i] = stringArray[i];
+                        items[i] = labels[i];
                         continue;
                     }
                     if (i == 1) {
                         // The menu labels show the remaining hint and clear-tile counts, for
                         // example "... x 3".
-                        stringArray2[i] = stringArray[i] + " x " + this.hintsLeft;
+                        items[i] = labels[i] + " x " + this.hintsLeft;
                         continue;
                     }
                     if (i != 2) continue;
-                    stringArray2[i] = stringArray[i] + " x " + this.clearTilesLeft;
+                    items[i] = labels[i] + " x " + this.clearTilesLeft;
                 }
-                this.menu = GameScreen.createMenu(stringArray2);
+                this.menu = GameScreen.createMenu(items);
                 break;
             }
             case 11: {
@@ -1385,9 +1385,9 @@ implements GameConstants {
             }
             case 15: {
                 this.layoutUsed = MahjongSlots.getChanges();
-                Object[] objectArray = this.getCaptionAndIcon();
-                this.captionText = (String)objectArray[0];
-                this.captionIcon = (Sprite)objectArray[1];
+                Object[] caption = this.getCaptionAndIcon();
+                this.captionText = (String)caption[0];
+                this.captionIcon = (Sprite)caption[1];
                 this.resultScreen = new ItemRow();
                 // falls through to hide the in-game HUD as well
             }
