@@ -38,7 +38,7 @@ public class BoardTest
 	/** Two free tiles (ids 0 and 1). */
 	private static final byte[][][] ONE_PAIR = layout(1, 8, 2, 0, 0, 0, 0, 4, 0);
 
-	// ------------------------------------------------------------------ jobs
+	// ------------------------------------------------------------------ play
 
 	@Test
 	public void quickPlayBoardIsDealtAndDrawn()

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The campaign of issue 9: a level is passed when its score target is met, and opens the next. */
+/** The campaign: a level is passed when its score target is met, and opens the next. */
 public class CampaignTest
 {
 	private static void waitGs(final int state)

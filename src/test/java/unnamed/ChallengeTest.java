@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The challenges of issue 9: each ends as checkObjective and checkTimeUp say. */
+/** The challenges: each ends as checkObjective and checkTimeUp say. */
 public class ChallengeTest
 {
 	private static MahjongSlots slot(int variant)

@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The sprite engine's jobs: loading bar, loading animation, logo, soft keys, the game clock. */
+/** The sprite engine: loading bar, loading animation, logo, soft keys, the game clock. */
 public class EngineTest
 {
 	/** What the start showed: the states in order, the loading bar's fill per frame, frames spent in state 2. */

@@ -11,7 +11,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** The game flow of issue 9: quick play, pause, profile, backgrounds and records. */
+/** The game flow: quick play, pause, profile, backgrounds and records. */
 public class FlowTest
 {
 	/** Set-up: only the two 16-tile layouts are open to quick play, which keeps the rounds short. */

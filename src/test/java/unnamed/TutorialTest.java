@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The tutorial of issue 10: How to play and About tiles, their pages, arrows and demonstrations. */
+/** The tutorial: How to play and About tiles, their pages, arrows and demonstrations. */
 public class TutorialTest
 {
 	/**
