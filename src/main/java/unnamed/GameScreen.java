@@ -1421,56 +1421,56 @@ implements GameConstants {
      * Finds the nearest available tile inside one of the eight directional
      * regions around the given column and row.
      */
-    protected final short findTileIndex(int n, int n2, int n3) {
-        int n4 = Integer.MAX_VALUE;
-        int n5 = -1;
+    protected final short findTileIndex(int direction, int col, int row) {
+        int bestDistance = Integer.MAX_VALUE;
+        int best = -1;
         Piece[] pieces = this.boardModel.getPieces();
         for (int i = pieces.length - 1; i >= 0; --i) {
             Piece piece = pieces[i];
             if (!piece.isOnBoard() || !piece.visible) continue;
-            switch (n) {
+            switch (direction) {
                 case 0: {
-                    if (piece.row >= n3) continue;
+                    if (piece.row >= row) continue;
                     break;
                 }
                 case 1: {
-                    if (piece.row <= n3) continue;
+                    if (piece.row <= row) continue;
                     break;
                 }
                 case 2: {
-                    if (piece.col >= n2) continue;
+                    if (piece.col >= col) continue;
                     break;
                 }
                 case 3: {
-                    if (piece.col <= n2) continue;
+                    if (piece.col <= col) continue;
                     break;
                 }
                 case 4: {
-                    if (piece.row < n3 && piece.col < n2) break;
+                    if (piece.row < row && piece.col < col) break;
                     continue;
                 }
                 case 5: {
-                    if (piece.row < n3 && piece.col > n2) break;
+                    if (piece.row < row && piece.col > col) break;
                     continue;
                 }
                 case 6: {
-                    if (piece.col < n2 && piece.row > n3) break;
+                    if (piece.col < col && piece.row > row) break;
                     continue;
                 }
                 case 7: {
-                    if (piece.col > n2 && piece.row > n3) break;
+                    if (piece.col > col && piece.row > row) break;
                     continue;
                 }
                 default: {
                     break;
                 }
             }
-            int n7;
-            if ((n7 = Math.abs(piece.col - n2) + Math.abs(piece.row - n3)) >= n4) continue;
-            n4 = n7;
-            n5 = i;
+            int distance;
+            if ((distance = Math.abs(piece.col - col) + Math.abs(piece.row - row)) >= bestDistance) continue;
+            bestDistance = distance;
+            best = i;
         }
-        return (short)n5;
+        return (short)best;
     }
 
     /**
@@ -1490,8 +1490,8 @@ implements GameConstants {
         }
         ++this.comboTicks;
         Sprite sprite = GameScreen.tileImages[66];
-        int n;
-        if ((n = this.comboTicks - 1) >= 50) {
+        int age;
+        if ((age = this.comboTicks - 1) >= 50) {
             sprite.setFrame(0);
             this.comboFontIndex = -1;
             return;
@@ -1499,13 +1499,13 @@ implements GameConstants {
         if (this.combo > 0) {
             // On the first tick after a move, the clock sprite restarts at frame 1 without
             // looping.
-            if (n <= 0) {
+            if (age <= 0) {
                 sprite.setFrame(1);
                 sprite.setLooping(false);
             } else {
                 sprite.advance();
-                int n2 = sprite.getFrameCount();
-                int n3 = sprite.getFrame();
+                int frameCount = sprite.getFrameCount();
+                int frame = sprite.getFrame();
                 if (sprite.isFinished()) {
                     this.comboFontIndex = -1;
                     return;
@@ -1513,12 +1513,12 @@ implements GameConstants {
                 // The combo font comes from comboFonts for the first ticks. Near the end of the
                 // sprite's frames, it comes from countdownFonts counted back from the last frame.
                 // Otherwise font 1 is used.
-                if (n < GameConstants.comboFonts.length) {
-                    this.comboFontIndex = GameConstants.comboFonts[n];
+                if (age < GameConstants.comboFonts.length) {
+                    this.comboFontIndex = GameConstants.comboFonts[age];
                     return;
                 }
-                if (n3 >= n2 - GameConstants.countdownFonts.length) {
-                    this.comboFontIndex = GameConstants.countdownFonts[n2 - n3 - 1];
+                if (frame >= frameCount - GameConstants.countdownFonts.length) {
+                    this.comboFontIndex = GameConstants.countdownFonts[frameCount - frame - 1];
                     return;
                 }
             }
@@ -1530,15 +1530,15 @@ implements GameConstants {
      * Resolves the tile currently under the cursor, checking every layout layer.
      */
     private final short findTileUnderCursor() {
-        int n = this.cursorX - this.boardOffsetX;
+        int dx = this.cursorX - this.boardOffsetX;
         // Subtracting -5 moves the hit point 5 pixels down.
-        int n2 = this.cursorY - this.boardOffsetY - -5;
+        int dy = this.cursorY - this.boardOffsetY - -5;
         for (int i = this.layoutLayers - 1; i >= 0; --i) {
-            int n4 = (n + layerShift * i) / 8;
-            int n5 = (n2 + layerShift * i) / 10;
-            short n6;
-            if (this.isValidCell(n4, n5, i) && (n6 = this.boardModel.pieceAt(n4, n5, i)) >= 0) {
-                return n6;
+            int col = (dx + layerShift * i) / 8;
+            int row = (dy + layerShift * i) / 10;
+            short id;
+            if (this.isValidCell(col, row, i) && (id = this.boardModel.pieceAt(col, row, i)) >= 0) {
+                return id;
             }
         }
         return -1;
@@ -1547,10 +1547,10 @@ implements GameConstants {
     /**
      * Checks whether the provided layout coordinates fall inside the active grid.
      */
-    protected final boolean isValidCell(int n, int n2, int n3) {
+    protected final boolean isValidCell(int x, int y, int layer) {
         // Each coordinate is checked against the matching dimension of layoutData, so this must
         // run after a layout is loaded.
-        if (n >= 0 && n2 >= 0 && n3 >= 0 && n < this.layoutData[0].length && n2 < this.layoutData[0][0].length && n3 < this.layoutData.length) {
+        if (x >= 0 && y >= 0 && layer >= 0 && x < this.layoutData[0].length && y < this.layoutData[0][0].length && layer < this.layoutData.length) {
             return true;
         }
         return false;
@@ -1560,21 +1560,21 @@ implements GameConstants {
      * Picks another enabled layout with at least the given size, falling back
      * to the current one.
      */
-    protected final byte[][][] pickLayout(int n) {
-        int n2 = -1;
-        int n3 = this.layoutCount;
-        for (int i = 0; i < n3; ++i) {
+    protected final byte[][][] pickLayout(int minSize) {
+        int layout = -1;
+        int count = this.layoutCount;
+        for (int i = 0; i < count; ++i) {
             int candidate;
-            if ((candidate = Math.abs(Board.random.nextInt() % n3)) != this.selectedLayout && MahjongSlots.qpEntries[candidate] && Integer.parseInt(MahjongSlots.nameTable[candidate][0]) >= n) {
-                n2 = candidate;
+            if ((candidate = Math.abs(Board.random.nextInt() % count)) != this.selectedLayout && MahjongSlots.qpEntries[candidate] && Integer.parseInt(MahjongSlots.nameTable[candidate][0]) >= minSize) {
+                layout = candidate;
                 break;
             }
         }
-        if (n2 < 0) {
-            n2 = this.selectedLayout;
+        if (layout < 0) {
+            layout = this.selectedLayout;
         }
-        this.selectedLayout = n2;
-        this.layoutData = this.readLayout(n2);
+        this.selectedLayout = layout;
+        this.layoutData = this.readLayout(layout);
         this.layoutLayers = (byte)this.layoutData.length;
         this.layoutWidth = (byte)this.layoutData[0].length;
         this.layoutHeight = (byte)this.layoutData[0][0].length;
@@ -1584,29 +1584,29 @@ implements GameConstants {
     /**
      * Reads a specific layout definition from the packed layout.dat resource.
      */
-    private final byte[][][] readLayout(int n) {
+    private final byte[][][] readLayout(int layoutIndex) {
         DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/layout.dat"));
-        byte[][][] byArray = null;
+        byte[][][] layout = null;
         try {
             this.layoutCount = dataInputStream.readByte();
             this.layoutWidth = dataInputStream.readByte();
             this.layoutHeight = dataInputStream.readByte();
-            for (int i = 0; i < n; ++i) {
-                byte by = dataInputStream.readByte();
+            for (int i = 0; i < layoutIndex; ++i) {
+                byte layers = dataInputStream.readByte();
                 // skip may return less than requested, so the loop repeats until the full block is
                 // passed.
-                for (int n3 = by * this.layoutWidth * this.layoutHeight; n3 > 0; n3 = (int)(n3 - dataInputStream.skip(n3))) {
+                for (int toSkip = layers * this.layoutWidth * this.layoutHeight; toSkip > 0; toSkip = (int)(toSkip - dataInputStream.skip(toSkip))) {
                 }
             }
-            byte by = dataInputStream.readByte();
-            System.out.println("------------------- Layout lenght: " + by);
+            byte layers = dataInputStream.readByte();
+            System.out.println("------------------- Layout lenght: " + layers);
             // A negative layer byte makes this allocation throw, and that exception is not caught
             // here. On IOException, the result stays null.
-            byArray = new byte[by][this.layoutWidth][this.layoutHeight];
-            for (int i = 0; i < byArray.length; ++i) {
-                for (int n2 = 0; n2 < byArray[i].length; ++n2) {
-                    for (int j = 0; j < byArray[i][n2].length; ++j) {
-                        byArray[i][n2][j] = dataInputStream.readByte();
+            layout = new byte[layers][this.layoutWidth][this.layoutHeight];
+            for (int i = 0; i < layout.length; ++i) {
+                for (int j = 0; j < layout[i].length; ++j) {
+                    for (int k = 0; k < layout[i][j].length; ++k) {
+                        layout[i][j][k] = dataInputStream.readByte();
                     }
                 }
             }
@@ -1616,7 +1616,7 @@ implements GameConstants {
         catch (IOException iOException) {
             iOException.printStackTrace();
         }
-        return byArray;
+        return layout;
     }
 
     /**
@@ -1624,26 +1624,26 @@ implements GameConstants {
      */
     protected final byte[][][] readLayoutFile(String string) {
         DataInputStream dataInputStream = new DataInputStream(((Object)GameCanvas.instance).getClass().getResourceAsStream(string));
-        byte[][][] byArray = null;
+        byte[][][] layout = null;
         try {
             // The file starts with three dimension bytes: layers, rows and columns. The data bytes
             // follow in that order.
-            byArray = new byte[dataInputStream.readByte()][dataInputStream.readByte()][dataInputStream.readByte()];
-            for (int i = 0; i < byArray.length; ++i) {
-                for (int j = 0; j < byArray[i].length; ++j) {
-                    for (int k = 0; k < byArray[i][j].length; ++k) {
-                        byArray[i][j][k] = dataInputStream.readByte();
+            layout = new byte[dataInputStream.readByte()][dataInputStream.readByte()][dataInputStream.readByte()];
+            for (int i = 0; i < layout.length; ++i) {
+                for (int j = 0; j < layout[i].length; ++j) {
+                    for (int k = 0; k < layout[i][j].length; ++k) {
+                        layout[i][j][k] = dataInputStream.readByte();
                     }
                 }
             }
-            this.layoutLayers = (byte)byArray.length;
-            this.layoutWidth = (byte)byArray[0].length;
-            this.layoutHeight = (byte)byArray[0][0].length;
+            this.layoutLayers = (byte)layout.length;
+            this.layoutWidth = (byte)layout[0].length;
+            this.layoutHeight = (byte)layout[0][0].length;
             dataInputStream.close();
             System.gc();
         }
         catch (IOException iOException) {}
-        return byArray;
+        return layout;
     }
 
     /**
