@@ -17,8 +17,8 @@ public final class TurnController {
     private int counter;
     private int height;
     private int width;
-    private int targetX;
-    private int savedX;
+    private int specialKind;
+    private int savedKind;
 
     TurnController(GameScreen game, int animType, int startY) {
         this.type = animType;
@@ -58,8 +58,8 @@ public final class TurnController {
             this.model.getPieces()[i].updateScreenPos();
         }
 
-        this.savedX = -1;
-        this.targetX = -1;
+        this.savedKind = -1;
+        this.specialKind = -1;
         game.isReady = false;
         this.setStep(0);
     }
@@ -216,8 +216,8 @@ public final class TurnController {
                         if (this.items != null) {
                             // On a replay, the kind saved in step 4 is put back on both pieces
                             // before they are released again.
-                            this.items[0].kind = this.savedX;
-                            this.items[1].kind = this.savedX;
+                            this.items[0].kind = this.savedKind;
+                            this.items[1].kind = this.savedKind;
                         }
 
                         this.releaseItems();
@@ -239,13 +239,12 @@ public final class TurnController {
                             this.items = pair;
                             // The kind is saved before transformTo so that step 0 of the next run
                             // can restore it.
-                            this.savedX = pair[0].kind;
-                            // Target is in 100..108: nextInt may be negative, and Math.abs of the
+                            this.savedKind = pair[0].kind;
+                            // specialKind is in 100..108: nextInt may be negative, and Math.abs of the
                             // remainder keeps the offset in 0..8.
-                            this.targetX = 100 + Math.abs(Board.random.nextInt() % 9);
-                            int target = this.targetX;
-                            pair[0].transformTo(target);
-                            pair[1].transformTo(target);
+                            this.specialKind = 100 + Math.abs(Board.random.nextInt() % 9);
+                            pair[0].transformTo(this.specialKind);
+                            pair[1].transformTo(this.specialKind);
                             this.nextStep();
                         }
                         break;
