@@ -313,14 +313,14 @@ public final class TurnController {
                         this.owner.selectedIndex = -1;
                         this.owner.isReady = false;
                         this.owner.drainPowerBar();
-                        int count = Board.randomInt(2);
+                        int base = Board.randomInt(2);
                         int j = 0;
 
                         for (int idx = 0; idx < 4; idx += 2) {
                             Piece first = this.model.getPieces()[idx];
                             Piece second = this.model.getPieces()[idx + 1];
-                            first.kind = count + j;
-                            second.kind = count + j;
+                            first.kind = base + j;
+                            second.kind = base + j;
                             ++j;
                         }
 
@@ -402,20 +402,20 @@ public final class TurnController {
      * Returns {width, height} in pixels from the largest occupied column and row of all layers.
      */
     private static int[] computeSize(byte[][][] pattern) {
-        int maxX = 0;
-        int maxY = 0;
+        int maxRow = 0;
+        int maxCol = 0;
 
-        for (int z = 0; z < pattern.length; ++z) {
-            for (int y = 0; y < pattern[z].length; ++y) {
-                // Each row is taken to be as wide as the first row of the first layer.
-                for (int x = 0; x < pattern[0][0].length; ++x) {
-                    if (pattern[z][y][x] > 0) {
-                        if (x > maxX) {
-                            maxX = x;
+        for (int layer = 0; layer < pattern.length; ++layer) {
+            for (int col = 0; col < pattern[layer].length; ++col) {
+                // Each column is taken to be as tall as the first column of the first layer.
+                for (int row = 0; row < pattern[0][0].length; ++row) {
+                    if (pattern[layer][col][row] > 0) {
+                        if (row > maxRow) {
+                            maxRow = row;
                         }
 
-                        if (y > maxY) {
-                            maxY = y;
+                        if (col > maxCol) {
+                            maxCol = col;
                         }
                     }
                 }
@@ -423,6 +423,6 @@ public final class TurnController {
         }
 
         // Columns are 8 pixels and rows 10; a pattern with only [0][0][0] occupied gives {19, 22}.
-        return new int[]{(maxY << 3) + 19, maxX * 10 + 22};
+        return new int[]{(maxCol << 3) + 19, maxRow * 10 + 22};
     }
 }
