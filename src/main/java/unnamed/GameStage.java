@@ -196,7 +196,7 @@ public final class GameStage {
                      // and starts after 8 frames.
                      card.animTimer = wave << 2;
                      if (card.isOnBoard()) {
-                        card.playDeath();
+                        card.playDestroy();
                      }
                   }
                }
@@ -286,7 +286,7 @@ public final class GameStage {
                      for(int row = this.level.cardGrid[0][0].length - 1; row >= 0; --row) {
                         short id;
                         if ((id = this.level.cardGrid[layer][this.column][row]) >= 0) {
-                           Board.getPiece(id).playDeath();
+                           Board.getPiece(id).playDestroy();
                            searching = false;
                         }
                      }

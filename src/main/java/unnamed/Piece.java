@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A board piece driven by a small state machine: 0 idle, 1 transform animation, 2 removal
- * animation, 3 and 4 lock and unlock animations, 5 hit animation, 6 back to idle on the next tick.
+ * animation, 3 and 4 lock and unlock animations, 5 destroy animation, 6 back to idle on the next tick.
  */
 public final class Piece
 {
@@ -21,10 +21,10 @@ public final class Piece
 
 	private Sprite bodySprite;
 
-	private Sprite moveSprite;
-	private Sprite actSprite;
+	private Sprite removeSprite;
+	private Sprite changeSprite;
 	private Sprite[] lockSprites;
-	private Sprite hitSprite;
+	private Sprite destroySprite;
 
 	private Sprite effectSprite;
 
@@ -108,17 +108,17 @@ public final class Piece
 	private final void init()
 	{
 		bodySprite = GameScreen.tileImages[4];
-		moveSprite = GameScreen.getTileImage((short)2);
-		moveSprite.setLooping(false);
-		actSprite = GameScreen.getTileImage((short)6);
-		actSprite.setLooping(false);
+		removeSprite = GameScreen.getTileImage((short)2);
+		removeSprite.setLooping(false);
+		changeSprite = GameScreen.getTileImage((short)6);
+		changeSprite.setLooping(false);
 		lockSprites = new Sprite[2];
 		lockSprites[0] = GameScreen.getTileImage((short)2);
 		lockSprites[1] = GameScreen.getTileImage((short)2);
 		lockSprites[0].setLooping(false);
 		lockSprites[1].setLooping(false);
-		hitSprite = GameScreen.getTileImage((short)5);
-		hitSprite.setLooping(false);
+		destroySprite = GameScreen.getTileImage((short)5);
+		destroySprite.setLooping(false);
 		effectSprite = GameScreen.getTileImage((short)11);
 		GameScreen.tileImages[64].setLooping(false);
 
@@ -181,11 +181,11 @@ public final class Piece
 				break;
 
 			case 1:
-				actSprite.paint(g, px, py);
+				changeSprite.paint(g, px, py);
 				break;
 
 			case 2:
-				moveSprite.paint(g, px, py);
+				removeSprite.paint(g, px, py);
 				break;
 
 			case 3:
@@ -199,7 +199,7 @@ public final class Piece
 				break;
 
 			case 5:
-				hitSprite.paint(g, px, py);
+				destroySprite.paint(g, px, py);
 				break;
 
 			case 6:
@@ -240,7 +240,7 @@ public final class Piece
 				break;
 
 			case 1:
-				if(actSprite.isFinished())
+				if(changeSprite.isFinished())
 				{
 					// A pendingKind of -1, set by replayTransform, keeps the current kind;
 					// transformTo set kind to -1 until this point.
@@ -252,12 +252,12 @@ public final class Piece
 				}
 				else
 				{
-					actSprite.advance();
+					changeSprite.advance();
 				}
 				break;
 
 			case 2:
-				if(moveSprite.isFinished())
+				if(removeSprite.isFinished())
 				{
 					onBoard = false;
 					// With nextStep 1 the piece just returns to idle. Otherwise it leaves its
@@ -331,7 +331,7 @@ public final class Piece
 						}
 					}
 				}
-				moveSprite.advance();
+				removeSprite.advance();
 				break;
 
 			case 3:
@@ -352,7 +352,7 @@ public final class Piece
 				break;
 
 			case 5:
-				if(hitSprite.isFinished())
+				if(destroySprite.isFinished())
 				{
 					// Restores the link that attachTo saved before relinking.
 					if(linked != null)
@@ -364,7 +364,7 @@ public final class Piece
 				}
 				else
 				{
-					hitSprite.advance();
+					destroySprite.advance();
 				}
 				break;
 		}
@@ -372,7 +372,7 @@ public final class Piece
 
 
 
-	protected final void playDeath()
+	protected final void playDestroy()
 	{
 		setState(5);
 	}
@@ -404,12 +404,12 @@ public final class Piece
 		{
 			case 1:
 				putOnBoard();
-				actSprite.setLooping(false);
-				actSprite.setFrame(0);
+				changeSprite.setLooping(false);
+				changeSprite.setFrame(0);
 				break;
 			case 2:
-				moveSprite.setLooping(false);
-				moveSprite.setFrame(0);
+				removeSprite.setLooping(false);
+				removeSprite.setFrame(0);
 				break;
 			case 3:
 				lockSprites[0].setFrame(0);
@@ -600,7 +600,7 @@ public final class Piece
 
 	protected final boolean isReadyIdle()
 	{
-		return actSprite.isFinished() && state == 0;
+		return changeSprite.isFinished() && state == 0;
 	}
 
 	protected final boolean isBusy()
