@@ -223,8 +223,8 @@ public final class GameStage {
             card.setEnd(card.screenX, card.screenY);
             card.speedX = 1;
             card.speedY = fallSpeed;
-            card.grid = ResourceLoader.linePath(card.startX, card.startY, card.endX, card.endY);
-            card.stepCount = 0;
+            card.path = ResourceLoader.linePath(card.startX, card.startY, card.endX, card.endY);
+            card.pathStep = 0;
          }
 
          int delay = 0;
@@ -564,12 +564,12 @@ public final class GameStage {
 
                   if (!card.arrived) {
                      // animTimer keeps falling below zero after the delay, so the step grows by 0,
-                     // 2, 4, 6… and the card speeds up along its path: stepCount runs 0, 2, 6, 12,
+                     // 2, 4, 6… and the card speeds up along its path: pathStep runs 0, 2, 6, 12,
                      // 20.
-                     card.stepCount += Math.abs(card.animTimer) << 1;
+                     card.pathStep += Math.abs(card.animTimer) << 1;
                      int step;
-                     if ((step = card.stepCount) < card.grid.length) {
-                        card.setRange(card.grid[step][0], card.grid[step][1]);
+                     if ((step = card.pathStep) < card.path.length) {
+                        card.setRange(card.path[step][0], card.path[step][1]);
                         allLanded = false;
                      } else {
                         card.setRange(card.endX, card.endY);
@@ -843,10 +843,10 @@ public final class GameStage {
       second.setEnd(x + 19, y);
       first.setStart(first.screenX, first.screenY);
       second.setStart(second.screenX, second.screenY);
-      first.grid = ResourceLoader.linePath(first.startX, first.startY, first.endX, first.endY);
-      first.stepCount = 0;
-      second.grid = ResourceLoader.linePath(second.startX, second.startY, second.endX, second.endY);
-      second.stepCount = 0;
+      first.path = ResourceLoader.linePath(first.startX, first.startY, first.endX, first.endY);
+      first.pathStep = 0;
+      second.path = ResourceLoader.linePath(second.startX, second.startY, second.endX, second.endY);
+      second.pathStep = 0;
       first.animTimer = 0;
       second.animTimer = 0;
       this.firstPiece = first;
@@ -869,10 +869,10 @@ public final class GameStage {
          ++piece.animTimer;
          // Each frame moves five points further along the loaded path; the fourth frame reads
          // point 20. Past the end, the piece snaps to its end point and arrived is set.
-         piece.stepCount = Math.abs(piece.animTimer) * 5;
+         piece.pathStep = Math.abs(piece.animTimer) * 5;
          int step;
-         if ((step = piece.stepCount) < piece.grid.length) {
-            piece.setRange(piece.grid[step][0], piece.grid[step][1]);
+         if ((step = piece.pathStep) < piece.path.length) {
+            piece.setRange(piece.path[step][0], piece.path[step][1]);
             piece.arrived = false;
          } else {
             piece.setRange(piece.endX, piece.endY);

@@ -45,8 +45,8 @@ public final class Piece
 	int hitPoints;
 	int speedX;
 	int speedY;
-	int[][] grid;
-	int stepCount;
+	int[][] path;
+	int pathStep;
 	boolean arrived;
 
 
@@ -80,7 +80,7 @@ public final class Piece
 
 	private int nextStep;
 
-	private Piece linked;
+	private Piece savedLook;
 
 	private boolean effecting;
 
@@ -355,10 +355,10 @@ public final class Piece
 				if(destroySprite.isFinished())
 				{
 					// Restores the link that attachTo saved before relinking.
-					if(linked != null)
+					if(savedLook != null)
 					{
-						Board.showLook(linked, this);
-						linked = null;
+						Board.showLook(savedLook, this);
+						savedLook = null;
 					}
 					setState(0);
 				}
@@ -424,7 +424,7 @@ public final class Piece
 
 	protected final void attachTo(Piece tile)
 	{
-		linked = Board.copyLook(this);
+		savedLook = Board.copyLook(this);
 		Board.showLook(tile, this);
 	}
 
