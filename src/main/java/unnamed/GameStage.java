@@ -214,15 +214,12 @@ public final class GameStage {
             ++steps;
          }
 
-         int fallSpeed = GameScreen.layerShift;
-         new StringBuffer().append("initSeven()  speedY:").append(fallSpeed).toString();
-
          for(int index = this.level.getPieces().length - 1; index >= 0; --index) {
             Piece card = this.level.getPieces()[index];
             card.setStart(card.screenX - steps, Piece.isoY(card.row, steps));
             card.setEnd(card.screenX, card.screenY);
             card.speedX = 1;
-            card.speedY = fallSpeed;
+            card.speedY = GameScreen.layerShift;
             card.path = ResourceLoader.linePath(card.startX, card.startY, card.endX, card.endY);
             card.pathStep = 0;
          }
@@ -567,9 +564,8 @@ public final class GameStage {
                      // 2, 4, 6… and the card speeds up along its path: pathStep runs 0, 2, 6, 12,
                      // 20.
                      card.pathStep += Math.abs(card.animTimer) << 1;
-                     int step;
-                     if ((step = card.pathStep) < card.path.length) {
-                        card.setRange(card.path[step][0], card.path[step][1]);
+                     if (card.pathStep < card.path.length) {
+                        card.setRange(card.path[card.pathStep][0], card.path[card.pathStep][1]);
                         allLanded = false;
                      } else {
                         card.setRange(card.endX, card.endY);
@@ -870,9 +866,8 @@ public final class GameStage {
          // Each frame moves five points further along the loaded path; the fourth frame reads
          // point 20. Past the end, the piece snaps to its end point and arrived is set.
          piece.pathStep = Math.abs(piece.animTimer) * 5;
-         int step;
-         if ((step = piece.pathStep) < piece.path.length) {
-            piece.setRange(piece.path[step][0], piece.path[step][1]);
+         if (piece.pathStep < piece.path.length) {
+            piece.setRange(piece.path[piece.pathStep][0], piece.path[piece.pathStep][1]);
             piece.arrived = false;
          } else {
             piece.setRange(piece.endX, piece.endY);
