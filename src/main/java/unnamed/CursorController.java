@@ -1,23 +1,23 @@
 package unnamed;
 
 /**
- * Moves the board selection between cards. The selection is reread from the map on each update and
- * written back through loadPoint.
+ * Moves the board selection between cards. The selection is reread from the screen on each update and
+ * written back through applySelection.
  */
 final class CursorController implements GameConstants
 {
-    private GameScreen map;
-    private Board world;
+    private GameScreen screen;
+    private Board board;
     private int posX;
     private int posY;
-    private short pointIndex;
+    private short selectedId;
 
     CursorController(Piece n)
     {
-        map = GameScreen.current;
-        world = map.boardModel;
-        pointIndex = n.id;
-        loadPoint();
+        screen = GameScreen.current;
+        board = screen.boardModel;
+        selectedId = n.id;
+        applySelection();
     }
 
     protected final void updateCursor()
@@ -69,27 +69,27 @@ final class CursorController implements GameConstants
         int x = -1;
         int y = -1;
         short pos = -1;
-        // Resyncing from the map keeps any selection change made elsewhere.
-        pointIndex = map.selectedIndex;
-        posX = map.cursorX;
-        posY = map.cursorY;
+        // Resyncing from the screen keeps any selection change made elsewhere.
+        selectedId = screen.selectedIndex;
+        posX = screen.cursorX;
+        posY = screen.cursorY;
         if (result >= 0)
         {
-            if (pointIndex < 0)
+            if (selectedId < 0)
             {
                 // With no selection, the cell comes from the cursor pixel in 8 by 10 pixel cells,
                 // so an offset of (20, 35) gives column 2, row 3.
-                x = (posX - map.boardOffsetX) / 8;
-                y = (posY - map.boardOffsetY) / 10;
+                x = (posX - screen.boardOffsetX) / 8;
+                y = (posY - screen.boardOffsetY) / 10;
             }
             else
             {
                 final Piece pChar;
-                x = (pChar = world.getPieces()[pointIndex]).col;
+                x = (pChar = board.getPieces()[selectedId]).col;
                 y = pChar.row;
             }
             // Up and down scan row by row away from the current one, trying the same column, then
-            // the left, then the right. The scan stops at row 0 or at map.layoutHeight.
+            // the left, then the right. The scan stops at row 0 or at screen.layoutHeight.
             if (result == 0 || result == 1)
             {
                 int tmpY = y;
@@ -103,7 +103,7 @@ final class CursorController implements GameConstants
                             break;
                         }
                     }
-                    else if (result == 1 && ++tmpY >= map.layoutHeight)
+                    else if (result == 1 && ++tmpY >= screen.layoutHeight)
                     {
                         break;
                     }
@@ -114,12 +114,12 @@ final class CursorController implements GameConstants
                         int y2 = tmpY;
                         short vCardIndex = -1;
                         // topmost layer whose card can act
-                        for (int j = map.layoutLayers - 1; j >= 0; --j)
+                        for (int j = screen.layoutLayers - 1; j >= 0; --j)
                         {
                             short index;
-                            if (map.isValidCell(x2, y2, j) && (index =
-                                world.cardGrid[j][x2][y2]) >= 0
-                                && world.getPieces()[index].isOnBoard())
+                            if (screen.isValidCell(x2, y2, j) && (index =
+                                board.cardGrid[j][x2][y2]) >= 0
+                                && board.getPieces()[index].isOnBoard())
                             {
                                 vCardIndex = index;
                                 break;
@@ -142,16 +142,16 @@ final class CursorController implements GameConstants
             // A negative result keeps the current selection.
             if (pos >= 0)
             {
-                pointIndex = pos;
+                selectedId = pos;
             }
-            loadPoint();
+            applySelection();
         }
     }
 
-    private final void loadPoint()
+    private final void applySelection()
     {
-        map.selectedIndex = pointIndex;
-        final Piece pChar = Board.getPiece(pointIndex);
+        screen.selectedIndex = selectedId;
+        final Piece pChar = Board.getPiece(selectedId);
         // With no card for the index, the cursor keeps its previous position.
         if (pChar == null)
         {
@@ -161,14 +161,14 @@ final class CursorController implements GameConstants
         {
             this.posX = pChar.screenX;
             this.posY = pChar.screenY;
-            map.cursorX = posX;
-            map.cursorY = posY;
+            screen.cursorX = posX;
+            screen.cursorY = posY;
         }
     }
 
     private final short pointAt(int direction, int x, int y)
     {
         short result;
-        return result = map.findTileIndex(direction, x, y);
+        return result = screen.findTileIndex(direction, x, y);
     }
 }
