@@ -12,11 +12,11 @@ final class CursorController implements GameConstants
     private int posY;
     private short selectedId;
 
-    CursorController(Piece n)
+    CursorController(Piece piece)
     {
         screen = GameScreen.current;
         board = screen.boardModel;
-        selectedId = n.id;
+        selectedId = piece.id;
         applySelection();
     }
 
@@ -65,7 +65,6 @@ final class CursorController implements GameConstants
             direction = 7;
             GameCanvas.clearKeys();
         }
-        int result = direction;
         int x = -1;
         int y = -1;
         short pos = -1;
@@ -73,7 +72,7 @@ final class CursorController implements GameConstants
         selectedId = screen.selectedIndex;
         posX = screen.cursorX;
         posY = screen.cursorY;
-        if (result >= 0)
+        if (direction >= 0)
         {
             if (selectedId < 0)
             {
@@ -84,26 +83,26 @@ final class CursorController implements GameConstants
             }
             else
             {
-                final Piece pChar;
-                x = (pChar = board.getPieces()[selectedId]).col;
-                y = pChar.row;
+                final Piece piece;
+                x = (piece = board.getPieces()[selectedId]).col;
+                y = piece.row;
             }
             // Up and down scan row by row away from the current one, trying the same column, then
             // the left, then the right. The scan stops at row 0 or at screen.layoutHeight.
-            if (result == 0 || result == 1)
+            if (direction == 0 || direction == 1)
             {
-                int tmpY = y;
+                int scanY = y;
                 rows:
                 while (true)
                 {
-                    if (result == 0)
+                    if (direction == 0)
                     {
-                        if (--tmpY < 0)
+                        if (--scanY < 0)
                         {
                             break;
                         }
                     }
-                    else if (result == 1 && ++tmpY >= screen.layoutHeight)
+                    else if (direction == 1 && ++scanY >= screen.layoutHeight)
                     {
                         break;
                     }
@@ -111,23 +110,22 @@ final class CursorController implements GameConstants
                     for (int cnt = 0; cnt < xOffsets.length; ++cnt)
                     {
                         int x2 = x + xOffsets[cnt];
-                        int y2 = tmpY;
-                        short vCardIndex = -1;
+                        short topId = -1;
                         // topmost layer whose card can act
                         for (int j = screen.layoutLayers - 1; j >= 0; --j)
                         {
                             short index;
-                            if (screen.isValidCell(x2, y2, j) && (index =
-                                board.cardGrid[j][x2][y2]) >= 0
+                            if (screen.isValidCell(x2, scanY, j) && (index =
+                                board.cardGrid[j][x2][scanY]) >= 0
                                 && board.getPieces()[index].isOnBoard())
                             {
-                                vCardIndex = index;
+                                topId = index;
                                 break;
                             }
                         }
-                        if (vCardIndex >= 0 && Board.getPiece(vCardIndex).visible)
+                        if (topId >= 0 && Board.getPiece(topId).visible)
                         {
-                            pos = vCardIndex;
+                            pos = topId;
                             break rows;
                         }
                     }
@@ -137,7 +135,7 @@ final class CursorController implements GameConstants
             // findTileIndex.
             if (pos < 0)
             {
-                pos = pointAt(result, x, y);
+                pos = pointAt(direction, x, y);
             }
             // A negative result keeps the current selection.
             if (pos >= 0)
@@ -151,16 +149,16 @@ final class CursorController implements GameConstants
     private final void applySelection()
     {
         screen.selectedIndex = selectedId;
-        final Piece pChar = Board.getPiece(selectedId);
+        final Piece piece = Board.getPiece(selectedId);
         // With no card for the index, the cursor keeps its previous position.
-        if (pChar == null)
+        if (piece == null)
         {
             System.out.println("Erro: pointIndex = -1");
         }
         else
         {
-            this.posX = pChar.screenX;
-            this.posY = pChar.screenY;
+            this.posX = piece.screenX;
+            this.posY = piece.screenY;
             screen.cursorX = posX;
             screen.cursorY = posY;
         }
@@ -168,7 +166,6 @@ final class CursorController implements GameConstants
 
     private final short pointAt(int direction, int x, int y)
     {
-        short result;
-        return result = screen.findTileIndex(direction, x, y);
+        return screen.findTileIndex(direction, x, y);
     }
 }
