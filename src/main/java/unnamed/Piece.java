@@ -309,14 +309,14 @@ public final class Piece
 								view.onMoveFinished(false);
 								board.settle();
 
-								// These kinds try another move first and check for level end only
-								// if no move is possible. Other kinds check level end first and
-								// move only if the level goes on.
-								boolean canBreed = kind == 114
+								// These kinds queue their special event first and check for level end
+								// only if none is queued. Other kinds check level end first and queue
+								// their event only if the level goes on.
+								boolean eventFirst = kind == 114
 												|| kind == 108
 												|| kind == 101
 												|| kind == 100;
-								if(canBreed)
+								if(eventFirst)
 								{
 									if(!board.queueEvent(this))
 									{
@@ -337,12 +337,12 @@ public final class Piece
 			case 3:
 			case 4:
 				//advance frame
-				int tmp = 0;
+				int which = 0;
 				if(state == 4)
-					tmp = 1;
-				if(!lockSprites[tmp].isFinished())
+					which = 1;
+				if(!lockSprites[which].isFinished())
 				{
-					lockSprites[tmp].advance();
+					lockSprites[which].advance();
 					break;
 				}
 				//fallthrough
@@ -429,8 +429,8 @@ public final class Piece
 	}
 
 	/**
-	 * Ids can be in several lists (24 is a guard, turret and wall), so the test order decides the
-	 * result. Here guard wins; getCategory tests trap first.
+	 * Board.groupOf puts each kind in one group at most, so the test order does not matter and the
+	 * result is the same as getCategory.
 	 */
 	protected final int classify()
 	{
@@ -644,7 +644,7 @@ public final class Piece
 			return;
 
 
-		int i, t, f;
+		int i, t, open;
 
 
 		//----- a locked piece is never ready -----
@@ -671,16 +671,16 @@ public final class Piece
 
 
 		//----- ready if no side link is active -----
-		f = 1;
+		open = 1;
 		for(i = sideLinks.length - 1; i >= 0; --i)
 		{
 			if((t = sideLinks[i]) >= 0
 			&& pcs[t].isOnBoard())
 			{
-				f = 0;
+				open = 0;
 			}
 		}
-		if(f == 1)
+		if(open == 1)
 		{
 			ready = true;
 			return;
@@ -688,16 +688,16 @@ public final class Piece
 
 
 		//----- ready if no back link is active -----
-		f = 1;
+		open = 1;
 		for(i = backLinks.length - 1; i >= 0; --i)
 		{
 			if((t = backLinks[i]) >= 0
 			&& pcs[t].isOnBoard())
 			{
-				f = 0;
+				open = 0;
 			}
 		}
-		if(f == 1)
+		if(open == 1)
 		{
 			ready = true;
 			return;
