@@ -1705,12 +1705,12 @@ implements GameConstants {
      * Setting resultDecided stops checkObjective and checkTimeUp, so a result is decided only
      * once per round.
      */
-    private void showResult(boolean bl) {
-        this.hasLost = !bl;
+    private void showResult(boolean won) {
+        this.hasLost = !won;
         this.resultDecided = true;
-        Object[] objectArray = this.getCaptionAndIcon();
-        this.captionText = (String)objectArray[0];
-        this.captionIcon = (Sprite)objectArray[1];
+        Object[] caption = this.getCaptionAndIcon();
+        this.captionText = (String)caption[0];
+        this.captionIcon = (Sprite)caption[1];
     }
 
     private void setGameFinished(boolean bl) {
@@ -1845,15 +1845,15 @@ implements GameConstants {
     /**
      * Draws the power bar frame, its fill and the bar icon.
      */
-    public final void drawPowerBar(Graphics graphics, int n, int n2, int n3) {
+    public final void drawPowerBar(Graphics graphics, int x, int y, int fill) {
         GameCanvas.clipToScreen(graphics);
         int n4 = this.powerBarWidth;
-        // The frame is drawn at full width and the fill at width n3, both with the same bar
+        // The frame is drawn at full width and the fill at the fill width, both with the same bar
         // routine.
-        GameScreen.drawRepeatedBar(graphics, n, n2, n4, n4, GameScreen.tileImages[54], GameScreen.tileImages[55]);
-        GameScreen.drawRepeatedBar(graphics, n, n2, n4, n3, GameScreen.tileImages[56], GameScreen.tileImages[57]);
+        GameScreen.drawRepeatedBar(graphics, x, y, n4, n4, GameScreen.tileImages[54], GameScreen.tileImages[55]);
+        GameScreen.drawRepeatedBar(graphics, x, y, n4, fill, GameScreen.tileImages[56], GameScreen.tileImages[57]);
         Sprite sprite = GameScreen.tileImages[65];
-        sprite.paint(graphics, n - sprite.getWidth() - 5, n2);
+        sprite.paint(graphics, x - sprite.getWidth() - 5, y);
     }
 
     /**
@@ -1869,22 +1869,22 @@ implements GameConstants {
     /**
      * Awards points for a completed group and creates the visual feedback for it.
      */
-    protected final void awardMatch(int n, Piece piece) {
-        int n4 = (this.powerActive ? 2 : 1) * n;
-        int n5;
+    protected final void awardMatch(int weight, Piece piece) {
+        int weighted = (this.powerActive ? 2 : 1) * weight;
+        int points;
         if (this.streak > 0) {
-            n5 = (100 * (this.combo + 1) + (100 * (this.streak + 1) << 1)) * n4;
+            points = (100 * (this.combo + 1) + (100 * (this.streak + 1) << 1)) * weighted;
         } else {
-            n5 = 100 * (this.combo + 1) * n4;
+            points = 100 * (this.combo + 1) * weighted;
         }
-        this.currentScore += n5;
+        this.currentScore += points;
         // In animation state 17, the popup position comes from the piece's range fields instead of
         // its screen position.
         if (this.state == 17) {
-            this.spawnScorePopup(n5, piece.minRange + 9, piece.maxRange);
+            this.spawnScorePopup(points, piece.minRange + 9, piece.maxRange);
             return;
         }
-        this.spawnScorePopup(n5, piece.screenX + 9, piece.screenY);
+        this.spawnScorePopup(points, piece.screenX + 9, piece.screenY);
     }
 
     /**
@@ -1969,12 +1969,12 @@ implements GameConstants {
     /**
      * Draws centered text lines and, in the collect challenge, the target icon and count.
      */
-    public final void drawMenu(Graphics graphics, String[] stringArray) {
-        TextLayout font2 = Hud.getFont(1);
-        if (stringArray != null) {
-            int n = GameCanvas.screenHeight - stringArray.length * (font2.lineHeight() + 4) >> 1;
-            for (int i = 0; i < stringArray.length; ++i) {
-                font2.drawCentered(graphics, stringArray[i], n + i * (font2.lineHeight() + 4));
+    public final void drawMenu(Graphics graphics, String[] lines) {
+        TextLayout textFont = Hud.getFont(1);
+        if (lines != null) {
+            int top = GameCanvas.screenHeight - lines.length * (textFont.lineHeight() + 4) >> 1;
+            for (int i = 0; i < lines.length; ++i) {
+                textFont.drawCentered(graphics, lines[i], top + i * (textFont.lineHeight() + 4));
             }
         }
         if (GameScreen.isSdpMode()) {
@@ -1982,11 +1982,11 @@ implements GameConstants {
                 case 3: {
                     // The count icon sits just below the text block. 22 is the icon height used
                     // for vertical centering.
-                    int n2 = stringArray == null ? 0 : stringArray.length * (this.font.lineHeight() + 4);
-                    int n3 = (this.screenHeight - n2 >> 1) + n2;
-                    int n4 = (this.screenWidth >> 1) - 19;
-                    this.countIcon.paintAt(graphics, (this.screenWidth >> 1) - 19, n3);
-                    font2.drawText(graphics, " x " + this.targetCount, n4 + 19, n3 + (22 - font2.lineHeight() >> 1));
+                    int blockHeight = lines == null ? 0 : lines.length * (this.font.lineHeight() + 4);
+                    int iconY = (this.screenHeight - blockHeight >> 1) + blockHeight;
+                    int iconX = (this.screenWidth >> 1) - 19;
+                    this.countIcon.paintAt(graphics, (this.screenWidth >> 1) - 19, iconY);
+                    textFont.drawText(graphics, " x " + this.targetCount, iconX + 19, iconY + (22 - textFont.lineHeight() >> 1));
                     break;
                 }
                 default: {
@@ -2142,22 +2142,22 @@ implements GameConstants {
      * The width comes from item 1, so the array must have at least two items. The menu is at least
      * half the screen in each dimension and is centered.
      */
-    private static ListMenu createMenu(String[] stringArray) {
-        int n = Hud.getFont(1).textWidth(stringArray[1]) + (Hud.leftArrow.getWidth() << 1) + 10;
-        int n2 = Math.max(GameCanvas.screenWidth >> 1, n);
-        int n3 = Math.max(GameCanvas.screenHeight >> 1, stringArray.length * (Hud.getFont(1).lineHeight() + 4) + 10);
-        int n4 = GameCanvas.screenWidth - n2 >> 1;
-        int n5 = GameCanvas.screenHeight - n3 >> 1;
-        return new ListMenu(0, n4, n5, n2, n3, stringArray);
+    private static ListMenu createMenu(String[] items) {
+        int textWidth = Hud.getFont(1).textWidth(items[1]) + (Hud.leftArrow.getWidth() << 1) + 10;
+        int w = Math.max(GameCanvas.screenWidth >> 1, textWidth);
+        int h = Math.max(GameCanvas.screenHeight >> 1, items.length * (Hud.getFont(1).lineHeight() + 4) + 10);
+        int x = GameCanvas.screenWidth - w >> 1;
+        int y = GameCanvas.screenHeight - h >> 1;
+        return new ListMenu(0, x, y, w, h, items);
     }
 
     private static ListMenu createMessageDialog(String string) {
-        int n = GameCanvas.screenWidth >> 1;
-        int n2 = GameCanvas.screenHeight >> 1;
-        int n3 = GameCanvas.screenWidth - n >> 1;
-        int n4 = GameCanvas.screenHeight - n2 >> 1;
-        String[] stringArray = TextScroller.wrapText(string, Hud.getFont(1), n);
-        ListMenu listMenu = new ListMenu(1, n3, n4, n, n2, stringArray);
+        int w = GameCanvas.screenWidth >> 1;
+        int h = GameCanvas.screenHeight >> 1;
+        int x = GameCanvas.screenWidth - w >> 1;
+        int y = GameCanvas.screenHeight - h >> 1;
+        String[] lines = TextScroller.wrapText(string, Hud.getFont(1), w);
+        ListMenu listMenu = new ListMenu(1, x, y, w, h, lines);
         return listMenu;
     }
 
@@ -2188,12 +2188,12 @@ implements GameConstants {
      * Stores which values the two HUD status slots show and computes their
      * anchor points.
      */
-    private final void setStatusSlots(int n, int n2) {
+    private final void setStatusSlots(int first, int second) {
         if (this.statusSlots == null) {
-            this.statusSlots = new int[]{n, n2};
+            this.statusSlots = new int[]{first, second};
         } else {
-            this.statusSlots[0] = n;
-            this.statusSlots[1] = n2;
+            this.statusSlots[0] = first;
+            this.statusSlots[1] = second;
         }
         int n3 = GameCanvas.screenWidth / 2 - 21 - this.font.textWidth(Initializer.statusLabel) - 2;
         int n4 = this.headerHeight - (this.font.lineHeight() << 1) >> 1;
