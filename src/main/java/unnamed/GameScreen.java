@@ -2261,35 +2261,35 @@ implements GameConstants {
     }
 
     /**
-     * Draws a frame around the rectangle (n, n2, n3, n4). Edges are repeated one extra time to
+     * Draws a frame around the rectangle (x, y, w, h). Edges are repeated one extra time to
      * cover remainders. The last argument of paint picks the mirrored form for the right, bottom
      * and corner pieces.
      */
-    public static void drawFrame(Graphics graphics, int n, int n2, int n3, int n4) {
-        Sprite sprite = GameScreen.tileImages[51];
-        Sprite sprite2 = GameScreen.tileImages[52];
-        Sprite sprite3 = GameScreen.tileImages[53];
-        int n9 = sprite2.getWidth();
-        int n10 = GameScreen.heightOf(sprite2);
-        int n11 = GameScreen.heightOf(sprite3);
-        int n13 = sprite3.getWidth();
-        graphics.setClip(n - n9, n2 - n11, n3 + (n9 << 1), n4 + (n11 << 1));
+    public static void drawFrame(Graphics graphics, int x, int y, int w, int h) {
+        Sprite corner = GameScreen.tileImages[51];
+        Sprite side = GameScreen.tileImages[52];
+        Sprite edge = GameScreen.tileImages[53];
+        int sideW = side.getWidth();
+        int sideH = GameScreen.heightOf(side);
+        int edgeH = GameScreen.heightOf(edge);
+        int edgeW = edge.getWidth();
+        graphics.setClip(x - sideW, y - edgeH, w + (sideW << 1), h + (edgeH << 1));
         graphics.setColor(22354);
-        graphics.fillRect(n - n9, n2 - n11, n3 + (n9 << 1), n4 + (n11 << 1));
-        int n12 = n3 / n13 + 1;
-        for (int i = 0; i < n12; ++i) {
-            sprite3.paint(graphics, n + i * n13, n2);
-            sprite3.paint(graphics, n + i * n13, n2 + n4, 2);
+        graphics.fillRect(x - sideW, y - edgeH, w + (sideW << 1), h + (edgeH << 1));
+        int count = w / edgeW + 1;
+        for (int i = 0; i < count; ++i) {
+            edge.paint(graphics, x + i * edgeW, y);
+            edge.paint(graphics, x + i * edgeW, y + h, 2);
         }
-        n12 = n4 / n10 + 1;
-        for (int i = 0; i < n12; ++i) {
-            sprite2.paint(graphics, n, n2 + i * n10);
-            sprite2.paint(graphics, n + n3, n2 + i * n10, 1);
+        count = h / sideH + 1;
+        for (int i = 0; i < count; ++i) {
+            side.paint(graphics, x, y + i * sideH);
+            side.paint(graphics, x + w, y + i * sideH, 1);
         }
-        sprite.paint(graphics, n, n2);
-        sprite.paint(graphics, n + n3, n2, 1);
-        sprite.paint(graphics, n, n2 + n4, 2);
-        sprite.paint(graphics, n + n3, n2 + n4, 3);
+        corner.paint(graphics, x, y);
+        corner.paint(graphics, x + w, y, 1);
+        corner.paint(graphics, x, y + h, 2);
+        corner.paint(graphics, x + w, y + h, 3);
     }
 
     /**
@@ -2308,10 +2308,10 @@ implements GameConstants {
     /**
      * Draws a single stat line; a negative value shows the screen's own stat.
      */
-    protected final int drawStatLine(Graphics graphics, int n, int n2, int n3) {
-        if (n2 < 0) {
+    protected final int drawStatLine(Graphics graphics, int stat, int value, int y) {
+        if (value < 0) {
             String string;
-            switch (n) {
+            switch (stat) {
                 case 0: {
                     string = this.timer.getText();
                     break;
@@ -2348,13 +2348,13 @@ implements GameConstants {
                     // multiplier is in tenths. For example, 15 shows "x 1.5" and 20 shows "x 2".
                     // 10 or less shows the text instead.
                     if (this.multiplier > 10) {
-                        int n8 = this.multiplier / 10;
-                        int n9;
-                        if ((n9 = this.multiplier % 10) > 0) {
-                            string = "x " + n8 + "." + n9;
+                        int whole = this.multiplier / 10;
+                        int tenths;
+                        if ((tenths = this.multiplier % 10) > 0) {
+                            string = "x " + whole + "." + tenths;
                             break;
                         }
-                        string = "x " + n8;
+                        string = "x " + whole;
                         break;
                     }
                     string = Initializer.texts[21];
@@ -2369,36 +2369,36 @@ implements GameConstants {
                     break;
                 }
             }
-            int n10 = this.font.textWidth(Initializer.statLabels[1]);
-            int n11 = this.font.textWidth(Initializer.statusLabel);
-            if (n10 + n11 > GameCanvas.screenWidth) {
-                n10 = GameCanvas.screenWidth - n11 - 2;
+            int labelWidth = this.font.textWidth(Initializer.statLabels[1]);
+            int statusWidth = this.font.textWidth(Initializer.statusLabel);
+            if (labelWidth + statusWidth > GameCanvas.screenWidth) {
+                labelWidth = GameCanvas.screenWidth - statusWidth - 2;
             }
-            int n12;
+            int x;
             // For cz, pl, pt and de, the label starts at x = 5 and the value is right-aligned to
             // the screen edge. Other languages center the label-plus-value block.
             if (!GameCanvas.languages[GameCanvas.languageIndex].equals("cz") && !GameCanvas.languages[GameCanvas.languageIndex].equals("pl") && !GameCanvas.languages[GameCanvas.languageIndex].equals("pt") && !GameCanvas.languages[GameCanvas.languageIndex].equals("de")) {
-                n12 = GameCanvas.screenWidth - n10 - n11 >> 1;
+                x = GameCanvas.screenWidth - labelWidth - statusWidth >> 1;
             } else {
-                n12 = 5;
+                x = 5;
             }
-            this.font.drawText(graphics, Initializer.statLabels[n], n12, n3);
-            int n5 = 0;
-            if (n == 8) {
-                n5 = -2;
+            this.font.drawText(graphics, Initializer.statLabels[stat], x, y);
+            int nudge = 0;
+            if (stat == 8) {
+                nudge = -2;
             }
             if (!GameCanvas.languages[GameCanvas.languageIndex].equals("cz") && !GameCanvas.languages[GameCanvas.languageIndex].equals("pl") && !GameCanvas.languages[GameCanvas.languageIndex].equals("pt") && !GameCanvas.languages[GameCanvas.languageIndex].equals("de")) {
-                this.font.drawText(graphics, string, n12 + n10 + n11 - this.font.textWidth(string) + n5, n3);
+                this.font.drawText(graphics, string, x + labelWidth + statusWidth - this.font.textWidth(string) + nudge, y);
             } else {
-                this.font.drawText(graphics, string, GameCanvas.screenWidth - this.font.textWidth(string) + n5 - this.font.textWidth(" "), n3);
+                this.font.drawText(graphics, string, GameCanvas.screenWidth - this.font.textWidth(string) + nudge - this.font.textWidth(" "), y);
             }
-            return n12 + n10;
+            return x + labelWidth;
         }
         String string;
-        switch (n) {
+        switch (stat) {
             case 0:
             case 1: {
-                string = Clock.formatTime(n2);
+                string = Clock.formatTime(value);
                 break;
             }
             case 2:
@@ -2408,18 +2408,18 @@ implements GameConstants {
             case 6:
             case 7:
             case 9: {
-                string = "" + n2;
+                string = "" + value;
                 break;
             }
             case 8: {
-                if (n2 > 1) {
-                    int n13 = n2 / 10;
-                    int n14;
-                    if ((n14 = n2 % 10) > 0) {
-                        string = "x " + n13 + "." + n14;
+                if (value > 1) {
+                    int whole = value / 10;
+                    int tenths;
+                    if ((tenths = value % 10) > 0) {
+                        string = "x " + whole + "." + tenths;
                         break;
                     }
-                    string = "x " + n13;
+                    string = "x " + whole;
                     break;
                 }
                 string = Initializer.texts[21];
@@ -2430,28 +2430,28 @@ implements GameConstants {
                 break;
             }
         }
-        int n15 = this.font.textWidth(Initializer.statLabels[1]);
-        int n16 = this.font.textWidth(Initializer.statusLabel);
-        if (n15 + n16 > GameCanvas.screenWidth) {
-            n15 = GameCanvas.screenWidth - n16 - 2;
+        int labelWidth = this.font.textWidth(Initializer.statLabels[1]);
+        int statusWidth = this.font.textWidth(Initializer.statusLabel);
+        if (labelWidth + statusWidth > GameCanvas.screenWidth) {
+            labelWidth = GameCanvas.screenWidth - statusWidth - 2;
         }
-        int n4;
+        int x;
         if (!GameCanvas.languages[GameCanvas.languageIndex].equals("cz") && !GameCanvas.languages[GameCanvas.languageIndex].equals("pl") && !GameCanvas.languages[GameCanvas.languageIndex].equals("pt") && !GameCanvas.languages[GameCanvas.languageIndex].equals("de")) {
-            n4 = GameCanvas.screenWidth - n15 - n16 >> 1;
+            x = GameCanvas.screenWidth - labelWidth - statusWidth >> 1;
         } else {
-            n4 = 5;
+            x = 5;
         }
-        this.font.drawText(graphics, Initializer.statLabels[n], n4, n3);
-        int n17 = 0;
-        if (n == 8) {
-            n17 = -2;
+        this.font.drawText(graphics, Initializer.statLabels[stat], x, y);
+        int nudge = 0;
+        if (stat == 8) {
+            nudge = -2;
         }
         if (!GameCanvas.languages[GameCanvas.languageIndex].equals("cz") && !GameCanvas.languages[GameCanvas.languageIndex].equals("pl") && !GameCanvas.languages[GameCanvas.languageIndex].equals("pt") && !GameCanvas.languages[GameCanvas.languageIndex].equals("de")) {
-            this.font.drawText(graphics, string, n4 + n15 + n16 - this.font.textWidth(string) + n17, n3);
+            this.font.drawText(graphics, string, x + labelWidth + statusWidth - this.font.textWidth(string) + nudge, y);
         } else {
-            this.font.drawText(graphics, string, GameCanvas.screenWidth - this.font.textWidth(string) + n17 - this.font.textWidth(" "), n3);
+            this.font.drawText(graphics, string, GameCanvas.screenWidth - this.font.textWidth(string) + nudge - this.font.textWidth(" "), y);
         }
-        return n4 + n15;
+        return x + labelWidth;
     }
 
     /**
@@ -2567,13 +2567,13 @@ implements GameConstants {
      * Shows the end-of-level results screen when the current mode calls for it.
      */
     private final boolean tryEndLevel() {
-        boolean bl;
+        boolean show;
         if (!GameScreen.isDpMode() && !GameScreen.isQpMode()) {
-            bl = this.hasLost || this.sessionEnded;
+            show = this.hasLost || this.sessionEnded;
         } else {
-            bl = !this.hasLost;
+            show = !this.hasLost;
         }
-        if (bl) {
+        if (show) {
             this.setState(15);
             return true;
         }
@@ -2587,7 +2587,7 @@ implements GameConstants {
     private final boolean tryOpenRewards() {
         // Rewards are granted only after a win, and in DP only if the next level is allowed.
         // Unlocks are written directly into the save arrays.
-        boolean bl;
+        boolean opened;
         if (!this.hasLost && (!GameScreen.isDpMode() || this.isNextLevelAllowed)) {
             this.rewardItems = new Vector();
             this.firstRewardName = null;
@@ -2595,23 +2595,23 @@ implements GameConstants {
             this.secondRewardName = null;
             this.rewardIndex = 0;
             if (GameScreen.isDpMode()) {
-                for (int n2 = 0; n2 < GameConstants.backgroundUnlockLevels.length; ++n2) {
-                    // backgroundUnlockLevels holds 1-based levels. Reaching one unlocks background n2 + 1
+                for (int i = 0; i < GameConstants.backgroundUnlockLevels.length; ++i) {
+                    // backgroundUnlockLevels holds 1-based levels. Reaching one unlocks background i + 1
                     // the first time.
-                    if (GameScreen.level != GameConstants.backgroundUnlockLevels[n2] - 1) continue;
-                    int n3 = n2 + 1;
-                    if (MahjongSlots.backgroundLocked[n3]) {
-                        MahjongSlots.backgroundLocked[n3] = false;
-                        this.firstRewardName = Initializer.backgroundNames[n3];
+                    if (GameScreen.level != GameConstants.backgroundUnlockLevels[i] - 1) continue;
+                    int background = i + 1;
+                    if (MahjongSlots.backgroundLocked[background]) {
+                        MahjongSlots.backgroundLocked[background] = false;
+                        this.firstRewardName = Initializer.backgroundNames[background];
                     }
                     break;
                 }
-                for (int n2 = 0; n2 < GameConstants.rewardTable.length; ++n2) {
-                    if (GameScreen.level != GameConstants.rewardTable[n2][0] - 1) continue;
-                    for (int n4 = 1; n4 < GameConstants.rewardTable[n2].length; ++n4) {
-                        int n5;
-                        if (!MahjongSlots.claimOnce(n5 = GameConstants.rewardTable[n2][n4])) continue;
-                        this.bonusText = Initializer.bonusTexts[n5 - 100];
+                for (int i = 0; i < GameConstants.rewardTable.length; ++i) {
+                    if (GameScreen.level != GameConstants.rewardTable[i][0] - 1) continue;
+                    for (int j = 1; j < GameConstants.rewardTable[i].length; ++j) {
+                        int tileId;
+                        if (!MahjongSlots.claimOnce(tileId = GameConstants.rewardTable[i][j])) continue;
+                        this.bonusText = Initializer.bonusTexts[tileId - 100];
                     }
                     break;
                 }
@@ -2625,22 +2625,22 @@ implements GameConstants {
                 this.secondRewardName = MahjongSlots.getBaseName(this.currentLayout);
             }
             // Each condition whose expression matches is granted once, through claim.
-            for (int n2 = 0; n2 < Initializer.conditions.length; ++n2) {
-                if (!this.matchesCondition(Initializer.conditions[n2]) || !MahjongSlots.claim(n2)) continue;
-                this.rewardItems.addElement(new Integer(n2));
+            for (int i = 0; i < Initializer.conditions.length; ++i) {
+                if (!this.matchesCondition(Initializer.conditions[i]) || !MahjongSlots.claim(i)) continue;
+                this.rewardItems.addElement(new Integer(i));
             }
             // If no unlock was made, the summary page is skipped and only the condition rewards
             // are shown.
             if (this.bonusText != null || this.firstRewardName != null || this.secondRewardName != null) {
-                bl = true;
+                opened = true;
             } else {
                 ++this.rewardIndex;
-                bl = this.rewardItems.size() > 0;
+                opened = this.rewardItems.size() > 0;
             }
         } else {
-            bl = false;
+            opened = false;
         }
-        if (bl) {
+        if (opened) {
             GameScreen.playSound(4);
             this.setState(16);
             return true;
