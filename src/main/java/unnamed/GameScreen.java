@@ -2718,29 +2718,29 @@ implements GameConstants {
      * Draws a horizontal bar of repeated body tiles clipped to the fill width,
      * with cap sprites at both ends.
      */
-    public static final void drawRepeatedBar(Graphics graphics, int n, int n2, int n3, int n4, Sprite sprite, Sprite sprite2) {
-        if (n4 <= 0) {
+    public static final void drawRepeatedBar(Graphics graphics, int x, int y, int width, int fill, Sprite cap, Sprite body) {
+        if (fill <= 0) {
             return;
         }
-        int n5 = graphics.getClipX();
-        int n6 = graphics.getClipY();
-        int n7 = graphics.getClipWidth();
-        int n8 = graphics.getClipHeight();
-        int n9 = sprite2.getWidth();
-        int n10 = n3 % n9 == 0 ? n3 / n9 : n3 / n9 + 1;
-        if (n4 >= n3) {
-            n4 = n3;
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipW = graphics.getClipWidth();
+        int clipH = graphics.getClipHeight();
+        int bodyWidth = body.getWidth();
+        int count = width % bodyWidth == 0 ? width / bodyWidth : width / bodyWidth + 1;
+        if (fill >= width) {
+            fill = width;
         }
-        graphics.setClip(n, n2, n4, GameScreen.heightOf(sprite2));
-        for (int i = 0; i < n10; ++i) {
-            sprite2.paint(graphics, n + n9 * i, n2);
+        graphics.setClip(x, y, fill, GameScreen.heightOf(body));
+        for (int i = 0; i < count; ++i) {
+            body.paint(graphics, x + bodyWidth * i, y);
         }
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        sprite.paint(graphics, n, n2);
-        if (n4 >= n3) {
-            sprite.paint(graphics, n + n3, n2, 1);
+        cap.paint(graphics, x, y);
+        if (fill >= width) {
+            cap.paint(graphics, x + width, y, 1);
         }
-        graphics.setClip(n5, n6, n7, n8);
+        graphics.setClip(clipX, clipY, clipW, clipH);
     }
 
     /**
@@ -2748,115 +2748,115 @@ implements GameConstants {
      * current round and save data.
      */
     private final boolean matchesCondition(String string) {
-        int n2 = 0;
+        int bracketCount = 0;
         for (int n = 0; n < string.length(); ++n) {
             if (string.charAt(n) != '[') continue;
-            ++n2;
+            ++bracketCount;
         }
-        String[] stringArray = new String[n2];
-        int n3 = 0;
-        int n4 = 0;
+        String[] fields = new String[bracketCount];
+        int fieldCount = 0;
+        int start = 0;
         for (int n = 0; n < string.length(); ++n) {
             char c;
             if ((c = string.charAt(n)) == '[') {
-                n4 = n + 1;
+                start = n + 1;
                 continue;
             }
             if (c != ']') continue;
-            stringArray[n3++] = string.substring(n4, n);
+            fields[fieldCount++] = string.substring(start, n);
         }
-        String[] stringArray2 = n3 == stringArray.length ? stringArray : null;
-        for (int n = 0; n < stringArray2.length; ++n) {
-            if (stringArray2[n].toUpperCase().equals("0")) continue;
-            String string2 = stringArray2[n].toUpperCase();
-            boolean bl = false;
+        String[] parts = fieldCount == fields.length ? fields : null;
+        for (int n = 0; n < parts.length; ++n) {
+            if (parts[n].toUpperCase().equals("0")) continue;
+            String field = parts[n].toUpperCase();
+            boolean met = false;
             switch (n) {
                 case 0: {
-                    if (string2.equals("QP")) {
+                    if (field.equals("QP")) {
                         if (GameScreen.gameMode == 0) {
-                            bl = true;
+                            met = true;
                         }
                         break;
                     }
-                    if (string2.equals("DP")) {
+                    if (field.equals("DP")) {
                         if (GameScreen.gameMode == 1) {
-                            bl = true;
+                            met = true;
                         }
                         break;
                     }
-                    if (string2.equals("SDP") && GameScreen.gameMode == 2) {
-                        bl = true;
+                    if (field.equals("SDP") && GameScreen.gameMode == 2) {
+                        met = true;
                     }
                     break;
                 }
                 case 1: {
-                    int value = Integer.parseInt(string2);
-                    int n5 = 0;
+                    int value = Integer.parseInt(field);
+                    int wins = 0;
                     if (GameScreen.isSdpMode()) {
                         for (int i = MahjongSlots.SLOT_CHALLENGE0; i <= MahjongSlots.SLOT_CHALLENGE4; ++i) {
-                            n5 += MahjongSlots.instances[i].wins;
+                            wins += MahjongSlots.instances[i].wins;
                         }
                     } else if (GameScreen.isDpMode()) {
-                        n5 = MahjongSlots.instances[MahjongSlots.SLOT_MODE1].highestLevel + 1;
+                        wins = MahjongSlots.instances[MahjongSlots.SLOT_MODE1].highestLevel + 1;
                     } else {
-                        n5 = MahjongSlots.current().wins;
+                        wins = MahjongSlots.current().wins;
                     }
-                    if (n5 >= value) {
-                        bl = true;
+                    if (wins >= value) {
+                        met = true;
                     }
                     break;
                 }
                 case 2: {
-                    int value = Integer.parseInt(string2);
+                    int value = Integer.parseInt(field);
                     if (this.roundScore >= value) {
-                        bl = true;
+                        met = true;
                     }
                     break;
                 }
                 case 3: {
                     // The value is 1-based, so "[..][..][..][5]" requires the kept best streak
                     // (MahjongSlots.bestStreak) to be 4 or higher.
-                    int value = Integer.parseInt(string2) - 1;
+                    int value = Integer.parseInt(field) - 1;
                     if (MahjongSlots.bestStreak >= value) {
-                        bl = true;
+                        met = true;
                     }
                     break;
                 }
                 case 4: {
-                    int value = Integer.parseInt(string2);
+                    int value = Integer.parseInt(field);
                     if (this.maxCombo >= value) {
-                        bl = true;
+                        met = true;
                     }
                     break;
                 }
                 case 5: {
-                    int value = Integer.parseInt(string2);
+                    int value = Integer.parseInt(field);
                     if (this.bestStreak >= value) {
-                        bl = true;
+                        met = true;
                     }
                     break;
                 }
                 case 6: {
-                    int value = Integer.parseInt(string2);
-                    int n6 = 0;
+                    int value = Integer.parseInt(field);
+                    int unlocked = 0;
                     for (int i = 0; i < MahjongSlots.backgroundLocked.length; ++i) {
                         if (MahjongSlots.backgroundLocked[i]) continue;
-                        ++n6;
+                        ++unlocked;
                     }
-                    if (n6 >= value) {
-                        bl = true;
+                    if (unlocked >= value) {
+                        met = true;
                     }
                     break;
                 }
                 case 7: {
-                    int value = Integer.parseInt(string2);
-                    int n7 = 0;
+                    int value = Integer.parseInt(field);
+                    int claimedCount = 0;
                     for (int i = 0; i < MahjongSlots.claimed.length; ++i) {
                         if (!MahjongSlots.claimed[i]) continue;
-                        ++n7;
+                        ++claimedCount;
                     }
-                    if (n7 >= value) {
-                        bl = true;
+                    if (claimedCount >= value) {
+                        met = true;
                     }
                     break;
                 }
@@ -2864,7 +2864,7 @@ implements GameConstants {
                     break;
                 }
             }
-            if (!bl) {
+            if (!met) {
                 return false;
             }
         }
@@ -2873,20 +2873,20 @@ implements GameConstants {
 
     private final void drawHeader(Graphics graphics) {
         Sprite sprite = GameScreen.tileImages[50];
-        int n = sprite.getWidth();
+        int w = sprite.getWidth();
         // The header sprite is repeated across the width, rounded up. For example, width 240 with
         // 50-pixel tiles needs 5.
-        int n2 = this.screenWidth % n == 0 ? this.screenWidth / n : this.screenWidth / n + 1;
-        for (int i = 0; i < n2; ++i) {
-            GameScreen.tileImages[50].paint(graphics, i * n, 0);
+        int count = this.screenWidth % w == 0 ? this.screenWidth / w : this.screenWidth / w + 1;
+        for (int i = 0; i < count; ++i) {
+            GameScreen.tileImages[50].paint(graphics, i * w, 0);
         }
         try {
             if (this.headerSideSprite != null) {
                 // The side pieces are aligned to the bottom of the header. The right piece is
                 // mirrored.
-                int n5 = this.headerHeight - this.headerSideSprite.getHeight();
-                this.headerSideSprite.paint(graphics, 0, n5);
-                this.headerSideSprite.paint(graphics, this.screenWidth, n5, 1);
+                int y = this.headerHeight - this.headerSideSprite.getHeight();
+                this.headerSideSprite.paint(graphics, 0, y);
+                this.headerSideSprite.paint(graphics, this.screenWidth, y, 1);
             }
             return;
         }
@@ -2900,13 +2900,13 @@ implements GameConstants {
     /**
      * Stores a floating score popup at the given screen position.
      */
-    public final void spawnScorePopup(int n, int n2, int n3) {
+    public final void spawnScorePopup(int points, int x, int y) {
         for (int i = 0; i < 10; ++i) {
             if (this.popupTexts[i] != null) continue;
             this.popupPositions[i][0] = 0;
-            this.popupPositions[i][1] = n2;
-            this.popupPositions[i][2] = n3;
-            this.popupTexts[i] = "+" + n;
+            this.popupPositions[i][1] = x;
+            this.popupPositions[i][2] = y;
+            this.popupTexts[i] = "+" + points;
             return;
         }
     }
@@ -3015,13 +3015,13 @@ implements GameConstants {
 
     private final Object[] getCaptionAndIcon() {
         // In DP, a won level that misses the score target is shown with the failure caption.
-        boolean bl = this.hasLost;
+        boolean failed = this.hasLost;
         if (GameScreen.isDpMode() && !this.hasLost) {
-            bl = !this.isNextLevelAllowed;
+            failed = !this.isNextLevelAllowed;
         }
         Sprite sprite;
         String string;
-        if (bl) {
+        if (failed) {
             sprite = GameScreen.tileImages[109];
             string = Initializer.texts[14];
         } else {
@@ -3090,29 +3090,29 @@ implements GameConstants {
     private void drawMessageBox(Graphics graphics, String string) {
         if (string != null && string.length() > 0) {
             GameCanvas.languages[GameCanvas.languageIndex].equals("el");
-            String[] stringArray;
+            String[] lines;
             // Text without a space is drawn as one line and is not wrapped.
             if (string.indexOf(32) == -1) {
-                stringArray = new String[1];
-                stringArray[0] = string;
+                lines = new String[1];
+                lines[0] = string;
             } else {
-                stringArray = WheelMenu.wrapText(string, 1, GameCanvas.screenWidth - 20);
+                lines = WheelMenu.wrapText(string, 1, GameCanvas.screenWidth - 20);
             }
             // The box height leaves one spare line above and below the text.
-            int n = GraphicsContext.fontHeight(1) * (stringArray.length + 2);
-            int n2 = graphics.getColor();
+            int boxHeight = GraphicsContext.fontHeight(1) * (lines.length + 2);
+            int oldColor = graphics.getColor();
             graphics.setColor(24084);
-            int n3 = GameCanvas.screenWidth - 20;
-            graphics.fillRect(10, GameCanvas.screenHeight / 2 - GraphicsContext.fontHeight(1) * (stringArray.length + 2) / 2 - GraphicsContext.fontHeight(1) / 2, n3, n);
+            int boxWidth = GameCanvas.screenWidth - 20;
+            graphics.fillRect(10, GameCanvas.screenHeight / 2 - GraphicsContext.fontHeight(1) * (lines.length + 2) / 2 - GraphicsContext.fontHeight(1) / 2, boxWidth, boxHeight);
             graphics.setColor(3344438);
-            graphics.drawRect(10, GameCanvas.screenHeight / 2 - GraphicsContext.fontHeight(1) * (stringArray.length + 2) / 2 - GraphicsContext.fontHeight(1) / 2, n3, n);
-            graphics.setColor(n2);
-            int n4 = GameCanvas.screenHeight / 2;
-            int n5 = GraphicsContext.fontHeight(1) + 4;
-            int n6 = stringArray.length * n5;
-            for (int i = 0; i < stringArray.length; ++i) {
-                GraphicsContext.drawText(1, stringArray[i], GameCanvas.screenWidth / 2, n4 - n5 / 2 - n6 / 2 - 5, 17);
-                n4 += n5;
+            graphics.drawRect(10, GameCanvas.screenHeight / 2 - GraphicsContext.fontHeight(1) * (lines.length + 2) / 2 - GraphicsContext.fontHeight(1) / 2, boxWidth, boxHeight);
+            graphics.setColor(oldColor);
+            int y = GameCanvas.screenHeight / 2;
+            int lineStep = GraphicsContext.fontHeight(1) + 4;
+            int textHeight = lines.length * lineStep;
+            for (int i = 0; i < lines.length; ++i) {
+                GraphicsContext.drawText(1, lines[i], GameCanvas.screenWidth / 2, y - lineStep / 2 - textHeight / 2 - 5, 17);
+                y += lineStep;
             }
         }
     }
