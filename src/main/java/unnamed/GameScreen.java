@@ -540,14 +540,13 @@ implements GameConstants {
         }
         // The power bar is shown only in timed modes, meaning any mode except quick play.
         if (this.showPowerBar && GameScreen.isTimedMode()) {
-            int n4 = this.powerBarWidth;
             int barHeight = GameScreen.heightOf(GameScreen.tileImages[56]);
             int iconWidth = GameScreen.tileImages[65].getWidth();
-            int barLeft = this.screenWidth - n4 >> 1;
+            int barLeft = this.screenWidth - this.powerBarWidth >> 1;
             int footerH = GameScreen.heightOf(this.footerSprite);
             // The fill width is proportional to progress. For example, a bar width of 80 at
             // progress 50 gives 40 pixels.
-            this.drawPowerBar(graphics, barLeft + (iconWidth >> 1), this.screenHeight - (barHeight + footerH >> 1) + 1, n4 * this.progress / 100);
+            this.drawPowerBar(graphics, barLeft + (iconWidth >> 1), this.screenHeight - (barHeight + footerH >> 1) + 1, this.powerBarWidth * this.progress / 100);
         }
         StateHolder.drawSoftKeys(graphics, false);
         switch (this.state) {
@@ -669,11 +668,10 @@ implements GameConstants {
             case 16: {
                 Hud.drawMenuBackground(graphics);
                 StateHolder.drawTitle(graphics, Initializer.texts[10]);
-                int n = this.rewardIndex;
                 int lineStep = Hud.getFont(1).lineHeight() + 5;
                 // Reward page 0 is the unlock summary. Pages 1 and up show rewardItems[rewardIndex
                 // - 1].
-                if (n == 0) {
+                if (this.rewardIndex == 0) {
                     int top = GameCanvas.screenHeight - lineStep * 5 >> 1;
                     this.font.drawCentered(graphics, Initializer.texts[11], top);
                     int y = top + lineStep + lineStep;
@@ -692,7 +690,7 @@ implements GameConstants {
                 }
                 int top = GameCanvas.screenHeight - lineStep * 2 - StateHolder.rewardIcons[0].getHeight() >> 1;
                 int item;
-                if ((item = n - 1) < this.rewardItems.size()) {
+                if ((item = this.rewardIndex - 1) < this.rewardItems.size()) {
                     Hud.getFont(1).drawCentered(graphics, Initializer.texts[12], top - GraphicsContext.fontHeight(1) / 2);
                     int y = top + lineStep;
                     int reward = ((Integer)this.rewardItems.elementAt(item)).intValue();
@@ -1623,7 +1621,7 @@ implements GameConstants {
      * Alternate layout reader for separate file resources.
      */
     protected final byte[][][] readLayoutFile(String string) {
-        DataInputStream dataInputStream = new DataInputStream(((Object)GameCanvas.instance).getClass().getResourceAsStream(string));
+        DataInputStream dataInputStream = new DataInputStream(GameCanvas.instance.getClass().getResourceAsStream(string));
         byte[][][] layout = null;
         try {
             // The file starts with three dimension bytes: layers, rows and columns. The data bytes
@@ -1847,11 +1845,10 @@ implements GameConstants {
      */
     public final void drawPowerBar(Graphics graphics, int x, int y, int fill) {
         GameCanvas.clipToScreen(graphics);
-        int n4 = this.powerBarWidth;
         // The frame is drawn at full width and the fill at the fill width, both with the same bar
         // routine.
-        GameScreen.drawRepeatedBar(graphics, x, y, n4, n4, GameScreen.tileImages[54], GameScreen.tileImages[55]);
-        GameScreen.drawRepeatedBar(graphics, x, y, n4, fill, GameScreen.tileImages[56], GameScreen.tileImages[57]);
+        GameScreen.drawRepeatedBar(graphics, x, y, this.powerBarWidth, this.powerBarWidth, GameScreen.tileImages[54], GameScreen.tileImages[55]);
+        GameScreen.drawRepeatedBar(graphics, x, y, this.powerBarWidth, fill, GameScreen.tileImages[56], GameScreen.tileImages[57]);
         Sprite sprite = GameScreen.tileImages[65];
         sprite.paint(graphics, x - sprite.getWidth() - 5, y);
     }
@@ -1933,8 +1930,7 @@ implements GameConstants {
      * Builds the textual score target line displayed in score-based modes.
      */
     public final String getTargetText() {
-        String string = Initializer.texts[30] + " " + this.scoreTarget;
-        return string;
+        return Initializer.texts[30] + " " + this.scoreTarget;
     }
 
     /**
@@ -1985,7 +1981,7 @@ implements GameConstants {
                     int blockHeight = lines == null ? 0 : lines.length * (this.font.lineHeight() + 4);
                     int iconY = (this.screenHeight - blockHeight >> 1) + blockHeight;
                     int iconX = (this.screenWidth >> 1) - 19;
-                    this.countIcon.paintAt(graphics, (this.screenWidth >> 1) - 19, iconY);
+                    this.countIcon.paintAt(graphics, iconX, iconY);
                     textFont.drawText(graphics, " x " + this.targetCount, iconX + 19, iconY + (22 - textFont.lineHeight() >> 1));
                     break;
                 }
@@ -2157,8 +2153,7 @@ implements GameConstants {
         int x = GameCanvas.screenWidth - w >> 1;
         int y = GameCanvas.screenHeight - h >> 1;
         String[] lines = TextScroller.wrapText(string, Hud.getFont(1), w);
-        ListMenu listMenu = new ListMenu(1, x, y, w, h, lines);
-        return listMenu;
+        return new ListMenu(1, x, y, w, h, lines);
     }
 
     /**
@@ -2210,7 +2205,7 @@ implements GameConstants {
         String string = null;
         switch (n) {
             case 0: {
-                string = "" + this.timer.getText();
+                string = this.timer.getText();
                 break;
             }
             case 1: {
