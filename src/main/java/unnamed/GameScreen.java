@@ -329,7 +329,7 @@ implements GameConstants {
                             this.timer = new Clock();
                             // The DP campaign has 50 levels (0 to 49). The banner shows the count
                             // 1-based, for example "1/50".
-                            this.lastLevel = 49;
+                            this.lastLevel = StateHolder.CAMPAIGN_LEVELS - 1;
                             this.accumulatedScore = 0;
                             int difficulty;
                             if ((difficulty = GameScreen.getDifficulty()) == 0) {
@@ -971,7 +971,7 @@ implements GameConstants {
                 switch (choice) {
                     // Integer.MIN_VALUE is the menu's back result and returns to play, like item
                     // 0.
-                    case -2147483648:
+                    case Integer.MIN_VALUE:
                     case 0: {
                         this.setState(-1);
                         break;
@@ -993,7 +993,7 @@ implements GameConstants {
             }
             case 11: {
                 switch (this.menu.handleInput()) {
-                    case -2147483648: {
+                    case Integer.MIN_VALUE: {
                         this.setState(-1);
                         break;
                     }
@@ -1150,7 +1150,7 @@ implements GameConstants {
                 break;
             }
             case 6: {
-                GameScreen.setSoftKeys(-1, 5);
+                GameScreen.setSoftKeys(-1, StateHolder.PAUSE_KEY);
                 if (this.boardModel.animation.update()) {
                     this.checkLevelEnd();
                     this.setState(-1);
@@ -1280,9 +1280,9 @@ implements GameConstants {
             this.isReady = true;
         }
         if (GameScreen.gameMode == 0) {
-            GameScreen.setSoftKeys(4, 5);
+            GameScreen.setSoftKeys(4, StateHolder.PAUSE_KEY);
         } else {
-            GameScreen.setSoftKeys(-1, 5);
+            GameScreen.setSoftKeys(-1, StateHolder.PAUSE_KEY);
             if (this.progress >= 100 && !this.powerActive) {
                 GameScreen.setSoftKeys(3, Integer.MAX_VALUE);
             }
@@ -1309,7 +1309,7 @@ implements GameConstants {
                 break;
             }
             case 6: {
-                GameScreen.setSoftKeys(-1, 5);
+                GameScreen.setSoftKeys(-1, StateHolder.PAUSE_KEY);
                 this.isReady = false;
                 this.frameMillis = 50;
                 // The intro animation stage cycles with the level through stages 4 to 9.

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Graphics;
 public final class StateHolder
 {
 	/** The campaign (game mode 1) has levels 0 to 49. */
-	private static final int CAMPAIGN_LEVELS = 50;
+	static final int CAMPAIGN_LEVELS = 50;
 
 	/**
 	 * Engine sprite of the soft keys, one frame per soft key type: 0 OK, 1 BACK, 2 CANCEL, 3 power,
@@ -34,7 +34,7 @@ public final class StateHolder
 	private static final int REWARD_COUNT = 9;
 
 	/** Soft key type 5, the pause key that the board asks for on the right. */
-	private static final int PAUSE_KEY = 5;
+	static final int PAUSE_KEY = 5;
 
 	/** The GameScreen played; GameScreen.current while a game runs. */
 	public static GameScreen activeScreen;
