@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -130,8 +129,6 @@ implements GameConstants {
      * from the current canvas size.
      */
     public GameScreen(boolean bl) {
-        Font.getFont(0, 0, 8);
-        this.state = 0;
         this.bandSize = GameCanvas.screenHeight >> 2;
         this.layoutCount = 60;
         this.font = Hud.getFont(1);
@@ -270,11 +267,6 @@ implements GameConstants {
                     // The gradient is painted once into the offscreen buffer. paint only blits
                     // that buffer, so the background is never redrawn per frame.
                     Draw.drawGradient(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, GameConstants.backgroundColors[backgroundIndex][1], GameConstants.backgroundColors[backgroundIndex][0]);
-                    if (backgroundPicture != null) {
-                        backgroundPicture.getWidth();
-                        backgroundPicture.getHeight();
-                        backgroundPicture.getWidth();
-                    }
                     if (backgroundPicture != null) {
                         graphics.drawImage(GameScreen.backgroundPicture, this.screenWidth >> 1, this.pictureTop + 7, 17);
                     }
@@ -438,7 +430,6 @@ implements GameConstants {
             }
         }
         catch (Exception exception) {
-            exception.getMessage();
             exception.printStackTrace();
         }
         return false;
@@ -3084,7 +3075,6 @@ implements GameConstants {
 
     private void drawMessageBox(Graphics graphics, String string) {
         if (string != null && string.length() > 0) {
-            GameCanvas.languages[GameCanvas.languageIndex].equals("el");
             String[] lines;
             // Text without a space is drawn as one line and is not wrapped.
             if (string.indexOf(32) == -1) {
