@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas
                         {
                             Thread.sleep(50L);
                         }
-                        catch(InterruptedException interruptedexception) { }
+                        catch(InterruptedException e) { }
                         imageIn.close();
                         int pixels[] = new int[images[i].getHeight() * images[i].getWidth()];
                         images[i].getRGB(pixels, 0, images[i].getWidth(), 0, 0, images[i].getWidth(), images[i].getHeight());
@@ -183,7 +183,7 @@ public final class GameCanvas extends Canvas
         {
             in.close();
         }
-        catch(IOException ioexception) { }
+        catch(IOException e) { }
         return false;
     }
 
@@ -247,8 +247,6 @@ public final class GameCanvas extends Canvas
         if(MenuController.instance.languageCode != null)
             TextLoader.path = (new StringBuffer("/text__")).append(MenuController.instance.languageCode).append(".txt").toString();
         Initializer.loadTexts();
-        (new StringBuffer("screenWidth: ")).append(screenWidth).toString();
-        (new StringBuffer("screenHeight: ")).append(screenHeight).toString();
         while(!exitRequested) 
         {
             frameStartTime = System.currentTimeMillis();
@@ -291,7 +289,7 @@ public final class GameCanvas extends Canvas
                 {
                     Thread.sleep(30L);
                 }
-                catch(InterruptedException interruptedexception) { }
+                catch(InterruptedException e) { }
             }
             // Set by pauseGame; the menu is not updated until a key or touch arrives after
             // returning to the foreground.
@@ -527,9 +525,9 @@ public final class GameCanvas extends Canvas
                 dataoutputstream.writeUTF(MenuController.instance.languageCode);
                 dataoutputstream.close();
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
             }
             saveRecord("Menu", bytearrayoutputstream.toByteArray());
             MahjongSlots.save();
@@ -552,12 +550,11 @@ public final class GameCanvas extends Canvas
             {
                 Thread.sleep(50L);
             }
-            catch(InterruptedException interruptedexception) { }
+            catch(InterruptedException e) { }
             in.close();
         }
         catch(Exception exception)
         {
-            (new StringBuffer("cI_")).append(resourcePrefix).append(s).append(" :").append(exception.getMessage()).toString();
             exception.printStackTrace();
         }
         return image;
@@ -650,9 +647,9 @@ public final class GameCanvas extends Canvas
             // loadRecord reads.
             RecordStore.deleteRecordStore(s);
         }
-        catch(RecordStoreException recordstoreexception)
+        catch(RecordStoreException e)
         {
-            recordstoreexception.printStackTrace();
+            e.printStackTrace();
         }
         System.out.println((new StringBuffer("Saved length: ")).append(data.length).append(" Byte").toString());
         try
@@ -689,9 +686,9 @@ public final class GameCanvas extends Canvas
                 recordstore.closeRecordStore();
             }
         }
-        catch(RecordStoreException recordstoreexception)
+        catch(RecordStoreException e)
         {
-            recordstoreexception.printStackTrace();
+            e.printStackTrace();
         }
         return data;
     }

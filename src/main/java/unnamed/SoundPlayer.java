@@ -216,7 +216,7 @@ public final class SoundPlayer implements PlayerListener
       try {
         input.close();
       }
-      catch (IOException ioexception) {}
+      catch (IOException e) {}
     }
     return player;
   }

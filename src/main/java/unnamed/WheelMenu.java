@@ -127,7 +127,6 @@ public final class WheelMenu extends MenuScreen {
       } else if (GameCanvas.isActionHeld()) {
          GameCanvas.clearKeys();
          command = this.keyAt(this.getFocus());
-         new StringBuffer().append("Event: ").append(command).toString();
       } else if (GameCanvas.isKeyHeld(2048)) {
          command = "CANCEL";
          GameCanvas.clearKeys();
