@@ -1702,7 +1702,7 @@ implements GameConstants {
         this.captionIcon = (Sprite)caption[1];
     }
 
-    private void setGameFinished(boolean bl) {
+    private void setGameFinished(boolean finished) {
         this.hasFailed = false;
         this.sessionEnded = true;
     }
@@ -1773,11 +1773,11 @@ implements GameConstants {
     /**
      * Updates streak/combo bookkeeping after a successful move.
      */
-    protected final void onMoveFinished(boolean bl) {
+    protected final void onMoveFinished(boolean countStreak) {
         if (this.comboTicks < 50) {
             ++this.combo;
-            if ((GameScreen.isTimedMode() || bl) && this.combo > 0) {
-                if (!this.boardModel.hasMatch() && !bl) {
+            if ((GameScreen.isTimedMode() || countStreak) && this.combo > 0) {
+                if (!this.boardModel.hasMatch() && !countStreak) {
                     this.streak = 0;
                 } else {
                     ++this.streak;
@@ -2171,8 +2171,7 @@ implements GameConstants {
     }
 
     /**
-     * Stores which values the two HUD status slots show and computes their
-     * anchor points.
+     * Stores which values the two HUD status slots show.
      */
     private final void setStatusSlots(int first, int second) {
         if (this.statusSlots == null) {
@@ -2181,12 +2180,7 @@ implements GameConstants {
             this.statusSlots[0] = first;
             this.statusSlots[1] = second;
         }
-        int n3 = GameCanvas.screenWidth / 2 - 21 - this.font.textWidth(Initializer.statusLabel) - 2;
-        int n4 = this.headerHeight - (this.font.lineHeight() << 1) >> 1;
         System.out.println("Font height : " + this.font.lineHeight());
-        int n5 = n4 < 0 ? 0 : n4;
-        int n6 = n3 < 0 ? 0 : n3;
-        int[][] nArray = new int[][]{{n6, n5}, {n6, n5 + this.font.lineHeight()}, {GameCanvas.screenWidth / 2 + 21 + 1, n5}, {GameCanvas.screenWidth / 2 + 21 + 1, n5 + Hud.getFont(1).lineHeight()}};
     }
 
     /**

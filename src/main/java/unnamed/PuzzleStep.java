@@ -366,13 +366,13 @@ public final class PuzzleStep implements Step {
       if (this.board.getPieces().length < 4) {
          return false;
       } else {
-         Piece[] var1;
+         Piece[] pieces;
          // Takes the first four pieces: 0 and 1 are the charged sources, 2 and 3 their targets.
-         if ((var1 = this.board.findPieces(2, false)) != null && var1.length >= 4) {
+         if ((pieces = this.board.findPieces(2, false)) != null && pieces.length >= 4) {
             this.tileIds = new short[4];
 
-            for(int var2 = 0; var2 < 4; ++var2) {
-               this.tileIds[var2] = var1[var2].id;
+            for(int i = 0; i < 4; ++i) {
+               this.tileIds[i] = pieces[i].id;
             }
 
             return true;
