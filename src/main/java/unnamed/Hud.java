@@ -255,18 +255,18 @@ public final class Hud
 			Graphics.LEFT | Graphics.TOP);
 
 
-		int maskLeft = frameLeft + trimAmount[0];
-		int maskTop = top + trimAmount[1];
+		int innerLeft = frameLeft + trimAmount[0];
+		int innerTop = top + trimAmount[1];
 
 
 		int innerWidth = gaugeWidth - (trimAmount[0] << 1);
 		// progress is a percentage. Example: innerWidth 90 and progress 50 fill 45 pixels.
 		int fillWidth = innerWidth * progress / 100;
 
-		//draw mask with trimming
-		g.setClip(maskLeft, maskTop, fillWidth, progressBarImages[BAR].getHeight());
+		//clip to the inner area inside the trimmed frame
+		g.setClip(innerLeft, innerTop, fillWidth, progressBarImages[BAR].getHeight());
 		g.drawImage(progressBarImages[CAP],
-			maskLeft, maskTop,
+			innerLeft, innerTop,
 			Graphics.LEFT | Graphics.TOP);
 
 		//draw bar
@@ -277,34 +277,34 @@ public final class Hud
 
 
 		g.drawImage(progressBarImages[CAP],
-			maskLeft, maskTop,
+			innerLeft, innerTop,
 			Graphics.LEFT | Graphics.TOP);
 
-		g.setClip(maskLeft + capWidth, maskTop, middleWidth, progressBarImages[BAR].getHeight());
+		g.setClip(innerLeft + capWidth, innerTop, middleWidth, progressBarImages[BAR].getHeight());
 		int segmentWidth = progressBarImages[BAR].getWidth();
 		// One extra tile covers the partial tile at the end; the clip trims it.
 		int segmentCount = middleWidth / segmentWidth + 1;
 		for(int i = 0; i < segmentCount; ++i)
 		{
 			g.drawImage(progressBarImages[BAR],
-				maskLeft + capWidth + (i * segmentWidth), maskTop,
+				innerLeft + capWidth + (i * segmentWidth), innerTop,
 				Graphics.LEFT | Graphics.TOP);
 		}
 
 
-		g.setClip(maskLeft, maskTop, fillWidth, progressBarImages[BAR].getHeight());
+		g.setClip(innerLeft, innerTop, fillWidth, progressBarImages[BAR].getHeight());
 		g.drawRegion(progressBarImages[CAP],
 			0, 0,
 			progressBarImages[CAP].getWidth(), progressBarImages[CAP].getHeight(),
 			javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
-			maskLeft + innerWidth - progressBarImages[CAP].getWidth(), maskTop,
+			innerLeft + innerWidth - progressBarImages[CAP].getWidth(), innerTop,
 			Graphics.LEFT | Graphics.TOP);
 		//draw head
 		GameCanvas.clipToScreen(g);
 		// The head is centred on the end of the fill and raised 9 pixels above the frame, with the
 		// clip reset so it can extend past the bar.
 		g.drawImage(progressBarImages[HEAD],
-			maskLeft + fillWidth - (progressBarImages[HEAD].getWidth() >> 1), top - trimAmount[2],
+			innerLeft + fillWidth - (progressBarImages[HEAD].getWidth() >> 1), top - trimAmount[2],
 			Graphics.LEFT | Graphics.TOP);
 	}
 

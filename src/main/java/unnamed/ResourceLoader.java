@@ -7,8 +7,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Reads text resources and flight paths, and runs the screen transition of the level scenes: a
- * framed band across the middle of the screen that opens to its size and closes again.
+ * Reads text resources, works out the straight paths that tiles fly along, and runs the screen
+ * transition of the level scenes: a framed band across the middle of the screen that opens to its
+ * size and closes again.
  */
 public final class ResourceLoader
 {

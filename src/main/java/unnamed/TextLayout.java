@@ -59,7 +59,7 @@ public final class TextLayout
 
 	public final void setTracking(int value)
 	{
-		tracking = -1;
+		tracking = value;
 	}
 
 	/**
