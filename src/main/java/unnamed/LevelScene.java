@@ -117,7 +117,7 @@ public final class LevelScene
 	protected final boolean update ()
 	{
 		Board model = GameScreen.current.boardModel;
-		int cellSize = GameScreen.current.bandSize;
+		int bandSize = GameScreen.current.bandSize;
 		boolean done;
 		
 		switch ( state )
@@ -296,7 +296,7 @@ public final class LevelScene
 		           		}
 		           		else
 		           		{
-							ResourceLoader.startBand ( cellSize, false );
+							ResourceLoader.startBand ( bandSize, false );
 		           			state = 1;
 		           		}
 					}
@@ -710,14 +710,14 @@ public final class LevelScene
 				done = finished && ( timer++ > 6 ) && overlay == null;
 				if ( done )
 				{
-					ResourceLoader.startBand ( cellSize, false );
+					ResourceLoader.startBand ( bandSize, false );
    					state = 1;
 				}
 				break;
 			case 3:
 				if ( delay++ > 10 )
 				{
-					ResourceLoader.startBand ( cellSize, false );
+					ResourceLoader.startBand ( bandSize, false );
 					state = 1;
 				}
 				break;
