@@ -1180,6 +1180,9 @@ implements GameConstants {
                 // The first 11 ticks always pass. After that, play resumes once no tile on the
                 // board still animates.
                 if (this.idleTimer++ > 10 && !this.boardModel.isAnimating()) {
+                    // The drop may have left no move: the counts are renewed and the end checked.
+                    this.boardModel.settle();
+                    this.checkLevelEnd();
                     this.setState(-1);
                 }
                 break;

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.QuickPlay.board;
 import static unnamed.QuickPlay.count;
+import static unnamed.QuickPlay.layout;
+import static unnamed.QuickPlay.position;
 import static unnamed.QuickPlay.quickPlay;
 import static unnamed.QuickPlay.still;
 import static unnamed.QuickPlay.take;
@@ -103,5 +105,29 @@ public class SpecialTilesTest
 		Phone.waitFor("the drop", () -> GameScreen.current.state == 9);
 		QuickPlay.waitPlay();
 		assertEquals(2, count(p -> p.kind == 110));
+	}
+
+	/** Any pair the drop takes breaks the last free pair (0, 2), as 1 and 4 are covered. */
+	@Test
+	public void aDropThatLeavesNoFreePairEndsTheRound()
+	{
+		GameScreen s = quickPlay(true);
+		MahjongSlots.claimOnce(110);
+		// rows 0(0,0) 1(2,0) 3(4,0) and 2(2,4) 4(4,4) 5(6,4); four free pairs 6..13 to take
+		position(layout(1, 24, 6, 0, 0, 0, 0, 2, 0, 0, 2, 4, 0, 4, 0, 0, 4, 4, 0, 6, 4, 0, 10, 0, 0, 10, 4, 0, 14, 0,
+				0, 14, 4, 0, 18, 0, 0, 18, 4, 0, 22, 0, 0, 22, 4), 1, 1, 1, 20, 1, 21, 30, 30, 31, 31, 32, 32, 33, 33);
+		for (int id = 6; id < 14; id += 2)
+		{
+			Piece[] pair = {board().getPieces()[id], board().getPieces()[id + 1]};
+			still(() -> {
+				board().selectPiece(pair[0].id);
+				board().selectPiece(pair[1].id);
+			});
+			Phone.waitFor("the pair gone", () -> !pair[0].isOnBoard() && !pair[1].isOnBoard());
+		}
+		Phone.waitFor("the drop", () -> s.state == 9);
+		Phone.waitFor("the shuffle offer", () -> s.state == 11);
+		assertEquals(2, count(p -> p.kind == 110));
+		assertEquals(0, board().remaining);
 	}
 }
